@@ -1,0 +1,6 @@
+package com.eldanix.audit;
+
+public enum AuditReadPolicy {
+    WORKSPACE_ADMIN,
+    WORKSPACE_VIEWER
+}

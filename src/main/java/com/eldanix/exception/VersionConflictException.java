@@ -1,0 +1,10 @@
+package com.eldanix.exception;
+
+/**
+ * Checked, so every caller must declare or handle the conflict.
+ */
+public class VersionConflictException extends Exception {
+    public VersionConflictException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.eldanix.mailbox.model;
+
+/** Backend used by a mailbox account. */
+public enum MailboxProvider { IMAP_SMTP, EWS }

@@ -1,0 +1,7 @@
+package com.eldanix.model;
+
+public enum Actions {
+    CREATE,
+    UPDATE,
+    DELETE
+}

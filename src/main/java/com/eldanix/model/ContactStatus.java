@@ -1,0 +1,9 @@
+package com.eldanix.model;
+
+public enum ContactStatus {
+	ACCEPTED,
+	PENDING,
+	REQUESTED,
+	REJECTED,
+	BLOCKED
+}

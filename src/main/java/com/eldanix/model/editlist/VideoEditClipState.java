@@ -1,0 +1,11 @@
+package com.eldanix.model.editlist;
+
+/**
+ * ordinal() follows declaration order, so inserting a state shifts later values.
+ */
+public enum VideoEditClipState {
+    DRAFT,
+    RENDERING,
+    READY,
+    FAILED
+}

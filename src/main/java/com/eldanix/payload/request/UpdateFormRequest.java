@@ -1,0 +1,31 @@
+package com.eldanix.payload.request;
+
+import java.util.Date;
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class UpdateFormRequest {
+    private String name;
+    private String formData;
+    private Boolean pinned;
+    private Boolean archived;
+    private Boolean shared;
+    private String description;
+    private Integer sortOrder;
+    private Date lastOpened;
+    private Long size;
+    private String parentId;
+    /**
+     * Unlike the boxed fields, parentType and order are primitive ints, so they read 0 when unset,
+     * never null.
+     */
+    private int parentType;
+    private String editorConfig;
+    private String uiConfig;
+    private String publicConfig;
+    private String icon;
+    private int order;
+    private List<MentionRef> mentions;
+}

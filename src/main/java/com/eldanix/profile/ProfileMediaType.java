@@ -1,0 +1,7 @@
+package com.eldanix.profile;
+
+/** Тип медиа профиля. */
+public enum ProfileMediaType {
+    PHOTO,
+    VIDEO
+}

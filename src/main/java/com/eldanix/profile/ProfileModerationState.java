@@ -1,0 +1,7 @@
+package com.eldanix.profile;
+
+public enum ProfileModerationState {
+    PENDING,
+    APPROVED,
+    REJECTED
+}

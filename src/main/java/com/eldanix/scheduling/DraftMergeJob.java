@@ -1,0 +1,136 @@
+package com.eldanix.scheduling;
+
+import com.eldanix.cluster.ClusterJobRunner;
+import com.eldanix.collab.YjsStateInvalidator;
+import com.eldanix.log.LoggingService;
+import com.eldanix.model.ContentStorageType;
+import com.eldanix.model.Page;
+import com.eldanix.repository.PageRepository;
+import com.eldanix.service.ContentStorageService;
+import com.eldanix.service.PageContentMarkers;
+import com.eldanix.service.PageService;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
+
+@Component
+@ConditionalOnProperty(name = "app.jobs.draftMerge.enabled", havingValue = "true", matchIfMissing = true)
+public class DraftMergeJob {
+
+    private final PageRepository pageRepository;
+    private final ContentStorageService contentStorageService;
+    private final PageService pageService;
+    private final LoggingService loggingService;
+    private final ClusterJobRunner clusterJobRunner;
+    private final YjsStateInvalidator yjsStateInvalidator;
+
+    public DraftMergeJob(PageRepository pageRepository,
+                         ContentStorageService contentStorageService,
+                         PageService pageService,
+                         LoggingService loggingService,
+                         ClusterJobRunner clusterJobRunner,
+                         YjsStateInvalidator yjsStateInvalidator) {
+        this.pageRepository = pageRepository;
+        this.contentStorageService = contentStorageService;
+        this.pageService = pageService;
+        this.loggingService = loggingService;
+        this.clusterJobRunner = clusterJobRunner;
+        this.yjsStateInvalidator = yjsStateInvalidator;
+    }
+
+    @Scheduled(fixedDelayString = "${app.jobs.draftMerge.delayMs:60000}",
+            initialDelayString = "${app.jobs.draftMerge.initialDelayMs:120000}")
+    @Transactional
+    public void mergeDrafts() {
+        // The body runs on one cluster node at a time under the "draftMergeJob" name, with a
+        // five-minute duration given to runSingleton.
+        clusterJobRunner.runSingleton("draftMergeJob", Duration.ofMinutes(5), () -> {
+        // Only ids are listed up front. Each page is reloaded with its payload inside the loop.
+        List<UUID> pageIds = pageRepository.findIdsWithNonEmptyDraftContent();
+
+        for (UUID pageId : pageIds) {
+            // A failure on one page is logged, and the loop moves on to the next id.
+            try {
+                Page p = pageRepository.findOneWithPayloadById(pageId).orElse(null);
+                // The page may have gone between listing and loading, so it is skipped.
+                if (p == null) {
+                    continue;
+                }
+
+                ContentStorageType storageType = p.getStorageType();
+                String draftContent = p.getDraftContent();
+                String draftPlain = p.getDraftPlain();
+
+                // The draft fields are read as a marker only for non-DATABASE storage. A null
+                // storage type is treated like DATABASE.
+                boolean externalDraftMarker = storageType != null
+                        && storageType != ContentStorageType.DATABASE
+                        && (PageContentMarkers.isExternalDraftMarker(draftContent) || PageContentMarkers.isExternalDraftMarker(draftPlain));
+
+                if (externalDraftMarker) {
+                    String draftBasePath = contentStorageService.buildPageDraftBasePath(p.getId());
+                    try {
+                        draftContent = contentStorageService.loadContent(draftBasePath, storageType);
+                        draftPlain = contentStorageService.loadPlainText(draftBasePath, storageType);
+                    } catch (Exception e) {
+                        // An external draft that cannot be loaded is discarded. The draft columns
+                        // are cleared, and deleting the stored copy is best-effort.
+                        loggingService.logException(e);
+                        pageRepository.updateDraft(p.getId(), null, null);
+                        try {
+                            contentStorageService.deletePageDraftContent(p.getId(), storageType);
+                        } catch (Exception ignore) {
+                            // ignore
+                        }
+                        continue;
+                    }
+                }
+
+                // A blank draft is not merged. An external blank draft is cleared and its stored
+                // copy deleted. An in-database blank draft is left as it is.
+                if (draftContent == null || draftContent.trim().isEmpty()) {
+                    if (externalDraftMarker) {
+                        pageRepository.updateDraft(p.getId(), null, null);
+                        try {
+                            contentStorageService.deletePageDraftContent(p.getId(), storageType);
+                        } catch (Exception ignore) {
+                            // ignore
+                        }
+                    }
+                    continue;
+                }
+
+                p.setContentText(draftContent);
+                p.setPlainText(draftPlain);
+                // The draft fields are emptied on the entity before it is handed to
+                // mergeDraftAndUpdate.
+                p.setDraftContent(null);
+                p.setDraftPlain(null);
+
+                // Drop the cached collaborative state before saving the merged content.
+                yjsStateInvalidator.invalidate(p.getId());
+
+                pageService.mergeDraftAndUpdate(p);
+
+                // The stored draft copy is deleted only after the merge call returns. A delete
+                // failure is logged and the merge stays.
+                if (externalDraftMarker) {
+                    try {
+                        contentStorageService.deletePageDraftContent(p.getId(), storageType);
+                    } catch (Exception e) {
+                        loggingService.logException(e);
+                    }
+                }
+            } catch (Exception e) {
+                loggingService.logException(e);
+            }
+        }
+        });
+    }
+}

@@ -1,0 +1,50 @@
+package com.eldanix.service;
+
+import com.eldanix.repository.LiveKitRecordingRepository;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.event.TransactionPhase;
+import org.springframework.transaction.event.TransactionalEventListener;
+
+/**
+ * Refreshes meeting artifacts once a media artifact is ready and its
+ * transaction has committed. Videos without a meeting recording are skipped.
+ */
+@Component
+@RequiredArgsConstructor
+@Slf4j
+class MeetingArtifactReadyListener {
+
+    private final LiveKitRecordingRepository recordingRepository;
+    private final ObjectProvider<MeetingFinalizationCoordinator> coordinatorProvider;
+
+    /**
+     * Runs only after the publishing transaction commits, so the coordinator sees the committed
+     * artifact. fallbackExecution also runs it when the event is published outside a transaction.
+     */
+    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT, fallbackExecution = true)
+    public void onArtifactReady(MediaArtifactReadyEvent event) {
+        if (event == null || event.sourceAttachmentId() == null) return;
+        if (recordingRepository.findBySourceAttachmentId(event.sourceAttachmentId()).isEmpty()) {
+            log.debug("Skipping meeting artifact refresh for generic video. sourceAttachmentId={} artifactType={}",
+                    event.sourceAttachmentId(), event.artifactType());
+            return;
+        }
+        MeetingFinalizationCoordinator coordinator = coordinatorProvider.getIfAvailable();
+        if (coordinator == null) return;
+        // Failures are logged with the exception type only and swallowed, so a refresh error never
+        // reaches the event publisher.
+        try {
+            // The reason string carries the artifact type after the "artifact-ready:" prefix.
+            coordinator.reconcileBySourceAttachment(
+                    event.sourceAttachmentId(), "artifact-ready:" + event.artifactType());
+        } catch (Exception ex) {
+            log.warn("Failed to refresh meeting artifacts after media artifact completion. sourceAttachmentId={} artifactType={} errorType={}",
+                    event.sourceAttachmentId(), event.artifactType(), ex.getClass().getSimpleName());
+        }
+    }
+}

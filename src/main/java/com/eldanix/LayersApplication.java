@@ -26,6 +26,8 @@ import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication
 @EnableJpaRepositories(basePackages = "com.eldanix")
@@ -37,6 +39,8 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
         }
 )
 @EnableCaching
+@EnableScheduling
+@EnableAsync
 public class LayersApplication {
     private static final Logger log = LoggerFactory.getLogger(LayersApplication.class);
     private static final String SPRING_ACTIVE_PROFILES = "spring.profiles.active";

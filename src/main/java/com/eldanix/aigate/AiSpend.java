@@ -280,7 +280,7 @@ public class AiSpend {
         AiGateUsage row = rowOf(ctx, opId, ctx.requestedModel(), null);
         row.setStatus(status);
         row.setErrorText(clip(errorText));
-        row.setCostMicroUsd(0);
+        row.setCostMicroUsd(0L);
         usages.save(row);
     }
 
@@ -459,7 +459,7 @@ public class AiSpend {
             AiGateUsage row = rowOf(ctx, operationId, ctx.requestedModel(), null);
             row.setStatus("UPSTREAM_ERROR");
             row.setErrorText(clip(upstreamError));
-            row.setCostMicroUsd(0);
+            row.setCostMicroUsd(0L);
             usages.save(row);
             close();
         }

@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
  *       maps to 400 {@code bad_request} rather than falling through 500.</li>
  * </ul>
  */
-@RestControllerAdvice(basePackageClasses = AppStoreAdminController.class)
+@RestControllerAdvice(basePackageClasses = AppStoreAdminController.class, annotations = RequireAdmin.class)
 @Profile("server")
 @Order(0)
 public class AppStoreExceptionHandler {

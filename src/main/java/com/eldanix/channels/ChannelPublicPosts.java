@@ -124,9 +124,9 @@ public class ChannelPublicPosts {
     public ResponseEntity<Object> list(String handle, String cursor) {
         ChannelRoom ch = publicChannel(handle).orElse(null);
         if (ch == null) return ChannelPostingGuard.error(HttpStatus.NOT_FOUND, "Channel not found", "ERR_CHANNEL_NOT_FOUND");
-        // With no cursor, the upper bound is Long.MAX_VALUE millis, so the feed starts from the
-        // newest post.
-        Date before = new Date(Long.MAX_VALUE);
+        // With no cursor, the upper bound is the end of year 9999 (PostgreSQL timestamps cannot
+        // hold Long.MAX_VALUE millis), so the feed starts from the newest post.
+        Date before = new Date(253402300799999L);
         if (cursor != null && !cursor.isBlank()) {
             try {
                 // The bound is strictly "before", so the last post of the previous page is not

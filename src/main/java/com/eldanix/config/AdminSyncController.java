@@ -202,7 +202,7 @@ public class AdminSyncController {
             return unauthorizedResponse();
         }
         Object payload = syncPokeService
-                .map(SyncPokeService::runtimeSnapshot)
+                .<Object>map(SyncPokeService::runtimeSnapshot)
                 .orElse(Map.of("available", false));
         return ResponseEntity.ok(payload);
     }
@@ -213,7 +213,7 @@ public class AdminSyncController {
             return unauthorizedResponse();
         }
         Object payload = syncRuntimeWatchdogService
-                .map(SyncRuntimeWatchdogService::snapshot)
+                .<Object>map(SyncRuntimeWatchdogService::snapshot)
                 .orElse(Map.of("available", false));
         return ResponseEntity.ok(payload);
     }

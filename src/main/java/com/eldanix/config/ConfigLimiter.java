@@ -44,4 +44,10 @@ public class ConfigLimiter {
     public RestTemplate restTemplate() {
         return new RestTemplate();
     }
+
+    /** REST client of the desktop licence checks; taken only by its qualifier. */
+    @Bean(defaultCandidate = false)
+    public RestTemplate licenseRestTemplate() {
+        return new RestTemplate();
+    }
 }

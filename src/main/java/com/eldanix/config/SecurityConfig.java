@@ -169,6 +169,7 @@ public class SecurityConfig {
             "/v1/local/desktop-updates/**",
             "/v1/public-items/**",
             "/l/**",
+            "/t/**",
             "/specialists/confirm/**",
 
             "/error",

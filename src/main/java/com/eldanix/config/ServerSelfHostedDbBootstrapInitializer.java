@@ -140,6 +140,8 @@ public class ServerSelfHostedDbBootstrapInitializer implements ApplicationContex
             // IF NOT EXISTS makes this harmless on reruns, and an existing table is never altered.
             repair(c, "oauth_integrations", (conn, st) -> st.execute(OAUTH_INTEGRATIONS_TABLE_SQL));
             repair(c, "admin_ops_audit", (conn, st) -> st.execute(ADMIN_OPS_AUDIT_TABLE_SQL));
+            // word_similarity of the people search (UserRepository.fuzzySearchPeople) comes from pg_trgm.
+            repair(c, "pg_trgm extension", (conn, st) -> st.execute("CREATE EXTENSION IF NOT EXISTS pg_trgm"));
             // Adds the public link columns to an existing livekit_rooms table.
             repair(c, "livekit_rooms public link columns",
                 ServerSelfHostedDbBootstrapInitializer::ensureLiveKitPublicLinkColumns);

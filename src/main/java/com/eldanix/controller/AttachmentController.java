@@ -29,6 +29,7 @@ import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.payload.response.AttachmentItemResponse;
 import com.eldanix.payload.response.PinThrottleResponse;
 import com.eldanix.preview.DocumentPreviewClient;
+import com.eldanix.scan.AttachmentScanBlockedException;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.JwtTokenProvider;
 import com.eldanix.security.UserPrincipal;
@@ -745,6 +746,9 @@ public class AttachmentController {
 			// Do not reveal attachment existence to callers without view access.
 			return ResponseEntity.status(HttpStatus.NOT_FOUND)
 					.body(new ApiErrorResponse(false, "Attachment not found", "ERR_ITEM_NOT_FOUND"));
+		} catch (AttachmentScanBlockedException e) {
+			// Quarantined or unscanned content: the global handler answers 423 with the scan code.
+			throw e;
 		} catch (NoSuchElementException e) {
 			loggingService.logInfo("downloadAttachment: attachment not found. id=" + attachmentId + " msg=" + e.getMessage());
 			return ResponseEntity.status(HttpStatus.NOT_FOUND)
@@ -814,6 +818,8 @@ public class AttachmentController {
 			}
 			return ResponseEntity.status(HttpStatus.NOT_FOUND)
 					.body(new ApiErrorResponse(false, "Attachment not found", "ERR_ITEM_NOT_FOUND"));
+		} catch (AttachmentScanBlockedException e) {
+			throw e;
 		} catch (NoSuchElementException e) {
 			loggingService.logInfo("downloadAttachmentContent: attachment not found. id=" + attachmentId + " msg=" + e.getMessage());
 			return ResponseEntity.status(HttpStatus.NOT_FOUND)

@@ -69,9 +69,9 @@ import org.springframework.web.client.RestTemplate;
 @Tag(name = "Auth", description = "ESIA (Gosuslugi) OAuth2 endpoints")
 public class EsiaOAuthController {
 
-    private static final String ESIA_AUTH_URL = "https://esia.gosuslugi.ru/aas/oauth2/ac";
-    private static final String ESIA_TOKEN_URL = "https://esia.gosuslugi.ru/aas/oauth2/te";
-    private static final String ESIA_PERSON_URL = "https://esia.gosuslugi.ru/rs/prns/";
+    private static final String ESIA_AUTH_PATH = "/aas/oauth2/ac";
+    private static final String ESIA_TOKEN_PATH = "/aas/oauth2/te";
+    private static final String ESIA_PERSON_PATH = "/rs/prns/";
 
     /**
      * The same formatted timestamp goes into the signed message and into the request parameter.
@@ -136,7 +136,7 @@ public class EsiaOAuthController {
 
         // State is a UUID and safe unencoded. clientId is appended without encoding, so it may
         // only contain URL-safe characters.
-        String url = ESIA_AUTH_URL
+        String url = externalConfig.getEsiaBaseUri() + ESIA_AUTH_PATH
                 + "?timestamp=" + URLEncoder.encode(timestamp, StandardCharsets.UTF_8)
                 + "&scope=" + URLEncoder.encode(scope, StandardCharsets.UTF_8)
                 + "&client_secret=" + URLEncoder.encode(clientSecret, StandardCharsets.UTF_8)
@@ -263,7 +263,7 @@ public class EsiaOAuthController {
         form.add("scope", scope);
         form.add("timestamp", timestamp);
         HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(form, headers);
-        ResponseEntity<Map> resp = restTemplate.exchange(ESIA_TOKEN_URL, HttpMethod.POST, entity, Map.class);
+        ResponseEntity<Map> resp = restTemplate.exchange(externalConfig.getEsiaBaseUri() + ESIA_TOKEN_PATH, HttpMethod.POST, entity, Map.class);
         if (resp.getStatusCode() == HttpStatus.OK && resp.getBody() != null) {
             return (Map<String, Object>) resp.getBody();
         }
@@ -283,7 +283,7 @@ public class EsiaOAuthController {
 
         // Fetch person profile
         ResponseEntity<Map> personResp = restTemplate.exchange(
-                ESIA_PERSON_URL + oid, HttpMethod.GET, entity, Map.class);
+                externalConfig.getEsiaBaseUri() + ESIA_PERSON_PATH + oid, HttpMethod.GET, entity, Map.class);
         Map<String, Object> result = new HashMap<>();
         if (personResp.getStatusCode() == HttpStatus.OK && personResp.getBody() != null) {
             Map<String, Object> body = (Map<String, Object>) personResp.getBody();
@@ -295,7 +295,7 @@ public class EsiaOAuthController {
         // Try to fetch contacts (email)
         try {
             ResponseEntity<Map> cttsResp = restTemplate.exchange(
-                    ESIA_PERSON_URL + oid + "/ctts?embed=(elements)", HttpMethod.GET, entity, Map.class);
+                    externalConfig.getEsiaBaseUri() + ESIA_PERSON_PATH + oid + "/ctts?embed=(elements)", HttpMethod.GET, entity, Map.class);
             if (cttsResp.getStatusCode() == HttpStatus.OK && cttsResp.getBody() != null) {
                 Object elements = ((Map<?, ?>) cttsResp.getBody()).get("elements");
                 if (elements instanceof List<?> list) {

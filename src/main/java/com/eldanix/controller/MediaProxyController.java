@@ -43,6 +43,11 @@ public class MediaProxyController {
      */
     private final RestTemplate restTemplate = new RestTemplate();
 
+    @org.springframework.beans.factory.annotation.Value("${unsplash.base-url:https://api.unsplash.com}")
+    private String unsplashBaseUrl;
+    @org.springframework.beans.factory.annotation.Value("${giphy.base-url:https://api.giphy.com/v1}")
+    private String giphyBaseUrl;
+
     /**
      * Stock photo search. Proxies Unsplash `/search/photos` when `query` is
      * non-blank, otherwise `/photos`.
@@ -61,7 +66,7 @@ public class MediaProxyController {
                     .body(Map.of("error", "Unsplash is not configured"));
         }
 
-        String baseUrl = "https://api.unsplash.com";
+        String baseUrl = unsplashBaseUrl;
         HttpHeaders headers = new HttpHeaders();
         // Unsplash takes the key in the Authorization header with a "Client-ID " prefix.
         // Accept-Version pins the v1 response format.
@@ -122,7 +127,7 @@ public class MediaProxyController {
                     .body(Map.of("error", "Giphy is not configured"));
         }
 
-        String baseUrl = "https://api.giphy.com/v1";
+        String baseUrl = giphyBaseUrl;
         UriComponentsBuilder builder;
         // The chosen path does not pick the endpoint; only q does. For example,
         // /giphy/gifs/trending?q=cats runs a search, and /giphy/gifs/search with a blank q returns

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -26,6 +27,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /** Состояние и выключатель обработки записи ИИ для контура livekit. */
+@Profile("!desktop")
 @RestController
 @RequestMapping("/v1/livekit/rooms/{roomId}/ai-processing")
 @RequiredArgsConstructor

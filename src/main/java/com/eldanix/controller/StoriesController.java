@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -38,6 +39,7 @@ import org.springframework.web.bind.annotation.RestController;
  * does no ownership or host check of its own, so any such rule must hold inside the service. Every
  * error body has success set to false.
  */
+@Profile("!desktop")
 @RestController
 @RequestMapping("/v1/stories")
 @RequiredArgsConstructor

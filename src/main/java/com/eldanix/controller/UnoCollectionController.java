@@ -2,6 +2,7 @@ package com.eldanix.controller;
 
 import com.eldanix.model.UnoCollection;
 import com.eldanix.model.UnoObject;
+import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.payload.request.CollectionRequest;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
@@ -15,9 +16,13 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.UUID;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -37,6 +42,13 @@ public class UnoCollectionController {
 
     public UnoCollectionController(UnoService unoService) {
         this.unoService = unoService;
+    }
+
+    /** The service signals an unknown collection with NoSuchElementException. */
+    @ExceptionHandler(NoSuchElementException.class)
+    public ResponseEntity<ApiErrorResponse> handleNotFound(NoSuchElementException ex) {
+        return ResponseEntity.status(HttpStatus.NOT_FOUND)
+                .body(new ApiErrorResponse(false, ex.getMessage(), "ERR_NOT_FOUND"));
     }
 
     // ---------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.eldanix.controller;
 
 import com.eldanix.model.UnoObject;
+import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.service.UnoService;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -12,9 +13,13 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.UUID;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -32,6 +37,13 @@ public class UnoObjectController {
 
     public UnoObjectController(UnoService unoService) {
         this.unoService = unoService;
+    }
+
+    /** The service signals an unknown object or collection with NoSuchElementException. */
+    @ExceptionHandler(NoSuchElementException.class)
+    public ResponseEntity<ApiErrorResponse> handleNotFound(NoSuchElementException ex) {
+        return ResponseEntity.status(HttpStatus.NOT_FOUND)
+                .body(new ApiErrorResponse(false, ex.getMessage(), "ERR_NOT_FOUND"));
     }
 
     @Operation(

@@ -80,7 +80,7 @@ public class VkOAuthController {
         returnUrlService.remember(response, returnUrl);
         signupAttributionCookieService.remember(response, from, template, source);
         String vkAuthUri = UriComponentsBuilder
-                .fromUriString("https://oauth.vk.com/authorize")
+                .fromUriString(externalConfig.getVkOauthUri() + "/authorize")
                 .queryParam("client_id", externalConfig.getVkClientId())
                 .queryParam("redirect_uri", externalConfig.getVkRedirectUri())
                 .queryParam("response_type", "code")
@@ -171,7 +171,7 @@ public class VkOAuthController {
     private Map<String, Object> exchangeCodeForToken(String code) {
         RestTemplate restTemplate = new RestTemplate();
         String url = UriComponentsBuilder
-                .fromUriString("https://oauth.vk.com/access_token")
+                .fromUriString(externalConfig.getVkOauthUri() + "/access_token")
                 .queryParam("client_id", externalConfig.getVkClientId())
                 .queryParam("client_secret", externalConfig.getVkClientSecret())
                 .queryParam("redirect_uri", externalConfig.getVkRedirectUri())
@@ -194,7 +194,7 @@ public class VkOAuthController {
     private Map<String, Object> fetchVkUserInfo(String accessToken, String userId) {
         RestTemplate restTemplate = new RestTemplate();
         String url = UriComponentsBuilder
-                .fromUriString("https://api.vk.com/method/users.get")
+                .fromUriString(externalConfig.getVkApiUri() + "/method/users.get")
                 .queryParam("user_ids", userId)
                 .queryParam("fields", "photo_200,first_name,last_name")
                 .queryParam("access_token", accessToken)

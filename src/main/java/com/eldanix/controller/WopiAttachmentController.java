@@ -177,5 +177,10 @@ public class WopiAttachmentController {
     private record Access(Attachment attachment, UUID userId, boolean writable) {}
 
     @ResponseStatus(HttpStatus.NOT_FOUND)
+    @org.springframework.web.bind.annotation.ExceptionHandler(WopiDenied.class)
+    ResponseEntity<Object> denied() {
+        return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+    }
+
     private static final class WopiDenied extends RuntimeException {}
 }

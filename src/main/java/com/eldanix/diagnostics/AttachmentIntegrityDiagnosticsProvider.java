@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -49,7 +50,7 @@ public class AttachmentIntegrityDiagnosticsProvider implements DiagnosticProvide
 
     public AttachmentIntegrityDiagnosticsProvider(
             Environment environment,
-            ObjectProvider<RequestMappingHandlerMapping> mappingProvider,
+            @Qualifier("requestMappingHandlerMapping") ObjectProvider<RequestMappingHandlerMapping> mappingProvider,
             ObjectProvider<JdbcTemplate> jdbcTemplateProvider
     ) {
         this.environment = environment;

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -55,7 +56,7 @@ public class ContactsDiagnosticsProvider implements DiagnosticProvider {
 
     public ContactsDiagnosticsProvider(
             Environment environment,
-            ObjectProvider<RequestMappingHandlerMapping> mappingProvider,
+            @Qualifier("requestMappingHandlerMapping") ObjectProvider<RequestMappingHandlerMapping> mappingProvider,
             ObjectProvider<JdbcTemplate> jdbcTemplateProvider) {
         this.environment = environment;
         this.mappingProvider = mappingProvider;

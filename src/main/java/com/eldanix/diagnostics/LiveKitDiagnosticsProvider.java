@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
@@ -78,7 +79,7 @@ public class LiveKitDiagnosticsProvider implements DiagnosticProvider {
 
     public LiveKitDiagnosticsProvider(
             Environment environment,
-            ObjectProvider<RequestMappingHandlerMapping> handlerMappingProvider
+            @Qualifier("requestMappingHandlerMapping") ObjectProvider<RequestMappingHandlerMapping> handlerMappingProvider
     ) {
         this.environment = environment;
         this.handlerMappingProvider = handlerMappingProvider;

@@ -254,7 +254,7 @@ public class DiskGuardService {
                     // The name is restored from before the earliest change, not the latest one.
                     String previousName = changes.get(0).getPreviousName();
                     if (previousName != null && !previousName.equals(current.getOriginalFileName())) {
-                        service.renameAttachment(attachmentId, previousName, adminId, null);
+                        service.renameAttachment(attachmentId, previousName, adminId, null, false);
                     }
                     restored++;
                 } catch (Exception error) {

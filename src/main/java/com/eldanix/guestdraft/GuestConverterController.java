@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.CacheControl;
@@ -37,6 +38,7 @@ import org.springframework.web.bind.annotation.RestController;
  * Публичная конвертация в PDF. Исходник проверяется политикой пары и хранится в гостевом
  * черновике; чтение идёт по токену черновика с ограничением частоты.
  */
+@Profile("!desktop")
 @RestController @RequestMapping("/v1/public/converters")
 public class GuestConverterController {
 

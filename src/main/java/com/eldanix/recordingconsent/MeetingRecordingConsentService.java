@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -29,6 +30,7 @@ import org.springframework.transaction.annotation.Transactional;
  * recording, so a participant who joins mid-recording still gets the prompt, and a re-join
  * does not re-prompt.
  */
+@Profile("!desktop")
 @Service
 @RequiredArgsConstructor
 public class MeetingRecordingConsentService {

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -31,6 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
  *
  * <p>Resuming is checked like starting a recording, pausing like stopping one.
  */
+@Profile("!desktop")
 @RestController
 @PreAuthorize("isAuthenticated()")
 @RequiredArgsConstructor

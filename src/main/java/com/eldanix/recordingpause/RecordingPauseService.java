@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -25,6 +26,7 @@ import org.springframework.transaction.annotation.Transactional;
  * The actual stop call is delegated to {@link LiveKitService#stopRecording}; this
  * service only owns the pause state machine + segment bookkeeping layered on top of it.
  */
+@Profile("!desktop")
 @Service
 @RequiredArgsConstructor
 public class RecordingPauseService {

@@ -17,6 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
 /**
@@ -32,6 +33,7 @@ import org.springframework.stereotype.Service;
  * {@link #ACTION_STARTED}/{@link #ACTION_PAUSED}/{@link #ACTION_RESUMED}/
  * {@link #ACTION_STOPPED}.
  */
+@Profile("!desktop")
 @Slf4j
 @Service
 @RequiredArgsConstructor

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -33,6 +34,7 @@ import org.springframework.web.bind.annotation.RestController;
  * change it. PUT is the organizer's choice and is rejected from anyone else. A room that does not
  * exist or that the caller is not part of is reported as not found.
  */
+@Profile("!desktop")
 @RestController
 @RequestMapping("/v1/livekit/rooms")
 @RequiredArgsConstructor

@@ -9,11 +9,13 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
 /**
  * Stores explicit per-room recording policies; rooms without one use the default.
  */
+@Profile("!desktop")
 @Service
 @RequiredArgsConstructor
 public class RoomRecordingPolicyService {

@@ -42,8 +42,9 @@ public class ReminderConfig {
   @Bean
   TelegramBot telegramBot(@Value("${layers.reminders.telegram.bot-token:}") String token,
                           @Value("${layers.reminders.telegram.bot-username:}") String username,
-                          @Value("${layers.reminders.telegram.webhook-secret:}") String webhookSecret) {
-    return new TelegramBot(token, username, webhookSecret);
+                          @Value("${layers.reminders.telegram.webhook-secret:}") String webhookSecret,
+                          @Value("${layers.reminders.telegram.api-base:https://api.telegram.org}") String apiBase) {
+    return new TelegramBot(token, username, webhookSecret, apiBase, null);
   }
 
   @Bean

@@ -26,7 +26,8 @@ public interface EffectivePermissionRepository extends JpaRepository<EffectivePe
      *  - public (is_public = true)
      *  - a user-specific link (is_public = false) for `userId`
      *
-     * Written as a raw-SQL UNION ALL of the two branches.
+     * Written as a raw-SQL UNION ALL of the two branches. The ids go in as text, as the CHAR(36)
+     * columns hold them.
      */
     @Query(value = """
         select *
@@ -37,10 +38,10 @@ public interface EffectivePermissionRepository extends JpaRepository<EffectivePe
           from effective_permissions
          where item_id = :itemId and is_public = false and user_id = :userId
         """, nativeQuery = true)
-    List<EffectivePermission> findForUserOrPublic(@Param("itemId") UUID itemId, @Param("userId") UUID userId);
+    List<EffectivePermission> findForUserOrPublic(@Param("itemId") String itemId, @Param("userId") String userId);
 
     /**
-     * Bulk variant of {@link #findForUserOrPublic(UUID, UUID)} — returns projections for
+     * Bulk variant of {@link #findForUserOrPublic(String, String)} — returns projections for
      * multiple items where EPs are either public or user-specific for `userId`.
      */
     @Query("""

@@ -11,6 +11,7 @@ import java.util.List;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Component;
  * Periodically transcribes participant recordings that are due, recovering
  * abandoned ones first. Each recording is processed under its own lease.
  */
+@Profile("!desktop")
 @Component
 @ConditionalOnProperty(name = "livekit.transcription.enabled", havingValue = "true", matchIfMissing = true)
 @Slf4j

@@ -4,14 +4,13 @@ import com.eldanix.search.impl.LuceneSearchService;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 /**
- * Sole {@link SearchService} factory: resolves the Lucene implementation from the Spring context.
+ * Sole {@link SearchService} factory, in both programs: resolves the Lucene implementation from the
+ * Spring context.
  */
 @Component
-@Profile("desktop")
 public class SearchServiceFactory {
 
     private final ObjectProvider<LuceneSearchService> luceneProvider;

@@ -36,7 +36,8 @@ public class AdminTokenAuthenticationFilter extends OncePerRequestFilter {
             "/api/admin/",
             "/api/auth/admin/",
             "/v1/network/",
-            "/v1/ai-gate/admin/"
+            "/v1/ai-gate/admin/",
+            "/v1/admin/"
     };
 
     /**
@@ -131,7 +132,7 @@ public class AdminTokenAuthenticationFilter extends OncePerRequestFilter {
                 }
             }
         }
-        // On /v1/network/ and /v1/ai-gate/admin/ only the cookie counts, and a Bearer header there
+        // On /v1/network/, /v1/ai-gate/admin/ and /v1/admin/ only the cookie counts, and a Bearer header there
         // is ignored.
         if (!bearerCarriesAdminToken(request.getRequestURI())) {
             return null;

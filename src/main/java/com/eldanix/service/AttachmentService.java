@@ -2791,6 +2791,15 @@ public class AttachmentService {
      * The original extension is appended when the new name lacks it.
      */
     public Attachment renameAttachment(UUID attachmentId, String newName, UUID userId, UUID deviceId) {
+        return renameAttachment( attachmentId, newName, userId, deviceId, true );
+    }
+
+    /**
+     * With {@code keepExtension} off the name is taken as given: a Disk Guard rollback restores
+     * the name from before an extension change.
+     */
+    public Attachment renameAttachment(UUID attachmentId, String newName, UUID userId, UUID deviceId,
+                                       boolean keepExtension) {
         Attachment att = attachmentRepository.findById( attachmentId )
                 .orElseThrow( () -> new NoSuchElementException( "Attachment not found: " + attachmentId ) );
 
@@ -2811,7 +2820,7 @@ public class AttachmentService {
         }
 
         String ext = getExtension( att.getOriginalFileName() );
-        if ( !sanitized.toLowerCase().endsWith( ext.toLowerCase() ) ) {
+        if ( keepExtension && !sanitized.toLowerCase().endsWith( ext.toLowerCase() ) ) {
             sanitized += ext;
         }
 

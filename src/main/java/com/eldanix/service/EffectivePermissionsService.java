@@ -141,7 +141,7 @@ public class EffectivePermissionsService {
      */
     public Optional<Boolean> hasRightFast(UUID userId, UUID itemId, AccessRight right) {
         // Single read of the user rows and the public row
-        List<EffectivePermission> list = effRepo.findForUserOrPublic(itemId, userId);
+        List<EffectivePermission> list = effRepo.findForUserOrPublic(itemId.toString(), userId.toString());
         if (list == null || list.isEmpty()) {
             // Nothing materialized -> caller falls back to the full check
             return Optional.empty();

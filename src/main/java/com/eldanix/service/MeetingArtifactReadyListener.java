@@ -1,6 +1,8 @@
 package com.eldanix.service;
 
+import com.eldanix.model.LiveKitRecording;
 import com.eldanix.repository.LiveKitRecordingRepository;
+import com.eldanix.semantic.SemanticMeetingMemoryService;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -21,6 +23,7 @@ class MeetingArtifactReadyListener {
 
     private final LiveKitRecordingRepository recordingRepository;
     private final ObjectProvider<MeetingFinalizationCoordinator> coordinatorProvider;
+    private final SemanticMeetingMemoryService semanticMemory;
 
     /**
      * Runs only after the publishing transaction commits, so the coordinator sees the committed
@@ -29,10 +32,15 @@ class MeetingArtifactReadyListener {
     @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT, fallbackExecution = true)
     public void onArtifactReady(MediaArtifactReadyEvent event) {
         if (event == null || event.sourceAttachmentId() == null) return;
-        if (recordingRepository.findBySourceAttachmentId(event.sourceAttachmentId()).isEmpty()) {
+        LiveKitRecording recording = recordingRepository.findBySourceAttachmentId(event.sourceAttachmentId()).orElse(null);
+        if (recording == null) {
             log.debug("Skipping meeting artifact refresh for generic video. sourceAttachmentId={} artifactType={}",
                     event.sourceAttachmentId(), event.artifactType());
             return;
+        }
+        // A recorded meeting's transcript becomes searchable by meaning; whoever started the recording pays.
+        if ("SUBTITLES".equals(event.artifactType())) {
+            semanticMemory.indexActiveRevision(event.sourceAttachmentId(), recording.getStartedBy());
         }
         MeetingFinalizationCoordinator coordinator = coordinatorProvider.getIfAvailable();
         if (coordinator == null) return;

@@ -70,6 +70,9 @@ public class PagePdfExportService {
     try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       PdfRendererBuilder builder = new PdfRendererBuilder();
       builder.useFastMode();
+      // Arial in the stylesheet resolves to PDFBox's Liberation Sans (same metrics, with Cyrillic).
+      builder.useFont(() -> PagePdfExportService.class.getResourceAsStream(
+          "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"), "Arial");
       builder.withHtmlContent(printableHtml, baseUrl);
       builder.toStream(output);
       builder.run();

@@ -713,7 +713,7 @@ public class ProjectTaskService {
                         Sort.Order.asc("order"),
                         Sort.Order.asc("createdAt"),
                         Sort.Order.asc("id")));
-        Specification<ProjectTask> spec = Specification.unrestricted();
+        Specification<ProjectTask> spec = Specification.where(TaskSpecs.notDeleted());
         if (parentType != null && !parentType.isBlank() && parentId != null) {
             ParentType type = ParentType.valueOf(parentType);
             spec = spec.and(TaskSpecs.byParent(type.getValue(), parentId));

@@ -81,11 +81,13 @@ import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Profile;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+@Profile("!desktop")
 @Service
 @RequiredArgsConstructor
 public class StoryService {
@@ -825,7 +827,7 @@ public class StoryService {
                     "itemId", item.getId().toString(),
                     "storyAuthorId", story.getAuthorId().toString(),
                     "viewerUserId", currentUserId.toString(),
-                    "attachmentId", item.getAttachmentId().toString(),
+                    "attachmentId", item.getAttachmentId() == null ? "" : item.getAttachmentId().toString(),
                     "messageId", chatMessage.getId().toString()
                 ), "storyReplyContext");
                 StoryReply saved = storyReplyRepository.save(StoryReply.builder()

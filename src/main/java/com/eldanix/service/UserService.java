@@ -244,7 +244,7 @@ public class UserService {
             long availableKb = unlimited ? 0L : Math.max(0L, limitKb - usedKb);
 
             MinimalWorkspaceResponse dto = new MinimalWorkspaceResponse(
-                    w.getId().toString(), w.getName(), w.getIcon(), null, w.getPlan().name(),
+                    w.getId().toString(), w.getName(), w.getIcon(), null, w.getPlan() == null ? "FREE" : w.getPlan().name(),
                     limitGb,
                     limitKb,
                     usedKb,
@@ -283,7 +283,7 @@ public class UserService {
 
                             MinimalWorkspaceResponse dto = new MinimalWorkspaceResponse(
                                     workspace.getId().toString(), workspace.getName(),
-                                    workspace.getIcon(), token, workspace.getPlan().name(),
+                                    workspace.getIcon(), token, workspace.getPlan() == null ? "FREE" : workspace.getPlan().name(),
                                     limitGb,
                                     limitKb,
                                     usedKb,

@@ -81,7 +81,10 @@ public class VideoSloMetricService {
   }
 
   @Transactional(readOnly = true)
-  public VideoSloReportDTO report(long fromEpochSec, long toEpochSec) {
+  public VideoSloReportDTO report(Long fromBound, Long toBound) {
+    // A missing bound leaves that side open: from the epoch, up to now.
+    long fromEpochSec = fromBound == null ? 0L : fromBound;
+    long toEpochSec = toBound == null ? System.currentTimeMillis() / 1000L : toBound;
     Date from = new Date(fromEpochSec * 1000L);
     Date to = new Date(toEpochSec * 1000L);
 

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.annotation.Profile;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -32,6 +33,7 @@ import org.springframework.web.bind.annotation.RestController;
  *
  * Participants may read it; only those who may moderate the room may change it.
  */
+@Profile("!desktop")
 @RestController
 @RequestMapping("/v1/livekit/rooms")
 @PreAuthorize("isAuthenticated()")

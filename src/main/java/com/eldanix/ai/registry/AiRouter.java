@@ -55,58 +55,6 @@ public class AiRouter {
         this(policies, models, providers, externalConfig, Thread::sleep);
     }
 
-    /** Один исполняемый шаг цепочки. */
-    public record Stop(AiProvider provider, AiModel model, String url, String apiKey) {
-        /** id строки модели. */
-        public String modelId() { return model.getId().toString(); }
-    }
-
-    /**
-     * Маршрут: шаги по очереди и модель, на которую ведётся учёт.
-     * Пустой = ни модели, ни рабочего легаси-пути.
-     */
-    public record Route(List<Stop> stops, String chargedModelId) {
-        public Route {
-            // Stops become an immutable copy, so a caller's list can change later without altering
-            // the route. A null list throws here.
-            stops = stops.isEmpty() ? List.of() : List.copyOf(stops);
-        }
-
-        /** Учёт ведётся по id строки модели (см. {@link Stop#modelId()}). */
-        public Route(List<Stop> stops, String chargedModelId, java.util.UUID chargedRowId) {
-            // Only the row id is stored, as text, in chargedModelId; the middle argument is not
-            // kept. A null row id stores null.
-            this(stops, chargedRowId != null ? chargedRowId.toString() : null);
-        }
-    }
-
-    /** Ответ на HTTP-вызов: статус и уже разобранное тело. */
-    public record HttpResult<T>(int status, T value) {}
-
-    /**
-     * Колбэк фичи: «вызови модель на подключении, верни {status, body}».
-     * Исключение — переход к следующей модели.
-     */
-    @FunctionalInterface
-    public interface HttpCall<T> {
-        /**
-         * Any thrown exception ends this stop at once, with no 429-style retry, and execute moves
-         * to the next stop.
-         */
-        HttpResult<T> run(Stop stop, String payloadJson) throws Exception;
-    }
-
-    /**
-     * Тело вызова одним куском для ВСЕЙ цепочки. {@link #execute} в каждом
-     * шаге берёт это же тело и подставляет очередное имя модели.
-     */
-    public record CallBody(String json, java.util.function.UnaryOperator<String> tail) {
-        public CallBody {
-            // A null tail becomes identity, so tail is never null after construction.
-            tail = tail == null ? java.util.function.UnaryOperator.identity() : tail;
-        }
-    }
-
     /** Маршрут без привязки к рабочему пространству. */
     public Route resolve(AiFeature feature, String selectedModelId) {
         return resolve(feature, selectedModelId, null);
@@ -326,9 +274,6 @@ public class AiRouter {
         ResponseFormatDialect.adapt(node, stop.modelId(), stop.url());
         return json.writeValueAsString(node);
     }
-
-    /** Ответ + кто ответил. */
-    public record Answer<T>(T value, Stop used, String chargedModelId) {}
 
     /** Вся очередь исчерпана. */
     public static final class Exhausted extends IllegalStateException {

@@ -18,12 +18,13 @@ import java.util.Set;
  */
 public final class AppleIdTokenVerifier {
     private static final String ISSUER = "https://appleid.apple.com";
-    private static final String JWKS_URL = "https://appleid.apple.com/auth/keys";
+    private static final String JWKS_PATH = "/auth/keys";
 
     private final DefaultJWTProcessor<SecurityContext> processor;
 
-    public AppleIdTokenVerifier(String expectedAudience) throws Exception {
-        this(expectedAudience, JWKSourceBuilder.create(new URL(JWKS_URL)).build());
+    /** baseUri: Apple's sign-in address (apple.base-uri), whose /auth/keys holds the published keys. */
+    public AppleIdTokenVerifier(String expectedAudience, String baseUri) throws Exception {
+        this(expectedAudience, JWKSourceBuilder.create(new URL(baseUri + JWKS_PATH)).build());
     }
 
     /**

@@ -25,8 +25,8 @@ import org.springframework.web.client.RestTemplate;
 @Profile("server")
 public class AppleTokenClient {
 
-    static final String TOKEN_URI = "https://appleid.apple.com/auth/token";
-    static final String REVOKE_URI = "https://appleid.apple.com/auth/revoke";
+    static final String TOKEN_PATH = "/auth/token";
+    static final String REVOKE_PATH = "/auth/revoke";
 
     private final ExternalConfig externalConfig;
     private final RestTemplate restTemplate;
@@ -63,7 +63,7 @@ public class AppleTokenClient {
         if (notBlank(redirectUri)) {
             params.add("redirect_uri", redirectUri);
         }
-        ResponseEntity<Map> resp = restTemplate.postForEntity(TOKEN_URI, form(params), Map.class);
+        ResponseEntity<Map> resp = restTemplate.postForEntity(externalConfig.getAppleBaseUri() + TOKEN_PATH, form(params), Map.class);
         Map<String, Object> body = resp.getBody();
         if (body == null) {
             throw new IllegalStateException("Apple token response is empty");
@@ -84,7 +84,7 @@ public class AppleTokenClient {
         if (notBlank(tokenTypeHint)) {
             params.add("token_type_hint", tokenTypeHint);
         }
-        ResponseEntity<String> resp = restTemplate.postForEntity(REVOKE_URI, form(params), String.class);
+        ResponseEntity<String> resp = restTemplate.postForEntity(externalConfig.getAppleBaseUri() + REVOKE_PATH, form(params), String.class);
         // Any non-2xx status that reaches here becomes an IllegalStateException, and the response
         // body is not inspected.
         if (!resp.getStatusCode().is2xxSuccessful()) {

@@ -34,7 +34,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 public class DesktopAppleOAuthService {
 
     private static final String CACHE_CONTROL_NO_STORE = "no-store";
-    private static final String AUTHORIZE_URI = "https://appleid.apple.com/auth/authorize";
+    private static final String AUTHORIZE_PATH = "/auth/authorize";
 
     private final ExternalConfig externalConfig;
     private final SignService signService;
@@ -122,7 +122,7 @@ public class DesktopAppleOAuthService {
         }
         // response_mode=form_post makes Apple post code, id_token, state and the first-time user
         // JSON back as form fields, which is what handleCallback takes.
-        String appleAuthUrl = UriComponentsBuilder.fromUriString(AUTHORIZE_URI)
+        String appleAuthUrl = UriComponentsBuilder.fromUriString(externalConfig.getAppleBaseUri() + AUTHORIZE_PATH)
                 .queryParam("client_id", externalConfig.getAppleClientId())
                 .queryParam("redirect_uri", externalConfig.getAppleDesktopRedirectUri())
                 .queryParam("response_type", "code id_token")
@@ -440,7 +440,7 @@ public class DesktopAppleOAuthService {
         }
         synchronized (this) {
             if (nativeVerifier == null) {
-                nativeVerifier = new AppleIdTokenVerifier(externalConfig.getAppleDesktopBundleId());
+                nativeVerifier = new AppleIdTokenVerifier(externalConfig.getAppleDesktopBundleId(), externalConfig.getAppleBaseUri());
             }
             return nativeVerifier;
         }
@@ -490,7 +490,7 @@ public class DesktopAppleOAuthService {
         }
         synchronized (this) {
             if (verifier == null) {
-                verifier = new AppleIdTokenVerifier(externalConfig.getAppleClientId());
+                verifier = new AppleIdTokenVerifier(externalConfig.getAppleClientId(), externalConfig.getAppleBaseUri());
             }
             return verifier;
         }

@@ -82,15 +82,16 @@ public class SmsSender {
         String login = enc(properties.getLogin());
         String password = enc(properties.getPassword());
         String sender = properties.getSender();
+        String base = properties.getBaseUrl();
         // Only "smsru" after trimming and lowercasing selects sms.ru, where the password goes as
         // api_id and the login is unused; any other value, including a typo, goes to smsc.ru.
         if ("smsru".equals(provider)) {
-            return "https://sms.ru/sms/send?api_id=" + password
+            return (base.isEmpty() ? "https://sms.ru" : base) + "/sms/send?api_id=" + password
                     + "&to=" + enc(phone) + "&msg=" + enc(text)
                     + (sender.isBlank() ? "" : "&from=" + enc(sender)) + "&json=1";
         }
         // По умолчанию — smsc.ru.
-        return "https://smsc.ru/sys/send.php?login=" + login + "&psw=" + password
+        return (base.isEmpty() ? "https://smsc.ru" : base) + "/sys/send.php?login=" + login + "&psw=" + password
                 + "&phones=" + enc(phone) + "&mes=" + enc(text)
                 + (sender.isBlank() ? "" : "&sender=" + enc(sender))
                 + "&charset=utf-8&fmt=3";

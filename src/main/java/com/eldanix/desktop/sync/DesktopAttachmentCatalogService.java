@@ -1,11 +1,13 @@
 package com.eldanix.desktop.sync;
 
 import com.eldanix.audit.AuditWorkspaceResolver;
+import com.eldanix.desktop.download.DesktopWorkspaceDownloadPrefsService;
 import com.eldanix.desktop.model.DesktopAttachmentCatalog;
 import com.eldanix.desktop.model.DesktopAttachmentCatalog.Kind;
 import com.eldanix.desktop.model.DesktopAttachmentCatalogRepository;
 import com.eldanix.desktop.model.DesktopAttachmentDownloadDecision;
 import com.eldanix.desktop.model.DesktopAttachmentDownloadDecisionRepository;
+import com.eldanix.desktop.model.DesktopWorkspaceDownloadPrefs;
 import com.eldanix.log.LoggingService;
 import com.eldanix.model.Attachment;
 import com.eldanix.model.ParentType;
@@ -37,6 +39,7 @@ public class DesktopAttachmentCatalogService {
     private final AuditWorkspaceResolver workspaceResolver;
     private final DesktopAttachmentDownloadDecisionRepository decisionRepo;
     private final LoggingService loggingService;
+    private final DesktopWorkspaceDownloadPrefsService prefsService;
 
     public void upsertFromAttachment(String serverUrl, UUID attachmentId) {
         String base = normalize(serverUrl);
@@ -98,6 +101,7 @@ public class DesktopAttachmentCatalogService {
         long onDemand = 0;
         long blocked = 0;
 
+        boolean onDemandMode = prefsService.getEffective(base, workspaceId).getMode() == DesktopWorkspaceDownloadPrefs.Mode.ON_DEMAND;
         List<DesktopAttachmentCatalog> catalog = catalogRepo.findByServerUrlAndWorkspaceId(base, workspaceId);
         for (DesktopAttachmentCatalog c : catalog) {
             long sz = c.getFileSize() == null ? 0L : c.getFileSize();
@@ -114,7 +118,7 @@ public class DesktopAttachmentCatalogService {
                 onDemand += sz;
             } else if (d == DesktopAttachmentDownloadDecision.Decision.ALWAYS_AUTO) {
                 auto += sz;
-            } else if (c.getKind() == Kind.DOC) {
+            } else if (c.getKind() == Kind.DOC && !onDemandMode) {
                 auto += sz;
             } else {
                 onDemand += sz;

@@ -215,7 +215,7 @@ public class DesktopSyncBootstrapService {
                 Optional<SyncCursorDTO> cursorOpt = localSyncService.fetchRemoteCursor(validServerUrl);
                 if (cursorOpt.isPresent()) {
                     SyncCursorDTO cursor = cursorOpt.get();
-                    if (cursor.getNowSeq() != null && cursor.getNowSeq() > 0) {
+                    if (cursor.getNowSeq() > 0) {
                         long baselineSeq = cursor.getNowSeq();
                         localSyncService.setBootstrapBaselineSeq(userUUID, validServerUrl, baselineSeq);
                     } else {

@@ -14,6 +14,7 @@ import com.eldanix.repository.LiveKitRecordingRepository;
 import com.eldanix.repository.TranscriptRevisionRepository;
 import com.eldanix.repository.VideoAssetRepository;
 import com.eldanix.repository.WorkspaceRepository;
+import com.eldanix.semantic.SemanticMeetingMemoryService;
 import com.eldanix.service.CanonicalTranscriptService;
 
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,7 @@ public class ImportedTextMeetingService {
     private final TranscriptRevisionRepository revisionRepository;
     private final EntityManager entityManager;
     private final CanonicalTranscriptService canonicalTranscriptService;
+    private final SemanticMeetingMemoryService semanticMemory;
 
     /**
      * Что прислал пользователь.
@@ -233,6 +235,8 @@ public class ImportedTextMeetingService {
             log.info("Расшифровка импортированной встречи готова. videoId={} revisionId={} сегментов={}",
                     meeting.videoId(), transcript.revisionId(), meeting.segments().size());
         }
+        // The meeting's lines become searchable by meaning; the importer pays for the embeddings.
+        semanticMemory.indexActiveRevision(meeting.sourceAttachmentId(), meeting.ownerId());
         return transcript.revisionId();
     }
 

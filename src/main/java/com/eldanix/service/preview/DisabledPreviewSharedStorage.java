@@ -1,14 +1,12 @@
 package com.eldanix.service.preview;
 
-import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 /**
- * Active in every profile except "server", so open and probe always report DISABLED and never hand
- * out a resource.
+ * Shared (S3) preview storage is off in this build, so open and probe always report DISABLED and
+ * never hand out a resource; previews are served from local disk.
  */
 @Component
-@Profile("!server")
 public class DisabledPreviewSharedStorage implements PreviewSharedStorage {
 
     @Override

@@ -2,17 +2,15 @@ package com.eldanix.service.storyboard;
 
 import java.util.UUID;
 
-import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 /**
- * Storyboard storage for profiles without shared storage.
+ * Storyboard storage while shared (S3) storage is off, as it is in this build.
  *
  * <p>Every probe reports {@link StoryboardSharedStorage.ReadyOutcome#DISABLED}
  * and every {@code open*} call returns a disabled result.
  */
 @Component
-@Profile("!server")
 public class DisabledStoryboardSharedStorage implements StoryboardSharedStorage {
 
     /**

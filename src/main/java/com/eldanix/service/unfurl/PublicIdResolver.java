@@ -77,9 +77,8 @@ public class PublicIdResolver {
         // Alias path — shortUrl first
         if (expectedType == ParentType.PAGE) {
             try {
-                return pageService.findByShortUrl(itemToken)
-                        .map(p -> p.getId())
-                        .orElse(null);
+                Optional<UUID> byShortUrl = pageService.findByShortUrl(itemToken).map(p -> p.getId());
+                if (byShortUrl.isPresent()) return byShortUrl.get();
             } catch (Exception ignored) {}
         }
 

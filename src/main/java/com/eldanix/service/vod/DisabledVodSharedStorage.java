@@ -2,15 +2,13 @@ package com.eldanix.service.vod;
 
 import java.util.UUID;
 
-import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 /**
- * Заглушка общего хранилища для сборок без профиля {@code server}: на любой
- * запрос отвечает, что хранилище отключено.
+ * Общее хранилище (S3) в этой сборке выключено: на любой запрос отвечает,
+ * что хранилище отключено.
  */
 @Component
-@Profile("!server")
 public class DisabledVodSharedStorage implements VodSharedStorage {
 
     @Override

@@ -1,0 +1,32 @@
+package com.eldanix.calendar;
+
+/**
+ * Machine codes of calendar refusals. The HTTP status for each is chosen in
+ * {@code GlobalExceptionHandler}; unlisted codes answer 400.
+ */
+public enum CalendarErrorCode {
+    EVENT_NOT_FOUND,
+    EVENT_CANCELLED,
+    NOT_ORGANIZER,
+    NOT_DELEGATED,
+    TITLE_REQUIRED,
+    TIME_RANGE_INVALID,
+    RECURRENCE_INVALID,
+    EMAIL_INVALID,
+    RESPONSE_INVALID,
+    INVITEE_NOT_FOUND,
+    INVITEE_ALREADY_RESPONDED,
+    ORGANIZER_CANNOT_BE_REMOVED,
+    RSVP_TOKEN_EXPIRED,
+    ROOM_NOT_FOUND,
+    ROOM_FORBIDDEN,
+    ROOM_SHARED,
+    MEETING_ROOM_NOT_FOUND,
+    MEETING_ROOM_FORBIDDEN,
+    MEETING_ROOM_NAME_REQUIRED,
+    MEETING_ROOM_RECURRING,
+    SUBSCRIPTION_NOT_FOUND,
+    SUBSCRIPTION_LIMIT,
+    SUBSCRIPTION_URL_INVALID,
+    SUBSCRIPTION_REFRESH_TOO_SOON
+}

@@ -1,0 +1,17 @@
+package com.eldanix.dto.stories;
+
+import java.util.UUID;
+
+import lombok.Builder;
+import lombok.Value;
+
+/**
+ * The user behind a story view.
+ */
+@Value
+@Builder
+public class StoryViewerUserResponse {
+    UUID id;
+    String name;
+    String avatarUrl;
+}

@@ -1,0 +1,45 @@
+package com.eldanix.dto.sync;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.eldanix.dto.PermissionDTO;
+import com.eldanix.dto.RoleDTO;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Sync wire shape of a task type; type is the task type's kind.
+ */
+@Getter
+@Setter
+@EqualsAndHashCode
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TaskTypeSyncDTO {
+	private UUID id;
+	private String parentType;
+	private UUID parentId;
+	private String name;
+	private String color;
+	private String pattern;
+	private int orderIndex;
+	private String type;
+	private String icon;
+	private boolean deleted;
+	private Long version;
+	private Date createdAt;
+	private Date updatedAt;
+	private List<PermissionDTO> permissions;
+	private List<RoleDTO> roles;
+	private Date deletedAt;
+}

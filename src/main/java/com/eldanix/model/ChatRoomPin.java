@@ -1,0 +1,54 @@
+package com.eldanix.model;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.util.Date;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
+/**
+ * A user's pin of a chat room.
+ */
+@Entity
+@Table(name = "chat_room_pins")
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ChatRoomPin {
+
+    @Id
+    @JdbcTypeCode(SqlTypes.CHAR)
+    @Column(name = "id", nullable = false, columnDefinition = "CHAR(36)")
+    @Builder.Default
+    private UUID id = UUID.randomUUID();
+
+    @JdbcTypeCode(SqlTypes.CHAR)
+    @Column(name = "room_id", nullable = false, columnDefinition = "CHAR(36)")
+    private UUID roomId;
+
+    @JdbcTypeCode(SqlTypes.CHAR)
+    @Column(name = "user_id", nullable = false, columnDefinition = "CHAR(36)")
+    private UUID userId;
+
+    @Column(name = "pinned_at")
+    private Date pinnedAt;
+
+    @Column(name = "created_at")
+    private Date createdAt;
+
+    @Column(name = "updated_at")
+    private Date updatedAt;
+}

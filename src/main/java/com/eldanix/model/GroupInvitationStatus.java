@@ -1,0 +1,7 @@
+package com.eldanix.model;
+
+public enum GroupInvitationStatus {
+    PENDING,
+    ACCEPTED,
+    EXPIRED
+}

@@ -1,0 +1,7 @@
+package com.eldanix.model;
+
+public enum GroupMemberRole {
+    OWNER,
+    ADMIN,
+    MEMBER
+}

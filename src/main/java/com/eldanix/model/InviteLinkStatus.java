@@ -1,0 +1,6 @@
+package com.eldanix.model;
+
+public enum InviteLinkStatus {
+    ACTIVE,
+    REVOKED
+}

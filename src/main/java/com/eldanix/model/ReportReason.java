@@ -1,0 +1,5 @@
+package com.eldanix.model;
+
+public enum ReportReason {
+    OTHER
+}

@@ -1,0 +1,10 @@
+package com.eldanix.payload.request;
+
+import com.eldanix.model.RoleType;
+
+import lombok.Data;
+
+@Data
+public class UpdateRoleRequest {
+    private RoleType roleType;
+}

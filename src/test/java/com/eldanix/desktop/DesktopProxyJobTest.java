@@ -1,0 +1,30 @@
+package com.eldanix.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/** Job desktop-proxy: routes the desktop program forwards to its server with the stored session. */
+class DesktopProxyJobTest extends DesktopJobs {
+
+    @Test
+    void uiPreferencesSetOnTheDesktopAreKeptOnTheServer() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        HttpResponse<String> put = desktop("PUT", "/v1/ui-prefs/sidebar", token, "{\"collapsed\":true}");
+        assertEquals(200, put.statusCode(), put.body());
+        assertEquals(true, json(call("GET", "/v1/ui-prefs", token, null)).path("sidebar").path("collapsed").asBoolean());
+        assertEquals(true, json(desktop("GET", "/v1/ui-prefs", token, null)).path("sidebar").path("collapsed").asBoolean());
+        // The server's refusal comes back through the desktop program as it is.
+        HttpResponse<String> bad = desktop("PUT", "/v1/ui-prefs/sidebar", token, "not json{");
+        assertEquals(400, bad.statusCode(), bad.body());
+        assertEquals(200, desktop("GET", "/v1/favorites/rooms", token, null).statusCode());
+        assertEquals(200, desktop("GET", "/v1/notifications/room-prefs", token, null).statusCode());
+        String ws = json(call("GET", "/v1/me", token, null)).path("activeWorkspaceId").asText();
+        HttpResponse<String> rooms = call("GET", "/v1/livekit/rooms?workspaceId=" + ws, token, null);
+        HttpResponse<String> viaDesktop = desktop("GET", "/v1/livekit/rooms?workspaceId=" + ws, token, null);
+        assertEquals(rooms.statusCode(), viaDesktop.statusCode(), viaDesktop.body());
+        assertEquals(json(rooms).size(), json(viaDesktop).size(), viaDesktop.body());
+    }
+}

@@ -1,0 +1,46 @@
+package com.eldanix.documents;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** A table published at /l/{code}: readers see it, subscribe by a confirmed address, and see new versions. */
+class LiveTableJobTest extends DocumentsJobTest {
+
+    private static Map<String, Object> workbook(Object price) {
+        return Map.of("title", "Prices", "workbook", Map.of("name", "prices", "sheets", List.of(Map.of("name", "Q1",
+                "rows", List.of(List.of("Item", "Price"), List.of("Tea", price), List.of("Cake", 4))))));
+    }
+
+    @Test
+    void publishedTableIsReadSubscribedAndReplaced() throws Exception {
+        assertEquals(401, call("POST", "/v1/live-tables", null, workbook(3.5)).statusCode());
+        String token = signUp("Tabler");
+        HttpResponse<String> made = call("POST", "/v1/live-tables", token, workbook(3.5));
+        assertEquals(201, made.statusCode(), made.body());
+        String code = json(made).path("code").asText();
+        String page = call("GET", "/l/" + code, null, null).body();
+        assertTrue(page.contains("<title>Prices</title>") && page.contains("<td>3.5</td>"), page);
+
+        String reader = address("reader");
+        HttpResponse<String> asked = HTTP.send(HttpRequest.newBuilder(URI.create(url("/l/" + code + "/subscribe")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("email=" + reader)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, asked.statusCode(), asked.body());
+        String confirm = find(letter(reader, "Подтвердите"), "(/l/confirm/[A-Za-z0-9_-]+)");
+        assertTrue(call("GET", confirm, null, null).body().contains("Адрес подтверждён"));
+        assertTrue(call("GET", "/l/confirm/not-a-token", null, null).body().contains("Ссылка недействительна"));
+
+        HttpResponse<String> replaced = call("PUT", "/v1/live-tables/" + code, token, workbook(4.5));
+        assertEquals(2, json(replaced).path("version").asInt(), replaced.body());
+        assertTrue(call("GET", "/l/" + code, null, null).body().contains("<td>4.5</td>"));
+        assertEquals(404, call("GET", "/l/nosuchtable000000000000", null, null).statusCode());
+    }
+}

@@ -1,0 +1,79 @@
+package com.eldanix.meetings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Project continuity (switched on by project.continuity.enabled): a project's continuity line, state
+ * integrity and projections, the workspace activity map, the portfolio and the project's network identity.
+ */
+class ContinuityJobTest extends MeetingsJobs {
+
+    @Test
+    void projectLineProjectionsMapAndIdentity() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        String project = ok(call("POST", "/v1/project", alice, Map.of("name", "Release", "workspaceId", ws, "key", "REL"))).path("id").asText();
+        String continuity = "/v1/continuity/projects/" + project;
+
+        assertEquals(0, ok(call("GET", continuity + "/line", alice, null)).path("lines").size());
+        assertTrue(ok(call("GET", continuity + "/state-integrity", alice, null)).path("storedStateMatchesEvents").asBoolean());
+        JsonNode brief = ok(call("GET", continuity + "/decision-brief", alice, null));
+        assertEquals(project, brief.path("projectId").asText());
+        assertEquals(0, brief.path("stateVersion").asInt());
+        assertEquals(brief.path("sourceDigest").asText(),
+                ok(call("GET", continuity + "/model-context", alice, null)).path("sourceDigest").asText());
+        assertEquals(0, ok(call("GET", continuity + "/next-conversation", alice, null)).path("openQuestions").size());
+
+        String map = "/v1/continuity/workspaces/" + ws + "/map";
+        JsonNode created = ok(call("POST", map, alice, null));
+        assertTrue(created.path("created").asBoolean());
+        assertFalse(ok(call("POST", map, alice, null)).path("created").asBoolean());
+        assertEquals(created.path("flowId").asText(), ok(call("GET", map, alice, null)).path("flowId").asText());
+        // one project without state is no portfolio
+        assertEquals(0, ok(call("POST", "/v1/continuity/workspaces/" + ws + "/portfolio/rebuild", alice, null)).path("intentsProposed").asInt());
+
+        String identity = "/v1/continuity/federation/projects/" + project;
+        JsonNode registered = ok(call("POST", identity, alice, null));
+        assertEquals("OWNER", registered.path("ownership").asText());
+        assertEquals(registered.path("networkId").asText(), ok(call("GET", identity, alice, null)).path("networkId").asText());
+        assertEquals("UNLINKED", ok(call("DELETE", identity, alice, null)).path("status").asText());
+        assertFalse(ok(call("GET", identity, alice, null)).path("linked").asBoolean());
+    }
+
+    @Test
+    void analysedMeetingGetsItsFrame() throws Exception {
+        String alice = signUp("Alice");
+        String videoId = importMeeting(alice, workspaceOf(alice), "Framed meeting", DECIDED).path("videoId").asText();
+        String brief = "/v1/meetings/" + videoId + "/continuity/brief";
+        assertFalse(ok(call("GET", brief, alice, null)).path("hasFrame").asBoolean());
+        // the analysis finds three findings, which starts the continuity run (auto-run-after-meeting)
+        analyse(alice, videoId);
+        JsonNode frame = ok(call("GET", brief, alice, null));
+        for (int i = 0; i < 50 && !frame.path("hasFrame").asBoolean(); i++) {
+            Thread.sleep(100);
+            frame = ok(call("GET", brief, alice, null));
+        }
+        assertTrue(frame.path("hasFrame").asBoolean(), frame.toString());
+        assertTrue(frame.path("oneSentence").asText().contains("by=Carol kind=DECISION"), frame.toString());
+    }
+
+    @Test
+    void strangersSeeNoContinuity() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        String project = ok(call("POST", "/v1/project", alice, Map.of("name", "Secret", "workspaceId", ws, "key", "SEC"))).path("id").asText();
+        String bob = signUp("Bob");
+        assertEquals(403, call("GET", "/v1/continuity/projects/" + project + "/line", bob, null).statusCode());
+        assertEquals(403, call("GET", "/v1/continuity/projects/" + project + "/decision-brief", bob, null).statusCode());
+        assertEquals(403, call("POST", "/v1/continuity/federation/projects/" + project, bob, null).statusCode());
+        assertEquals(403, call("GET", "/v1/continuity/workspaces/" + ws + "/threads", bob, null).statusCode());
+    }
+}

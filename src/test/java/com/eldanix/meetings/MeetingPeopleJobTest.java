@@ -1,0 +1,64 @@
+package com.eldanix.meetings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+/** People in meetings: speakers bound to persons, the directory, mentions found in the transcript, guests. */
+class MeetingPeopleJobTest extends MeetingsJobs {
+
+    @Test
+    void speakersDirectoryMentionsAndGuests() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        ok(call("POST", "/v1/meetings/import-from-text", alice, Map.of("title", "Vendor call", "parentId", ws,
+                "transcript", TRANSCRIPT + "\nBob: Ask Dmitry Ivanov from Acme about the contract.")));
+        String recordingId = ok(call("GET", "/v1/recordings", alice, null)).path("items").get(0).path("id").asText();
+
+        JsonNode bound = ok(call("POST", "/v1/meetings/" + recordingId + "/speakers/bind", alice,
+                Map.of("speakerKey", "imported:bob", "displayName", "Bob Smith")));
+        assertEquals("CONFIRMED", bound.path("binding").path("state").asText());
+        String bob = bound.path("person").path("id").asText();
+        assertEquals("Bob Smith", ok(call("GET", "/v1/workspaces/" + ws + "/persons", alice, null)).path("persons").get(0).path("displayName").asText());
+        assertEquals(recordingId, ok(call("GET", "/v1/persons/" + bob + "/appearances", alice, null)).path("appearances").get(0).path("recordingId").asText());
+
+        String acme = ok(call("POST", "/v1/workspaces/" + ws + "/organizations", alice, Map.of("displayName", "Acme"))).path("organization").path("id").asText();
+        String dmitry = ok(call("POST", "/v1/workspaces/" + ws + "/persons", alice, Map.of("displayName", "Dmitry Ivanov"))).path("person").path("id").asText();
+        assertEquals("Dima", ok(call("POST", "/v1/objects/PERSON/" + dmitry + "/aliases", alice, Map.of("alias", "Dima"))).path("alias").path("alias").asText());
+        assertEquals("WORKS_AT", ok(call("POST", "/v1/objects/PERSON/" + dmitry + "/relations", alice,
+                Map.of("objectType", "ORGANIZATION", "objectId", acme, "kind", "WORKS_AT"))).path("relation").path("kind").asText());
+
+        assertEquals(2, ok(call("POST", "/v1/meetings/" + recordingId + "/mentions/scan", alice, null)).path("confirmed").asInt());
+        JsonNode mention = ok(call("GET", "/v1/persons/" + dmitry + "/mentions", alice, null)).path("mentions").get(0);
+        assertEquals("Dmitry Ivanov", mention.path("surfaceForm").asText());
+        assertEquals(1, ok(call("GET", "/v1/organizations/" + acme, alice, null)).path("organization").path("mentionCount").asInt());
+
+        // speakers not bound to anyone become guests of the workspace
+        ok(call("POST", "/v1/meetings/guests/scan?recordingId=" + recordingId, alice, null));
+        JsonNode guests = ok(call("GET", "/v1/meetings/guests?workspaceId=" + ws, alice, null)).path("guests");
+        assertEquals("Alice", guests.get(0).path("name").asText());
+    }
+
+    @Test
+    void bindingRulesAndOutsiders() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        importMeeting(alice, ws, "Closed call");
+        String recordingId = ok(call("GET", "/v1/recordings", alice, null)).path("items").get(0).path("id").asText();
+        String bind = "/v1/meetings/" + recordingId + "/speakers/bind";
+        assertEquals(400, call("POST", bind, alice, Map.of("speakerKey", "imported:bob")).statusCode());
+        assertEquals(400, call("POST", bind, alice, Map.of("displayName", "Bob")).statusCode());
+        String other = ok(call("POST", "/v1/workspaces/" + ws + "/persons", alice, Map.of("displayName", "Zed"))).path("person").path("id").asText();
+        assertEquals(400, call("POST", bind, alice, Map.of("speakerKey", "imported:bob", "personId", other, "displayName", "Bob")).statusCode());
+
+        String bob = signUp("Bob");
+        assertEquals(403, call("POST", bind, bob, Map.of("speakerKey", "imported:bob", "displayName", "Bob")).statusCode());
+        assertEquals(403, call("GET", "/v1/workspaces/" + ws + "/persons", bob, null).statusCode());
+        String bobsPerson = ok(call("POST", "/v1/workspaces/" + workspaceOf(bob) + "/persons", bob, Map.of("displayName", "Bob"))).path("person").path("id").asText();
+        assertEquals(403, call("POST", bind, alice, Map.of("speakerKey", "imported:bob", "personId", bobsPerson)).statusCode());
+    }
+}

@@ -18,13 +18,17 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import org.hibernate.annotations.DynamicUpdate;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
 /**
  * A LiveKit room: group, DM, invite call or network room, with its invite, public and guest links.
+ * Updates write only the changed columns, so the room reconciler's activity flags never overwrite a
+ * guest link or setting saved at the same time.
  */
 @Entity
+@DynamicUpdate
 @Table(name = "livekit_rooms",
         uniqueConstraints = @UniqueConstraint(name = "ux_livekit_invite_slug", columnNames = "invite_slug"))
 @Getter

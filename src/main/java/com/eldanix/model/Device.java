@@ -37,6 +37,8 @@ public class Device {
     @Column(columnDefinition = "CHAR(36)", nullable = false, unique = true)
     private UUID id = UUID.randomUUID();
 
+    /** One row per device id across all users; DeviceService and EntityManager recover from the duplicate-key error. */
+    @Column(unique = true)
     private String deviceId;
 
     @JdbcTypeCode(SqlTypes.CHAR)

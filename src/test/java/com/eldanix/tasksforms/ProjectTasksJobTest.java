@@ -26,8 +26,11 @@ class ProjectTasksJobTest extends TasksFormsSupport {
         assertEquals("APO-1", first.path("key").asText());
         assertEquals("APO-2", second.path("key").asText());
         assertEquals(tag, second.path("tags").get(0).asText());
+        // another project's task stays out of this project's list
+        createTask(createProject("Gemini", "GEM"), Map.of("title", "Elsewhere"));
 
-        JsonNode list = ok(call("POST", "/v1/project/task/list", token, Map.of("projectId", project)));
+        Map<String, String> listRequest = Map.of("parentType", "PROJECT", "parentId", project);
+        JsonNode list = ok(call("POST", "/v1/project/task/list", token, listRequest));
         assertEquals(2, list.path("totalElements").asInt());
 
         JsonNode bulk = ok(call("POST", "/v1/project/task/bulk/update", token, Map.of(
@@ -50,7 +53,7 @@ class ProjectTasksJobTest extends TasksFormsSupport {
 
         // a deleted task leaves the list
         assertEquals(200, call("DELETE", "/v1/project/task/" + second.path("id").asText(), token, null).statusCode());
-        assertEquals(1, ok(call("POST", "/v1/project/task/list", token, Map.of("projectId", project))).path("totalElements").asInt());
+        assertEquals(1, ok(call("POST", "/v1/project/task/list", token, listRequest)).path("totalElements").asInt());
 
         // A start after the due date is refused before anything is built.
         var bad = call("POST", "/v1/project/task", token, Map.of("projectId", project, "parentId", project,

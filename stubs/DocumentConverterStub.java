@@ -1,13 +1,21 @@
 // Stand-in for the document converter service behind layers.sign.a4-render-url (used by the guest
-// converter and the A4 layout of Word files), for tests and local runs only. LibreOffice is not
-// needed: POST /pdf?name=<file name> with the file as the body answers a real PDF (A4, Helvetica)
-// holding the document's text, read from the OOXML/ODF package (docx paragraphs, xlsx shared
-// strings and cell values, pptx slide text, odt paragraphs). Layout, images and fonts are not
-// reproduced; characters outside Latin-1 print as '?'. A body that is not such a package gets 422.
+// converter and the A4 layout of Word files) and the document preview service behind
+// layers.preview.url, for tests and local runs only. LibreOffice is not needed: POST
+// /pdf?name=<file name> with the file as the body answers a real PDF (A4, Helvetica) holding the
+// document's text, read from the OOXML/ODF package (docx paragraphs, xlsx shared strings and cell
+// values, pptx slide text, odt paragraphs); POST /thumb?w=<width>&name=<file name> answers a PNG
+// of that PDF's first page, <width> pixels wide, drawn with Java's sans-serif font. Layout, images
+// and fonts are not reproduced (a spreadsheet's sheet parameter is ignored); characters outside
+// Latin-1 print as '?'. A body that is not such a package gets 422.
 // Run: java stubs/DocumentConverterStub.java [port]      (default 8097)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +29,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 public class DocumentConverterStub {
 
@@ -36,7 +46,8 @@ public class DocumentConverterStub {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().endsWith("/pdf")) {
+        String path = ex.getRequestURI().getPath();
+        if (!"POST".equals(ex.getRequestMethod()) || !path.endsWith("/pdf") && !path.endsWith("/thumb")) {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -48,7 +59,12 @@ public class DocumentConverterStub {
             send(ex, 422, "text/plain", ("cannot read document: " + e).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, "application/pdf", pdf(lines));
+        if (path.endsWith("/pdf")) {
+            send(ex, 200, "application/pdf", pdf(lines));
+            return;
+        }
+        Matcher w = Pattern.compile("(?:^|&)w=(\\d{1,5})").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+        send(ex, 200, "image/png", thumb(lines(lines), w.find() ? Math.clamp(Integer.parseInt(w.group(1)), 16, 2480) : 595));
     }
 
     /** Paragraph texts of the main parts, in part order. */
@@ -79,8 +95,8 @@ public class DocumentConverterStub {
         return out;
     }
 
-    /** A plain A4 PDF: 11 pt Helvetica, wrapped at 90 characters, 60 lines a page. */
-    private static byte[] pdf(List<String> paragraphs) {
+    /** The paragraphs wrapped at 90 characters (one empty line for none). */
+    private static List<String> lines(List<String> paragraphs) {
         List<String> lines = new ArrayList<>();
         for (String p : paragraphs) {
             String rest = p;
@@ -95,6 +111,33 @@ public class DocumentConverterStub {
             } while (!rest.isEmpty());
         }
         if (lines.isEmpty()) lines.add("");
+        return lines;
+    }
+
+    /** The first page as the PDF lays it out (60 lines, 13 pt apart, from 56 pt left and 69 pt down), scaled to the width. */
+    private static byte[] thumb(List<String> lines, int width) throws IOException {
+        double scale = width / 595.0;
+        BufferedImage img = new BufferedImage(width, (int) Math.round(842 * scale), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+        g.scale(scale, scale);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
+        for (int i = 0; i < Math.min(60, lines.size()); i++) {
+            g.drawString(lines.get(i).replace('\t', ' ').replaceAll("[^\\x20-\\xFF]", "?"), 56, 69 + 13 * i);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A plain A4 PDF: 11 pt Helvetica, wrapped at 90 characters, 60 lines a page. */
+    private static byte[] pdf(List<String> paragraphs) {
+        List<String> lines = lines(paragraphs);
         List<String> pages = new ArrayList<>();
         for (int i = 0; i < lines.size(); i += 60) {
             StringBuilder s = new StringBuilder("BT /F1 11 Tf 13 TL 56 786 Td\n");

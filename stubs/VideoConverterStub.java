@@ -9,8 +9,16 @@
 //   VIDEO_STORYBOARD   -> previews/../<attachment>/storyboard/sheet_0.jpg (5x5 tiles, one a second),
 //                         index.vtt (xywh cues) and meta.json {"sheetCount"}
 //   VIDEO_PREVIEW      -> previews/../<attachment>/thumb_0.jpg and its preview row
+//   IMAGE_PREVIEW      -> the same, scaled from the image
+//   DOC_PREVIEW        -> previews/../<attachment>/thumb_0.png and its preview row: the first page as
+//                         the document preview service (layers.preview.url) renders it at /thumb?w=640
 // then marks the task DONE (ERROR with ffmpeg's last line when it fails). Nothing is uploaded to S3.
-// Run: java -cp <postgresql JDBC jar> stubs/VideoConverterStub.java <jdbc-url> <user> <password> <storage-dir> [workerId]
+// Run: java -cp <postgresql JDBC jar> stubs/VideoConverterStub.java <jdbc-url> <user> <password> <storage-dir> [workerId [preview-url]]
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,14 +35,16 @@ import java.util.UUID;
 public class VideoConverterStub {
 
     private static Path storage;
+    private static String previewUrl;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 4) {
-            System.err.println("usage: VideoConverterStub <jdbc-url> <user> <password> <storage-dir> [workerId]");
+            System.err.println("usage: VideoConverterStub <jdbc-url> <user> <password> <storage-dir> [workerId [preview-url]]");
             System.exit(2);
         }
         storage = Path.of(args[3]);
         String workerId = args.length > 4 ? args[4] : "converter";
+        previewUrl = args.length > 5 ? args[5] : null;
         System.out.println("Video converter stub as worker " + workerId + " on " + args[0]);
         while (true) {
             try (Connection db = DriverManager.getConnection(args[0], args[1], args[2])) {
@@ -100,8 +110,9 @@ public class VideoConverterStub {
                 }
                 case "VOD_HLS_CMAF" -> hls(src, vod);
                 case "VIDEO_STORYBOARD" -> storyboard(src, previewDir(attachment).resolve("storyboard"));
-                case "VIDEO_PREVIEW" -> preview(db, src, attachment);
-                default -> error = "not a video task";
+                case "VIDEO_PREVIEW", "IMAGE_PREVIEW" -> preview(db, src, attachment);
+                case "DOC_PREVIEW" -> documentPreview(db, src, attachment);
+                default -> error = "unknown task";
             }
         } catch (Exception e) {
             error = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -145,6 +156,22 @@ public class VideoConverterStub {
     private static void preview(Connection db, Path src, UUID attachment) throws Exception {
         Path thumb = previewDir(attachment).resolve("thumb_0.jpg");
         ffmpeg(src, thumb, "-frames:v", "1", "-vf", "scale=640:-2", "-an");
+        previewRow(db, attachment, thumb);
+    }
+
+    private static void documentPreview(Connection db, Path src, UUID attachment) throws Exception {
+        if (previewUrl == null) throw new IllegalStateException("no document preview service given");
+        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(previewUrl + "/thumb?w=640&name="
+                + URLEncoder.encode(src.getFileName().toString(), StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.ofFile(src)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        if (r.statusCode() != 200) throw new IllegalStateException("preview service answered " + r.statusCode());
+        Path thumb = previewDir(attachment).resolve("thumb_0.png");
+        Files.createDirectories(thumb.getParent());
+        Files.write(thumb, r.body());
+        previewRow(db, attachment, thumb);
+    }
+
+    private static void previewRow(Connection db, UUID attachment, Path thumb) throws Exception {
         try (PreparedStatement in = db.prepareStatement("INSERT INTO preview (id, attachmentid, ordernumber, storagepath, createdat) "
                 + "VALUES (?, ?, 0, ?, ?)")) {
             in.setString(1, UUID.randomUUID().toString());

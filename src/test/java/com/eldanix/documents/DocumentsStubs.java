@@ -9,9 +9,10 @@ import java.util.Properties;
 
 /**
  * Starts the e-signature, signature archive, document converter and Stripe stand-ins from stubs/ once
- * per test JVM, on the ports of jobs/documents.properties.
+ * per test JVM, on the ports of jobs/documents.properties. The document converter also serves as the
+ * preview service of the items previews test.
  */
-final class DocumentsStubs {
+public final class DocumentsStubs {
 
     static {
         Properties p = new Properties();
@@ -50,7 +51,7 @@ final class DocumentsStubs {
         }
     }
 
-    static void init() {
+    public static void init() {
         // loading the class starts the stand-ins
     }
 

@@ -17,10 +17,11 @@ import com.eldanix.support.ServerJobTest;
 
 /**
  * Shared steps of the video and podcast job tests. Starts, once per test JVM, the converter worker
- * stand-in (stubs/VideoConverterStub.java) on the test database and file storage, and the model
- * provider stand-in; makes small media files with Debian's ffmpeg.
+ * stand-in (stubs/VideoConverterStub.java) on the test database and file storage, handing document
+ * previews to the preview service of jobs/items.properties, and the model provider stand-in; makes
+ * small media files with Debian's ffmpeg. The items previews test starts them through init().
  */
-abstract class VideoJobs extends ServerJobTest {
+public abstract class VideoJobs extends ServerJobTest {
 
     static final Path MEDIA;
 
@@ -38,11 +39,23 @@ abstract class VideoJobs extends ServerJobTest {
                     "stubs/VideoConverterStub.java",
                     env("LAYERS_TEST_DB_URL", "jdbc:postgresql://localhost:5432/layers_test"),
                     env("LAYERS_TEST_DB_USERNAME", "layers"), env("LAYERS_TEST_DB_PASSWORD", "layers"),
-                    System.getProperty("file.storage.location"))).inheritIO().start();
+                    System.getProperty("file.storage.location"), "converter", previewUrl())).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(converter::destroy));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Loading the class starts the stand-ins. */
+    public static void init() {
+    }
+
+    private static String previewUrl() throws java.io.IOException {
+        java.util.Properties p = new java.util.Properties();
+        try (var in = VideoJobs.class.getResourceAsStream("/jobs/items.properties")) {
+            p.load(in);
+        }
+        return p.getProperty("layers.preview.url");
     }
 
     private static String env(String name, String fallback) {

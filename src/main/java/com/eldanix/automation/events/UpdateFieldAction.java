@@ -47,7 +47,11 @@ public class UpdateFieldAction extends AutomationAction {
 			log.info("[Automation] Field '{}' updated on object {} -> {}", this.fieldName, obj.getId(),
 					this.newValueString);
 		} catch (NoSuchFieldException e) {
-			log.warn("Field '{}' not found on {} ({})", this.fieldName, obj.getClass().getSimpleName(), e.getMessage());
+			// Not a field of the object: the name is one of its properties, kept in the type it has.
+			Object old = obj.getProperty(this.fieldName);
+			obj.setProperty(this.fieldName, old == null ? this.newValueString : convertValue(old.getClass(), this.newValueString));
+			log.info("[Automation] Property '{}' updated on object {} -> {}", this.fieldName, obj.getId(),
+					this.newValueString);
 		} catch (IllegalAccessException e) {
 			log.warn("Illegal access updating field '{}' on {}: {}", this.fieldName, obj.getId(), e.getMessage());
 		} catch (Exception e) {

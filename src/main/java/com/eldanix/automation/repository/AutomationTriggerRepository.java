@@ -1,6 +1,7 @@
 package com.eldanix.automation.repository;
 
 import com.eldanix.automation.events.AutomationTrigger;
+import com.eldanix.automation.events.EventType;
 
 import java.util.List;
 import java.util.Optional;
@@ -21,4 +22,7 @@ public interface AutomationTriggerRepository extends JpaRepository<AutomationTri
 	@Override
 	@EntityGraph(attributePaths = "actions")
 	List<AutomationTrigger> findAll();
+
+	/** The active triggers of a collection (by name) for one event type. */
+	List<AutomationTrigger> findByCollectionAndEventTypeAndActiveTrue(String collection, EventType eventType);
 }

@@ -1037,7 +1037,7 @@ CREATE TABLE IF NOT EXISTS sign_start (
     created_at TIMESTAMP,
     envelope_id TEXT NOT NULL,
     owner_user_id TEXT,
-    signers TEXT,
+    signers INTEGER,
     session_id TEXT,
     progress_token_hash TEXT,
     PRIMARY KEY (envelope_id)

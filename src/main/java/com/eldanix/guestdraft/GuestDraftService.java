@@ -106,14 +106,17 @@ public class GuestDraftService {
         return token != null && TOKEN.matcher(token).matches();
     }
 
-    /** Rate-limit key of a guest session; the raw session never becomes a key. */
+    /**
+     * Rate-limit key of a guest session; the raw session never becomes a key. Hex only, as
+     * WindowCounter counts a key on its own only when it is shaped like an address.
+     */
     public static String guestKey(String session) {
-        return "guest:" + sha256(session == null ? "" : session).substring(0, 32);
+        return sha256(session == null ? "" : session).substring(0, 32);
     }
 
-    /** Rate-limit key of a draft. */
+    /** Rate-limit key of a draft: its id (32 hex characters), so WindowCounter counts it on its own. */
     public static String draftKey(String id) {
-        return "draft:" + (id == null ? "" : id.trim().toLowerCase(Locale.ROOT));
+        return id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
     }
 
     // ---------------------------------------------------------------- creation

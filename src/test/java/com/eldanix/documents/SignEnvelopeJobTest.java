@@ -72,4 +72,21 @@ class SignEnvelopeJobTest extends DocumentsJobTest {
         assertEquals(200, pdf.statusCode());
         assertTrue(pdf.body().startsWith("%PDF"));
     }
+
+    @Test
+    void guestStartsSigningOfHisOwnText() throws Exception {
+        String me = address("guest"), bob = address("bob");
+        String id = json(call("POST", "/v1/public/sign-start/code", null, Map.of("email", me))).path("id").asText();
+        String pin = letter(me, "is your Layers code").getSubject().replaceAll("\\D", "");
+        String ticket = json(call("POST", "/v1/public/sign-start/verify", null, Map.of("id", id, "code", pin)))
+                .path("ticket").asText();
+        HttpResponse<String> sent = call("POST", "/v1/public/sign-start/send", null, Map.of("ticket", ticket,
+                "name", "Guest", "title", "Lease", "text", "The flat is let for a year.",
+                "signers", List.of(Map.of("name", "Bob", "email", bob))));
+        assertEquals(200, sent.statusCode(), sent.body());
+        assertTrue(json(sent).path("signers").get(0).path("emailed").asBoolean());
+        letter(bob, "Lease");
+        assertEquals(200, call("GET", "/v1/public/sign-start/progress/" + json(sent).path("progressToken").asText(),
+                null, null).statusCode());
+    }
 }

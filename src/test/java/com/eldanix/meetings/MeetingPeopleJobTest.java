@@ -2,13 +2,17 @@ package com.eldanix.meetings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 
+import com.eldanix.ai.AiStubs;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-/** People in meetings: speakers bound to persons, the directory, mentions found in the transcript, guests. */
+/** People in meetings: speakers bound to persons, the directory, mentions found in the transcript, guests, photo search. */
 class MeetingPeopleJobTest extends MeetingsJobs {
 
     @Test
@@ -60,5 +64,29 @@ class MeetingPeopleJobTest extends MeetingsJobs {
         assertEquals(403, call("GET", "/v1/workspaces/" + ws + "/persons", bob, null).statusCode());
         String bobsPerson = ok(call("POST", "/v1/workspaces/" + workspaceOf(bob) + "/persons", bob, Map.of("displayName", "Bob"))).path("person").path("id").asText();
         assertEquals(403, call("POST", bind, alice, Map.of("speakerKey", "imported:bob", "personId", bobsPerson)).statusCode());
+    }
+
+    @Test
+    void photoCandidatesComeFromWikidataAndWikipedia() throws Exception {
+        Path people = Files.createTempFile("people", ".tsv");
+        Files.writeString(people, "Ada Lovelace\tEnglish mathematician and writer\tAda Lovelace portrait.jpg\n"
+                + "Ada Lovelace Bridge\tbridge over a river\tBridge.jpg\nGrace Hopper\tAmerican computer scientist\tGrace Hopper.jpg\n");
+        Properties settings = new Properties();
+        settings.load(getClass().getResourceAsStream("/jobs/meetings.properties"));
+        String port = settings.getProperty("layers.test.meetings.wiki-port");
+        Process wiki = AiStubs.start(Integer.parseInt(port), "stubs/WikimediaStub.java", port, people.toString());
+        try {
+            String alice = signUp("Alice");
+            String ada = ok(call("POST", "/v1/workspaces/" + workspaceOf(alice) + "/persons", alice,
+                    Map.of("displayName", "Ada Lovelace"))).path("person").path("id").asText();
+            JsonNode found = ok(call("GET", "/v1/persons/" + ada + "/photo/candidates?refresh=true&name=Ada%20Lovelace", alice, null));
+            assertEquals(1, found.size(), found.toString());
+            String image = found.get(0).path("imageUrl").asText();
+            assertEquals("http://127.0.0.1:" + port + "/wiki/Special:FilePath/Ada%20Lovelace%20portrait.jpg?width=600", image);
+            // choosing it stays refused: no photo is fetched from this machine
+            assertEquals("PHOTO_URL_INTERNAL", json(call("PUT", "/v1/persons/" + ada + "/photo", alice, Map.of("imageUrl", image))).path("code").asText());
+        } finally {
+            wiki.destroy();
+        }
     }
 }

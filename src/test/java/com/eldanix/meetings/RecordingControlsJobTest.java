@@ -90,8 +90,8 @@ class RecordingControlsJobTest extends MeetingsJobs {
     @Test
     void minutesFromAnUploadedRecording() throws Exception {
         Path audio = Files.createTempFile("talk", ".m4a");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=3", audio.toString()).inheritIO().start();
+        Process ffmpeg = new ProcessBuilder("sh", "-c", "espeak-ng --stdout 'We ship the release on Friday and Bob writes the notes.'"
+                + " | ffmpeg -loglevel error -y -i - -f mp4 " + audio).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         byte[] bytes = Files.readAllBytes(audio);
         String alice = signUp("Alice");

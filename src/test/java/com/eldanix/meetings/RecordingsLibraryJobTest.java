@@ -9,13 +9,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Recordings library: a meeting imported from text is listed, searched, renamed and removed. */
+/** Recordings library: a meeting imported from text is listed, searched, renamed and removed; clips of an uploaded one. */
 class RecordingsLibraryJobTest extends MeetingsJobs {
 
     @Test
@@ -74,13 +78,7 @@ class RecordingsLibraryJobTest extends MeetingsJobs {
         assertEquals(0, ffmpeg.waitFor());
         byte[] bytes = Files.readAllBytes(file);
         String alice = signUp("Alice");
-        String videoId = ok(call("POST", "/v1/videos/init", alice, Map.of("parentId", workspaceOf(alice), "parentType", "WORKSPACE",
-                "autogenDisabled", true, "file", Map.of("originalFileName", "standup.mp4", "contentType", "video/mp4",
-                        "bytesTotal", bytes.length)))).path("videoId").asText();
-        HttpResponse<String> sent = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/videos/" + videoId + "/upload")))
-                .header("Authorization", "Bearer " + alice).header("Content-Range", "bytes 0-" + (bytes.length - 1) + "/" + bytes.length)
-                .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(ok(sent).path("completed").asBoolean());
+        String videoId = upload(alice, "standup.mp4", bytes, true);
 
         HttpResponse<byte[]> got = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/videos/" + videoId + "/export/recording")))
                 .header("Authorization", "Bearer " + alice).build(), HttpResponse.BodyHandlers.ofByteArray());
@@ -88,5 +86,62 @@ class RecordingsLibraryJobTest extends MeetingsJobs {
         assertTrue(got.headers().firstValue("Content-Disposition").orElse("").contains("standup.mp4"));
         assertArrayEquals(bytes, got.body());
         assertEquals(403, call("GET", "/v1/videos/" + videoId + "/export/recording", signUp("Bob"), null).statusCode());
+    }
+
+    @Test
+    void clipOfAnUploadedConversationIsCutFromItsTranscriptTimes() throws Exception {
+        // Two voices, three turns with 1.5 s of silence between them, on a blue picture.
+        Path dir = Files.createTempDirectory("talk");
+        Process made = new ProcessBuilder("sh", "-c", "espeak-ng -s 140 -v en-us+m3 -w a.wav 'Good morning everyone. Let us review"
+                + " the release plan for this week.' && espeak-ng -s 140 -v en-us+f3 -w b.wav 'The build is green and the release"
+                + " notes are written.' && espeak-ng -s 140 -v en-us+m3 -w c.wav 'Thank you. Then we ship the release on Friday.'"
+                + " && ffmpeg -loglevel error -y -i a.wav -f lavfi -t 1.5 -i anullsrc=r=22050:cl=mono -i b.wav -f lavfi -t 1.5"
+                + " -i anullsrc=r=22050:cl=mono -i c.wav -f lavfi -i color=c=blue:s=64x64:r=10 -filter_complex"
+                + " '[0:a][1:a][2:a][3:a][4:a]concat=n=5:v=0:a=1[a]' -map 5:v -map '[a]' -shortest -pix_fmt yuv420p talk.mp4")
+                .directory(dir.toFile()).inheritIO().start();
+        assertEquals(0, made.waitFor());
+        String alice = signUp("Alice");
+        String videoId = upload(alice, "talk.mp4", Files.readAllBytes(dir.resolve("talk.mp4")), false);
+
+        // The player asks for subtitles: the stand-in's speech recogniser hears one segment per turn.
+        JsonNode track = ok(call("GET", "/v1/videos/" + videoId + "/subtitles", alice, null)).get(0);
+        String vtt = call("GET", track.path("url").asText(), alice, null).body();
+        assertTrue(vtt.contains("release"), vtt);
+        List<Double> times = new ArrayList<>();
+        Matcher stamp = Pattern.compile("(\\d\\d):(\\d\\d\\.\\d{3})(?= -->| *\\n)").matcher(vtt);
+        while (stamp.find()) times.add(Integer.parseInt(stamp.group(1)) * 60 + Double.parseDouble(stamp.group(2)));
+        assertEquals(6, times.size(), vtt);
+
+        // Adopted, the transcript makes the upload a meeting; the clip runs from the end of the first turn
+        // to the end of the second: silent until the second turn starts, and as long as asked.
+        assertEquals(202, call("POST", "/v1/videos/" + videoId + "/transcript/adopt-subtitles", alice, null).statusCode());
+        HttpResponse<String> cut = null;
+        for (int i = 0; i < 100 && (cut == null || cut.statusCode() == 404); i++, Thread.sleep(100)) {
+            cut = call("POST", "/v1/videos/" + videoId + "/clips", alice, Map.of("startSec", times.get(1), "endSec", times.get(3)));
+        }
+        Path clip = dir.resolve("clip.mp4");
+        HTTP.send(HttpRequest.newBuilder(URI.create(url(ok(cut).path("url").asText()))).header("Authorization", "Bearer " + alice)
+                .build(), HttpResponse.BodyHandlers.ofFile(clip));
+        Process probe = new ProcessBuilder("ffmpeg", "-hide_banner", "-i", clip.toString(), "-af", "silencedetect=n=-50dB:d=0.5",
+                "-f", "null", "-").redirectErrorStream(true).start();
+        String heard = new String(probe.getInputStream().readAllBytes());
+        assertEquals(0, probe.waitFor(), heard);
+        Matcher length = Pattern.compile("Duration: 00:00:(\\S+),").matcher(heard);
+        Matcher silent = Pattern.compile("silence_start: (\\S+)\\s[\\s\\S]*?silence_end: (\\S+)").matcher(heard);
+        assertTrue(length.find() && silent.find(), heard);
+        assertEquals(times.get(3) - times.get(1), Double.parseDouble(length.group(1)), 0.2);
+        assertEquals(0, Double.parseDouble(silent.group(1)), 0.1);
+        assertEquals(times.get(2) - times.get(1), Double.parseDouble(silent.group(2)), 0.5);
+    }
+
+    private String upload(String token, String name, byte[] bytes, boolean autogenDisabled) throws Exception {
+        String videoId = ok(call("POST", "/v1/videos/init", token, Map.of("parentId", workspaceOf(token), "parentType", "WORKSPACE",
+                "autogenDisabled", autogenDisabled, "file", Map.of("originalFileName", name, "contentType", "video/mp4",
+                        "bytesTotal", bytes.length)))).path("videoId").asText();
+        HttpResponse<String> sent = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/videos/" + videoId + "/upload")))
+                .header("Authorization", "Bearer " + token).header("Content-Range", "bytes 0-" + (bytes.length - 1) + "/" + bytes.length)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(ok(sent).path("completed").asBoolean());
+        return videoId;
     }
 }

@@ -23,6 +23,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
@@ -50,6 +51,10 @@ public class PersonPhotoSearchService {
             .connectTimeout(Duration.ofSeconds(10))
             .build();
     private final ObjectMapper mapper = new ObjectMapper();
+
+    /** Адрес Википедии; {language} заменяется языком ("ru", "en"). */
+    @Value("${directory.photo.wikipedia.url:https://{language}.wikipedia.org}")
+    private String wikipediaBase;
 
     private final PersonWebSearchService webSearch;
     private final LinkPreviewService linkPreview;
@@ -248,10 +253,10 @@ public class PersonPhotoSearchService {
     }
 
     /** Адрес поиска по Википедии — вынесено, чтобы проверять без сети. */
-    static String wikipediaUrl(String query, String language) {
+    static String wikipediaUrl(String base, String query, String language) {
         // The search and the image lists are both capped at LIMIT. %7C is the encoded '|' that
         // separates prop values. language is inserted unencoded; search passes only "ru" and "en".
-        return "https://" + language + ".wikipedia.org/w/api.php"
+        return base.replace("{language}", language) + "/w/api.php"
                 + "?action=query&format=json&generator=search&gsrlimit=" + LIMIT
                 + "&gsrsearch=" + URLEncoder.encode(query, StandardCharsets.UTF_8)
                 + "&prop=pageimages%7Cdescription&piprop=original%7Cthumbnail"
@@ -260,7 +265,7 @@ public class PersonPhotoSearchService {
 
     /** Кандидаты из Википедии; при любой ошибке — пусто. */
     private List<PersonPhotoCandidate> wikipedia(String query, String language) {
-        String url = wikipediaUrl(query, language);
+        String url = wikipediaUrl(wikipediaBase, query, language);
         try {
             HttpResponse<String> response = client.send(
                     HttpRequest.newBuilder(URI.create(url))
@@ -284,7 +289,7 @@ public class PersonPhotoSearchService {
                 if (!nameMatches(query, title)) continue;
                 result.add(new PersonPhotoCandidate(
                         image.path("source").asText(),
-                        "https://" + language + ".wikipedia.org/wiki/"
+                        wikipediaBase.replace("{language}", language) + "/wiki/"
                                 + URLEncoder.encode(title.replace(' ', '_'), StandardCharsets.UTF_8),
                         title, description.isBlank() ? null : description, "WIKIPEDIA", null));
             }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
@@ -34,6 +35,13 @@ public class PersonWikidataSource {
     private final HttpClient client =
             HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
     private final ObjectMapper mapper = new ObjectMapper();
+
+    /** Адреса Викиданных и Викисклада (стенд-ин в тестах). */
+    @Value("${directory.photo.wikidata.url:https://www.wikidata.org}")
+    private String wikidataUrl;
+
+    @Value("${directory.photo.commons.url:https://commons.wikimedia.org}")
+    private String commonsUrl;
 
     // ---- Викиданные --------------------------------------------------------
 
@@ -61,7 +69,7 @@ public class PersonWikidataSource {
                 String imageUrl = imageOf(id);
                 if (imageUrl == null) continue;
                 out.add(new PersonPhotoCandidate(imageUrl,
-                        "https://www.wikidata.org/wiki/" + id, label, description, "WIKIDATA", null));
+                        wikidataUrl + "/wiki/" + id, label, description, "WIKIDATA", null));
                 if (out.size() >= LOOK_AT) break;
             }
         } catch (Exception unreachable) {
@@ -73,7 +81,7 @@ public class PersonWikidataSource {
     private List<JsonNode> searchEntities(String name, String lang) throws Exception {
         // The search asks for 6 results while at most LOOK_AT (4) are kept, leaving room for
         // entities the filters drop.
-        String url = "https://www.wikidata.org/w/api.php?action=wbsearchentities"
+        String url = wikidataUrl + "/w/api.php?action=wbsearchentities"
                 + "&format=json&type=item&language=" + lang + "&uselang=" + lang
                 + "&limit=6&search=" + URLEncoder.encode(name.trim(), StandardCharsets.UTF_8);
         JsonNode root = mapper.readTree(get(url));
@@ -84,7 +92,7 @@ public class PersonWikidataSource {
 
     /** P18 — «изображение». Берём первое непустое значение. */
     private String imageOf(String entityId) throws Exception {
-        String url = "https://www.wikidata.org/w/api.php?action=wbgetclaims&format=json"
+        String url = wikidataUrl + "/w/api.php?action=wbgetclaims&format=json"
                 + "&property=P18&entity=" + URLEncoder.encode(entityId, StandardCharsets.UTF_8);
         JsonNode claims = mapper.readTree(get(url)).path("claims").path("P18");
         for (JsonNode claim : claims) {
@@ -92,7 +100,7 @@ public class PersonWikidataSource {
             if (file == null || file.isBlank()) continue;
             // URLEncoder turns spaces into '+', which is wrong in a path, so they become %20;
             // "John Smith.jpg" becomes "John%20Smith.jpg".
-            return "https://commons.wikimedia.org/wiki/Special:FilePath/"
+            return commonsUrl + "/wiki/Special:FilePath/"
                     + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20")
                     + "?width=600";
         }

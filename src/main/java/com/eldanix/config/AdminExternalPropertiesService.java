@@ -7,7 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -18,6 +20,9 @@ public class AdminExternalPropertiesService {
    */
   @Value("${app.config.external-properties-path:${file.storage.location}/application-external.properties}")
   private String externalPropertiesPath;
+
+  @Autowired
+  private ConfigurableEnvironment environment;
 
   /**
    * Synchronized so concurrent read-modify-write calls in this JVM keep each other's keys. The
@@ -51,5 +56,7 @@ public class AdminExternalPropertiesService {
     } catch (IOException e) {
       throw new RuntimeException("Failed to update configuration file", e);
     }
+    // The environment reads the file again, so a context refresh after this write binds the new value.
+    ExternalPropertiesInitializer.load(environment, path);
   }
 }

@@ -52,7 +52,15 @@ public class ExternalPropertiesInitializer
                 "app.config.external-properties-path",
                 storageLocation + "/application-external.properties");
 
-        Path externalFile = Paths.get(customPath);
+        load(env, Paths.get(customPath));
+    }
+
+    /**
+     * Loads the file as the property source, replacing the one loaded before: at start, and from
+     * {@link AdminExternalPropertiesService} after each write, so that the admin panel's context
+     * refresh rebinds the written values.
+     */
+    static void load(ConfigurableEnvironment env, Path externalFile) {
         // A missing file is not an error.
         if (!Files.exists(externalFile)) {
             return;
@@ -74,7 +82,8 @@ public class ExternalPropertiesInitializer
 
             // Placing the source right after systemEnvironment lets environment variables and
             // system properties still win over the file, while the file wins over later sources.
-            // Without systemEnvironment, the file takes top precedence.
+            // Without systemEnvironment, the file takes top precedence. Both calls first remove
+            // a source of the same name, so a reload keeps its place.
             if (sources.contains("systemEnvironment")) {
                 sources.addAfter("systemEnvironment", godmodeSource);
             } else {

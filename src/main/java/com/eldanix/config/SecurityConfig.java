@@ -794,6 +794,8 @@ public class SecurityConfig {
 
                     auth.requestMatchers("/v1/office-box/sync/**").permitAll();
                     auth.requestMatchers("/v1/ai-gate/admin/**").permitAll();
+                    auth.requestMatchers("/v1/admin/queue/**").permitAll();
+                    auth.requestMatchers("/data/auth/admin/login-admin", "/data/auth/admin/app-config/**").permitAll();
 
                     auth.requestMatchers("/v1/local/**").permitAll();
                     auth.requestMatchers(SWAGGER_WHITELIST).permitAll();

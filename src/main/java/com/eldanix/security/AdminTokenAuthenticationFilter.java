@@ -16,7 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Profile;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
@@ -94,8 +96,10 @@ public class AdminTokenAuthenticationFilter extends OncePerRequestFilter {
                         request.setAttribute("claims", claims);
 
                         // An authentication set earlier in the chain is kept, not replaced by the
-                        // admin one.
-                        if (SecurityContextHolder.getContext().getAuthentication() == null) {
+                        // admin one. The anonymous one the security chain puts on a permitted
+                        // route is no sign-in and is replaced.
+                        Authentication current = SecurityContextHolder.getContext().getAuthentication();
+                        if (current == null || current instanceof AnonymousAuthenticationToken) {
                             UsernamePasswordAuthenticationToken auth =
                                     new UsernamePasswordAuthenticationToken(
                                             "admin", null,

@@ -14,9 +14,10 @@ import org.junit.jupiter.api.Test;
 
 class AdminOpsJobTest extends AdminJobs {
 
-    private HttpResponse<String> quarantine(String userToken, String adminToken) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url("/v1/admin/scan/quarantine")))
-                .header("Authorization", "Bearer " + userToken);
+    /** A GET of a /v1/admin route, where the operator's token counts only as the adminToken cookie. */
+    private HttpResponse<String> cookieCall(String path, String userToken, String adminToken) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url(path)));
+        if (userToken != null) b.header("Authorization", "Bearer " + userToken);
         if (adminToken != null) b.header("Cookie", "adminToken=" + adminToken);
         return HTTP.send(b.GET().build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -47,9 +48,13 @@ class AdminOpsJobTest extends AdminJobs {
             assertFalse(c.path("id").asText().startsWith("diagnostics.provider."), c.toString());
         }
 
-        HttpResponse<String> infected = quarantine(signUp("Quara"), op);
+        HttpResponse<String> infected = cookieCall("/v1/admin/scan/quarantine", signUp("Quara"), op);
         assertEquals(200, infected.statusCode(), infected.body());
         assertTrue(json(infected).isArray());
+
+        HttpResponse<String> dead = cookieCall("/v1/admin/queue/dead", null, op);
+        assertEquals(200, dead.statusCode(), dead.body());
+        assertTrue(json(dead).isArray());
     }
 
     @Test
@@ -57,7 +62,8 @@ class AdminOpsJobTest extends AdminJobs {
         String user = signUp("Opsless");
         assertEquals(401, call("GET", "/data/auth/admin/api/cluster/overview", user, null).statusCode());
         assertEquals(401, call("GET", "/data/auth/admin/api/diagnostics", null, null).statusCode());
-        assertEquals(403, quarantine(user, null).statusCode());
+        assertEquals(403, cookieCall("/v1/admin/scan/quarantine", user, null).statusCode());
+        assertEquals(403, cookieCall("/v1/admin/queue/dead", null, null).statusCode(), "the permitted route still wants the operator");
 
         HttpResponse<String> noTarget = call("GET", "/data/auth/admin/api/media-artifacts", operator(), null);
         assertEquals(400, noTarget.statusCode(), noTarget.body());

@@ -11,10 +11,15 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class AdminUsersSupportJobTest extends AdminJobs {
 
     private static final String USERS = "/data/auth/admin/api/users";
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private String findUser(String op, String name) throws Exception {
         JsonNode list = json(call("GET", USERS + "?query=" + URLEncoder.encode(name, StandardCharsets.UTF_8), op, null));
@@ -81,5 +86,21 @@ class AdminUsersSupportJobTest extends AdminJobs {
         assertEquals(0, sync.path("seen").asInt(), sync.toString());
         assertEquals(0, sync.path("disabled").asInt(), sync.toString());
         assertEquals(1, sync.path("warnings").size(), sync.toString());
+    }
+
+    @Test
+    void directoryListsALargerNode() throws Exception {
+        // the list reads each user's groups one by one: 400 users are past the default query budget
+        String tag = "bulk" + System.nanoTime();
+        jdbc.update("insert into users (id, confirmed, darkmode, profileprivate, twofactorenabled, access_disabled_at, deleted_at,"
+                + " email, name, createdat) select gen_random_uuid()::text, false, false, false, false, 'epoch', 'epoch',"
+                + " ? || g || '@example.com', ?, now() from generate_series(1, 400) g", tag, tag);
+        try {
+            HttpResponse<String> list = call("GET", USERS + "?query=" + tag, operator(), null);
+            assertEquals(200, list.statusCode(), list.body());
+            assertEquals(400, json(list).path("total").asInt(), list.body());
+        } finally {
+            jdbc.update("delete from users where name = ?", tag);
+        }
     }
 }

@@ -17,7 +17,8 @@ import java.util.UUID;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
 @ConditionalOnProperty(name = "app.jobs.draftMerge.enabled", havingValue = "true", matchIfMissing = true)
@@ -29,28 +30,31 @@ public class DraftMergeJob {
     private final LoggingService loggingService;
     private final ClusterJobRunner clusterJobRunner;
     private final YjsStateInvalidator yjsStateInvalidator;
+    private final TransactionTemplate transactionTemplate;
 
     public DraftMergeJob(PageRepository pageRepository,
                          ContentStorageService contentStorageService,
                          PageService pageService,
                          LoggingService loggingService,
                          ClusterJobRunner clusterJobRunner,
-                         YjsStateInvalidator yjsStateInvalidator) {
+                         YjsStateInvalidator yjsStateInvalidator,
+                         PlatformTransactionManager transactionManager) {
         this.pageRepository = pageRepository;
         this.contentStorageService = contentStorageService;
         this.pageService = pageService;
         this.loggingService = loggingService;
         this.clusterJobRunner = clusterJobRunner;
         this.yjsStateInvalidator = yjsStateInvalidator;
+        this.transactionTemplate = new TransactionTemplate(transactionManager);
     }
 
     @Scheduled(fixedDelayString = "${app.jobs.draftMerge.delayMs:60000}",
             initialDelayString = "${app.jobs.draftMerge.initialDelayMs:120000}")
-    @Transactional
     public void mergeDrafts() {
         // The body runs on one cluster node at a time under the "draftMergeJob" name, with a
-        // five-minute duration given to runSingleton.
-        clusterJobRunner.runSingleton("draftMergeJob", Duration.ofMinutes(5), () -> {
+        // five-minute duration given to runSingleton. Its transaction opens inside the lease: on the
+        // desktop's SQLite a transaction holds the write lock, which the lease's own connection waits for.
+        clusterJobRunner.runSingleton("draftMergeJob", Duration.ofMinutes(5), () -> transactionTemplate.executeWithoutResult(status -> {
         // Only ids are listed up front. Each page is reloaded with its payload inside the loop.
         List<UUID> pageIds = pageRepository.findIdsWithNonEmptyDraftContent();
 
@@ -131,6 +135,6 @@ public class DraftMergeJob {
                 loggingService.logException(e);
             }
         }
-        });
+        }));
     }
 }

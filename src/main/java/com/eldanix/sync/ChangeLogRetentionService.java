@@ -9,7 +9,8 @@ import java.time.Duration;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Cleans up old change_log entries to limit DB growth.
@@ -24,13 +25,15 @@ public class ChangeLogRetentionService {
 	private final ProfileChecker profileChecker;
 	private final long retentionSeqWindow;
 	private final int desktopBatchRows;
+	private final TransactionTemplate transactionTemplate;
 
 	public ChangeLogRetentionService(
 			ChangeLogRepository repo,
 			@Value("${sync.changelog.retentionSeqWindow:2000000}") long retentionSeqWindow,
 			@Value("${sync.changelog.desktopBatchRows:20000}") int desktopBatchRows,
 			ClusterJobRunner clusterJobRunner,
-			ProfileChecker profileChecker) {
+			ProfileChecker profileChecker,
+			PlatformTransactionManager transactionManager) {
 		this.repo = repo;
 		// Floors keep at least 10,000 seqs of history and batches of at least 1,000 rows, whatever
 		// the configuration says.
@@ -38,12 +41,13 @@ public class ChangeLogRetentionService {
 		this.desktopBatchRows = Math.max(1_000, desktopBatchRows);
 		this.clusterJobRunner = clusterJobRunner;
 		this.profileChecker = profileChecker;
+		this.transactionTemplate = new TransactionTemplate(transactionManager);
 	}
 
-	@Scheduled(cron = "0 0 * * * *") // every hour
-	@Transactional
+	@Scheduled(cron = "${sync.changelog.retentionCron:0 0 * * * *}") // every hour
 	public void cleanup() { 
-		clusterJobRunner.runSingleton("changelog-retention", Duration.ofMinutes(30), () -> { 
+		// The transaction opens inside the lease (see DraftMergeJob).
+		clusterJobRunner.runSingleton("changelog-retention", Duration.ofMinutes(30), () -> transactionTemplate.executeWithoutResult(status -> { 
 			final var desktop = profileChecker.isDesktop();
 			// Desktop measures against the max seq including local-only rows; a null max becomes 0
 			// and the run is skipped.
@@ -62,7 +66,7 @@ public class ChangeLogRetentionService {
 				// synced or not.
 				repo.deleteBySeqLessThan(threshold);
 			}
-		});
+		}));
 	}
 
 	private long safe(final Long v) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Job desktop-auth: the desktop program signs in to the server program and keeps the session. */
 class DesktopAuthJobTest extends DesktopJobs {
@@ -68,5 +69,22 @@ class DesktopAuthJobTest extends DesktopJobs {
         assertEquals("ERROR", json(desktop("GET", "/desktop/auth-data/google/status?clientState=" + state, null, null)).path("status").asText());
         HttpResponse<String> unknown = desktop("GET", "/auth/callback?ticket=t1&client_state=unknown", null, null);
         assertTrue(unknown.headers().firstValue("Location").orElse("").contains("status=ERROR&message=Unknown+or+expired"), unknown.headers().toString());
+    }
+
+    @Test
+    void signInAndLogoutKeepAnsweringWhileTheScheduledJobsRunAndLetGoOfTheirLeases() throws Exception {
+        String email = desktopAccount();
+        String q = "?serverUrl=" + enc(server());
+        JdbcTemplate db = DesktopProgram.bean(JdbcTemplate.class);
+        String released = "SELECT COUNT(*) FROM cluster_lease WHERE locked_until_ms = 0"
+                + " AND lease_key IN ('job:draftMergeJob', 'job:changelog-retention')";
+        for (int i = 0; i < 40 && db.queryForObject(released, Integer.class) < 2; i++) {
+            long started = System.currentTimeMillis();
+            signInDesktop(email);
+            assertEquals(200, desktop("POST", "/desktop/auth-data/logout" + q, null, null).statusCode());
+            assertTrue(System.currentTimeMillis() - started < 10_000, "answered after " + (System.currentTimeMillis() - started) + " ms");
+            Thread.sleep(500);
+        }
+        assertEquals(2, db.queryForObject(released, Integer.class));
     }
 }

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Job test-utils, server program: seeding attention facts and purging one's own test account. */
+/** Job test-utils: seeding attention facts and purging one's own test account (server program), mentions made from the desktop program. */
 class TestUtilsJobTest extends DesktopJobs {
 
     @Test
@@ -47,5 +47,14 @@ class TestUtilsJobTest extends DesktopJobs {
         HttpResponse<String> foreign = call("POST", "/v1/users/test-utils/purge", token, Map.of("confirmToken", "PURGE", "email", other));
         assertEquals(403, foreign.statusCode(), foreign.body());
         assertEquals(200, call("POST", "/v1/login", null, Map.of("email", other, "password", PASSWORD)).statusCode());
+    }
+
+    @Test
+    void desktopE2eMentionsReadsTheServersMeAndCreatesItsMentions() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        JsonNode made = json(desktop("POST", "/desktop/ux/test-utils/e2e/mentions?serverUrl=" + enc(server()), token, null));
+        for (String id : new String[] {"folderId", "formId", "flowId", "commentId"}) {
+            assertTrue(made.path("created").path(id).isTextual(), made.toString());
+        }
     }
 }

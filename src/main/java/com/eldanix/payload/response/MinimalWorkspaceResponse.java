@@ -39,14 +39,14 @@ public class MinimalWorkspaceResponse {
      * Leaves workspaceAlias empty, createdBy null and totalMembers 0 for callers to set. The
      * storage figures are stored exactly as passed, and the category list always starts empty.
      */
-    public MinimalWorkspaceResponse(String id, String name, String icon, String invitation, String plan, int storgageLimitGb, long storageLimitKb, long storageUsedKb, long storageAvailableKb) {
+    public MinimalWorkspaceResponse(String id, String name, String icon, String invitation, String plan, int storageLimitGb, long storageLimitKb, long storageUsedKb, long storageAvailableKb) {
         this.workspaceId = id;
         this.workspaceName = name;
         this.workspaceIcon = icon;
         this.invitation = invitation;
 
         this.plan = plan;
-        this.storageLimitGb = storgageLimitGb;
+        this.storageLimitGb = storageLimitGb;
         this.storageLimitKb = storageLimitKb;
         this.storageUsedKb = storageUsedKb;
         this.storageAvailableKb = storageAvailableKb;

@@ -227,6 +227,7 @@ public class LiveKitService {
     private MeetingArtifactsService meetingArtifactsService;
     @Autowired(required = false) private LiveKitParticipantRecordingRepository participantRecordingRepository;
     @Autowired(required = false) private LiveKitParticipantRecordingProcessor participantRecordingProcessor;
+    @Autowired(required = false) private MeetingAiProcessingService aiProcessingService;
 
     @Autowired(required = false) private com.eldanix.repository.ContactRepository contactRepository;
     @Autowired(required = false) private com.eldanix.repository.CalendarEventRepository calendarEventRepository;
@@ -6406,8 +6407,10 @@ public class LiveKitService {
                 recording.setCreatedAt(now);
             }
             // Saving can race with another writer on the same egress id, so duplicates are folded
-            // right after the save.
-            return saveAndConsolidateRecording(recording);
+            // right after the save; the room's AI processing decision goes with the recording.
+            com.eldanix.model.LiveKitRecording saved = saveAndConsolidateRecording(recording);
+            if (aiProcessingService != null) aiProcessingService.rememberOnRecording(saved, room);
+            return saved;
         } catch (IOException e) {
             throw new RuntimeException("LiveKit egress IO error", e);
         }

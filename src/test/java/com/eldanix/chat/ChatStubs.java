@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,12 +23,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
-/** Starts the LiveKit and Giphy/Unsplash stand-ins from stubs/ once per test JVM, on the ports of jobs/chat.properties. */
-final class ChatStubs {
+/**
+ * Starts the LiveKit and Giphy/Unsplash stand-ins from stubs/ once per test JVM, on the ports of jobs/chat.properties.
+ * The LiveKit stand-in records what a test puts in {@link #MEDIA}: MEDIA/&lt;room&gt;/room.mp4 and MEDIA/&lt;room&gt;/&lt;identity&gt;.ogg.
+ */
+public final class ChatStubs {
 
     static final Properties P = new Properties();
     static final int LIVEKIT_PORT;
     static final int MEDIA_PORT;
+    /** The media folder of the LiveKit stand-in: what the participants of its rooms publish. */
+    public static final Path MEDIA;
 
     static {
         try (InputStream in = ChatStubs.class.getResourceAsStream("/jobs/chat.properties")) {
@@ -39,7 +46,12 @@ final class ChatStubs {
         String java = System.getProperty("java.home") + "/bin/java";
         String jars = String.join(File.pathSeparator, List.of(System.getProperty("java.class.path").split(File.pathSeparator))
                 .stream().filter(j -> j.contains("livekit-server") || j.contains("protobuf-java")).toList());
-        start(List.of(java, "-cp", jars, "stubs/LiveKitServerStub.java", String.valueOf(LIVEKIT_PORT),
+        try {
+            MEDIA = Files.createTempDirectory("livekit-media");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        start(List.of(java, "-cp", jars, "stubs/LiveKitServerStub.java", "--media=" + MEDIA, String.valueOf(LIVEKIT_PORT),
                 P.getProperty("livekit.api-key"), P.getProperty("livekit.api-secret")), LIVEKIT_PORT);
         start(List.of(java, "stubs/MediaSearchStub.java", String.valueOf(MEDIA_PORT)), MEDIA_PORT);
     }
@@ -61,12 +73,12 @@ final class ChatStubs {
         }
     }
 
-    static void init() {
+    public static void init() {
         // loading the class starts the stand-ins
     }
 
     /** A control call of the LiveKit stand-in (join, leave, publish, finish, webhook, state). */
-    static String livekit(String route, Map<String, String> query) throws Exception {
+    public static String livekit(String route, Map<String, String> query) throws Exception {
         StringBuilder q = new StringBuilder();
         query.forEach((k, v) -> q.append(q.isEmpty() ? "?" : "&").append(k).append('=')
                 .append(java.net.URLEncoder.encode(v, java.nio.charset.StandardCharsets.UTF_8)));
@@ -76,7 +88,7 @@ final class ChatStubs {
     }
 
     /** The user id (JWT subject) of an access token. */
-    static String userId(String token) throws Exception {
+    public static String userId(String token) throws Exception {
         return claims(token).path("sub").asText();
     }
 

@@ -61,4 +61,14 @@ class MeetingPeopleJobTest extends MeetingsJobs {
         String bobsPerson = ok(call("POST", "/v1/workspaces/" + workspaceOf(bob) + "/persons", bob, Map.of("displayName", "Bob"))).path("person").path("id").asText();
         assertEquals(403, call("POST", bind, alice, Map.of("speakerKey", "imported:bob", "personId", bobsPerson)).statusCode());
     }
+
+    @Test
+    void portraitScanOfARecordedCallFindsTheFace() throws Exception {
+        String alice = signUp("Alice");
+        String recordingId = recordedCall(alice, signUp("Bob")).path("id").asText();
+        JsonNode scan = ok(call("POST", "/v1/meetings/portraits/scan?recordingId=" + recordingId, alice, null));
+        assertEquals("DONE", scan.path("status").asText(), scan.toString());
+        assertEquals(2, scan.path("portraits").size(), scan.toString());
+        assertEquals(200, call("GET", scan.path("portraits").get(0).path("url").asText() + "/details", alice, null).statusCode());
+    }
 }

@@ -116,4 +116,15 @@ class RecordingControlsJobTest extends MeetingsJobs {
         assertFalse(status.path("minutesAttachmentId").isNull());
         assertEquals(403, call("GET", minutes, signUp("Bob"), null).statusCode());
     }
+
+    @Test
+    void aRecordedCallOfTwoBecomesAMeeting() throws Exception {
+        String alice = signUp("Alice");
+        JsonNode recording = recordedCall(alice, signUp("Bob"));
+        JsonNode video = ok(call("GET", "/v1/videos/" + recording.path("videoId").asText() + "/status", alice, null));
+        assertEquals(recording.path("fileSizeBytes").asLong(), video.path("file").path("bytesTotal").asLong());
+        assertEquals(200, call("GET", "/v1/attachments/" + video.path("sourceAttachmentId").asText() + "/details", alice, null).statusCode());
+        JsonNode page = ok(call("GET", "/v1/pages/" + recording.path("summaryPageId").asText(), alice, null));
+        assertTrue(page.path("title").asText().startsWith("Release sync"), page.toString());
+    }
 }

@@ -88,15 +88,16 @@ abstract class MeetingsJobs extends ServerJobTest {
     }
 
     /**
-     * A call of Alice (organizer, AI processing on) and Bob in a new room, recorded on the LiveKit stand-in from the
+     * A call of Alice (organizer, AI processing on) and Bob in a new group of Alice's workspace, recorded on the LiveKit stand-in from the
      * media above and stopped; returns the recording as the room lists it once it has become a meeting.
      */
     protected JsonNode recordedCall(String alice, String bob) throws Exception {
         ChatStubs.livekit("webhook", Map.of("url", url("/v1/livekit/webhook")));
         String aliceId = ChatStubs.userId(alice);
         String bobId = ChatStubs.userId(bob);
+        String ws = workspaceOf(alice);
         String room = "/v1/livekit/rooms/" + ok(call("POST", "/v1/livekit/groups", alice,
-                Map.of("name", "Release sync", "memberUserIds", List.of(bobId)))).path("id").asText();
+                Map.of("name", "Release sync", "workspaceId", ws, "memberUserIds", List.of(bobId)))).path("id").asText();
         String lk = ok(call("GET", room.replace("rooms", "groups"), alice, null)).path("livekitRoomName").asText();
         Path published = Files.createDirectories(ChatStubs.MEDIA.resolve(lk));
         Files.copy(media().resolve("room.mp4"), published.resolve("room.mp4"));
@@ -107,7 +108,7 @@ abstract class MeetingsJobs extends ServerJobTest {
             ChatStubs.livekit("join", Map.of("room", lk, "identity", id, "name", id.equals(aliceId) ? "Alice" : "Bob"));
             ChatStubs.livekit("publish", Map.of("room", lk, "identity", id));
         }
-        String egress = ok(call("POST", room + "/recordings/start?workspaceId=" + workspaceOf(alice), alice, null)).path("egressId").asText();
+        String egress = ok(call("POST", room + "/recordings/start?workspaceId=" + ws, alice, null)).path("egressId").asText();
         // the room's recording and both microphones' egresses run
         for (int i = 0; i < 100 && ChatStubs.livekit("state", Map.of()).lines().filter(l -> l.endsWith(lk + " EGRESS_ACTIVE")).count() < 3; i++) {
             Thread.sleep(100);

@@ -6542,9 +6542,12 @@ public class LiveKitService {
         if (duplicates.size() <= 1) {
             return saved;
         }
-        // The oldest row is kept: the one a start made and returned stays when its egress_started
-        // webhook, handled before that start was saved, made another.
-        com.eldanix.model.LiveKitRecording keeper = duplicates.get(0);
+        // The row just saved is kept when it is among the duplicates; otherwise the oldest row is
+        // kept.
+        com.eldanix.model.LiveKitRecording keeper = duplicates.stream()
+                .filter(r -> saved.getId() != null && saved.getId().equals(r.getId()))
+                .findFirst()
+                .orElse(duplicates.get(0));
         for (com.eldanix.model.LiveKitRecording duplicate : duplicates) {
             if (keeper.getId().equals(duplicate.getId())) {
                 continue;

@@ -90,7 +90,7 @@ class MeetingExportShareJobTest extends MeetingsJobs {
 
         JsonNode sent = ok(call("POST", "/v1/meeting-recordings/" + recordingId + "/minutes-shares", alice,
                 Map.of("recipients", List.of(Map.of("email", bobEmail, "name", "Bob")), "lang", "en")));
-        assertEquals(bobEmail, sent.path("sent").path(0).path("email").asText(), sent.toString());
+        assertEquals(bobEmail, sent.path("shares").path(0).path("email").asText(), sent.toString());
         letterTo(bobEmail, "/meeting-minutes/([A-Za-z0-9_-]+)");
     }
 

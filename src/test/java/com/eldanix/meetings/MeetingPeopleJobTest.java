@@ -89,4 +89,14 @@ class MeetingPeopleJobTest extends MeetingsJobs {
             wiki.destroy();
         }
     }
+
+    @Test
+    void portraitScanOfARecordedCallFindsTheFace() throws Exception {
+        String alice = signUp("Alice");
+        String recordingId = recordedCall(alice, signUp("Bob")).path("id").asText();
+        JsonNode scan = ok(call("POST", "/v1/meetings/portraits/scan?recordingId=" + recordingId, alice, null));
+        assertEquals("DONE", scan.path("status").asText(), scan.toString());
+        assertEquals(2, scan.path("portraits").size(), scan.toString());
+        assertEquals(200, call("GET", scan.path("portraits").get(0).path("url").asText() + "/details", alice, null).statusCode());
+    }
 }

@@ -1,6 +1,5 @@
 package com.eldanix.calendar;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URI;
@@ -13,8 +12,8 @@ import java.util.Properties;
 
 /**
  * Starts once per test JVM the stand-ins the calendar jobs call: the SMS gateway and the Telegram
- * Bot API (ports of jobs/calendar.properties), and the LiveKit server on the port of
- * jobs/chat.properties when nothing listens there yet (events get their call rooms from it).
+ * Bot API (ports of jobs/calendar.properties), and the chat tests' LiveKit server (events get their
+ * call rooms from it).
  */
 final class CalendarStubs {
 
@@ -31,12 +30,7 @@ final class CalendarStubs {
         String java = System.getProperty("java.home") + "/bin/java";
         start(List.of(java, "stubs/SmsGatewayStub.java", String.valueOf(SMS_PORT)), SMS_PORT);
         start(List.of(java, "stubs/TelegramBotApiStub.java", String.valueOf(TELEGRAM_PORT)), TELEGRAM_PORT);
-        Properties chat = load("/jobs/chat.properties");
-        int livekit = URI.create(chat.getProperty("livekit.url")).getPort();
-        String jars = String.join(File.pathSeparator, List.of(System.getProperty("java.class.path").split(File.pathSeparator))
-                .stream().filter(j -> j.contains("livekit-server") || j.contains("protobuf-java")).toList());
-        start(List.of(java, "-cp", jars, "stubs/LiveKitServerStub.java", String.valueOf(livekit),
-                chat.getProperty("livekit.api-key"), chat.getProperty("livekit.api-secret")), livekit);
+        com.eldanix.chat.ChatStubs.init();
     }
 
     private static Properties load(String resource) {

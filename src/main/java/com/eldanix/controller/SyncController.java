@@ -11,6 +11,7 @@ import com.eldanix.exception.VersionConflictException;
 import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
+import com.eldanix.service.SyncServerService;
 import com.eldanix.service.SyncService;
 import com.eldanix.sync.SyncDeviceKeyResolver;
 import com.eldanix.sync.SyncDeviceLockService;
@@ -53,6 +54,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class SyncController {
 
     private static final int DEFAULT_LIMIT = 100;
+    /** Response header of /changes naming the seq the server's scan reached; see changesResponse. */
+    public static final String SCAN_SEQ_HEADER = "X-Sync-Scan-Seq";
     /** Максимальное число изменений в одном push */
     private static final int MAX_PUSH_CHANGES = 1000;
 
@@ -171,7 +174,15 @@ public class SyncController {
      * 40-entry page topping out at seq 500 and a server max of 520 gives nowSeq 520. A full
      * 100-entry page keeps 500.
      */
-    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit) {
+    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit, Object scanSeq) {
+        // A scan that stopped short of the log's end sends the seq it reached: the client goes on
+        // from there, and nowSeq is not raised past it.
+        if (scanSeq instanceof Long reached) {
+            Object body = desktopProfile
+                    ? new SyncChangesResponseDTO(serverChanges, reached, syncManagerService.getCurrentMinSeq())
+                    : serverChanges;
+            return ResponseEntity.ok().header(SCAN_SEQ_HEADER, reached.toString()).body(body);
+        }
         if (!desktopProfile) {
             return ResponseEntity.ok(serverChanges);
         }
@@ -480,7 +491,7 @@ public class SyncController {
                 watchdogEnd(opId, true, "ok");
                 // Receives the already trimmed list, so the full-page test in changesResponse uses
                 // the same limit.
-                return changesResponse(serverChanges, safeLimit);
+                return changesResponse(serverChanges, safeLimit, request == null ? null : request.getAttribute(SyncServerService.SCAN_SEQ_ATTRIBUTE));
             } catch (Exception e) {
                 syncMetrics.failuresCounter.increment();
                 // Unlike push, failures here only end the op and record no error phase.

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.eldanix.device.DeviceIdResolver;
 import com.eldanix.dto.ChangeLogEntryDTO;
 import com.eldanix.log.LoggingService;
+import com.eldanix.metrics.db.DbRequestSqlBudgetContext;
 import com.eldanix.model.Actions;
 import com.eldanix.model.ChangeLogEntry;
 import com.eldanix.model.CustomField;
@@ -45,9 +46,14 @@ import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 @Service
 public class SyncServerService {
+
+    /** Request attribute: the seq a changes scan reached when it stopped before the end of the log. */
+    public static final String SCAN_SEQ_ATTRIBUTE = "sync.scanSeq";
 
     private final ChangeLogService changeLogService;
     private final EntityManager entityManager;
@@ -466,7 +472,10 @@ public class SyncServerService {
         long maxPageQueryMs = 0;
         long maxPageFilterMs = 0;
 
-        for (int page = 0; page < maxScanPages && out.size() < effectiveLimit; page++) {
+        boolean reachedEnd = false;
+        // Each page's access checks cost statements, so no new page starts once the request's query
+        // budget is spent (it is refused only past a multiple of it).
+        for (int page = 0; page < maxScanPages && out.size() < effectiveLimit && !DbRequestSqlBudgetContext.isOverBudget(); page++) {
             long previousCursorSeq = cursor;
             long pageQueryStartedAt = System.currentTimeMillis();
             List<ChangeLogEntry> raw = changeLogService.getChangesAfterSeq(cursor, dev, scanBatch);
@@ -475,6 +484,7 @@ public class SyncServerService {
             scannedPages++;
             scannedRawRows += raw.size();
             if (raw.isEmpty()) {
+                reachedEnd = true;
                 break;
             }
 
@@ -508,6 +518,7 @@ public class SyncServerService {
             }
 
             if (raw.size() < scanBatch) {
+                reachedEnd = true;
                 break;
             }
             // Stops when the cursor did not advance, since the next query would return the same
@@ -525,6 +536,12 @@ public class SyncServerService {
         }
 
         recordVisibilityStats("changes_after_seq", startedAtMs, scannedPages, scannedRawRows, out.size(), maxPageQueryMs, maxPageFilterMs);
+        // A scan that stopped short of the log's end without filling the page names the seq it
+        // reached, so the client goes on from there instead of asking for the same rows again.
+        RequestAttributes request = RequestContextHolder.getRequestAttributes();
+        if (!reachedEnd && out.size() < effectiveLimit && request != null) {
+            request.setAttribute(SCAN_SEQ_ATTRIBUTE, cursor, RequestAttributes.SCOPE_REQUEST);
+        }
         return out;
     }
 

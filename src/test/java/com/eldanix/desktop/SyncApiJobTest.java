@@ -90,6 +90,36 @@ class SyncApiJobTest extends ServerJobTest {
         assertEquals(413, big.statusCode(), big.body());
     }
 
+    @Test
+    void aUserFarBehindOthersWorkCatchesUpPageByPage() throws Exception {
+        String carol = signUp("FarBehind");
+        String ws = json(call("GET", "/v1/sync/init", carol, null)).path("workspace").path("id").asText();
+        long cursor = json(call("GET", "/v1/sync/cursor?deviceId=" + DEVICE_A, carol, null)).path("nowSeq").asLong();
+        String other = signUp("BusyOther");
+        String otherWs = json(call("GET", "/v1/sync/init", other, null)).path("workspace").path("id").asText();
+        List<Map<String, Object>> work = new ArrayList<>();
+        for (int i = 0; i < 120; i++) work.add(folderCreate(UUID.randomUUID().toString(), otherWs, "op-" + UUID.randomUUID()));
+        assertEquals(200, push(other, UUID.randomUUID().toString(), cursor, work).statusCode());
+        String mine = UUID.randomUUID().toString();
+        assertEquals(200, push(carol, DEVICE_A, cursor, List.of(folderCreate(mine, ws, "op-" + mine))).statusCode());
+
+        // A scan reads at most 200 rows (jobs/desktop.properties): short of the end it names the seq it reached.
+        List<JsonNode> got = new ArrayList<>();
+        for (int pages = 1; ; pages++) {
+            HttpResponse<String> r = call("GET", "/v1/sync/changes?deviceId=" + DEVICE_B + "&cursorSeq=" + cursor + "&limit=50", carol, null);
+            assertEquals(200, r.statusCode(), r.body());
+            java.util.Optional<String> reached = r.headers().firstValue("X-Sync-Scan-Seq");
+            for (JsonNode c : json(r)) {
+                got.add(c);
+                cursor = Math.max(cursor, c.path("seq").asLong());
+            }
+            if (reached.isEmpty() && json(r).size() < 50) break;
+            cursor = Math.max(cursor, reached.map(Long::parseLong).orElse(cursor));
+            assertTrue(pages < 20, "no end after " + pages + " pages");
+        }
+        assertEquals(1, entries(JSON.valueToTree(got), mine).size());
+    }
+
     private HttpResponse<String> officeBox(String method, String path, String key, Object body) throws Exception {
         java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url("/v1/office-box/sync" + path)))
                 .header("Content-Type", "application/json").header("X-Office-Box-Key", key);

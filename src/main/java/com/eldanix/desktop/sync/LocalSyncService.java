@@ -740,6 +740,17 @@ public class LocalSyncService {
                 // Reset after use so that a sleep is attributed to only one gap.
                 expectedInterIterationWaitMs = 0L;
                 checkDesktopWatchdogForStuckOperations();
+                // The signed-in account can change while this runs: each round takes its current
+                // token, and once another account (or none) is signed in, this run ends.
+                AuthData current = authDataService.getAuthData(serverUrl).orElse(null);
+                if (current == null || !current.isAuthenticated() || current.getToken() == null
+                        || !userUUID.toString().equalsIgnoreCase(current.getUserId())) {
+                    loggingService.logInfo("syncUntilCaughtUp finished: signed-in account changed for " + serverUrl);
+                    iterSuccess = true;
+                    iterReason = "ACCOUNT_CHANGED";
+                    return;
+                }
+                token = current.getToken();
                 Long lastSyncTs = getLocalLastSyncTimestamp(serverUrl, userUUID);
                 boolean bootstrapCatchUp = getBootstrapBaselineSeq(userUUID, serverUrl) != null;
 
@@ -2448,8 +2459,9 @@ public class LocalSyncService {
 
     /**
      * Pulls one page of the change log, applies it in order and advances the stored cursor.
-     * Returns the number of applied entries. Poisoned entries are not counted but still move the
-     * cursor past them.
+     * Returns the number of applied entries, or at least the page limit when the server's scan
+     * stopped short of its log's end, so the caller goes on. Poisoned entries are not counted but
+     * still move the cursor past them.
      */
     private int fetchAndApplyServerChanges(String serverUrl, String token, UUID userUUID, UUID deviceUUID, Long lastKnownTs, Long preCursorNowSeq, String traceId) {
         long sinceTs = lastKnownTs != null ? lastKnownTs : 0L;
@@ -2476,6 +2488,10 @@ public class LocalSyncService {
             ResponseEntity<ChangeLogEntryDTO[]> resp = restTemplate.exchange(builder.toUriString(), HttpMethod.GET, request, ChangeLogEntryDTO[].class);
             if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() != null) {
                 ChangeLogEntryDTO[] serverChanges = resp.getBody();
+                // The seq the server's scan reached when it stopped short of its log's end: the page
+                // is not the last one, and the cursor moves on to it.
+                String scanSeqHeader = resp.getHeaders().getFirst(com.eldanix.controller.SyncController.SCAN_SEQ_HEADER);
+                Long scanSeq = scanSeqHeader == null ? null : Long.valueOf(scanSeqHeader);
                 if (logFeedEntries) {
                     StringBuilder sb = new StringBuilder("[desktop-sync] лента: записей=")
                             .append(serverChanges.length)
@@ -2494,6 +2510,10 @@ public class LocalSyncService {
                     }
                     loggingService.logInfo(sb.toString());
                 }
+                if (serverChanges.length == 0 && scanSeq != null) {
+                    updateLocalLastSyncSeq(userUUID, serverUrl, scanSeq);
+                    return limit;
+                }
                 if (serverChanges.length == 0) {
                     loggingService.logInfo("No new server changes.");
                     // For an empty page, the cursor jumps to the positive watermark so the next
@@ -2510,7 +2530,7 @@ public class LocalSyncService {
                 }
                 // A short page means the log is exhausted. Only then may the watermark be stored;
                 // storing it earlier would skip the pages still pending.
-                boolean lastPage = serverChanges.length < limit;
+                boolean lastPage = serverChanges.length < limit && scanSeq == null;
                 boolean allHaveSeq = true;
                 for (ChangeLogEntryDTO c : serverChanges) {
                     if (c.getSeq() == null) {
@@ -2630,6 +2650,9 @@ public class LocalSyncService {
                 if (lastPage && watermarkNowSeq != null && watermarkNowSeq > 0) {
                     seqToStore = (seqToStore == null) ? watermarkNowSeq : Math.max(seqToStore, watermarkNowSeq);
                 }
+                if (scanSeq != null) {
+                    seqToStore = (seqToStore == null) ? scanSeq : Math.max(seqToStore, scanSeq);
+                }
                 if (seqToStore != null) {
                     updateLocalLastSyncSeq(userUUID, serverUrl, seqToStore);
                 }
@@ -2661,7 +2684,7 @@ public class LocalSyncService {
                             + " maxYieldMs=" + yieldedSleepMaxMs
                             + " adaptive=" + desktopApplyAdaptiveEnabled);
                 }
-                return appliedCount;
+                return scanSeq != null ? Math.max(appliedCount, limit) : appliedCount;
             } else {
                 loggingService.logInfo("Failed to fetch server changes: " + resp.getStatusCode());
                 return 0;

@@ -37,6 +37,15 @@ public final class DbRequestSqlBudgetContext {
         }
     }
 
+    /**
+     * True once the current request has run more statements than its budget; it is refused only
+     * past a multiple of that, so work that can stop early stops here.
+     */
+    public static boolean isOverBudget() {
+        State state = CONTEXT.get();
+        return state != null && state.isOverBudget();
+    }
+
     static State current() {
         return CONTEXT.get();
     }

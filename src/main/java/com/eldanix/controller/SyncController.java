@@ -54,8 +54,9 @@ import org.springframework.web.bind.annotation.RestController;
 public class SyncController {
 
     private static final int DEFAULT_LIMIT = 100;
-    /** Response header of /changes naming the seq the server's scan reached; see changesResponse. */
+    /** Response headers of /changes naming the seq (or timestamp) the server's scan reached; see changesResponse. */
     public static final String SCAN_SEQ_HEADER = "X-Sync-Scan-Seq";
+    public static final String SCAN_TS_HEADER = "X-Sync-Scan-Ts";
     /** Максимальное число изменений в одном push */
     private static final int MAX_PUSH_CHANGES = 1000;
 
@@ -174,17 +175,16 @@ public class SyncController {
      * 40-entry page topping out at seq 500 and a server max of 520 gives nowSeq 520. A full
      * 100-entry page keeps 500.
      */
-    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit, Object scanSeq) {
-        // A scan that stopped short of the log's end sends the seq it reached: the client goes on
-        // from there, and nowSeq is not raised past it.
-        if (scanSeq instanceof Long reached) {
-            Object body = desktopProfile
-                    ? new SyncChangesResponseDTO(serverChanges, reached, syncManagerService.getCurrentMinSeq())
-                    : serverChanges;
-            return ResponseEntity.ok().header(SCAN_SEQ_HEADER, reached.toString()).body(body);
-        }
+    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit, HttpServletRequest request) {
+        // A scan that stopped short of the log's end sends the seq (or timestamp) it reached: the
+        // client goes on from there, and nowSeq is that seq instead of the current max.
+        Object reachedSeq = request == null ? null : request.getAttribute(SyncServerService.SCAN_SEQ_ATTRIBUTE);
+        Object reachedTs = request == null ? null : request.getAttribute(SyncServerService.SCAN_TS_ATTRIBUTE);
+        ResponseEntity.BodyBuilder ok = ResponseEntity.ok();
+        if (reachedSeq != null) ok.header(SCAN_SEQ_HEADER, reachedSeq.toString());
+        if (reachedTs != null) ok.header(SCAN_TS_HEADER, reachedTs.toString());
         if (!desktopProfile) {
-            return ResponseEntity.ok(serverChanges);
+            return ok.body(serverChanges);
         }
         long nowSeq = serverChanges.isEmpty()
                 ? syncManagerService.getCurrentMaxSeq()
@@ -196,9 +196,9 @@ public class SyncController {
         if (!serverChanges.isEmpty() && serverChanges.size() < safeLimit) {
             nowSeq = Math.max(nowSeq, syncManagerService.getCurrentMaxSeq());
         }
-        return ResponseEntity.ok(new SyncChangesResponseDTO(
+        return ok.body(new SyncChangesResponseDTO(
                 serverChanges,
-                nowSeq,
+                reachedSeq instanceof Long seq ? seq : nowSeq,
                 syncManagerService.getCurrentMinSeq()
         ));
     }
@@ -491,7 +491,7 @@ public class SyncController {
                 watchdogEnd(opId, true, "ok");
                 // Receives the already trimmed list, so the full-page test in changesResponse uses
                 // the same limit.
-                return changesResponse(serverChanges, safeLimit, request == null ? null : request.getAttribute(SyncServerService.SCAN_SEQ_ATTRIBUTE));
+                return changesResponse(serverChanges, safeLimit, request);
             } catch (Exception e) {
                 syncMetrics.failuresCounter.increment();
                 // Unlike push, failures here only end the op and record no error phase.

@@ -52,8 +52,9 @@ import org.springframework.web.context.request.RequestContextHolder;
 @Service
 public class SyncServerService {
 
-    /** Request attribute: the seq a changes scan reached when it stopped before the end of the log. */
+    /** Request attributes: the seq (or timestamp) a changes scan reached when it stopped before the end of the log. */
     public static final String SCAN_SEQ_ATTRIBUTE = "sync.scanSeq";
+    public static final String SCAN_TS_ATTRIBUTE = "sync.scanTs";
 
     private final ChangeLogService changeLogService;
     private final EntityManager entityManager;
@@ -384,10 +385,11 @@ public class SyncServerService {
         long maxPageQueryMs = 0;
         long maxPageFilterMs = 0;
 
-        // The scan stops at the page budget, once the limit is filled, on an empty page, on a
-        // short page, or when the cursor stops advancing. With defaults, up to 12 pages of 1000
-        // raw rows are scanned in one call.
-        for (int page = 0; page < maxScanPages && out.size() < effectiveLimit; page++) {
+        // The scan stops at the page budget or the request's query budget, once the limit is
+        // filled, on an empty page, on a short page, or when the cursor stops advancing. With
+        // defaults, up to 12 pages of 1000 raw rows are scanned in one call.
+        boolean reachedEnd = false;
+        for (int page = 0; page < maxScanPages && out.size() < effectiveLimit && !DbRequestSqlBudgetContext.isOverBudget(); page++) {
             long previousCursorTs = cursorTs;
             long pageQueryStartedAt = System.currentTimeMillis();
             List<ChangeLogEntry> raw = changeLogService.getChangesAfter(cursorTs, dev, scanBatch);
@@ -396,6 +398,7 @@ public class SyncServerService {
             scannedPages++;
             scannedRawRows += raw.size();
             if (raw.isEmpty()) {
+                reachedEnd = true;
                 break;
             }
 
@@ -437,6 +440,7 @@ public class SyncServerService {
 
             // A page shorter than the batch means nothing more exists past the cursor.
             if (raw.size() < scanBatch) {
+                reachedEnd = true;
                 break;
             }
             // Rows sharing one timestamp can fill a whole page without moving the cursor. Querying
@@ -454,6 +458,9 @@ public class SyncServerService {
         }
 
         recordVisibilityStats("changes_after", startedAtMs, scannedPages, scannedRawRows, out.size(), maxPageQueryMs, maxPageFilterMs);
+        if (!reachedEnd && out.size() < effectiveLimit) {
+            markScanStop(SCAN_TS_ATTRIBUTE, lastTimestamp, cursorTs);
+        }
         return out;
     }
 
@@ -536,13 +543,22 @@ public class SyncServerService {
         }
 
         recordVisibilityStats("changes_after_seq", startedAtMs, scannedPages, scannedRawRows, out.size(), maxPageQueryMs, maxPageFilterMs);
-        // A scan that stopped short of the log's end without filling the page names the seq it
-        // reached, so the client goes on from there instead of asking for the same rows again.
-        RequestAttributes request = RequestContextHolder.getRequestAttributes();
-        if (!reachedEnd && out.size() < effectiveLimit && request != null) {
-            request.setAttribute(SCAN_SEQ_ATTRIBUTE, cursor, RequestAttributes.SCOPE_REQUEST);
+        if (!reachedEnd && out.size() < effectiveLimit) {
+            markScanStop(SCAN_SEQ_ATTRIBUTE, afterSeq, cursor);
         }
         return out;
+    }
+
+    /**
+     * A scan that stopped short of the log's end without filling the page names the position it
+     * reached, so the client goes on from there instead of asking for the same rows again. A scan
+     * that did not get past its start (rows sharing one timestamp) names none.
+     */
+    private static void markScanStop(String attribute, Long start, long position) {
+        RequestAttributes request = RequestContextHolder.getRequestAttributes();
+        if (request != null && position > (start == null ? 0L : start)) {
+            request.setAttribute(attribute, position, RequestAttributes.SCOPE_REQUEST);
+        }
     }
 
     public long getServerMaxSeq() {

@@ -95,6 +95,7 @@ class SyncApiJobTest extends ServerJobTest {
         String carol = signUp("FarBehind");
         String ws = json(call("GET", "/v1/sync/init", carol, null)).path("workspace").path("id").asText();
         long cursor = json(call("GET", "/v1/sync/cursor?deviceId=" + DEVICE_A, carol, null)).path("nowSeq").asLong();
+        long since = System.currentTimeMillis();
         String other = signUp("BusyOther");
         String otherWs = json(call("GET", "/v1/sync/init", other, null)).path("workspace").path("id").asText();
         List<Map<String, Object>> work = new ArrayList<>();
@@ -118,6 +119,8 @@ class SyncApiJobTest extends ServerJobTest {
             assertTrue(pages < 20, "no end after " + pages + " pages");
         }
         assertEquals(1, entries(JSON.valueToTree(got), mine).size());
+        HttpResponse<String> byTime = call("GET", "/v1/sync/changes?deviceId=" + DEVICE_B + "&lastKnownTs=" + since + "&limit=50", carol, null);
+        assertTrue(Long.parseLong(byTime.headers().firstValue("X-Sync-Scan-Ts").orElse("0")) > since, byTime.body());
     }
 
     private HttpResponse<String> officeBox(String method, String path, String key, Object body) throws Exception {

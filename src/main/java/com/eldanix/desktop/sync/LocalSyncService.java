@@ -2488,10 +2488,13 @@ public class LocalSyncService {
             ResponseEntity<ChangeLogEntryDTO[]> resp = restTemplate.exchange(builder.toUriString(), HttpMethod.GET, request, ChangeLogEntryDTO[].class);
             if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() != null) {
                 ChangeLogEntryDTO[] serverChanges = resp.getBody();
-                // The seq the server's scan reached when it stopped short of its log's end: the page
-                // is not the last one, and the cursor moves on to it.
+                // The seq (or timestamp) the server's scan reached when it stopped short of its
+                // log's end: the page is not the last one, and the cursor moves on to it.
                 String scanSeqHeader = resp.getHeaders().getFirst(com.eldanix.controller.SyncController.SCAN_SEQ_HEADER);
+                String scanTsHeader = resp.getHeaders().getFirst(com.eldanix.controller.SyncController.SCAN_TS_HEADER);
                 Long scanSeq = scanSeqHeader == null ? null : Long.valueOf(scanSeqHeader);
+                Long scanTs = scanTsHeader == null ? null : Long.valueOf(scanTsHeader);
+                boolean scanStopped = scanSeq != null || scanTs != null;
                 if (logFeedEntries) {
                     StringBuilder sb = new StringBuilder("[desktop-sync] лента: записей=")
                             .append(serverChanges.length)
@@ -2510,8 +2513,9 @@ public class LocalSyncService {
                     }
                     loggingService.logInfo(sb.toString());
                 }
-                if (serverChanges.length == 0 && scanSeq != null) {
-                    updateLocalLastSyncSeq(userUUID, serverUrl, scanSeq);
+                if (serverChanges.length == 0 && scanStopped) {
+                    if (scanSeq != null) updateLocalLastSyncSeq(userUUID, serverUrl, scanSeq);
+                    if (scanTs != null) updateLocalLastSyncTimestamp(serverUrl, userUUID, scanTs);
                     return limit;
                 }
                 if (serverChanges.length == 0) {
@@ -2530,7 +2534,7 @@ public class LocalSyncService {
                 }
                 // A short page means the log is exhausted. Only then may the watermark be stored;
                 // storing it earlier would skip the pages still pending.
-                boolean lastPage = serverChanges.length < limit && scanSeq == null;
+                boolean lastPage = serverChanges.length < limit && !scanStopped;
                 boolean allHaveSeq = true;
                 for (ChangeLogEntryDTO c : serverChanges) {
                     if (c.getSeq() == null) {
@@ -2546,7 +2550,7 @@ public class LocalSyncService {
                     Arrays.sort(serverChanges, Comparator.comparingLong(ChangeLogEntryDTO::getTimestamp)
                             .thenComparing(c -> c.getEntityId() != null ? c.getEntityId().toString() : ""));
                 }
-                long maxTs = sinceTs;
+                long maxTs = scanTs != null ? Math.max(sinceTs, scanTs) : sinceTs;
                 Long maxSeq = null;
                 int appliedCount = 0;
                 int yieldedCount = 0;
@@ -2684,7 +2688,7 @@ public class LocalSyncService {
                             + " maxYieldMs=" + yieldedSleepMaxMs
                             + " adaptive=" + desktopApplyAdaptiveEnabled);
                 }
-                return scanSeq != null ? Math.max(appliedCount, limit) : appliedCount;
+                return scanStopped ? Math.max(appliedCount, limit) : appliedCount;
             } else {
                 loggingService.logInfo("Failed to fetch server changes: " + resp.getStatusCode());
                 return 0;

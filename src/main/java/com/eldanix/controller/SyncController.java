@@ -11,6 +11,7 @@ import com.eldanix.exception.VersionConflictException;
 import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
+import com.eldanix.service.SyncServerService;
 import com.eldanix.service.SyncService;
 import com.eldanix.sync.SyncDeviceKeyResolver;
 import com.eldanix.sync.SyncDeviceLockService;
@@ -53,6 +54,9 @@ import org.springframework.web.bind.annotation.RestController;
 public class SyncController {
 
     private static final int DEFAULT_LIMIT = 100;
+    /** Response headers of /changes naming the seq (or timestamp) the server's scan reached; see changesResponse. */
+    public static final String SCAN_SEQ_HEADER = "X-Sync-Scan-Seq";
+    public static final String SCAN_TS_HEADER = "X-Sync-Scan-Ts";
     /** Максимальное число изменений в одном push */
     private static final int MAX_PUSH_CHANGES = 1000;
 
@@ -171,9 +175,16 @@ public class SyncController {
      * 40-entry page topping out at seq 500 and a server max of 520 gives nowSeq 520. A full
      * 100-entry page keeps 500.
      */
-    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit) {
+    private ResponseEntity<?> changesResponse(List<ChangeLogEntryDTO> serverChanges, int safeLimit, HttpServletRequest request) {
+        // A scan that stopped short of the log's end sends the seq (or timestamp) it reached: the
+        // client goes on from there, and nowSeq is that seq instead of the current max.
+        Object reachedSeq = request == null ? null : request.getAttribute(SyncServerService.SCAN_SEQ_ATTRIBUTE);
+        Object reachedTs = request == null ? null : request.getAttribute(SyncServerService.SCAN_TS_ATTRIBUTE);
+        ResponseEntity.BodyBuilder ok = ResponseEntity.ok();
+        if (reachedSeq != null) ok.header(SCAN_SEQ_HEADER, reachedSeq.toString());
+        if (reachedTs != null) ok.header(SCAN_TS_HEADER, reachedTs.toString());
         if (!desktopProfile) {
-            return ResponseEntity.ok(serverChanges);
+            return ok.body(serverChanges);
         }
         long nowSeq = serverChanges.isEmpty()
                 ? syncManagerService.getCurrentMaxSeq()
@@ -185,9 +196,9 @@ public class SyncController {
         if (!serverChanges.isEmpty() && serverChanges.size() < safeLimit) {
             nowSeq = Math.max(nowSeq, syncManagerService.getCurrentMaxSeq());
         }
-        return ResponseEntity.ok(new SyncChangesResponseDTO(
+        return ok.body(new SyncChangesResponseDTO(
                 serverChanges,
-                nowSeq,
+                reachedSeq instanceof Long seq ? seq : nowSeq,
                 syncManagerService.getCurrentMinSeq()
         ));
     }
@@ -480,7 +491,7 @@ public class SyncController {
                 watchdogEnd(opId, true, "ok");
                 // Receives the already trimmed list, so the full-page test in changesResponse uses
                 // the same limit.
-                return changesResponse(serverChanges, safeLimit);
+                return changesResponse(serverChanges, safeLimit, request);
             } catch (Exception e) {
                 syncMetrics.failuresCounter.increment();
                 // Unlike push, failures here only end the op and record no error phase.

@@ -740,6 +740,17 @@ public class LocalSyncService {
                 // Reset after use so that a sleep is attributed to only one gap.
                 expectedInterIterationWaitMs = 0L;
                 checkDesktopWatchdogForStuckOperations();
+                // The signed-in account can change while this runs: each round takes its current
+                // token, and once another account (or none) is signed in, this run ends.
+                AuthData current = authDataService.getAuthData(serverUrl).orElse(null);
+                if (current == null || !current.isAuthenticated() || current.getToken() == null
+                        || !userUUID.toString().equalsIgnoreCase(current.getUserId())) {
+                    loggingService.logInfo("syncUntilCaughtUp finished: signed-in account changed for " + serverUrl);
+                    iterSuccess = true;
+                    iterReason = "ACCOUNT_CHANGED";
+                    return;
+                }
+                token = current.getToken();
                 Long lastSyncTs = getLocalLastSyncTimestamp(serverUrl, userUUID);
                 boolean bootstrapCatchUp = getBootstrapBaselineSeq(userUUID, serverUrl) != null;
 
@@ -2448,8 +2459,9 @@ public class LocalSyncService {
 
     /**
      * Pulls one page of the change log, applies it in order and advances the stored cursor.
-     * Returns the number of applied entries. Poisoned entries are not counted but still move the
-     * cursor past them.
+     * Returns the number of applied entries, or at least the page limit when the server's scan
+     * stopped short of its log's end, so the caller goes on. Poisoned entries are not counted but
+     * still move the cursor past them.
      */
     private int fetchAndApplyServerChanges(String serverUrl, String token, UUID userUUID, UUID deviceUUID, Long lastKnownTs, Long preCursorNowSeq, String traceId) {
         long sinceTs = lastKnownTs != null ? lastKnownTs : 0L;
@@ -2476,6 +2488,13 @@ public class LocalSyncService {
             ResponseEntity<ChangeLogEntryDTO[]> resp = restTemplate.exchange(builder.toUriString(), HttpMethod.GET, request, ChangeLogEntryDTO[].class);
             if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() != null) {
                 ChangeLogEntryDTO[] serverChanges = resp.getBody();
+                // The seq (or timestamp) the server's scan reached when it stopped short of its
+                // log's end: the page is not the last one, and the cursor moves on to it.
+                String scanSeqHeader = resp.getHeaders().getFirst(com.eldanix.controller.SyncController.SCAN_SEQ_HEADER);
+                String scanTsHeader = resp.getHeaders().getFirst(com.eldanix.controller.SyncController.SCAN_TS_HEADER);
+                Long scanSeq = scanSeqHeader == null ? null : Long.valueOf(scanSeqHeader);
+                Long scanTs = scanTsHeader == null ? null : Long.valueOf(scanTsHeader);
+                boolean scanStopped = scanSeq != null || scanTs != null;
                 if (logFeedEntries) {
                     StringBuilder sb = new StringBuilder("[desktop-sync] лента: записей=")
                             .append(serverChanges.length)
@@ -2494,6 +2513,11 @@ public class LocalSyncService {
                     }
                     loggingService.logInfo(sb.toString());
                 }
+                if (serverChanges.length == 0 && scanStopped) {
+                    if (scanSeq != null) updateLocalLastSyncSeq(userUUID, serverUrl, scanSeq);
+                    if (scanTs != null) updateLocalLastSyncTimestamp(serverUrl, userUUID, scanTs);
+                    return limit;
+                }
                 if (serverChanges.length == 0) {
                     loggingService.logInfo("No new server changes.");
                     // For an empty page, the cursor jumps to the positive watermark so the next
@@ -2510,7 +2534,7 @@ public class LocalSyncService {
                 }
                 // A short page means the log is exhausted. Only then may the watermark be stored;
                 // storing it earlier would skip the pages still pending.
-                boolean lastPage = serverChanges.length < limit;
+                boolean lastPage = serverChanges.length < limit && !scanStopped;
                 boolean allHaveSeq = true;
                 for (ChangeLogEntryDTO c : serverChanges) {
                     if (c.getSeq() == null) {
@@ -2526,7 +2550,7 @@ public class LocalSyncService {
                     Arrays.sort(serverChanges, Comparator.comparingLong(ChangeLogEntryDTO::getTimestamp)
                             .thenComparing(c -> c.getEntityId() != null ? c.getEntityId().toString() : ""));
                 }
-                long maxTs = sinceTs;
+                long maxTs = scanTs != null ? Math.max(sinceTs, scanTs) : sinceTs;
                 Long maxSeq = null;
                 int appliedCount = 0;
                 int yieldedCount = 0;
@@ -2630,6 +2654,9 @@ public class LocalSyncService {
                 if (lastPage && watermarkNowSeq != null && watermarkNowSeq > 0) {
                     seqToStore = (seqToStore == null) ? watermarkNowSeq : Math.max(seqToStore, watermarkNowSeq);
                 }
+                if (scanSeq != null) {
+                    seqToStore = (seqToStore == null) ? scanSeq : Math.max(seqToStore, scanSeq);
+                }
                 if (seqToStore != null) {
                     updateLocalLastSyncSeq(userUUID, serverUrl, seqToStore);
                 }
@@ -2661,7 +2688,7 @@ public class LocalSyncService {
                             + " maxYieldMs=" + yieldedSleepMaxMs
                             + " adaptive=" + desktopApplyAdaptiveEnabled);
                 }
-                return appliedCount;
+                return scanStopped ? Math.max(appliedCount, limit) : appliedCount;
             } else {
                 loggingService.logInfo("Failed to fetch server changes: " + resp.getStatusCode());
                 return 0;

@@ -13,8 +13,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,8 +20,6 @@ import javax.imageio.ImageIO;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import jakarta.mail.Multipart;
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,7 +58,7 @@ class PreviewsJobTest extends ItemsJobs {
         String[] bob = confirmedUser("Bob");
         assertEquals(200, call("POST", "/v1/access/permissions", alice[1], Map.of("attachmentId", doc,
                 "userId", userId(bob[1]), "accessRight", "VIEW", "accessType", "PRIVATE")).statusCode());
-        String thumb = find(letterTo(bob[0], "/v1/public/share-preview/"), "(/v1/public/share-preview/[^\"\\s?]+)");
+        String thumb = letterTo(bob[0], "(/v1/public/share-preview/[^\"\\s?]+)");
         assertNotNull(image(HTTP.send(HttpRequest.newBuilder(URI.create(url(thumb + "?w=640"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray())));
     }
@@ -91,31 +87,7 @@ class PreviewsJobTest extends ItemsJobs {
         String email = name.toLowerCase() + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         String token = json(call("POST", "/v1/register", null, Map.of("email", email, "password", "Secret#Pass123", "name", name)))
                 .path("accessToken").asText();
-        call("GET", "/v1/confirm?uuid=" + find(letterTo(email, "/v1/confirm?uuid="), "uuid=([0-9a-f-]{36})"), null, null);
+        call("GET", "/v1/confirm?uuid=" + letterTo(email, "/v1/confirm\\?uuid=([0-9a-f-]{36})"), null, null);
         return new String[] {email, token};
-    }
-
-    private static String letterTo(String to, String marker) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            for (MimeMessage m : MAIL.getReceivedMessagesForDomain(to)) {
-                String text = text(m.getContent());
-                if (text.contains(marker)) return text;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("no letter with " + marker + " to " + to);
-    }
-
-    private static String text(Object content) throws Exception {
-        if (!(content instanceof Multipart parts)) return String.valueOf(content);
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < parts.getCount(); i++) all.append(text(parts.getBodyPart(i).getContent()));
-        return all.toString();
-    }
-
-    private static String find(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(m.find(), text);
-        return m.group(1);
     }
 }

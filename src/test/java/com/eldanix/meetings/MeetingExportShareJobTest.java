@@ -11,15 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import jakarta.mail.Multipart;
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,24 +88,5 @@ class MeetingExportShareJobTest extends MeetingsJobs {
                 Map.of("recipients", List.of(Map.of("email", bobEmail, "name", "Bob")), "lang", "en")));
         assertEquals(bobEmail, sent.path("shares").path(0).path("email").asText(), sent.toString());
         letterTo(bobEmail, "/meeting-minutes/([A-Za-z0-9_-]+)");
-    }
-
-    /** The first group of the pattern in a letter GreenMail received for this address (waits for it). */
-    private static String letterTo(String to, String pattern) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            for (MimeMessage letter : MAIL.getReceivedMessagesForDomain(to)) {
-                Matcher m = Pattern.compile(pattern).matcher(text(letter.getContent()));
-                if (m.find()) return m.group(1);
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("no letter to " + to + " with " + pattern);
-    }
-
-    private static String text(Object content) throws Exception {
-        if (!(content instanceof Multipart parts)) return String.valueOf(content);
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < parts.getCount(); i++) all.append(text(parts.getBodyPart(i).getContent()));
-        return all.toString();
     }
 }

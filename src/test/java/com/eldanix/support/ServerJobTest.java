@@ -8,11 +8,16 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
 
 import com.eldanix.config.LiveKitHealthProbe;
 
@@ -109,5 +114,24 @@ public abstract class ServerJobTest {
                 Map.of("email", email, "password", "Secret#Pass123", "name", name));
         if (r.statusCode() != 200) throw new IllegalStateException("sign-up failed: " + r.statusCode() + " " + r.body());
         return json(r).path("accessToken").asText();
+    }
+
+    /** The first group of the pattern in a letter GreenMail received for this address (waits up to a minute for it). */
+    protected static String letterTo(String to, String pattern) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (MimeMessage letter : MAIL.getReceivedMessagesForDomain(to)) {
+                Matcher m = Pattern.compile(pattern).matcher(text(letter.getContent()));
+                if (m.find()) return m.group(1);
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no letter to " + to + " with " + pattern);
+    }
+
+    private static String text(Object content) throws Exception {
+        if (!(content instanceof Multipart parts)) return String.valueOf(content);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < parts.getCount(); i++) all.append(text(parts.getBodyPart(i).getContent()));
+        return all.toString();
     }
 }

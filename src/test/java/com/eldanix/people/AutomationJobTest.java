@@ -4,16 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.eldanix.ai.AiStubs;
 import com.eldanix.support.ServerJobTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
 class AutomationJobTest extends ServerJobTest {
+
+    static {
+        AiStubs.init();
+    }
 
     @Test
     void personCreatesEditsAndDeletesATrigger() throws Exception {
@@ -49,6 +56,39 @@ class AutomationJobTest extends ServerJobTest {
         JsonNode client = json(call("GET", "/api/objects/" + json(call("POST", "/api/collections/" + col + "/objects", t,
                 Map.of("client", true))).path("id").asText(), t, null)).path("properties");
         assertFalse(client.has("status"), "client=false does not hold for a client: " + client);
+    }
+
+    @Test
+    void bothWizardsCreateACollectionOnceTheOperatorSwitchesThemOn() throws Exception {
+        String op = json(call("POST", "/data/auth/admin/login?username=admin&password="
+                + URLEncoder.encode("OpAdmin#Pass1", StandardCharsets.UTF_8) + "&bearer=true", null, null)).path("token").asText();
+        String t = signUp("Wizard"), name = "wizard-" + UUID.randomUUID();
+        assertTrue(wizard(op, true));
+        try {
+            String s = json(call("POST", "/api/wizards/step1", t, Map.of("description", "clients"))).path("sessionId").asText();
+            call("POST", "/api/wizards/step2", t, Map.of("sessionId", s, "collectionName", name, "fields", List.of("phone STRING", "age NUMBER")));
+            String done = call("POST", "/api/wizards/step3", t, Map.of("sessionId", s)).body();
+            assertTrue(done.startsWith("Collection created successfully: "), done);
+            assertEquals(List.of("phone", "age"), fields(t, done.substring(done.lastIndexOf(' ') + 1), name));
+            String v1 = json(call("POST", "/api/v1/wizards/start", t, Map.of("description", "clients"))).path("sessionId").asText();
+            call("POST", "/api/v1/wizards/refine", t, Map.of("sessionId", v1, "refineCommand", "add:\n- email STRING"));
+            assertEquals(400, call("POST", "/api/v1/wizards/finish", t, Map.of("sessionId", v1)).statusCode(), "no collection name");
+            String id = json(call("POST", "/api/v1/wizards/finish", t, Map.of("sessionId", v1, "collectionName", name + "-v1"))).path("id").asText();
+            assertEquals(List.of("email"), fields(t, id, name + "-v1"));
+        } finally {
+            assertFalse(wizard(op, false));
+        }
+    }
+
+    private boolean wizard(String operator, boolean on) throws Exception {
+        return json(call("PUT", "/data/auth/admin/api/ai/features/WIZARD", operator, Map.of("enabled", on))).path("enabled").asBoolean();
+    }
+
+    /** The field names of a collection read back, after checking its name. */
+    private List<String> fields(String t, String id, String name) throws Exception {
+        JsonNode col = json(call("GET", "/api/collections/" + id, t, null));
+        assertEquals(name, col.path("name").asText());
+        return JSON.readTree(col.path("schemaJson").asText()).path("fields").findValuesAsText("name");
     }
 
     private void trigger(String t, String collection, String eventType, String condition, String field, String value)

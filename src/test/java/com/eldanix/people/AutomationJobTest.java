@@ -63,6 +63,9 @@ class AutomationJobTest extends ServerJobTest {
         String op = json(call("POST", "/data/auth/admin/login?username=admin&password="
                 + URLEncoder.encode("OpAdmin#Pass1", StandardCharsets.UTF_8) + "&bearer=true", null, null)).path("token").asText();
         String t = signUp("Wizard"), name = "wizard-" + UUID.randomUUID();
+        assertFalse(json(call("GET", NODE, op, null)).path("features").path("WIZARD").asBoolean(), "off until switched on");
+        assertEquals(401, call("PUT", NODE + "/WIZARD", t, Map.of("enabled", true)).statusCode(), "a user's token");
+        assertEquals(400, call("PUT", NODE + "/NO_SUCH_FEATURE", op, Map.of("enabled", true)).statusCode());
         assertTrue(wizard(op, true));
         try {
             String s = json(call("POST", "/api/wizards/step1", t, Map.of("description", "clients"))).path("sessionId").asText();
@@ -78,10 +81,13 @@ class AutomationJobTest extends ServerJobTest {
         } finally {
             assertFalse(wizard(op, false));
         }
+        assertTrue(call("POST", "/api/v1/wizards/start", t, Map.of("description", "x")).body().contains("Refused"), "off again");
     }
 
+    private static final String NODE = "/data/auth/admin/api/ai/features";
+
     private boolean wizard(String operator, boolean on) throws Exception {
-        return json(call("PUT", "/data/auth/admin/api/ai/features/WIZARD", operator, Map.of("enabled", on))).path("enabled").asBoolean();
+        return json(call("PUT", NODE + "/WIZARD", operator, Map.of("enabled", on))).path("enabled").asBoolean();
     }
 
     /** The field names of a collection read back, after checking its name. */

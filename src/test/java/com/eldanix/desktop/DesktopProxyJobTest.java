@@ -27,4 +27,15 @@ class DesktopProxyJobTest extends DesktopJobs {
         assertEquals(rooms.statusCode(), viaDesktop.statusCode(), viaDesktop.body());
         assertEquals(json(rooms).size(), json(viaDesktop).size(), viaDesktop.body());
     }
+
+    @Test
+    void aTokenTheServerRefusedIsRefreshedAndTheCallAnswers() throws Exception {
+        signInDesktop(desktopAccount());
+        for (int i = 0; i < 5; i++) {
+            String token = json(desktop("GET", "/desktop/auth-data/get?serverUrl=" + enc(server()), null, null)).path("token").asText();
+            assertEquals(200, call("POST", "/v1/auth/logout", token, null).statusCode());
+            HttpResponse<String> pins = desktop("GET", "/v1/dm/pins", token, null);
+            assertEquals(200, pins.statusCode(), "refusal " + i + ": " + pins.body());
+        }
+    }
 }

@@ -2932,9 +2932,9 @@ public class LocalSyncService {
 
     /**
      * True only for failures that look deterministic, so retrying the same change would fail
-     * again. SQLite contention, network and HTTP exceptions anywhere in the cause chain (4xx
-     * included), and timeout, connection or rate-limit messages all return false, which keeps
-     * transient outages from quarantining good changes.
+     * again. SQLite contention, the request's query budget, network and HTTP exceptions anywhere
+     * in the cause chain (4xx included), and timeout, connection or rate-limit messages all return
+     * false, which keeps transient outages from quarantining good changes.
      */
     static boolean isPoisonQuarantinable(Throwable t) {
         if (t == null) {
@@ -2946,6 +2946,7 @@ public class LocalSyncService {
         Throwable current = t;
         while (current != null) {
             if (current instanceof ResourceAccessException
+                    || current instanceof com.eldanix.metrics.db.DbQueryBudgetExceededException
                     || current instanceof HttpClientErrorException
                     || current instanceof HttpServerErrorException) {
                 return false;

@@ -247,7 +247,7 @@ public class AccountMailer {
                     .sorted(Comparator.comparing(
                                     (Attachment a) -> a.getUpdatedAt() != null
                                             ? a.getUpdatedAt() : a.getCreatedAt(),
-                                    Comparator.nullsLast(Comparator.naturalOrder()))
+                                    Comparator.nullsFirst(Comparator.naturalOrder()))
                             .reversed())
                     .limit(3)
                     .map(a -> new AccountLetters.Doc(

@@ -132,6 +132,9 @@ public class TranscriptionAudioPreparer {
         } catch (IOException e) {
             deleteQuietly(output);
             throw new IllegalStateException("Failed to prepare audio for transcription", e);
+        } catch (RuntimeException e) {
+            deleteQuietly(output);
+            throw e;
         }
     }
 
@@ -207,6 +210,9 @@ public class TranscriptionAudioPreparer {
         } catch (IOException e) {
             deleteTreeQuietly(directory);
             throw new IllegalStateException("Failed to split audio for transcription", e);
+        } catch (RuntimeException e) {
+            deleteTreeQuietly(directory);
+            throw e;
         }
     }
 

@@ -159,7 +159,7 @@ final class TranscriptionResponseAdapter {
             }
             profiles.add(new SpeakerProfile(speaker,
                     embedding,
-                    p.path("spokenMs").asLong(0L),
+                    p.path("speechMs").asLong(0L),
                     p.path("sampleCount").asInt(0),
                     p.path("quality").asDouble(0d)));
         }
@@ -202,6 +202,6 @@ final class TranscriptionResponseAdapter {
                 detectedLanguage == null ? "" : detectedLanguage.trim(),
                 speakerProfiles,
                 embeddingModel == null ? "" : embeddingModel.trim(),
-                Math.max(0, embeddingVersion));
+                embeddingModel == null || embeddingModel.isBlank() ? 0 : Math.max(0, embeddingVersion));
     }
 }

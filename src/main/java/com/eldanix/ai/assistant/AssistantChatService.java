@@ -392,12 +392,13 @@ public class AssistantChatService {
             // from providerFailure, and renaming them there stops the skipping.
             if (ACCOUNT_REFUSALS.contains(refusal.failure().code())) {
                 attempts.refusedKeys.add(stop.apiKey());
+                attempts.refusedCodes.put(stop.apiKey(), refusal.failure().code());
             }
             // Each step of the route is asked for relative to the stop that just failed.
             Optional<Stop> backup = router.nextAfterFailure(route, stop);
             // Stops on a key that has already been refused are recorded as skipped.
             while (backup.isPresent() && attempts.refusedKeys.contains(backup.get().apiKey())) {
-                attempts.failed(backup.get(), refusal.failure().code(), null);
+                attempts.failed(backup.get(), attempts.refusedCodes.get(backup.get().apiKey()), null);
                 attempts.tried.getLast().put("skipped", true);
                 backup = router.nextAfterFailure(route, backup.get());
             }
@@ -445,6 +446,8 @@ public class AssistantChatService {
 
         private final List<Map<String, Object>> tried = new ArrayList<>();
         private final Set<String> refusedKeys = new HashSet<>();
+        /** The refusal code that marked each refused key. */
+        private final Map<String, String> refusedCodes = new LinkedHashMap<>();
         /** The delay the last recorded attempt asked for, if any. */
         private Integer retryAfterSec;
         private boolean exhausted;

@@ -422,6 +422,9 @@ public class AssistantConversationService {
         chat.setUserId(userId);
         chat.setWorkspaceId(workspaceId);
         chat.setTitle(normalizeTitle(title));
+        if (chat.getTitle() != null) {
+            chat.setTitleSource("user");
+        }
         // Workspace-rooted row, name mirrors the title, no inherited access or roles.
         chat.setName(chat.getTitle() == null ? "" : chat.getTitle());
         chat.setParentId(workspaceId);

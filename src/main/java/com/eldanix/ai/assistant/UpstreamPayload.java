@@ -141,6 +141,10 @@ final class UpstreamPayload {
      * node gets a single type. $defs and definitions are removed afterwards.
      */
     static void strict(ObjectNode node, ObjectNode root, int depth) {
+        strict(node, root, depth, new HashSet<>());
+    }
+
+    private static void strict(ObjectNode node, ObjectNode root, int depth, Set<String> active) {
         // Depth rises with each nested property, items, additionalProperties and re-run. The
         // subtree is cut at depth 17.
         if (depth > MAX_DEPTH) {
@@ -154,8 +158,17 @@ final class UpstreamPayload {
         // in and triggers the re-run below.
         if (ref != null) {
             node.remove("$ref");
-            JsonNode target = resolve(root, ref.asText(""));
+            String name = ref.asText("");
+            if (active.contains(name)) {
+                // A definition already inflated on this path becomes a plain string schema.
+                node.removeAll();
+                node.put("type", "string");
+                return;
+            }
+            JsonNode target = resolve(root, name);
             if (target != null && target.isObject()) {
+                active = new HashSet<>(active);
+                active.add(name);
                 mergeMissing(node, (ObjectNode) target);
             }
         }
@@ -180,11 +193,11 @@ final class UpstreamPayload {
                 }
             }
         }
-        // The re-run costs depth. For example, $defs/A = {"$ref":"#/$defs/A"} loops until depth 17
-        // and then becomes a string.
+        // The re-run costs depth. For example, $defs/A = {"$ref":"#/$defs/A"} becomes a string on
+        // the re-run.
         if (node.has("$ref") || node.has("anyOf") || node.has("oneOf") || node.has("allOf")) {
             // A merged variant brought more composition; process the node again.
-            strict(node, root, depth + 1);
+            strict(node, root, depth + 1, active);
             return;
         }
         // A single type scalar instead of a type array.
@@ -196,7 +209,7 @@ final class UpstreamPayload {
             while (fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();
                 if (field.getValue() instanceof ObjectNode child) {
-                    strict(child, root, depth + 1);
+                    strict(child, root, depth + 1, active);
                 } else {
                     // A non-object property schema is replaced by a string schema.
                     props.putObject(field.getKey()).put("type", "string");
@@ -214,7 +227,7 @@ final class UpstreamPayload {
         if ("array".equals(node.get("type").asText())) {
             JsonNode items = node.get("items");
             if (items instanceof ObjectNode itemSchema) {
-                strict(itemSchema, root, depth + 1);
+                strict(itemSchema, root, depth + 1, active);
             } else {
                 // Arrays without an item schema get string items.
                 node.putObject("items").put("type", "string");
@@ -222,7 +235,7 @@ final class UpstreamPayload {
         }
         // A boolean additionalProperties is left as it is.
         if (node.get("additionalProperties") instanceof ObjectNode extra) {
-            strict(extra, root, depth + 1);
+            strict(extra, root, depth + 1, active);
         }
         // The root's $defs are removed only after all nested refs were resolved during recursion.
         node.remove("$defs");

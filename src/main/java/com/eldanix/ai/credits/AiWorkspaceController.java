@@ -242,9 +242,13 @@ public class AiWorkspaceController {
       @RequestBody Map<String, Object> body, @CurrentUser UserPrincipal currentUser) {
     ResponseEntity<?> denied = denyUnlessPayer(currentUser, workspaceId);
     if (denied != null) return denied;
-    // number yields null both for a missing value and for text that is not a whole number, so
-    // setDefault cannot tell the two apart.
-    limits.setDefault(workspaceId, number(body.get("limitCredits")), currentUser.getId());
+    // Unparsable text is refused with 400, as for a person's limit below.
+    Object rawLimit = body.get("limitCredits");
+    Long limit = number(rawLimit);
+    if (limit == null && text(rawLimit) != null) {
+      return ResponseEntity.badRequest().body(Map.of("error", "лимит не число: " + rawLimit));
+    }
+    limits.setDefault(workspaceId, limit, currentUser.getId());
     Map<String, Object> answer = new LinkedHashMap<>();
     answer.put("defaultLimitCredits", limits.defaultLimitCredits(workspaceId));
     return ResponseEntity.ok(answer);
@@ -258,9 +262,14 @@ public class AiWorkspaceController {
     ResponseEntity<?> denied = denyUnlessPayer(currentUser, workspaceId);
     if (denied != null) return denied;
 
-    // Unparsable text also reaches setLimit as null, which the summary above defines as falling
-    // back to the common limit.
-    limits.setLimit(workspaceId, userId, number(body.get("limitCredits")), currentUser.getId());
+    // Unparsable text is refused with 400. A missing or blank value reaches setLimit as null,
+    // which the summary above defines as falling back to the common limit.
+    Object rawLimit = body.get("limitCredits");
+    Long limit = number(rawLimit);
+    if (limit == null && text(rawLimit) != null) {
+      return ResponseEntity.badRequest().body(Map.of("error", "лимит не число: " + rawLimit));
+    }
+    limits.setLimit(workspaceId, userId, limit, currentUser.getId());
     return ResponseEntity.ok(limits.mine(workspaceId, userId));
   }
 

@@ -122,7 +122,8 @@ public class AiEconomy {
             // the label is "—" as well.
             String key = row.getWorkspaceId() == null ? NOTHING : row.getWorkspaceId().toString();
             // A workspace missing from the hierarchy is labelled with its id.
-            result.add(group(key, names.getOrDefault(row.getWorkspaceId(), key), row, credit));
+            result.add(group(key, row.getWorkspaceId() == null
+                    ? key : names.getOrDefault(row.getWorkspaceId(), key), row, credit));
         }
         return result;
     }

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Очереди «какую модель пробовать первой». Работа с ai_routing_policy:
@@ -40,6 +41,7 @@ public class AiRoutingPolicies {
      * Сохранить очередь целиком. Порядок = порядок в списке. Пустой список
      * запрещён.
      */
+    @Transactional
     public void save(AiFeature feature, List<UUID> orderedModelIds) {
         if (orderedModelIds == null || orderedModelIds.isEmpty()) {
             throw new IllegalArgumentException("Очередь " + feature.name() + " не может быть пустой");

@@ -217,6 +217,8 @@ public class SmartPasteOpenAiStreamService {
          */
         private int braceDepth = 0;
 
+        private boolean topLevelArray = false;
+
         private boolean inString = false;
 
         private boolean escapeNext = false;
@@ -310,9 +312,11 @@ public class SmartPasteOpenAiStreamService {
                     continue;
                 }
 
-                if (ch == '{') {
+                if (ch == '[' && braceDepth == 0) {
+                    topLevelArray = true;
+                } else if (ch == '{') {
                     braceDepth++;
-                    if (braceDepth == 2) {
+                    if (braceDepth == 2 && !topLevelArray) {
                         blockStart = fullContent.length() - 1;
                     }
                 } else if (ch == '}') {

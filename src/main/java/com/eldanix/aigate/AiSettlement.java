@@ -10,11 +10,14 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Сверка и выплаты ИИ-гейта.
@@ -40,6 +43,7 @@ public class AiSettlement {
      * submission increments it first, so a seed of 12345 makes the first number W-<date>-12346.
      */
     private final AtomicLong counter = new AtomicLong(System.currentTimeMillis() % 100_000);
+    private final ReentrantLock submitLock = new ReentrantLock();
 
     public AiSettlement(AiSettlementPeriodRepository periods,
                         AiWithdrawalRequestRepository withdrawals,
@@ -175,8 +179,18 @@ public class AiSettlement {
         if (amount <= 0) {
             throw new IllegalArgumentException("Сумма должна быть больше нуля");
         }
-        // The method is synchronized so that, within this instance, two submissions cannot both
-        // pass the balance check before either reserve is posted.
+        // The method is synchronized, and inside a transaction the lock below is held until that
+        // transaction completes, so that, within this instance, two submissions cannot both
+        // pass the balance check before either reserve is committed.
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            submitLock.lock();
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    submitLock.unlock();
+                }
+            });
+        }
         long payable = availableForWithdrawal();
         if (amount > payable) {
             throw new IllegalArgumentException(

@@ -141,9 +141,9 @@ public class SignupAttribution {
                 .ifPresent(v -> data.put("via", v));
         sanitize(template).ifPresent(t -> data.put("template", t));
         source(source).ifPresent(s -> data.put("source", s));
-        // LIVE_OBJECT is compared against the untrimmed source, while the send-link and booking
-        // checks trim their input.
-        boolean omitInviter = fromSendLink(source, via) || LIVE_OBJECT.equals(source)
+        // The live-object, send-link and booking checks all trim their input.
+        boolean omitInviter = fromSendLink(source, via)
+                || LIVE_OBJECT.equals(source == null ? null : source.trim())
                 || "booking".equals(via == null ? null : via.trim());
         if (!omitInviter) {
             sanitize(invitedBy).ifPresent(iv -> data.put("invited_by", iv));

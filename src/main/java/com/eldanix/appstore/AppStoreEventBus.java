@@ -79,6 +79,8 @@ public class AppStoreEventBus {
          * other threads without locking.
          */
         volatile boolean active = true;
+        /** Newest id covered by replay; live events up to it are not sent again. Guarded by this. */
+        long replayedUpTo = Long.MIN_VALUE;
 
         Subscription(String id, SseEmitter emitter) {
             this.id = id;
@@ -101,11 +103,11 @@ public class AppStoreEventBus {
             // clients are notified and the id sequence advances.
             dataJson = "{}";
         }
-        long id = nextEventId.incrementAndGet();
-        BufferedEvent buf = new BufferedEvent(id, "status", status.id(), dataJson);
+        BufferedEvent buf;
         // Trimming happens under the same lock as the append, so other readers never see more than
-        // BUFFER_SIZE events.
+        // BUFFER_SIZE events. The id is taken under that lock too, so buffer order matches id order.
         synchronized (ringLock) {
+            buf = new BufferedEvent(nextEventId.incrementAndGet(), "status", status.id(), dataJson);
             ringBuffer.addLast(buf);
             while (ringBuffer.size() > BUFFER_SIZE) ringBuffer.pollFirst();
         }
@@ -136,8 +138,11 @@ public class AppStoreEventBus {
         emitter.onTimeout(() -> removeSubscription(subId));
         emitter.onError(ex -> removeSubscription(subId));
 
-        // Replay (after registering so any concurrent publish arrives too).
-        replayIfNeeded(sub, lastEventId);
+        // Replay (after registering so any concurrent publish arrives too). Live deliveries to this
+        // subscription wait until the replay is done.
+        synchronized (sub) {
+            replayIfNeeded(sub, lastEventId);
+        }
         return subId;
     }
 
@@ -146,8 +151,11 @@ public class AppStoreEventBus {
         if (lastEventId == null) return;
         List<BufferedEvent> toReplay = new ArrayList<>();
         long oldest;
+        long newest;
         boolean empty;
         synchronized (ringLock) {
+            BufferedEvent last = ringBuffer.peekLast();
+            newest = last != null ? last.id : Long.MIN_VALUE;
             BufferedEvent first = ringBuffer.peekFirst();
             // An empty buffer yields Long.MAX_VALUE; the empty flag keeps that from triggering a
             // resync.
@@ -177,16 +185,20 @@ public class AppStoreEventBus {
         for (BufferedEvent be : toReplay) {
             deliver(sub, be);
         }
+        sub.replayedUpTo = newest;
     }
 
     private void deliver(Subscription sub, BufferedEvent be) {
-        try {
-            sub.emitter.send(SseEmitter.event()
-                .id(String.valueOf(be.id))
-                .name(be.type)
-                .data(be.dataJson));
-        } catch (IOException | IllegalStateException e) {
-            dropSubscription(sub, e);
+        synchronized (sub) {
+            if (be.id <= sub.replayedUpTo) return;
+            try {
+                sub.emitter.send(SseEmitter.event()
+                    .id(String.valueOf(be.id))
+                    .name(be.type)
+                    .data(be.dataJson));
+            } catch (IOException | IllegalStateException e) {
+                dropSubscription(sub, e);
+            }
         }
     }
 

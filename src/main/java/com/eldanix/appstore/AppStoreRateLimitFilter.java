@@ -29,6 +29,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * Per-client rate limit for App Store mutation endpoints.
@@ -126,9 +127,9 @@ public class AppStoreRateLimitFilter extends OncePerRequestFilter {
             return;
         }
 
-        // Integer division truncates toward zero, and the result is floored at 1 so the header is
-        // never 0. E.g. 0.4 s gives 1, and 59.9 s gives 59.
-        long retryAfterSec = Math.max(1L, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // The division rounds up to whole seconds, and the result is floored at 1 so the header is
+        // never 0. E.g. 0.4 s gives 1, and 59.9 s gives 60.
+        long retryAfterSec = Math.max(1L, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType(MediaType.APPLICATION_PROBLEM_JSON_VALUE);
         resp.setHeader(HttpHeaders.RETRY_AFTER, Long.toString(retryAfterSec));
@@ -150,8 +151,8 @@ public class AppStoreRateLimitFilter extends OncePerRequestFilter {
     private static boolean shouldLimit(HttpServletRequest req) {
         // Only POST is limited; GETs on the same paths pass straight through.
         if (!HttpMethod.POST.matches(req.getMethod())) return false;
-        // This is the raw request URI, not decoded, matched as a plain string.
-        String uri = req.getRequestURI();
+        // This is the request URI decoded and with path parameters removed, matched as a plain string.
+        String uri = UrlPathHelper.defaultInstance.getRequestUri(req);
         if (uri == null || !uri.startsWith(PATH_PREFIX)) return false;
         String tail = uri.substring(PATH_PREFIX.length());
 

@@ -228,7 +228,7 @@ public class AppStoreService {
                 true /* pending */, false);
         publishSnapshot(appId);
         // Capture the BOUND entry (hostPort resolved) for the background run.
-        executor.execute(() -> runInstall(bound));
+        executor.execute(() -> runInstall(bound, prior));
         return snapshot;
     }
 
@@ -292,7 +292,7 @@ public class AppStoreService {
                 .withError(null).withHostPort(bound.hostPort()));
         // This runs on the caller's thread. Failures inside the compose run are recorded by
         // failInstall and show up in the returned status instead of being thrown.
-        runInstall(bound);
+        runInstall(bound, prior);
         // Re-read: runInstall may have rolled back (fresh-install failure →
         // removeApp wiped the fragment) or recorded an error on upgrade.
         return merge(bound);
@@ -309,6 +309,15 @@ public class AppStoreService {
     public AppStatusDto update(String appId) {
         AppEntry entry = catalog.findApp(appId)
                 .orElseThrow(() -> new AppStoreException(AppStoreException.Kind.NOT_FOUND, "unknown app: " + appId));
+        ReentrantLock lock = tryLock(appId);
+        try {
+            return updateUnderLock(entry, appId);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private AppStatusDto updateUnderLock(AppEntry entry, String appId) {
         DockerAppManager docker = requireDocker();
         if (!composeFiles.hasApp(appId)) {
             throw new AppStoreException(AppStoreException.Kind.CONFLICT,
@@ -346,6 +355,10 @@ public class AppStoreService {
         // across updates.
         logBuffer.append(appId, LogLevel.INFO, "new build pulled — restarting module");
         try {
+            // Rewrite the fragment from the catalog entry so an image id pinned by an earlier
+            // rollback does not stay in place; the recorded host port is kept.
+            Integer boundPort = composeFiles.readState(appId).hostPort();
+            composeFiles.writeApp(appId, boundPort != null ? entry.withHostPort(boundPort) : entry);
             ComposeCliExecutor.ExecResult res = composeCli.up(appId,
                 line -> logBuffer.append(appId, LogLevel.INFO, line));
             // Both conditions must hold: compose up exits zero, and then three consecutive running
@@ -1032,9 +1045,11 @@ public class AppStoreService {
     @Transactional
     public RestoreResult restoreZip(InputStream in) throws IOException {
         String logsDir = requireLogsDir();
-        // The temp directory is created under the system temp location, which can be on a
-        // different file store from logsDir. The moves below then take their non-atomic fallback.
-        Path tmpDir = Files.createTempDirectory("appstore-restore-");
+        // The temp directory is created next to logsDir, so the moves below stay on one file
+        // store.
+        Path tmpParent = Paths.get(logsDir).toAbsolutePath().getParent();
+        Files.createDirectories(tmpParent);
+        Path tmpDir = Files.createTempDirectory(tmpParent, "appstore-restore-");
         boolean tmpClaimed = false;
         try {
             int extracted = 0;
@@ -1165,7 +1180,8 @@ public class AppStoreService {
 
     /* ---- install execution ---- */
 
-    private void runInstall(AppEntry entry) {
+    // before is the state as it was ahead of the install preparation.
+    private void runInstall(AppEntry entry, ComposeFileManager.AppState before) {
         String appId = entry.id();
         // getObject throws when no DockerAppManager bean is available. Both callers run
         // requireDocker before reaching here.
@@ -1173,10 +1189,10 @@ public class AppStoreService {
         // Capture the previous image from the recorded state so it can be
         // reclaimed after an upgrade.
         ComposeFileManager.AppState prior = composeFiles.readState(appId);
-        String previousImage = prior.imageTag();
-        // An install counts as fresh when the recorded state has no installed version. That flag
-        // decides whether a failure wipes the app or only records the error.
-        boolean freshInstall = prior.installedVersion() == null;
+        String previousImage = before.imageTag();
+        // An install counts as fresh when the state before preparation has no installed version.
+        // That flag decides whether a failure wipes the app or only records the error.
+        boolean freshInstall = before.installedVersion() == null;
         List<String> warnFindings = List.of();
         try {
             // Security linter gate — refuse fatals before ever invoking compose.

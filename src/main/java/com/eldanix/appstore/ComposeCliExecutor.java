@@ -156,11 +156,14 @@ public class ComposeCliExecutor {
             try {
                 ProcessBuilder pb = new ProcessBuilder("docker", "compose", "version").redirectErrorStream(true);
                 Process p = pb.start();
-                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                StringBuffer buf = new StringBuffer();
+                Thread reader = Thread.ofVirtual().start(() -> pump(p.getInputStream(), line -> buf.append(line).append('\n'), null));
                 if (!p.waitFor(15, TimeUnit.SECONDS)) {
                     p.destroyForcibly();
                     lastProbeError = "docker compose version timed out";
                 } else {
+                    reader.join(5_000);
+                    String out = buf.toString().trim();
                     lastProbeError = p.exitValue() == 0 ? null : "docker compose version exit=" + p.exitValue() + ": " + out;
                 }
             } catch (IOException e) {

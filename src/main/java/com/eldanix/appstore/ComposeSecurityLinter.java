@@ -27,7 +27,7 @@ public class ComposeSecurityLinter {
     );
 
     private static final List<String> FORBIDDEN_HOST_PATHS = List.of(
-            "/", "/etc", "/proc", "/sys", "/var/run", "/var/lib",
+            "/", "/etc", "/proc", "/sys", "/run", "/var/run", "/var/lib",
             "/root", "/home", "/boot", "/dev", "/lib", "/usr", "/bin", "/sbin"
     );
 
@@ -84,6 +84,7 @@ public class ComposeSecurityLinter {
         if (caps.isArray()) {
             caps.forEach(c -> {
                 String cap = c.asText("").trim().toLowerCase();
+                if (cap.startsWith("cap_")) cap = cap.substring(4);
                 if (DANGEROUS_CAPS.contains(cap)) {
                     findings.add(fatal(name, "cap_add", "cap_add " + cap + " can escape the container"));
                 }
@@ -98,7 +99,7 @@ public class ComposeSecurityLinter {
                 if (spec.isEmpty()) return;
                 String host = spec.split(":")[0];
                 // Named volumes (no leading /) are allowed
-                if (host.startsWith("/") && isForbiddenHostPath(host)) {
+                if ((host.startsWith("/") || climbsAboveBase(host)) && isForbiddenHostPath(host)) {
                     findings.add(fatal(name, "volumes", "bind-mount of " + host + " is forbidden (host read/write access)"));
                 }
             });
@@ -112,7 +113,7 @@ public class ComposeSecurityLinter {
 
         // 7. user: 0 or root
         String user = svc.path("user").asText("");
-        if ("0".equals(user) || "root".equals(user) || user.startsWith("0:")) {
+        if ("0".equals(user) || "root".equals(user) || user.startsWith("0:") || user.startsWith("root:")) {
             findings.add(warn(name, "user", "container runs as root — prefer a non-zero UID"));
         }
     }
@@ -122,6 +123,19 @@ public class ComposeSecurityLinter {
         String normalized = normalizeAbsolutePath(host);
         for (String bad : FORBIDDEN_HOST_PATHS) {
             if (normalized.equals(bad) || normalized.startsWith(bad + "/")) return true;
+        }
+        return false;
+    }
+
+    private static boolean climbsAboveBase(String path) {
+        int depth = 0;
+        for (String seg : path.split("/")) {
+            if (seg.isEmpty() || ".".equals(seg)) continue;
+            if ("..".equals(seg)) {
+                if (--depth < 0) return true;
+            } else {
+                depth++;
+            }
         }
         return false;
     }

@@ -196,6 +196,7 @@ public class DockerAppManager {
         // This blocks until the pull ends. An interrupt while waiting surfaces as
         // InterruptedException.
         docker.pullImageCmd(imageTag).exec(cb).awaitCompletion();
+        cb.awaitSuccess();
     }
 
     /** Return the current container state, or empty if nonexistent. */
@@ -633,7 +634,7 @@ public class DockerAppManager {
             for (Image img : docker.listImagesCmd().withShowAll(true).exec()) {
                 if (img.getSize() != null) imgs += img.getSize();
             }
-            for (com.github.dockerjava.api.model.Container c : docker.listContainersCmd().withShowAll(true).exec()) {
+            for (com.github.dockerjava.api.model.Container c : docker.listContainersCmd().withShowAll(true).withShowSize(true).exec()) {
                 if (c.getSizeRootFs() != null) conts += c.getSizeRootFs();
             }
             java.util.List<InspectVolumeResponse> all = docker.listVolumesCmd().exec().getVolumes();

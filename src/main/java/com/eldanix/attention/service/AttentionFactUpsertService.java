@@ -439,6 +439,7 @@ public class AttentionFactUpsertService {
                 winner.setSnippet(snippet);
                 winner.setPayloadJson(toJson(payload));
                 winner.setLink(link);
+                if (validUntil != null) winner.setValidUntil(validUntil);
                 winner.setUpdatedAt(now);
                 return Optional.of(factRepository.save(winner));
             } catch (Exception e) {

@@ -2,6 +2,8 @@ package com.eldanix.audit;
 
 import com.eldanix.model.ParentType;
 
+import java.sql.Connection;
+import java.sql.Savepoint;
 import java.time.Instant;
 import java.util.Objects;
 import java.util.UUID;
@@ -12,6 +14,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.CannotAcquireLockException;
 import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.jdbc.core.ConnectionCallback;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -35,6 +39,9 @@ public class AuditAsyncWriter {
     private final AuditConfig props;
 
     private final AuditAggregateUpsertDao aggregateUpsertDao;
+
+    /** Sets savepoints on the connection of the running transaction. */
+    private final JdbcTemplate jdbcTemplate;
 
     private final AuditHashingService hashingService;
     private final AuditWorkspaceResolver workspaceResolver;
@@ -253,12 +260,23 @@ public class AuditAsyncWriter {
      */
     protected void upsertAggregate(final UUID itemId, final UUID userId, final ParentType itemType,
                                    final UUID tenantId, final Instant now) {
+        // A JDBC savepoint, as the JPA transaction manager allows no nested transactions: a failed
+        // upsert is rolled back to it, so the shared transaction stays usable.
+        final Savepoint savepoint = jdbcTemplate.execute((ConnectionCallback<Savepoint>) Connection::setSavepoint);
         try {
             aggregateUpsertDao.upsertAggregate(itemId, userId, itemType, tenantId, now);
+            jdbcTemplate.execute((ConnectionCallback<Object>) con -> {
+                con.releaseSavepoint(savepoint);
+                return null;
+            });
         } catch (CannotAcquireLockException ignored) {
             // transient contention; ok to ignore
         } catch (DataIntegrityViolationException race) {
             // Unique collision edge cases; attempt the increment-or-insert fallback.
+            jdbcTemplate.execute((ConnectionCallback<Object>) con -> {
+                con.rollback(savepoint);
+                return null;
+            });
             try {
                 aggregateUpsertDao.fallbackIncrement(itemId, userId, itemType, tenantId, now);
             } catch (CannotAcquireLockException ignored) {

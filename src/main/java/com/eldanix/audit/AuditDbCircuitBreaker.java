@@ -157,15 +157,15 @@ public class AuditDbCircuitBreaker {
      * Heurística simple: nos interesa proteger BD, no errores de validación/autorización/parseo.
      */
     public static boolean isDbException(Throwable t) {
-        // Only t itself is tested as DataAccessException. Its causes are also matched by package
-        // prefix, and the walk stops after 8 levels, which also ends cyclic cause chains.
+        // t and its causes are tested as DataAccessException and matched by package prefix, and
+        // the walk stops after 8 cause levels, which also ends cyclic cause chains.
         if (t == null) return false;
         if (t instanceof DataAccessException) return true;
 
         // recorrer la cadena de causas (máx. 8 niveles)
-        Throwable cause = t.getCause();
+        Throwable cause = t;
         int depth = 0;
-        while (cause != null && depth < 8) {
+        while (cause != null && depth <= 8) {
             if (cause instanceof DataAccessException) return true;
             // Hibernate/JPA/JDBC
             String name = cause.getClass().getName();

@@ -3,7 +3,6 @@ package com.eldanix.audit;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +24,7 @@ public class AuditExportConcurrencyLimiter {
     public AuditExportConcurrencyLimiter(AuditConfig config) {
         this.config = config;
         this.permits = Caffeine.newBuilder()
-                .maximumSize(Math.max(1, config.getExportConcurrencyCacheMaxSize()))
-                .expireAfterAccess(Duration.ofSeconds(Math.max(60, config.getExportConcurrencyCacheTtlSeconds())))
+                .weakValues()
                 .build();
     }
 

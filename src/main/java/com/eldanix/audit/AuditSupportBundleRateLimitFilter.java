@@ -161,7 +161,7 @@ public class AuditSupportBundleRateLimitFilter extends OncePerRequestFilter {
     private void putJson(ZipOutputStream zos, String path, Object obj) throws Exception {
         ZipEntry e = new ZipEntry(path);
         zos.putNextEntry(e);
-        objectMapper.writerWithDefaultPrettyPrinter().writeValue(zos, obj);
+        zos.write(objectMapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(obj));
         zos.closeEntry();
     }
 

@@ -447,6 +447,8 @@ public class AuditSupportBundleService {
     if (hardMaxBytes > 0 && partialEnabled) {
       softMaxBytes = Math.max(0L, hardMaxBytes - footerReserve);
     }
+    // Data fetched before a time truncation is still written; only the byte caps apply to it.
+    long writeDeadlineNs = (preTruncation != null) ? Long.MAX_VALUE : deadlineNs;
 
     // createTempFile has already made the file, so WRITE without CREATE is enough. Closing zos
     // finishes the archive before the counter and file close.
@@ -473,7 +475,7 @@ public class AuditSupportBundleService {
       EntryWriteResult r;
 
       // 1) access_events
-      r = putJsonLinesBudgeted(zos, "access_events.jsonl", events, deadlineNs, out, softMaxBytes);
+      r = putJsonLinesBudgeted(zos, "access_events.jsonl", events, writeDeadlineNs, out, softMaxBytes);
       outcome.accessEventsWritten = r.written;
       if (r.stop != null) {
         if (!partialEnabled)
@@ -482,14 +484,14 @@ public class AuditSupportBundleService {
         outcome.partialCode = r.stop.code.name();
         outcome.partialStage = "access_events";
       }
-      if (outcome.partial) {
+      if (r.stop != null) {
         if (partialEnabled)
           writePartialFooter(zos, outcome, deadlineNs, out, softMaxBytes, hardMaxBytes);
         return outcome;
       }
 
       // 2) aggregate_views.json
-      r = putJsonBudgeted(zos, "aggregate_views.json", aggViews, deadlineNs, out, softMaxBytes);
+      r = putJsonBudgeted(zos, "aggregate_views.json", aggViews, writeDeadlineNs, out, softMaxBytes);
       // aggregate_views.json is a single JSON document, so this counts the whole list or zero.
       outcome.aggregateViewsWritten = (r.stop == null && aggViews != null) ? aggViews.size() : 0;
       if (r.stop != null) {
@@ -499,14 +501,14 @@ public class AuditSupportBundleService {
         outcome.partialCode = r.stop.code.name();
         outcome.partialStage = "aggregate_views";
       }
-      if (outcome.partial) {
+      if (r.stop != null) {
         if (partialEnabled)
           writePartialFooter(zos, outcome, deadlineNs, out, softMaxBytes, hardMaxBytes);
         return outcome;
       }
 
       // 3) changelog.jsonl
-      r = putJsonLinesBudgeted(zos, "changelog.jsonl", changes, deadlineNs, out, softMaxBytes);
+      r = putJsonLinesBudgeted(zos, "changelog.jsonl", changes, writeDeadlineNs, out, softMaxBytes);
       outcome.changeLogWritten = r.written;
       if (r.stop != null) {
         if (!partialEnabled)
@@ -515,7 +517,7 @@ public class AuditSupportBundleService {
         outcome.partialCode = r.stop.code.name();
         outcome.partialStage = "changelog";
       }
-      if (outcome.partial) {
+      if (r.stop != null) {
         if (partialEnabled)
           writePartialFooter(zos, outcome, deadlineNs, out, softMaxBytes, hardMaxBytes);
         return outcome;
@@ -523,7 +525,7 @@ public class AuditSupportBundleService {
 
       // 4) hash verify (optional)
       if (verify != null) {
-        r = putJsonBudgeted(zos, "hashchain_verify.json", verify, deadlineNs, out, softMaxBytes);
+        r = putJsonBudgeted(zos, "hashchain_verify.json", verify, writeDeadlineNs, out, softMaxBytes);
         if (r.stop != null) {
           if (!partialEnabled)
             throw new BundleLimitExceededException(r.stop.code, r.stop.message);
@@ -575,8 +577,10 @@ public class AuditSupportBundleService {
       footer.put("written", written);
 
       putJson(zos, "partial.json", footer);
-    } catch (Exception ignore) {
-      // best-effort footer
+    } catch (Exception ex) {
+      if (ex.getCause() instanceof BundleLimitExceededException bl)
+        throw bl;
+      // otherwise best-effort footer
     }
   }
 

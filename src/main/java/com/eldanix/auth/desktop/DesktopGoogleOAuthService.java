@@ -362,7 +362,7 @@ public class DesktopGoogleOAuthService {
       if (host == null) {
         throw new IllegalArgumentException("loopback redirect_uri host is missing");
       }
-      boolean okHost = host.equals("127.0.0.1") || host.equalsIgnoreCase("localhost") || host.equals("::1");
+      boolean okHost = host.equals("127.0.0.1") || host.equalsIgnoreCase("localhost") || host.equals("::1") || host.equals("[::1]");
       if (!okHost) {
         throw new IllegalArgumentException("loopback redirect_uri host must be 127.0.0.1/localhost/::1");
       }

@@ -460,7 +460,8 @@ final class MagicTexts {
         }
         // Underscores become hyphens, so Java-style tags like "pt_BR" split the same way as
         // "pt-BR".
-        String v = raw.trim().replace('_', '-');
+        // Only the first entry of a list such as "de-AT,de;q=0.9" is used, without its weight.
+        String v = raw.split("[,;]", -1)[0].trim().replace('_', '-');
         String low = v.toLowerCase(Locale.ROOT);
         // Any tag starting with "zh" is handled here, because the text table splits Chinese by
         // script rather than by base language. The returned keys keep their mixed case to match

@@ -81,6 +81,7 @@ public class AutomationTriggerController {
 	@Operation(summary = "Create automation trigger")
 	public ResponseEntity<Object> create(@RequestBody final AutomationTrigger trigger) {
 		try {
+			trigger.setId(UUID.randomUUID());
 			bindActionsToTrigger(trigger);
 			final AutomationTrigger saved = triggerRepo.save(trigger);
 			loggingService.logInfo("Created automation trigger with id: " + saved.getId());

@@ -198,6 +198,11 @@ public class UnoController {
     }
 
     // The collection is created only after the model reply parses as JSON and has "fields".
+    // The session is consumed here, so a second finish on the same session cannot create another
+    // collection.
+    if (!sessions.remove(req.getSessionId(), session)) {
+      return ResponseEntity.badRequest().body("Error: session not found");
+    }
     UnoCollection created = unoService.createCollection(
       req.getCollectionName(),
       finalJson,

@@ -26,6 +26,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class WizardController {
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     // In-memory session store.
-    private final Map<String, WizardSession> wizardSessions = new HashMap<>();
+    private final Map<String, WizardSession> wizardSessions = Collections.synchronizedMap(new HashMap<>());
 
     private RestTemplate restTemplate;
     @PostConstruct
@@ -115,7 +116,7 @@ public class WizardController {
     @PostMapping("/step2")
     public WizardSession step2(@RequestBody Step2Request request, @CurrentUser UserPrincipal currentUser) throws IOException {
         WizardSession session = wizardSessions.get(request.getSessionId());
-        if (session == null) {
+        if (session == null || !currentUser.getId().equals(session.getCreatedBy())) {
             throw new RuntimeException("Wizard session not found");
         }
 
@@ -150,7 +151,7 @@ public class WizardController {
     @PostMapping("/step3")
     public String step3(@RequestBody Step3Request req, @CurrentUser UserPrincipal currentUser) throws IOException {
         WizardSession session = wizardSessions.get(req.getSessionId());
-        if (session == null) {
+        if (session == null || !currentUser.getId().equals(session.getCreatedBy())) {
             return "Error: wizard session not found";
         }
 
@@ -163,6 +164,10 @@ public class WizardController {
 
         if (!schemaNode.has("fields")) {
             return "Error: 'fields' node is missing in schemaJson";
+        }
+
+        if (!wizardSessions.remove(req.getSessionId(), session)) {
+            return "Error: wizard session not found";
         }
 
         // Create the collection in UNO via service

@@ -143,7 +143,7 @@ public class AppointmentReminderService {
             String clientId = "appointment-reminder:" + appointment.getId() + ":" + startAt.toEpochMilli()
                     + ":" + lead.toHours() + "h";
 
-            String text = inAppText(offeringName, startAt, customer.orElse(null));
+            String text = inAppText(offeringName, startAt, customer.orElse(null), offeringZone(appointment));
             boolean reached = false;
 
             // 1. У клиента есть учётка с этой почтой — уведомление в приложении.
@@ -210,15 +210,18 @@ public class AppointmentReminderService {
         }
     }
 
-    private String inAppText(String offeringName, Instant startAt, Customer customer) {
-        // Uses the server zone, while the letter uses the offering's zone, so the two times can
-        // differ.
-        ZoneId zone = ZoneId.systemDefault();
+    private String inAppText(String offeringName, Instant startAt, Customer customer, ZoneId zone) {
+        // Uses the given zone; callers pass the offering's zone, as the letter does.
         return "Напоминаем о записи: " + offeringName + "\nКогда: " + WHEN.format(startAt.atZone(zone));
     }
 
+    /** Часовой пояс услуги записи, иначе системный. */
+    private ZoneId offeringZone(Appointment appointment) {
+        return zone(catalog.find(appointment.getOfferingId()).map(ServiceOffering::getTimeZone).orElse(null));
+    }
+
     private String smsText(String offeringName, Instant startAt, Appointment appointment) {
-        return offeringName + ": " + WHEN.format(startAt.atZone(ZoneId.systemDefault()))
+        return offeringName + ": " + WHEN.format(startAt.atZone(offeringZone(appointment)))
                 + ". Отменить: код " + appointment.getManageToken();
     }
 

@@ -149,7 +149,8 @@ public class AppointmentSlotService {
 
         // Занятость комнат нужна только услугам, которым нужна комната
         Map<UUID, List<Busy>> roomBusy = offering.isRequiresRoom()
-                ? roomBusy(offering.getWorkspaceId(), windowFrom, windowTo) : Map.of();
+                ? roomBusy(offering.getWorkspaceId(), windowFrom, windowTo.plus(Duration.ofMinutes(durationMinutes)))
+                : Map.of();
         // roomBusy puts every room into the map even when it is free for the whole window, so an
         // empty map here means only that the workspace has no rooms.
         if (offering.isRequiresRoom() && roomBusy.isEmpty()) {
@@ -298,12 +299,15 @@ public class AppointmentSlotService {
         // Кривые рабочие часы (конец не позже начала) — свободного времени нет
         if (endMinute <= startMinute) return List.of();
 
-        List<Busy> busy = busyOf(staffUserId, from, to, now);
-
         int duration = offering.getDurationMinutes();
         int bufferBefore = offering.getBufferBeforeMinutes() == null ? 0 : offering.getBufferBeforeMinutes();
         int bufferAfter = offering.getBufferAfterMinutes() == null ? 0 : offering.getBufferAfterMinutes();
         int step = offering.stepMinutes();
+
+        // Busy time is loaded for the whole span a candidate can occupy, buffers included
+        List<Busy> busy = busyOf(staffUserId,
+                from.minus(Duration.ofMinutes(Math.max(0, bufferBefore))),
+                to.plus(Duration.ofMinutes(duration + Math.max(0, bufferAfter))), now);
 
         List<Instant> out = new ArrayList<>();
         // The day range is taken in the service's zone. Partial first and last days are trimmed by

@@ -194,12 +194,15 @@ public class BookingController {
     public ResponseEntity<?> slots(@RequestParam UUID offeringId,
                                    @RequestParam(required = false) UUID staffId,
                                    @RequestParam String from, @RequestParam String to) {
+        Instant windowFrom;
+        Instant windowTo;
         try {
-            return ResponseEntity.ok(slots.slots(offeringId, staffId,
-                    Instant.parse(from), Instant.parse(to)));
+            windowFrom = Instant.parse(from);
+            windowTo = Instant.parse(to);
         } catch (Exception badTime) {
             return refusal(HttpStatus.BAD_REQUEST, "BAD_WINDOW", "Неверный промежуток времени");
         }
+        return ResponseEntity.ok(slots.slots(offeringId, staffId, windowFrom, windowTo));
     }
 
     /** Запись клиента администратором. */
@@ -278,15 +281,18 @@ public class BookingController {
     public ResponseEntity<?> reschedule(@CurrentUser UserPrincipal user,
                                         @PathVariable UUID appointmentId,
                                         @RequestBody RescheduleRequest request) {
+        Instant startAt;
         try {
-            return ResponseEntity.ok(booking.reschedule(appointmentId,
-                    Instant.parse(request.startAt()), user.getId()));
+            startAt = Instant.parse(request.startAt());
+        } catch (Exception badTime) {
+            return refusal(HttpStatus.BAD_REQUEST, "BAD_TIME", "Неверное время");
+        }
+        try {
+            return ResponseEntity.ok(booking.reschedule(appointmentId, startAt, user.getId()));
         } catch (BookingService.SlotTakenException taken) {
             return refusal(HttpStatus.CONFLICT, "SLOT_TAKEN", "Это время уже занято");
         } catch (BookingService.BookingRefusedException refused) {
             return refusal(HttpStatus.BAD_REQUEST, refused.code(), refused.getMessage());
-        } catch (Exception badTime) {
-            return refusal(HttpStatus.BAD_REQUEST, "BAD_TIME", "Неверное время");
         }
     }
 

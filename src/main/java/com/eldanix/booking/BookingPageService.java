@@ -282,6 +282,9 @@ public class BookingPageService {
         if (value.horizonDays() < 1 || value.horizonDays() > 365) {
             throw bad("HORIZON_INVALID");
         }
+        if (value.timeZone() == null) {
+            throw bad("TIME_ZONE_INVALID");
+        }
         try {
             // Any ID that ZoneId.of parses is accepted, both region IDs and fixed offsets.
             java.time.ZoneId.of(value.timeZone());

@@ -373,7 +373,7 @@ public class BookingService {
     /**
      * Язык переписки клиента — запомнить из Accept-Language
      */
-    @Transactional(readOnly = true)
+    @Transactional
     public void rememberCustomerLang(Appointment appointment, String acceptLanguage) {
         // A null appointment, or one with no customer yet such as an unconfirmed hold, is skipped.
         // Any failure while saving the language is swallowed.

@@ -170,6 +170,9 @@ public class PublicBookingPageController {
                 return refusal(HttpStatus.TOO_MANY_REQUESTS, "DAILY_EMAIL_LIMIT");
             }
             // Холд должен относиться к услуге этой страницы.
+            if (request.appointmentId() == null) {
+                return refusal(HttpStatus.BAD_REQUEST, "NOT_FOUND");
+            }
             Appointment held = appointments.findById(request.appointmentId())
                     .orElseThrow(() -> new BookingService.BookingRefusedException("NOT_FOUND", "Not found"));
             // An unknown appointmentId ends as 400 NOT_FOUND through the BookingRefusedException

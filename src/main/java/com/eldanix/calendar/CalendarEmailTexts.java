@@ -320,7 +320,9 @@ final class CalendarEmailTexts {
                             : s(lang, "reminder").formatted(title));
             case LIVE -> {
                 m.heading(s(lang, "live").formatted(title));
-                m.p(s(lang, "liveLeadNoName"));
+                m.p(blank(organizerName)
+                        ? s(lang, "liveLeadNoName")
+                        : s(lang, "liveLead").formatted(organizerName.trim()));
             }
         }
 

@@ -373,6 +373,7 @@ public class CalendarEventManagementService {
                 .title(series.getTitle()).agenda(series.getAgenda()).color(series.getColor())
                 .reminderMinutes(series.getReminderMinutes())
                 .allDay(series.isAllDay())
+                .timeZone(series.getTimeZone())
                 .seriesId(occurrenceStart == null ? null : series.getId())
                 .recurrenceId(occurrenceStart == null ? null : Date.from(occurrenceStart))
                 .startAt(series.getStartAt()).endAt(series.getEndAt())
@@ -653,8 +654,11 @@ public class CalendarEventManagementService {
         exception.setCancelledAt(new Date());
         exception.setCancelReasonCode(machineCode(reasonCode));
         CalendarEvent saved = events.save(exception);
-        notifyInvitees(saved, actor, NotificationType.CALENDAR_EVENT_CANCELLED);
         List<CalendarEventInvitee> recipients = invitees.findByEventId(event.getId());
+        String actorName = users.findById(actor).map(User::getName).orElse(null);
+        for (CalendarEventInvitee invitee : recipients) {
+            notify(invitee.getUserId(), actor, NotificationType.CALENDAR_EVENT_CANCELLED, saved, actorName);
+        }
         emailDelivery.enqueueCancel(saved, recipients, recipients);
         return saved;
     }

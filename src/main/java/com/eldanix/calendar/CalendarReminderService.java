@@ -215,7 +215,7 @@ public class CalendarReminderService {
     /** Fans one push out to the organizer + each non-declined user invitee. */
     private int push(CalendarEvent event, Instant occurrence, String kind,
                      String textKey, boolean joinTarget) {
-        var room = rooms.findById(event.getRoomId()).orElse(null);
+        var room = event.getRoomId() == null ? null : rooms.findById(event.getRoomId()).orElse(null);
         UUID workspaceId = room == null ? null : room.getWorkspaceId();
         String joinUrl = joinUrl(room);
         java.util.LinkedHashSet<UUID> recipients = new java.util.LinkedHashSet<>();

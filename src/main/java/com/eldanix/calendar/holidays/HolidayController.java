@@ -85,7 +85,12 @@ public class HolidayController {
         try {
             // A URL with no scheme such as "app.example.ru" has no host here, so it gives no
             // guess.
-            String host = URI.create(url.trim()).getHost();
+            URI uri = URI.create(url.trim());
+            String host = uri.getHost();
+            // A non-ASCII host leaves getHost() empty, so it is taken from the authority instead.
+            if (host == null && uri.getAuthority() != null) {
+                host = uri.getAuthority().replaceFirst("^.*@", "").replaceFirst(":\\d*$", "");
+            }
             return host == null ? null : host.toLowerCase(Locale.ROOT);
         } catch (IllegalArgumentException malformed) {
             return null;

@@ -94,7 +94,7 @@ public class MeetingRoomBookingService {
         // All rows from one call share the same createdAt.
         Date now = new Date();
         List<MeetingRoomBooking> created = new ArrayList<>(roomIds.size());
-        for (UUID roomId : roomIds) {
+        for (UUID roomId : roomIds.stream().distinct().toList()) {
             created.add(bookings.save(MeetingRoomBooking.builder()
                     .id(UUID.randomUUID())
                     .roomId(roomId)

@@ -206,17 +206,28 @@ public class CardDavCardService {
         try {
             contact = contactRepository.save(contact);
         } catch (RuntimeException ex) {
-            // Сбой сохранения не пробрасывается клиенту: запись просто не поддерживается.
+            // Сбой сохранения логируется и пробрасывается: транзакция уже помечена на откат.
             log.warn("CardDAV: не удалось создать контакт без учётной записи (владелец {}): {}",
                     ownerId, ex.getMessage());
-            return new WriteResult(WriteOutcome.NOT_SUPPORTED, null);
+            throw ex;
         }
         storeIncomingPhoto(ownerId, contact.getId(), rawVCard);
         String vcard = ContactVCard.write(toDto(contact, null, Set.of()), rawVCard,
                 photoFor(contact, null, Map.of()));
         String etag = CardDavETag.of(vcard);
         // The card keeps the uid exactly as the client sent it.
-        cardRepository.save(newCard(ownerId, contact, uid, vcard, etag));
+        CardDavCard existing = cardRepository.findByOwnerIdAndUid(ownerId, uid).orElse(null);
+        if (existing == null) {
+            cardRepository.save(newCard(ownerId, contact, uid, vcard, etag));
+        } else {
+            // A tombstoned card under the same uid is revived instead of adding a second row.
+            existing.setDeleted(false);
+            existing.setVcard(vcard);
+            existing.setEtag(etag);
+            existing.setChangeSeq(nextSeq(ownerId));
+            existing.setUpdatedAt(new Date());
+            cardRepository.save(existing);
+        }
         return new WriteResult(WriteOutcome.CREATED, etag);
     }
 
@@ -277,12 +288,18 @@ public class CardDavCardService {
                 .forEach(photo -> ownPhotos.put(photo.getContactId(), photo.getBytes()));
 
         Map<String, CardDavCard> cardByUid = new HashMap<>();
+        Map<UUID, String> uidByContactId = new HashMap<>();
         cardRepository.findByOwnerId(ownerId)
-                .forEach(card -> cardByUid.put(card.getUid(), card));
+                .forEach(card -> {
+                    cardByUid.put(card.getUid(), card);
+                    if (!card.isDeleted() || !uidByContactId.containsKey(card.getContactId())) {
+                        uidByContactId.put(card.getContactId(), card.getUid());
+                    }
+                });
 
         Set<String> present = new HashSet<>();
         for (Contact contact : contacts) {
-            String uid = contact.getId().toString();
+            String uid = uidByContactId.getOrDefault(contact.getId(), contact.getId().toString());
             present.add(uid);
             User linkedUser = contact.getLinkedUserId() == null ? null
                     : userById.get(contact.getLinkedUserId());
@@ -314,7 +331,7 @@ public class CardDavCardService {
         // Живые карты без принятого контакта получают tombstone, чтобы клиент
         // убрал контакт из адресной книги.
         for (CardDavCard card : cardByUid.values()) {
-            // Cards are keyed by uid, so only cards whose uid matches a contact id string count as
+            // Cards are keyed by uid, so only cards whose uid was matched to a contact count as
             // present. Every other live card gets a tombstone.
             if (!card.isDeleted() && !present.contains(card.getUid())) {
                 tombstone(ownerId, card);

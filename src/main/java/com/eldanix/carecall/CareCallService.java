@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -255,11 +256,12 @@ public class CareCallService {
                     CardTexts.get(lang, "day.empty.line2"));
         }
         ZoneId zone = zones != null ? zones.of(user) : CardZones.resolveWithoutNode(user);
-        LocalDate date = LocalDate.now(clock.withZone(zone));
+        LocalDateTime now = LocalDateTime.now(clock.withZone(zone));
+        LocalDate date = now.toLocalDate();
         // Minute precision: a clock reading of 08:15:42 in the user's zone is written as "08:15".
         // The date and time come from the same clock and zone, so the entries share the day used
         // for the weight row.
-        LocalTime time = LocalTime.now(clock.withZone(zone)).withSecond(0).withNano(0);
+        LocalTime time = now.toLocalTime().withSecond(0).withNano(0);
         List<DiaryBook.Entry> entries = new ArrayList<>();
         List<Saved> saved = new ArrayList<>();
         for (DiaryParser.Item item : parsed.items()) {

@@ -52,7 +52,7 @@ public final class DiaryParser {
 
     // разделители фрагментов: знаки препинания и связки «и/а/потом/and/then/y/con/with…»
     private static final Pattern SPLIT = Pattern.compile(
-            "[,;.!?]|\\s(?:и|а|потом|ещё|еще|and|then|plus|y|luego|con|с|со|with)\\s");
+            "[;!?]|(?<!\\d)[,.]|[,.](?!\\d)|\\s(?:и|а|потом|ещё|еще|and|then|plus|y|luego|con|с|со|with)\\s");
 
     // вес: ключевое слово, затем ближайшее число из 2–3 цифр с необязательной дробной частью
     private static final Pattern WEIGHT = Pattern.compile(
@@ -60,10 +60,10 @@ public final class DiaryParser {
 
     // тренировка: вид активности, затем число минут или часов
     private static final Pattern WORKOUT = Pattern.compile(
-            "(бег\\w*|пробеж\\w*|трениров\\w*|зал\\w*|ходил\\w*|прогул\\w*|плава\\w*|йог\\w*|"
+            "(бег\\w*|пробеж\\w*|трениров\\w*|зал\\w*|ходил\\w*|прогул\\w*|плава\\w*|йог(?!урт)\\w*|"
             + "ran|run\\w*|jog\\w*|workout|gym|walk\\w*|swim\\w*|yoga|"
             + "corr\\w*|entren\\w*|gimnasio|camin\\w*|nad\\w*)\\D{0,20}?(\\d{1,3})"
-            + "\\s*(?:мин\\w*|час\\w*|min\\w*|hour\\w*|hora\\w*|h(?!\\p{L}))");
+            + "\\s*(мин\\w*|час\\w*|min\\w*|hour\\w*|hora\\w*|h(?!\\p{L}))");
 
     // количество цифрами: число и необязательная единица
     private static final Pattern AMOUNT = Pattern.compile(
@@ -118,7 +118,7 @@ public final class DiaryParser {
             int minutes = Integer.parseInt(a.group(2));
             // Hours become minutes: "1 час" gives 60. The 600 cap applies after conversion, so "12
             // hours" gives 600.
-            if (a.group(0).matches(".*(час|hour|hora|(?<!\\p{L})h(?!\\p{L})).*")) {
+            if (a.group(3).matches("(?:час|hour|hora|h).*")) {
                 minutes *= 60;
             }
             minutes = Math.min(minutes, 600);

@@ -166,7 +166,7 @@ public class ChannelBranding {
 
         BufferedImage source;
         // ImageIO returns null when no reader fits the format. Read errors fall into the same 400.
-        try { source = ImageIO.read(file.getInputStream()); } catch (Exception e) { source = null; }
+        try (var in = file.getInputStream()) { source = ImageIO.read(in); } catch (Exception e) { source = null; }
         if (source == null) return badHero("Hero image is not readable");
         int minWidth = mobile ? MIN_MOBILE_HERO_WIDTH : MIN_HERO_WIDTH;
         if (source.getWidth() < minWidth) return badHero("Hero image: at least " + minWidth + " px wide");

@@ -122,7 +122,15 @@ public class ChannelPostViews {
                         .orElse(false);
         // Returns before rate limiting and before any marker is written, so owner and admin views
         // never raise the counters.
-        if (channelManager) return ResponseEntity.ok(Map.of("views", counts(ids)));
+        if (channelManager) {
+            Set<UUID> own = new LinkedHashSet<>();
+            for (ChannelPost post : posts.findAllById(ids)) {
+                if (channel.getRoomId().equals(post.getRoomId())
+                        && !"reserved".equals(post.getPublishMode()))
+                    own.add(post.getMessageId());
+            }
+            return ResponseEntity.ok(Map.of("views", counts(own)));
+        }
 
         String guestHash = null;
         String viewerKey;

@@ -79,7 +79,7 @@ public final class ChannelPrivacy {
             if (member == null || !member.toString().equals(String.valueOf(data.get("userId")))) {
                 out.remove("userId"); // other readers learn only that a reaction happened
             }
-            return out;
+            return scrubMessage(out, member);
         }
         if (data.containsKey("reactions") || data.containsKey("deliveryReceipts")
                 || data.containsKey("readReceipts")) {

@@ -107,15 +107,19 @@ public class ChannelSaveService {
         }
         // Access check and copy run as one unit under a per-(post,user) lock: concurrent
         // saves cannot race the same source page into duplicate copies.
-        Object lock = locks.computeIfAbsent(postId + ":" + me.getId(), k -> new Object());
-        try {
+        while (true) {
+            Object lock = locks.computeIfAbsent(postId + ":" + me.getId(), k -> new Object());
             synchronized (lock) {
-                return saveLocked(handle, postId, me);
+                // A lock already removed from the map is stale; take the current one instead.
+                if (locks.get(postId + ":" + me.getId()) != lock) continue;
+                try {
+                    return saveLocked(handle, postId, me);
+                } finally {
+                    // remove(key, lock) deletes the entry only while it still maps to this object. This
+                    // keeps the map from holding one entry for every post and user ever saved.
+                    locks.remove(postId + ":" + me.getId(), lock);
+                }
             }
-        } finally {
-            // remove(key, lock) deletes the entry only while it still maps to this object. This
-            // keeps the map from holding one entry for every post and user ever saved.
-            locks.remove(postId + ":" + me.getId(), lock);
         }
     }
 

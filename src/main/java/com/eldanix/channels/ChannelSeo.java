@@ -77,9 +77,10 @@ public record ChannelSeo(String mode, String canonicalUrl, Date validUntil) {
                     || u.getUserInfo() != null || u.getPort() != -1) return null;
             String host = u.getHost().toLowerCase(Locale.ROOT);
             if (!CANONICAL_HOSTS.contains(host)) return null;
-            return new URI("https", null, host, -1,
-                    u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getPath(),
-                    u.getQuery(), u.getFragment()).toASCIIString();
+            return new URI("https://" + host
+                    + (u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getRawPath())
+                    + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery())
+                    + (u.getRawFragment() == null ? "" : "#" + u.getRawFragment())).toASCIIString();
         } catch (Exception ignored) {
             return null;
         }

@@ -310,6 +310,7 @@ public class DbLeaseService {
      * @param lease lease handle
      * @param ttl   extend duration
      */
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public Optional<Lease> extend(Lease lease, Duration ttl) {
         // A null duration gives a 1 ms lease.
         return extend(lease, ttl == null ? 1L : Math.max(1L, ttl.toMillis()));
@@ -351,6 +352,7 @@ public class DbLeaseService {
     /**
      * try acquire (ttl)
      */
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public Optional<Lease> tryAcquire(String leaseKey, Duration ttl) {
         return tryAcquire(leaseKey, ttl == null ? 1L : Math.max(1L, ttl.toMillis()));
     }
@@ -392,8 +394,8 @@ public class DbLeaseService {
     /** Dialect-specific "insert ignoring duplicate" SQL. */
     private String insertIgnoreSql() {
         if (isMySqlFamily()) {
-            return "INSERT INTO " + TABLE + " (lease_key, locked_by, lock_token, locked_until_ms) "
-                    + "VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE lease_key = lease_key";
+            return "INSERT IGNORE INTO " + TABLE + " (lease_key, locked_by, lock_token, locked_until_ms) "
+                    + "VALUES (?, ?, ?, ?)";
         }
         if (isPostgres()) {
             return "INSERT INTO " + TABLE + " (lease_key, locked_by, lock_token, locked_until_ms) "
@@ -404,7 +406,7 @@ public class DbLeaseService {
                     + "VALUES (?, ?, ?, ?)";
         }
         if (isH2()) {
-            return "MERGE INTO " + TABLE + " (lease_key, locked_by, lock_token, locked_until_ms) KEY(lease_key) "
+            return "INSERT INTO " + TABLE + " (lease_key, locked_by, lock_token, locked_until_ms) "
                     + "VALUES (?, ?, ?, ?)";
         }
         // unknown dialect: plain INSERT (a duplicate throws and is handled by the caller)

@@ -30,6 +30,7 @@ public class ServerYjsStateInvalidator extends YjsStateInvalidator {
     }
 
     @Override
+    @Transactional
     public void invalidate(UUID docId) {
         if (docId != null) invalidate(docId.toString());
     }

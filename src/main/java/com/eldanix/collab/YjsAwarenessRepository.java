@@ -203,11 +203,12 @@ public class YjsAwarenessRepository {
      * collides with an existing row.
      */
     private long appendEventWithManualIdPostgres(String docId, byte[] payloadBytes) {
+        DataIntegrityViolationException lastError = null;
         for (int attempt = 0; attempt < 5; attempt++) {
             try {
                 Long id = jdbcTemplate.queryForObject(
                         "WITH lock AS (SELECT pg_advisory_xact_lock(?)), "
-                                + "next AS (SELECT COALESCE(MAX(id), 0) + 1 AS next_id FROM yjs_awareness_events) "
+                                + "next AS (SELECT (SELECT COALESCE(MAX(id), 0) + 1 FROM yjs_awareness_events) AS next_id FROM lock) "
                                 + "INSERT INTO yjs_awareness_events (id, doc_id, payload_bytes) "
                                 + "SELECT next_id, ?, ? FROM next "
                                 + "RETURNING id",
@@ -216,9 +217,13 @@ public class YjsAwarenessRepository {
                 if (id != null) {
                     return id;
                 }
-            } catch (DataIntegrityViolationException ignored) {
+            } catch (DataIntegrityViolationException e) {
                 // id already taken, retry
+                lastError = e;
             }
+        }
+        if (lastError != null) {
+            throw lastError;
         }
         return findMaxEventId();
     }

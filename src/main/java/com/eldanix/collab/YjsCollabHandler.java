@@ -111,7 +111,11 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
 
         sessionDocMap.put(session.getId(), docId);
         sessionUserMap.put(session.getId(), userId);
-        docSessions.computeIfAbsent(docId, k -> new CopyOnWriteArraySet<>()).add(session);
+        docSessions.compute(docId, (k, set) -> {
+            CopyOnWriteArraySet<WebSocketSession> target = set != null ? set : new CopyOnWriteArraySet<>();
+            target.add(session);
+            return target;
+        });
 
         // 确保 doc 记录存在
         docRepo.createIfNotExists(docId);
@@ -222,12 +226,13 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
         if (!canSessionEdit(session)) return;
         byte[] updateBytes = YjsProtocol.extractSyncPayload(data);
         if (updateBytes.length > 0) {
+            long previousMaxId = updateRepo.findMaxIdByDoc(docId);
             long updateId = updateRepo.appendAndGetId(docId, updateBytes);
-            sessionLastUpdateId.put(session.getId(), updateId);
+            advanceUpdateWatermark(session.getId(), previousMaxId, updateId);
             Set<String> deliveredSessionIds = broadcastToDocWithDelivery(
                     docId, YjsProtocol.encodeSyncUpdate(updateBytes), session.getId());
             for (String deliveredSessionId : deliveredSessionIds) {
-                sessionLastUpdateId.put(deliveredSessionId, updateId);
+                advanceUpdateWatermark(deliveredSessionId, previousMaxId, updateId);
             }
         }
     }
@@ -238,8 +243,9 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
         if (updateBytes.length == 0) return;
 
         // 写入 DB（Y.encodeStateAsUpdate(doc) 最小字节数为 2）
+        long previousMaxId = updateRepo.findMaxIdByDoc(docId);
         long updateId = updateRepo.appendAndGetId(docId, updateBytes);
-        sessionLastUpdateId.put(session.getId(), updateId);
+        advanceUpdateWatermark(session.getId(), previousMaxId, updateId);
 
         // 满足 updateBytes.length > 2 时才允许设置 bootstrapped=true
         if (updateBytes.length > 2) {
@@ -248,7 +254,7 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
 
         Set<String> deliveredSessionIds = broadcastToDocWithDelivery(docId, data, session.getId());
         for (String deliveredSessionId : deliveredSessionIds) {
-            sessionLastUpdateId.put(deliveredSessionId, updateId);
+            advanceUpdateWatermark(deliveredSessionId, previousMaxId, updateId);
         }
     }
 
@@ -337,13 +343,10 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
         Long clientId = sessionClientIdMap.remove(session.getId());
 
         if (docId != null) {
-            CopyOnWriteArraySet<WebSocketSession> sessions = docSessions.get(docId);
-            if (sessions != null) {
+            docSessions.computeIfPresent(docId, (k, sessions) -> {
                 sessions.remove(session);
-                if (sessions.isEmpty()) {
-                    docSessions.remove(docId);
-                }
-            }
+                return sessions.isEmpty() ? null : sessions;
+            });
 
             // Broadcast awareness remove on disconnect
             if (clientId != null) {
@@ -442,6 +445,11 @@ public class YjsCollabHandler extends BinaryWebSocketHandler {
         if (canEdit != null && canEdit) return true;
         System.err.println("[YjsCollabHandler] Write rejected for VIEW-only session=" + session.getId());
         return false;
+    }
+
+    private void advanceUpdateWatermark(String sessionId, long previousMaxId, long updateId) {
+        sessionLastUpdateId.computeIfPresent(sessionId,
+                (k, lastId) -> lastId >= previousMaxId ? Math.max(lastId, updateId) : lastId);
     }
 
     private boolean sendBinary(WebSocketSession session, byte[] data) {

@@ -11,6 +11,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.web.socket.BinaryMessage;
+import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.WebSocketSession;
 
 /**
@@ -85,7 +86,12 @@ public class YjsCollabPoller {
                             s.sendMessage(new BinaryMessage(msg));
                             collabHandler.setSessionLastUpdateId(s.getId(), u.getId());
                         } catch (Exception e) {
-                            // 推送失败，session 可能已断开，跳过
+                            // 推送失败，关闭 session，使客户端重连后重新完整同步
+                            try {
+                                s.close(CloseStatus.SERVER_ERROR);
+                            } catch (Exception ignored) {
+                                // session 可能已断开
+                            }
                         }
                     }
                 }

@@ -64,8 +64,8 @@ public class YjsCollabSchemaBootstrap {
     }
 
     /**
-     * Any query failure, including a missing yjs_migrations table, counts as not applied, so the
-     * purge is attempted again on the next startup.
+     * Any query failure, including a missing yjs_migrations table, counts as applied, so the
+     * purge is skipped and attempted again on a later startup.
      */
     private boolean isMigrationApplied(String migrationId) {
         try {
@@ -74,8 +74,8 @@ public class YjsCollabSchemaBootstrap {
                 Integer.class, migrationId);
             return count != null && count > 0;
         } catch (Exception e) {
-            // Treat an unreadable tracking table as "not applied"
-            return false;
+            // Treat an unreadable tracking table as "applied" so live data is not purged
+            return true;
         }
     }
 
@@ -181,7 +181,7 @@ public class YjsCollabSchemaBootstrap {
         try {
             // The (doc_id, id) index lets one document's rows be found and ordered by id from the
             // index alone.
-            jdbcTemplate.execute("CREATE INDEX IF NOT EXISTS idx_yjs_updates_doc_id ON yjs_updates(doc_id, id)");
+            jdbcTemplate.execute("CREATE INDEX " + ("mysql".equals(dbType) ? "" : "IF NOT EXISTS ") + "idx_yjs_updates_doc_id ON yjs_updates(doc_id, id)");
         } catch (Exception ignored) { /* may already exist */ }
     }
 
@@ -221,7 +221,7 @@ public class YjsCollabSchemaBootstrap {
         }
         // Index separate — same pattern as yjs_updates index above
         try {
-            jdbcTemplate.execute("CREATE INDEX IF NOT EXISTS idx_yjs_awareness_events_doc_id ON yjs_awareness_events(doc_id, id)");
+            jdbcTemplate.execute("CREATE INDEX " + ("mysql".equals(dbType) ? "" : "IF NOT EXISTS ") + "idx_yjs_awareness_events_doc_id ON yjs_awareness_events(doc_id, id)");
         } catch (Exception ignored) { /* may already exist */ }
     }
 
@@ -300,11 +300,10 @@ public class YjsCollabSchemaBootstrap {
                     Boolean.class, table, column);
                 return Boolean.TRUE.equals(exists);
             } else if ("mysql".equals(dbType)) {
-                // Not limited to one schema, so a same-named table in any schema visible to the
-                // connection counts.
+                // Limited to the connection's current schema.
                 Integer count = jdbcTemplate.queryForObject(
                     "SELECT COUNT(*) FROM information_schema.columns " +
-                    "WHERE table_name = ? AND column_name = ?",
+                    "WHERE table_schema = DATABASE() AND table_name = ? AND column_name = ?",
                     Integer.class, table, column);
                 return count != null && count > 0;
             } else if ("h2".equals(dbType)) {

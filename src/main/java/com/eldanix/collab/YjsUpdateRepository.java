@@ -114,13 +114,14 @@ public class YjsUpdateRepository {
     private long appendWithManualIdPostgres(String docId, byte[] updateBytes) {
         // Схема без генерации id: выдаём MAX(id)+1 под advisory-блокировкой,
         // при конфликте с параллельной вставкой повторяем до пяти раз.
+        DataIntegrityViolationException lastConflict = null;
         for (int attempt = 0; attempt < 5; attempt++) {
             try {
                 // Two callers that read the same MAX(id) collide on the key. The loser gets
                 // DataIntegrityViolationException and retries, up to five times in all.
                 Long id = jdbcTemplate.queryForObject(
                         "WITH lock AS (SELECT pg_advisory_xact_lock(?)), "
-                                + "next AS (SELECT COALESCE(MAX(id), 0) + 1 AS next_id FROM yjs_updates) "
+                                + "next AS (SELECT (SELECT COALESCE(MAX(id), 0) + 1 FROM yjs_updates) AS next_id FROM lock) "
                                 + "INSERT INTO yjs_updates (id, doc_id, update_bytes) "
                                 + "SELECT next_id, ?, ? FROM next RETURNING id",
                         Long.class,
@@ -129,13 +130,17 @@ public class YjsUpdateRepository {
                 if (id != null) {
                     return id;
                 }
-            } catch (DataIntegrityViolationException ignored) {
+            } catch (DataIntegrityViolationException conflict) {
                 // конфликт id — следующая попытка
+                lastConflict = conflict;
             }
         }
 
-        // After five failed attempts the result is the highest existing id for the document, or 0
-        // if it has none.
+        // If every attempt hit a key conflict, the last conflict is rethrown. Otherwise the result
+        // is the highest existing id for the document, or 0 if it has none.
+        if (lastConflict != null) {
+            throw lastConflict;
+        }
         return findMaxIdByDoc(docId);
     }
 

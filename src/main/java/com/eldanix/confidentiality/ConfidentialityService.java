@@ -75,7 +75,8 @@ public class ConfidentialityService {
                                         ConfidentialityLevel level, UUID actorId, String reason) {
         // Upsert: an existing mark for the item is updated in place, otherwise a new one is
         // created. The find and the save run in one transaction.
-        ItemConfidentiality mark = repository.findByItemTypeAndItemId(itemType, itemId)
+        Optional<ItemConfidentiality> existing = repository.findByItemTypeAndItemId(itemType, itemId);
+        ItemConfidentiality mark = existing
                 .orElseGet(() -> {
                     ItemConfidentiality fresh = new ItemConfidentiality();
                     fresh.setItemType(itemType);
@@ -83,8 +84,8 @@ public class ConfidentialityService {
                     return fresh;
                 });
 
-        // A null id means the mark has not been stored yet, so the log shows no previous level.
-        ConfidentialityLevel before = mark.getId() != null ? mark.getLevel() : null;
+        // A mark that has not been stored yet shows no previous level in the log.
+        ConfidentialityLevel before = existing.map(ItemConfidentiality::getLevel).orElse(null);
         mark.setLevel(level);
         // setBy and setAt are overwritten on every call, so they hold only the latest change.
         mark.setSetBy(actorId);

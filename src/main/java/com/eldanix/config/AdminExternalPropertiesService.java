@@ -44,8 +44,9 @@ public class AdminExternalPropertiesService {
     if (Files.exists(path)) {
       try {
         ExternalPropertiesStore.loadInto(properties, path);
-      } catch (IOException ignored) {
-        // If reading fails, we'll start with empty props and overwrite.
+      } catch (IOException e) {
+        // If reading fails, stop rather than overwrite the existing settings.
+        throw new RuntimeException("Failed to read configuration file", e);
       }
     }
 

@@ -94,9 +94,8 @@ public class AdminSyncController {
         int safeOffset = Math.max(0, page) * safeSize;
 
         Long total = jdbcTemplate.queryForObject(
-                "SELECT COUNT(*) FROM cluster_lease WHERE lease_key LIKE 'sync:%' AND locked_until_ms > ?",
-                Long.class,
-                System.currentTimeMillis()
+                "SELECT COUNT(*) FROM cluster_lease WHERE lease_key LIKE 'sync:%'",
+                Long.class
         );
         // COUNT is unboxed through a null check, so a null result counts as zero.
         long totalElements = total == null ? 0 : total;

@@ -2,6 +2,7 @@ package com.eldanix.config;
 
 import jakarta.annotation.PostConstruct;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -70,7 +71,10 @@ public class DesktopNavigationIndexBootstrap {
     List<String> loadIndexStatements() {
         try {
             ClassPathResource resource = new ClassPathResource(INDEX_MIGRATION);
-            String sql = StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8).trim();
+            String sql;
+            try (InputStream in = resource.getInputStream()) {
+                sql = StreamUtils.copyToString(in, StandardCharsets.UTF_8).trim();
+            }
             // The script is split on every ';', so it may contain semicolons only as statement
             // terminators. Blank pieces are skipped by the caller.
             return List.of(sql.split(";")).stream()

@@ -87,7 +87,7 @@ public final class ErrorCodes {
 
 
 
-    public static final String ERR46 = "ERR44";
+    public static final String ERR46 = "ERR46";
     public static final String ERR_ACCESS_DISABLED = "ERR_ACCESS_DISABLED";
     /**
      * This is the readable text that pairs with ERR_ACCESS_DISABLED.

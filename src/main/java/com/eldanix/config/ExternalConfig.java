@@ -314,7 +314,7 @@ public class ExternalConfig {
     public String getResolvedFrontendAppUrl() {
         if (hasText(frontendAppUrl)) return stripSlash(frontendAppUrl.trim());
         return (sslEnabled ? "https://" : "http://") + layersDomain
-                + (sslEnabled || serverPort == 80 ? "" : ":" + serverPort);
+                + (serverPort == (sslEnabled ? 443 : 80) ? "" : ":" + serverPort);
     }
 
     public String getResolvedFrontendWebsiteUrl() {

@@ -70,6 +70,7 @@ public class ExternalPropertiesInitializer
             Properties props = new Properties();
             ExternalPropertiesStore.loadInto(props, externalFile);
             if (props.isEmpty()) {
+                env.getPropertySources().remove(PROPERTY_SOURCE_NAME);
                 return;
             }
 

@@ -44,6 +44,7 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.context.request.async.AsyncRequestNotUsableException;
 import org.springframework.web.context.request.async.AsyncRequestTimeoutException;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.multipart.MaxUploadSizeExceededException;
 import org.springframework.web.multipart.MultipartException;
 import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.NoHandlerFoundException;
@@ -398,7 +399,7 @@ public class GlobalExceptionHandler {
         return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(response);
     }
 
-    // ====== 멀티파트 요청 오류 -> 400 반환 ======
+    // ====== 멀티파트 요청 오류 -> 400 (크기 초과는 413) 반환 ======
     @org.springframework.web.bind.annotation.ExceptionHandler(MultipartException.class)
     public ResponseEntity<ApiErrorResponse> handleMultipartException(final MultipartException ex) {
         // 파트 헤더 한도 초과는 대개 너무 긴 파일 이름 때문이므로 별도 코드로 알려줍니다.
@@ -409,6 +410,10 @@ public class GlobalExceptionHandler {
                     "ERR_NAME_TOO_LONG"
             );
             return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(tooLong);
+        }
+        if (ex instanceof MaxUploadSizeExceededException) {
+            ApiErrorResponse tooLarge = new ApiErrorResponse(false, "File too large", "ERR_FILE_TOO_LARGE");
+            return ResponseEntity.status(HttpStatus.PAYLOAD_TOO_LARGE).body(tooLarge);
         }
         ApiErrorResponse response = new ApiErrorResponse(
                 false,

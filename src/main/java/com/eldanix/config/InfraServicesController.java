@@ -405,8 +405,8 @@ public class InfraServicesController {
     }
 
     /**
-     * Read-modify-write: existing keys are kept and only the given key is set. A write failure
-     * surfaces as a RuntimeException from the PATCH handler.
+     * Read-modify-write: existing keys are kept and only the given key is set. A read or write
+     * failure surfaces as a RuntimeException from the PATCH handler.
      */
     private void updatePropertiesFile(String key, String value) {
         Path path = Path.of(externalPropertiesPath);
@@ -414,7 +414,8 @@ public class InfraServicesController {
         if (Files.exists(path)) {
             try {
                 ExternalPropertiesStore.loadInto(properties, path);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                throw new RuntimeException("Failed to read configuration file", e);
             }
         }
         properties.setProperty(key, value);

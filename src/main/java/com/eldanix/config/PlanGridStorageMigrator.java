@@ -10,6 +10,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /** Переводит пространства с планами {@code FREE/PAID/BUSINESS} на пределы места новой сетки
  *  (FREE=1, PAID=5, BUSINESS=10). Ошибка миграции не прерывает старт. */
@@ -43,6 +44,8 @@ public class PlanGridStorageMigrator implements ApplicationRunner {
         } catch (RuntimeException e) {
             // Every runtime failure is logged and swallowed so that the application still starts.
             log.error("[PlanGridStorageMigrator] Не удалось перевести пределы места на новую сетку; старт продолжается", e);
+            // Roll the transaction back quietly instead of letting commit fail.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
     }
 }

@@ -67,11 +67,13 @@ public class RateLimiter {
      */
     public boolean isRateLimited(String userIdOrIp) {
         long now = System.currentTimeMillis();
-        ConcurrentLinkedQueue<Long> q = requestTimestamps.computeIfAbsent(userIdOrIp,
-                k -> new ConcurrentLinkedQueue<>());
         // The mark is added before the check, so rejected requests also count and a client that
         // keeps retrying stays limited.
-        q.add(now);
+        ConcurrentLinkedQueue<Long> q = requestTimestamps.compute(userIdOrIp, (k, v) -> {
+            ConcurrentLinkedQueue<Long> queue = v != null ? v : new ConcurrentLinkedQueue<>();
+            queue.add(now);
+            return queue;
+        });
         evictOldEntriesForQueue(q, now);
         // With a limit of 400, the 401st request within the window is the first one rejected.
         return q.size() > limit;
@@ -106,6 +108,7 @@ public class RateLimiter {
         long now = System.currentTimeMillis();
         requestTimestamps.forEach((key, q) -> {
             evictOldEntriesForQueue(q, now);
+            requestTimestamps.computeIfPresent(key, (k, v) -> v.isEmpty() ? null : v);
         });
     }
 
@@ -117,7 +120,7 @@ public class RateLimiter {
         // Stops at the first mark inside the window, relying on insertion order. A mark exactly at
         // the cutoff is kept.
         for (Long head = q.peek(); head != null && head < cutoff; head = q.peek()) {
-            q.poll();
+            q.remove(head);
         }
     }
 

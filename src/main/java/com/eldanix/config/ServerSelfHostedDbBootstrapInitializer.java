@@ -243,7 +243,7 @@ public class ServerSelfHostedDbBootstrapInitializer implements ApplicationContex
             return new BootstrapInspection(missing, existingTables.contains("flyway_schema_history"), null,
                 jdbcUrl, username, password);
         } catch (Exception e) {
-            return BootstrapInspection.error(e.getMessage());
+            return BootstrapInspection.error(describe(e));
         }
     }
 

@@ -263,7 +263,11 @@ public class AccessController {
         List<AccessMethod> chain = new ArrayList<>();
         if (req.getMethodChain() != null) {
             for (String m : req.getMethodChain()) {
-                chain.add(AccessMethod.valueOf(m));
+                try {
+                    chain.add(AccessMethod.valueOf(m));
+                } catch (Exception e) {
+                    return ResponseEntity.badRequest().body("Invalid AccessMethod: " + m);
+                }
             }
         }
 
@@ -384,7 +388,11 @@ public class AccessController {
         if (req.getMethodChain() != null) {
             newChain = new ArrayList<>();
             for (String m : req.getMethodChain()) {
-                newChain.add(AccessMethod.valueOf(m));
+                try {
+                    newChain.add(AccessMethod.valueOf(m));
+                } catch (Exception e) {
+                    return ResponseEntity.badRequest().body("Invalid AccessMethod: " + m);
+                }
             }
         }
 
@@ -748,6 +756,7 @@ public class AccessController {
     @GetMapping("/check")
     @PreAuthorize("isAuthenticated()")
     public ResponseEntity<Object> checkAccess(
+            @Parameter(hidden = true) @CurrentUser UserPrincipal currentUser,
             @RequestParam UUID workspaceItemId,
             @RequestParam UUID userId,
             @RequestParam String requiredRight,
@@ -756,6 +765,13 @@ public class AccessController {
         AccessRight ar = parseAccessRight(requiredRight);
         if (ar == null) {
             return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "Invalid requiredRight", "ERR_AR"));
+        }
+
+        UUID callerId = currentUser.getId();
+        if (!callerId.equals(userId)
+                && !accessManager.hasPermission(callerId.toString(), workspaceItemId, AccessRight.VIEW)) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                    .body(new ApiErrorResponse(false, "No permission to view accesses", "ERR403"));
         }
 
         try {
@@ -807,13 +823,13 @@ public class AccessController {
 
         UUID callerId = currentUser.getId();
         UUID workspaceItemId = req.getWorkspaceItemId();
+        if (workspaceItemId == null) {
+            return ResponseEntity.badRequest().body("workspaceItemId is required");
+        }
+
         ResponseEntity<Object> preCheckResponse = checkRateLimitAndPermissions(callerId, workspaceItemId);
         if (preCheckResponse != null) {
             return preCheckResponse;
-        }
-
-        if (workspaceItemId == null) {
-            return ResponseEntity.badRequest().body("workspaceItemId is required");
         }
 
         // Parse optional fields only if provided
@@ -836,6 +852,15 @@ public class AccessController {
         }
 
         List<String> newChain = req.getMethodChain();
+        if (newChain != null) {
+            for (String m : newChain) {
+                try {
+                    AccessMethod.valueOf(m);
+                } catch (Exception e) {
+                    return ResponseEntity.badRequest().body("Invalid AccessMethod: " + m);
+                }
+            }
+        }
 
         try {
             UUID devId = deviceIdResolver.resolve(deviceId);

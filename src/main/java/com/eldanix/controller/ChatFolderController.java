@@ -275,11 +275,13 @@ public class ChatFolderController {
                     .body(new ApiErrorResponse(false, "At most " + MAX_ROOMS_PER_FOLDER + " chats per folder",
                             "CHAT_FOLDER_ROOM_LIMIT"));
         }
+        List<ChatFolderRoom> current = folderRoomRepository.findByFolderIdOrderByPositionAsc(folderId);
+        int nextPosition = current.isEmpty() ? 0 : current.get(current.size() - 1).getPosition() + 1;
         ChatFolderRoom row = ChatFolderRoom.builder()
                 .folderId(folderId)
                 .roomId(roomId)
                 .mode(mode)
-                .position((int) folderRoomRepository.countByFolderId(folderId))
+                .position(nextPosition)
                 .createdAt(new Date())
                 .build();
         folderRoomRepository.save(row);

@@ -248,10 +248,10 @@ public class CommentController {
         }
 
         UUID subject = subjectOfDiscussion(parentType, parentRef);
-        if (subject == null) return null; // Объект обсуждения не найден — здесь не отклоняем.
+        // Объект обсуждения не найден — отклоняем.
 
         String who = userId == null ? null : userId.toString();
-        if (accessManager.hasPermission(who, subject, AccessRight.VIEW)) return null;
+        if (subject != null && accessManager.hasPermission(who, subject, AccessRight.VIEW)) return null;
         loggingService.logInfo("Refused comment on " + subject + " for user " + userId + ": no VIEW");
         return ResponseEntity.status(HttpStatus.FORBIDDEN)
                 .body(new ApiErrorResponse(false, "No permission", "ERR_NO_PERMISSION"));
@@ -261,15 +261,15 @@ public class CommentController {
      * Находит объект, к которому в конечном итоге относится тред, подняв цепочку родителей.
      *
      * Если ответ прицепился к комменту — ищем, к чему тот привязан, пока не встретится объект,
-     * а не очередной коммент, или не закончится допустимая глубина.
+     * а не очередной коммент, или пока цепочка не оборвётся.
      */
     private UUID subjectOfDiscussion(String parentType, UUID parentId) {
         if (!"COMMENT".equalsIgnoreCase(parentType)) {
             return parentId; // Уже сам объект.
         }
         UUID current = parentId;
-        int hops = 10; // Ограничение глубины подъёма.
-        while (hops-- > 0) {
+        Set<UUID> seen = new HashSet<>(); // Защита от цикла в цепочке.
+        while (seen.add(current)) {
             Optional<Comment> parentComment = commentRepository.findById(current);
             if (parentComment.isEmpty()) return null; // Родительский комментарий не найден.
             Comment c = parentComment.get();
@@ -279,7 +279,7 @@ public class CommentController {
             }
             current = c.getParentId();
         }
-        return null; // Цепочка глубже допустимой.
+        return null; // Цепочка замкнулась в цикл.
     }
 
     @PostMapping
@@ -473,7 +473,9 @@ public class CommentController {
                         }
                     }
                 }
-            } catch (Exception ignore) {}
+            } catch (Exception replyEx) {
+                loggingService.logInfo("Comment reply notification failed: " + replyEx.getMessage());
+            }
 
             // Уведомления участникам задачи о новом комментарии
             try {
@@ -857,8 +859,8 @@ public class CommentController {
                 UUID commentAuthor = accepted.getAuthorId();
                 if (commentAuthor != null && !commentAuthor.equals(userId)) {
                     String snippet = accepted.getText();
-                    if (snippet != null && snippet.length() > 140) snippet = snippet.substring(0, 140);
                     String plainText = snippet == null ? "" : snippet.replaceAll("<[^>]*>", "").trim();
+                    if (plainText.length() > 140) plainText = plainText.substring(0, 140);
 
                     // Поднимаемся до корня discussion-треда (тот же подход, что для COMMENT_REPLIED).
                     Comment threadRoot = accepted;

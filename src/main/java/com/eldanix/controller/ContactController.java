@@ -539,6 +539,9 @@ public class ContactController {
                 .build();
 
         Optional<Contact> reverseExisting = contactRepository.findByOwnerIdAndLinkedUserIdAndDeletedFalse(linkedUserId, ownerId);
+        if (reverseExisting.isPresent() && reverseExisting.get().getStatus() == ContactStatus.BLOCKED) {
+            return error(HttpStatus.NOT_FOUND, "User not found", "ERR_USER_NOT_FOUND");
+        }
         // If they already accepted me, my side goes straight to ACCEPTED. No incoming row is
         // written and no push is sent.
         if (reverseExisting.isPresent() && reverseExisting.get().getStatus() == ContactStatus.ACCEPTED) {
@@ -547,7 +550,7 @@ public class ContactController {
             return ResponseEntity.status(HttpStatus.CREATED).body(toDto(contactRepository.save(outgoing)));
         }
 
-        // Reuses their live reverse row if it exists, whatever its status, and otherwise builds
+        // Reuses their live reverse row if it exists (never a BLOCKED one), and otherwise builds
         // one. Either way it is forced to PENDING with me as requester, so it appears in their
         // incoming list.
         Contact incoming = reverseExisting.orElseGet(() -> Contact.builder()
@@ -1056,15 +1059,15 @@ public class ContactController {
                 c.getOwnerId()).get(0);
     }
 
-    /** Sets counterpartyCanCall: a shared workspace, or the counterparty has me as an accepted contact. */
+    /** Sets counterpartyCanCall: no block either way, and a shared workspace or the counterparty has me as an accepted contact. */
     private List<ContactDto> withCallability(List<ContactDto> dtos, UUID ownerId) {
         // A single query loads consent for the whole list, not one per DTO.
         if (dtos.isEmpty() || ownerId == null) return dtos;
         java.util.Set<UUID> consented = new java.util.HashSet<>(
                 contactRepository.findAcceptedOwnerIdsLinkedToMe(ownerId));
         for (ContactDto dto : dtos) {
-            dto.setCounterpartyCanCall(dto.isInSharedWorkspace()
-                    || (dto.getLinkedUserId() != null && consented.contains(dto.getLinkedUserId())));
+            dto.setCounterpartyCanCall(dto.isCounterpartyCanCall() && (dto.isInSharedWorkspace()
+                    || (dto.getLinkedUserId() != null && consented.contains(dto.getLinkedUserId()))));
         }
         return dtos;
     }
@@ -1261,9 +1264,9 @@ public class ContactController {
                             emailVisible && onlineUserService.isUserOnline(c.getLinkedUserId()),
                             emailVisible ? lastActiveAt(c.getLinkedUserId()) : null,
                             visibleLastSeen(ownerId, u));
-                    // applyBlockFlags also sets counterpartyCanCall, but withCallability runs
-                    // after this map step and overwrites it, so the block-derived value does not
-                    // reach the response.
+                    // applyBlockFlags also sets counterpartyCanCall, and withCallability runs
+                    // after this map step and combines it with the workspace/consent rule, so a
+                    // block still reaches the response.
                     applyBlockFlags(dto, c.getLinkedUserId(), iBlockedSet, blockedMeSet);
                     applyOwnPhoto(dto, ownPhotoAt);
                     return dto;
@@ -1397,7 +1400,7 @@ public class ContactController {
                 other, owner, ContactStatus.BLOCKED);
         dto.setCounterpartyBlocked(counterpartyBlocked);
         dto.setBlockedByCounterparty(blockedByCounterparty);
-        // toDto passes this DTO through withCallability afterwards, which replaces this
+        // toDto passes this DTO through withCallability afterwards, which combines this
         // counterpartyCanCall value with the workspace/consent rule.
         dto.setCounterpartyCanCall(!counterpartyBlocked && !blockedByCounterparty);
         applyOwnPhoto(dto, ownPhotoTimestamps(List.of(c.getId())));

@@ -184,10 +184,12 @@ public class DeviceController {
             }
             String normalizedDeviceId = parsed.toString();
 
-            // This not-found throw is what the RuntimeException catch below turns into a 404 with
-            // this message.
-            Device device = deviceRepository.findByDeviceId(normalizedDeviceId)
-                    .orElseThrow(() -> new RuntimeException("Device not found"));
+            // An unknown device answers 404 with this message.
+            Device device = deviceRepository.findByDeviceId(normalizedDeviceId).orElse(null);
+            if (device == null) {
+                return ResponseEntity.status(HttpStatus.NOT_FOUND)
+                        .body(new ApiErrorResponse(false, "Device not found", "ERR04"));
+            }
             // A foreign device answers 403 here, while registering one answers 409.
             if (!device.getUserId().equals(currentUser.getId())) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN)
@@ -196,10 +198,6 @@ public class DeviceController {
 
             deviceService.forceTouch(currentUser.getId(), normalizedDeviceId, request);
             return ResponseEntity.ok(new ApiErrorResponse(true, "Device activity updated", "SUCCESS"));
-        } catch (RuntimeException e) {
-            loggingService.logException(e);
-            return ResponseEntity.status(HttpStatus.NOT_FOUND)
-                    .body(new ApiErrorResponse(false, e.getMessage(), "ERR04"));
         } catch (Exception e) {
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)

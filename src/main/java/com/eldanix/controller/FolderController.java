@@ -473,8 +473,10 @@ public class FolderController {
                         folderId, filterType, viewType, deletedFilter, sortBy, order, page, limit, search, kinds, currentUser);
                 if (remoteFirst.isPresent()) {
                     ResponseEntity<Object> remote = remoteFirst.get();
-                    Object mergedBody = mergeDesktopRecentLocalFolderContents(
-                            remote.getBody(), folderId, currentUser, filterType, viewType, deletedFilter, sortBy, order, limit);
+                    Object mergedBody = page <= 1
+                            ? mergeDesktopRecentLocalFolderContents(
+                            remote.getBody(), folderId, currentUser, filterType, viewType, deletedFilter, sortBy, order, limit)
+                            : remote.getBody();
                     return new ResponseEntity<>(mergedBody, remote.getHeaders(), remote.getStatusCode());
                 }
             }
@@ -503,7 +505,7 @@ public class FolderController {
         } catch (Exception e) {
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                    .body(Map.of("error", e.getMessage(), "statusCode", 500));
+                    .body(Map.of("error", e.getMessage() != null ? e.getMessage() : "Error retrieving folder contents", "statusCode", 500));
         }
     }
 

@@ -413,7 +413,7 @@ public class FormController {
     ) {
         try {
             Form form = formService.getFormOrThrow(formId, currentUser.getId());
-            return ResponseEntity.ok(Map.of("editorConfig", form.getEditorConfig()));
+            return ResponseEntity.ok(Collections.singletonMap("editorConfig", form.getEditorConfig()));
         } catch (NoSuchElementException ex) {
             loggingService.logException(ex);
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
@@ -496,7 +496,7 @@ public class FormController {
     ) {
         try {
             Form form = formService.getFormOrThrow(formId, currentUser.getId());
-            return ResponseEntity.ok(Map.of("uiConfig", form.getUiConfig()));
+            return ResponseEntity.ok(Collections.singletonMap("uiConfig", form.getUiConfig()));
         } catch (NoSuchElementException ex) {
             loggingService.logException(ex);
             return ResponseEntity.status(HttpStatus.NOT_FOUND)

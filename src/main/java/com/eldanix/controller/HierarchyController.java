@@ -80,7 +80,8 @@ public class HierarchyController {
             @RequestBody byte[] archivedData,
             @Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
 
-        ResponseEntity<Object> rateLimitError = checkRateLimitAndPermissions(currentUser.getId().toString(), currentUser);
+        // The archive may carry any user's records, so only an admin may restore it.
+        ResponseEntity<Object> rateLimitError = checkRateLimitAndPermissions(null, currentUser);
         if (rateLimitError != null) {
             return rateLimitError;
         }

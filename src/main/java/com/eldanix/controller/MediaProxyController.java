@@ -93,7 +93,7 @@ public class MediaProxyController {
 
         try {
             ResponseEntity<String> response = restTemplate.exchange(
-                    builder.toUriString(),
+                    builder.build().encode().toUri(),
                     HttpMethod.GET,
                     new HttpEntity<>(headers),
                     String.class);
@@ -146,7 +146,7 @@ public class MediaProxyController {
 
         try {
             ResponseEntity<String> response = restTemplate.exchange(
-                    builder.toUriString(),
+                    builder.build().encode().toUri(),
                     HttpMethod.GET,
                     new HttpEntity<>(new HttpHeaders()),
                     String.class);

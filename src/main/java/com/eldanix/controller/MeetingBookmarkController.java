@@ -106,6 +106,9 @@ public class MeetingBookmarkController {
                     if (body != null) {
                         if (body.startMs() != null && body.startMs() >= 0) {
                             bookmark.setStartMs(body.startMs());
+                            if (bookmark.getEndMs() != null && bookmark.getEndMs() <= body.startMs()) {
+                                bookmark.setEndMs(null);
+                            }
                         }
                         if (body.endMs() != null) {
                             bookmark.setEndMs(body.endMs() > bookmark.getStartMs() ? body.endMs() : null);

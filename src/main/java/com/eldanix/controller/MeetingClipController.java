@@ -78,7 +78,8 @@ public class MeetingClipController {
         }
 
         // With no body, or a blank title, the title stays null.
-        String title = body == null ? null : String.valueOf(body.getOrDefault("title", "")).trim();
+        String title = body == null || body.get("title") == null
+                ? null : String.valueOf(body.get("title")).trim();
         MeetingClipRequest clip = MeetingClipRequest.of(startSec, endSec, source.seconds(),
                 title == null || title.isBlank() ? null : title);
 

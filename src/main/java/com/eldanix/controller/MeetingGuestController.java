@@ -348,11 +348,14 @@ public class MeetingGuestController {
         }
         // An empty result, for instance a guest that is gone by now, gives 404.
         return guestService.invited(guestId, email, null)
-                .<ResponseEntity<?>>map(saved -> ResponseEntity.ok(java.util.Map.of(
-                        "success", true,
-                        "guestId", saved.getId(),
-                        "name", saved.getDisplayName(),
-                        "email", saved.getInvitedEmail())))
+                .<ResponseEntity<?>>map(saved -> {
+                    java.util.Map<String, Object> json = new java.util.LinkedHashMap<>();
+                    json.put("success", true);
+                    json.put("guestId", saved.getId());
+                    json.put("name", saved.getDisplayName());
+                    json.put("email", saved.getInvitedEmail());
+                    return ResponseEntity.ok(json);
+                })
                 .orElseGet(() -> ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ApiErrorResponse(false, "Guest not found", "ERR_NOT_FOUND")));
     }

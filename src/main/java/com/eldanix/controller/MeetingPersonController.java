@@ -399,7 +399,7 @@ public class MeetingPersonController {
     @PreAuthorize("isAuthenticated()")
     public ResponseEntity<?> reconcileSpeakers(@PathVariable UUID workspaceId,
                                                @CurrentUser UserPrincipal currentUser) {
-        if (!canSee(workspaceId, currentUser)) {
+        if (!canEdit(workspaceId, currentUser)) {
             return forbidden();
         }
         // The response reports the service's count under "retired".

@@ -24,6 +24,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -129,6 +130,7 @@ public class MeetingSummarySectionController {
                 override.setItems(MeetingSummaryItems.normalize(
                         key, body.get("items"), objectMapper));
             } catch (IllegalArgumentException badShape) {
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return ResponseEntity.badRequest().body(Map.of(
                         "code", "ERR_SECTION_ITEMS",
                         "message", badShape.getMessage()));

@@ -45,6 +45,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -102,9 +103,11 @@ public class MilestoneController {
 
             return ResponseEntity.ok(toDto(saved));
         } catch (IllegalArgumentException iae) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(iae);
             return badRequest(iae.getMessage());
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return serverError("ERR_MILESTONE_CREATE");
         }
@@ -352,8 +355,10 @@ public class MilestoneController {
         } catch (MilestoneService.MilestoneNotFoundException nf) {
             return notFound(id);
         } catch (IllegalArgumentException iae) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return badRequest(iae.getMessage());
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return serverError("ERR_MILESTONE_DELETE");
         }

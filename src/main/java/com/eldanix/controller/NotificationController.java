@@ -310,7 +310,7 @@ public class NotificationController {
 	 *   "type":         "MENTION",        // NotificationType name
 	 *   "objectName":   "Invoices v2",    // shown as bold subject in card
 	 *   "actorUserId":  "&lt;uuid&gt;",   // explicit sender
-	 *   "targetUserId": "&lt;uuid&gt;",   // recipient, defaults to the current user
+	 *   "targetUserId": "&lt;uuid&gt;",   // recipient: the current user only (the default), else 403
 	 *   "params":       {"projectName":"Sample Project","actorName":"Sample User","mentionCount":"3"}
 	 * }</pre>
 	 *
@@ -381,6 +381,10 @@ public class NotificationController {
 			UUID targetUserId = explicitTargetId != null
 					? UUID.fromString(explicitTargetId)
 					: currentUser.getId();
+			if (!targetUserId.equals(currentUser.getId())) {
+				return ResponseEntity.status(HttpStatus.FORBIDDEN)
+						.body(new ApiErrorResponse(false, "Access denied", "ERR_NO_PERMISSION"));
+			}
 
 			// Resolve workspaceId from the sender's user entity
 			UUID wsId = null;

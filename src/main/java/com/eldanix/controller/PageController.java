@@ -1052,6 +1052,13 @@ public class PageController {
                     return ResponseEntity.status(HttpStatus.NOT_FOUND)
                             .body(new ApiErrorResponse(false, "Parent entity not found", "ERR42"));
                 }
+                if (!can(currentUser.getId().toString(), newParentId, AccessRight.EDIT)) {
+                    return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                            .body(new ApiErrorResponse(false, "No EDIT permission on target parent", "ERR403"));
+                }
+                if (newParentType == ParentType.PAGE && isSelfOrDescendantPage(page.getId(), newParentId)) {
+                    return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "Page cannot be moved under itself or its descendant", "ERR43"));
+                }
             } else {
                 if (newParentType != ParentType.WORKSPACE) {
                     return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "ParentId is null but parentType is not WORKSPACE", "ERR43"));
@@ -1102,6 +1109,22 @@ public class PageController {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "Error occurred", "ERR44"));
         }
+    }
+
+    /**
+     * True when candidateId is the page itself or one of its descendant pages.
+     */
+    private boolean isSelfOrDescendantPage(UUID pageId, UUID candidateId) {
+        Set<UUID> seen = new HashSet<>();
+        UUID cursor = candidateId;
+        while (cursor != null && seen.add(cursor)) {
+            if (cursor.equals(pageId)) return true;
+            var opt = entityManager.findWorkspaceItemById(cursor, ParentType.PAGE);
+            if (opt.isEmpty()) return false;
+            Page current = (Page) opt.get();
+            cursor = current.getParentType() == ParentType.PAGE ? current.getParentId() : null;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------------
@@ -1737,7 +1760,7 @@ public class PageController {
             // stays a group grant.
             accessManager.createPermission(newAttachmentId, p.getUserId(), p.getGroupId(),
                     p.getAccessRight(), p.getAccessType(),
-                    new ArrayList<>(p.getMethodChain()), deviceId);
+                    p.getMethodChain() != null ? new ArrayList<>(p.getMethodChain()) : new ArrayList<>(), deviceId);
         }
     }
 

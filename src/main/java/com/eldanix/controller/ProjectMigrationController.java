@@ -324,6 +324,7 @@ public class ProjectMigrationController {
             return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body(new ApiErrorResponse(false, e.getMessage(), "ERR_FORBIDDEN"));
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "Migration failed: " + e.getMessage(), "ERR03"));

@@ -59,6 +59,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.validation.BindingResult;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -326,6 +327,7 @@ public class ProjectTaskController {
                     .body(new ApiErrorResponse(false, iae.getMessage(), "ERR4003"));
         } catch (Exception e) {
             loggingService.logException(e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return internalServerError("Error while saving task: " + e.getMessage(), "ERR_TASK_SAVE");
         }
     }

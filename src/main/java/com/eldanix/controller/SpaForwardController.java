@@ -58,6 +58,8 @@ public class SpaForwardController {
         // The content type is set before the body is copied, since headers cannot change once
         // output is committed.
         response.setContentType(MediaType.TEXT_HTML_VALUE + ";charset=UTF-8");
-        StreamUtils.copy(resource.getInputStream(), response.getOutputStream());
+        try (java.io.InputStream in = resource.getInputStream()) {
+            StreamUtils.copy(in, response.getOutputStream());
+        }
     }
 }

@@ -71,6 +71,11 @@ public class TaskLinkController {
                         .body(new ApiErrorResponse(false, "No EDIT permission on parent", "ERR403"));
             }
 
+            if (!checkAccess(userId, req.getTargetTaskId(), AccessRight.VIEW)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "No VIEW permission on target task", "ERR403"));
+            }
+
             UUID devId = resolveDeviceId(deviceId);
             TaskLink createdLink = taskLinkService.createTaskLink(
                     parentType,
@@ -113,6 +118,11 @@ public class TaskLinkController {
             if (!linkBelongsToParent(taskLinkId, parentId)) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ApiErrorResponse(false, "Task link not found for parent", "ERR404"));
+            }
+
+            if (!checkAccess(userId, req.getTargetTaskId(), AccessRight.VIEW)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "No VIEW permission on target task", "ERR403"));
             }
 
             UUID devId = resolveDeviceId(deviceId);

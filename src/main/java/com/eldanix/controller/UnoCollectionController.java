@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -120,6 +121,7 @@ public class UnoCollectionController {
     })
     @PutMapping("/{id}")
     public UnoCollection updateCollection(@PathVariable UUID id, @RequestBody CollectionRequest request) {
+        requireOwnCollection(id);
         // a missing or empty workspaceId is passed on as null
         UUID wsId = null;
         if (request.getWorkspaceId() != null && !request.getWorkspaceId().isEmpty()) {
@@ -151,7 +153,17 @@ public class UnoCollectionController {
             @PathVariable UUID id,
             @RequestParam(name = "permanent", defaultValue = "false") boolean permanent
     ) {
+        requireOwnCollection(id);
         unoService.deleteCollection(id, permanent);
+    }
+
+    private void requireOwnCollection(UUID id) {
+        UserPrincipal currentUser = (UserPrincipal) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        boolean owned = unoService.getCollectionsForUser(currentUser.getId(), null).stream()
+                .anyMatch(c -> id.equals(c.getId()));
+        if (!owned) {
+            throw new NoSuchElementException("Collection not found: " + id);
+        }
     }
 
     @PatchMapping("/{id}/active")
@@ -160,6 +172,7 @@ public class UnoCollectionController {
             @PathVariable UUID id,
             @RequestParam("value") boolean active
     ) {
+        requireOwnCollection(id);
         return unoService.setCollectionActive(id, active);
     }
 

@@ -131,10 +131,14 @@ public class UserAvatarController {
         // An http(s) URL that embeds an attachment id is served as an attachment, not redirected.
         // The redirect carries no-cache so a changed external URL is picked up.
         if (attachmentId.isEmpty() && isExternalUrl(avatar)) {
-            return ResponseEntity.status(HttpStatus.FOUND)
-                    .location(URI.create(avatar.trim()))
-                    .cacheControl(CacheControl.noCache())
-                    .build();
+            try {
+                return ResponseEntity.status(HttpStatus.FOUND)
+                        .location(URI.create(avatar.trim()))
+                        .cacheControl(CacheControl.noCache())
+                        .build();
+            } catch (IllegalArgumentException e) {
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(new ApiErrorResponse(false, "Unsupported avatar URL", "ERR_AVATAR_URL"));
+            }
         }
         if (attachmentId.isEmpty()) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(new ApiErrorResponse(false, "Unsupported avatar URL", "ERR_AVATAR_URL"));

@@ -49,6 +49,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -364,11 +365,13 @@ public class UserController {
             return ResponseEntity.noContent().build();
 
         } catch (NoSuchElementException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ApiErrorResponse(false, e.getMessage(), "ERR_USER_NOT_FOUND"));
 
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return internalServerError();
         }

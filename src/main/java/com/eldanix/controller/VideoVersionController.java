@@ -382,10 +382,15 @@ public class VideoVersionController {
         long start = range.start() == null ? 0L : range.start();
         // An open end resolves to the last byte. With total 1000, "bytes=100-" serves 100..999 and
         // sends Content-Range "bytes 100-999/1000".
-        long end = range.end() == null ? total - 1L : range.end();
-        // Out-of-bounds values are rejected, not clamped. With total 1000, "bytes=0-999" passes
-        // but "bytes=0-1000" fails. Empty content can never satisfy a range.
-        if (total <= 0 || start < 0 || start >= total || end < start || end >= total) {
+        long end = range.end() == null ? total - 1L : Math.min(range.end(), total - 1L);
+        // An end past the last byte is clamped to it. With total 1000, "bytes=0-1000" serves
+        // 0..999. A start at or past the end, or empty content, is answered with 416.
+        if (total <= 0 || start >= total) {
+            return ResponseEntity.status(HttpStatus.REQUESTED_RANGE_NOT_SATISFIABLE)
+                    .header(HttpHeaders.CONTENT_RANGE, "bytes */" + total)
+                    .build();
+        }
+        if (start < 0 || end < start) {
             throw new IllegalArgumentException("Invalid range start=" + start + " end=" + end + " total=" + total);
         }
 

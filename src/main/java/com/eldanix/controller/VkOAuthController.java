@@ -18,6 +18,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +44,9 @@ import org.springframework.web.util.UriComponentsBuilder;
 @RequestMapping("/auth/vk")
 @Tag(name = "Auth", description = "VK ID OAuth2 endpoints")
 public class VkOAuthController {
+
+    private static final String VK_STATE_COOKIE = "vkOauthState";
+    private static final SecureRandom STATE_RANDOM = new SecureRandom();
 
     private final ExternalConfig externalConfig;
     private final SignService signService;
@@ -79,6 +86,11 @@ public class VkOAuthController {
         // Cookies must be written before sendRedirect, which commits the response.
         returnUrlService.remember(response, returnUrl);
         signupAttributionCookieService.remember(response, from, template, source);
+        byte[] stateBytes = new byte[32];
+        STATE_RANDOM.nextBytes(stateBytes);
+        String state = Base64.getUrlEncoder().withoutPadding().encodeToString(stateBytes);
+        CookieUtil.setCookie(response, VK_STATE_COOKIE, state, externalConfig.getLayersDomain(), "/",
+                tokenProvider.getAccessTokenTtlSeconds(), true, externalConfig.isSslEnabled(), "Lax");
         String vkAuthUri = UriComponentsBuilder
                 .fromUriString(externalConfig.getVkOauthUri() + "/authorize")
                 .queryParam("client_id", externalConfig.getVkClientId())
@@ -86,6 +98,7 @@ public class VkOAuthController {
                 .queryParam("response_type", "code")
                 .queryParam("scope", "email")
                 .queryParam("v", "5.131")
+                .queryParam("state", state)
                 .encode()
                 .toUriString();
 
@@ -101,6 +114,7 @@ public class VkOAuthController {
     @Operation(summary = "Handle callback from VK ID OAuth2")
     public void handleVkCallback(@RequestParam(name = "code", required = false) String code,
                                 @RequestParam(name = "error", required = false) String error,
+                                @RequestParam(name = "state", required = false) String state,
                                 HttpServletRequest request,
                                 HttpServletResponse response) throws IOException {
         // An error from VK wins even if a code is also present.
@@ -111,6 +125,16 @@ public class VkOAuthController {
         }
         if (code == null) {
             loggingService.logInfo("No 'code' parameter from VK OAuth2 callback.");
+            response.sendRedirect(redirectUrlFailure());
+            return;
+        }
+        String expectedState = getCookieValue(request, VK_STATE_COOKIE);
+        CookieUtil.setCookie(response, VK_STATE_COOKIE, "", externalConfig.getLayersDomain(), "/",
+                0, true, externalConfig.isSslEnabled(), "Lax");
+        if (state == null || expectedState == null
+                || !MessageDigest.isEqual(state.getBytes(StandardCharsets.UTF_8),
+                        expectedState.getBytes(StandardCharsets.UTF_8))) {
+            loggingService.logInfo("VK OAuth2 callback state does not match.");
             response.sendRedirect(redirectUrlFailure());
             return;
         }

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -46,6 +47,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -466,13 +468,13 @@ public class WorkspaceController {
             return ResponseEntity.ok(result);
         } catch (NoSuchElementException ex) {
             loggingService.logInfo("Workspace not found (id/alias): " + idOrAlias);
-            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", ex.getMessage()));
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", Objects.requireNonNullElse(ex.getMessage(), "Workspace not found")));
         } catch (IllegalAccessException ex) {
             loggingService.logInfo("No access to workspace (id/alias): " + idOrAlias);
-            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(Map.of("error", ex.getMessage()));
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(Map.of("error", Objects.requireNonNullElse(ex.getMessage(), "No access")));
         } catch (Exception e) {
             loggingService.logException(e);
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Map.of("error", e.getMessage()));
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Map.of("error", Objects.requireNonNullElse(e.getMessage(), "An error occurred while processing the request.")));
         }
     }
 
@@ -513,8 +515,8 @@ public class WorkspaceController {
             @RequestParam(value="withChildren", required=false, defaultValue="false") boolean withChildren,
             @CurrentUser UserPrincipal currentUser
     ) {
-        // This method is also @Transactional, so the same rule applies. Exceptions caught here do
-        // not roll back the transaction, and the UnexpectedRollbackException handled below can
+        // This method is also @Transactional. Each catch below marks the transaction rollback-only,
+        // so a failed delete commits nothing, and the UnexpectedRollbackException handled below can
         // only come from calls made inside the method.
         try {
             ParentType pt;
@@ -559,18 +561,22 @@ public class WorkspaceController {
 
             return res;
         } catch (SecurityException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 
             // SecurityException from either service answers 403 with a generic message; the
             // exception's own text is not sent.
             return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body(new ApiErrorResponse(false, "Access denied", "ERR_NO_PERMISSION"));
         } catch (StorageLimitExceededException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.status(HttpStatus.INSUFFICIENT_STORAGE)
                     .body(new ApiErrorResponse(false, e.getMessage(), "ERR03"));
         } catch (DbQueryBudgetExceededException ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS)
                     .body(new ApiErrorResponse(false, "Request was limited to protect database stability", "ERR888"));
         } catch (UnexpectedRollbackException ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             // This handling is the same as in createWorkspace: a budget exception anywhere in the
             // cause chain gives 429, and any other rollback gives 500.
             DbQueryBudgetExceededException budgetExceeded = findCause(ex, DbQueryBudgetExceededException.class);
@@ -582,6 +588,7 @@ public class WorkspaceController {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, ex.getMessage(), "ERR03"));
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, e.getMessage(), "ERR03"));

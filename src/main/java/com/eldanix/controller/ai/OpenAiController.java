@@ -323,7 +323,14 @@ public class OpenAiController {
         ResponseEntity<ApiErrorResponse> busy = acquire(userId);
         if (busy != null) return asStreaming(busy);
 
-        Route route = router.resolve(AiFeature.PROMPT, null);
+        Route route;
+        try {
+            route = router.resolve(AiFeature.PROMPT, null);
+        } catch (RuntimeException | Error e) {
+            userLockMap.remove(userId);
+            GLOBAL_SEMAPHORE.release();
+            throw e;
+        }
         if (route.stops().isEmpty()) {
             // Pre-stream exits release the locks themselves: the streaming body's finally, which
             // would otherwise do it, never runs on these paths.
@@ -406,7 +413,10 @@ public class OpenAiController {
                 HttpResponse<InputStream> candidate = STREAM_CLIENT.send(
                         request, HttpResponse.BodyHandlers.ofInputStream());
                 status = candidate.statusCode();
-                if (status < 200 || status >= 300) continue;
+                if (status < 200 || status >= 300) {
+                    closeQuietly(candidate.body());
+                    continue;
+                }
                 upstream = candidate;
                 break;
             } catch (InterruptedException e) {

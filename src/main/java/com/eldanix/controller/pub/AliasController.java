@@ -10,6 +10,7 @@ import com.eldanix.payload.request.UpdateAliasRequest;
 import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.payload.response.PublicAliasResponse;
 import com.eldanix.repository.EntityManager;
+import com.eldanix.repository.PublicAliasRepository;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
 import com.eldanix.service.AccessManager;
@@ -57,6 +58,7 @@ public class AliasController {
     private final AccessManager accessManager;
     private final LoggingService loggingService;
     private final EntityManager entityManager;
+    private final PublicAliasRepository aliasRepository;
 
     /**
      * --------------------------------------------------------------------------------
@@ -584,15 +586,23 @@ public class AliasController {
                     request.getWorkspaceAliasValue()
             );
 
-            // 4) Определяем тип владельца item
-            ParentType parentType = entityManager.detectParentType(request.getItemId());
+            PublicAlias itemAlias;
+            try {
+                // 4) Определяем тип владельца item
+                ParentType parentType = entityManager.detectParentType(request.getItemId());
 
-            // 5) Создаём alias для item
-            PublicAlias itemAlias = publicAliasService.registerItemAlias(
-                    request.getItemId(),
-                    request.getItemAliasValue(),
-                    parentType.getValue()
-            );
+                // 5) Создаём alias для item
+                itemAlias = publicAliasService.registerItemAlias(
+                        request.getItemId(),
+                        request.getItemAliasValue(),
+                        parentType.getValue()
+                );
+            } catch (Exception e) {
+                // The item alias could not be created, so the workspace alias row is removed
+                // again; a soft delete would keep its value taken.
+                aliasRepository.deleteById(wsAlias.getId());
+                throw e;
+            }
 
             // 6) Возвращаем оба созданных алиаса
             Map<String, Object> result = new HashMap<>();

@@ -306,7 +306,7 @@ public class PublicFolderController {
 
     /**
      * Return the smallest method chain among the PUBLIC permissions granting VIEW to the synthetic
-     * anonymous user. Returns an empty set when there is none or the lookup fails.
+     * anonymous user. Returns an empty set when there is none; throws when the lookup fails.
      */
     private Set<AccessMethod> anonRequiredMethods(UUID itemId) {
         List<Permission> perms;
@@ -315,9 +315,9 @@ public class PublicFolderController {
                     AccessRight.VIEW);
         } catch (Exception ex) {
             loggingService.logException(ex);
-            // If the lookup fails, no chain methods apply. Only the folder's own published PIN/OTP
-            // can then gate access.
-            return Set.of();
+            // If the lookup fails, the chain is unknown, so the request fails rather than being
+            // served without its inherited methods.
+            throw new IllegalStateException("Anonymous permission lookup failed", ex);
         }
         Set<AccessMethod> required = null;
         for (Permission p : perms) {

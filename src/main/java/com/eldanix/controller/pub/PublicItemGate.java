@@ -94,19 +94,18 @@ public class PublicItemGate {
         Set<AccessMethod> itemMethods = protectedItemMethods(item);
 
         // 3) Least-restrictive required method set: when several permissions grant access, the
-        //    one requiring the fewest guards applies. Falls back to the item's own methods.
+        //    one requiring the fewest guards applies. The item's own methods are added to it.
         Set<AccessMethod> required = leastRestrictiveRequiredMethods(allViewPerms);
-        // An empty result also occurs when the least-restrictive permission has no guards. The
-        // item's own lock methods still apply then, so a guard-free permission does not waive
+        // The item's own lock methods always apply, so no permission, guard-free or not, waives
         // them.
-        if (required.isEmpty() && !itemMethods.isEmpty()) {
-            required = itemMethods;
+        if (!itemMethods.isEmpty()) {
+            required = new HashSet<>(required);
+            required.addAll(itemMethods);
         }
         
         // 4) Also require any PIN/OTP lock baked into the publication checkpoint.
         if (!required.contains(AccessMethod.PIN) && pageService.requiresPublishedPin(item)) {
-            // required may be the immutable Set.of() or the very set held in itemMethods, so it is
-            // copied before adding.
+            // required may be the immutable Set.of(), so it is copied before adding.
             required = new HashSet<>(required);
             required.add(AccessMethod.PIN);
         }
@@ -117,9 +116,6 @@ public class PublicItemGate {
 
         // Expose the required methods together with the item's own lock methods.
         Set<AccessMethod> methodsToExpose = new HashSet<>(required);
-        // The exposed set can exceed what is checked. An item locked with OTP under a permission
-        // requiring only PIN exposes {PIN, OTP} but checks only PIN.
-        methodsToExpose.addAll(itemMethods);
 
         // 5) PIN first; a failed PIN may be throttled.
         if (required.contains(AccessMethod.PIN)

@@ -145,7 +145,11 @@ public class PublicTaskCalendarDavController {
 
         return switch (request.getMethod()) {
             case "OPTIONS" -> davOptions("OPTIONS, PROPFIND");
-            case "PROPFIND" -> xmlMultiStatus(buildCalendarsHomeResponse(calendarsHref, presentation));
+            case "PROPFIND" -> {
+                String ctag = "lm-" + icsService.loadTaskSnapshot(feed.getUserId(),
+                        TaskCalendarIcsService.ReminderPolicy.fromFeed(feed), feed.getUpdatedAt()).lastModifiedEpochMillis();
+                yield xmlMultiStatus(buildCalendarsHomeResponse(calendarsHref, presentation, ctag, ctag));
+            }
             default -> methodNotAllowed("OPTIONS, PROPFIND");
         };
     }
@@ -306,7 +310,8 @@ public class PublicTaskCalendarDavController {
                 .body(body);
     }
 
-    private String buildCalendarsHomeResponse(String calendarsHref, TaskCalendarFeedResponse presentation) {
+    private String buildCalendarsHomeResponse(String calendarsHref, TaskCalendarFeedResponse presentation,
+                                              String eventsCtag, String todosCtag) {
         return buildMultiStatus(
                 davResponse(calendarsHref,
                         xmlProperty("d:resourcetype", "<d:collection/>"),
@@ -316,14 +321,14 @@ public class PublicTaskCalendarDavController {
                         xmlProperty("d:resourcetype", "<d:collection/><c:calendar/>"),
                         xmlProperty("d:displayname", xmlEscape("Layers Due Tasks")),
                         xmlProperty("c:supported-calendar-component-set", "<c:comp name=\"VEVENT\"/>"),
-                        xmlProperty("cs:getctag", xmlEscape("events")),
+                        xmlProperty("cs:getctag", xmlEscape(eventsCtag)),
                         xmlProperty("ical:calendar-color", xmlEscape("#1D6AE5"))
                 ),
                 davResponse(presentation.caldavTodosUrl(),
                         xmlProperty("d:resourcetype", "<d:collection/><c:calendar/>"),
                         xmlProperty("d:displayname", xmlEscape("Layers Task Todos")),
                         xmlProperty("c:supported-calendar-component-set", "<c:comp name=\"VTODO\"/>"),
-                        xmlProperty("cs:getctag", xmlEscape("todos")),
+                        xmlProperty("cs:getctag", xmlEscape(todosCtag)),
                         xmlProperty("ical:calendar-color", xmlEscape("#2E8B57"))
                 )
         );

@@ -56,8 +56,10 @@ public class PublicTaskCalendarFeedController {
             case GOOGLE -> "layers-google-calendar.ics";
         };
 
-        if (matchesIfNoneMatch(headers.getFirst(HttpHeaders.IF_NONE_MATCH), result.etag())
-                || isNotModifiedSince(headers.getIfModifiedSince(), result.lastModifiedEpochMillis())) {
+        String ifNoneMatch = headers.getFirst(HttpHeaders.IF_NONE_MATCH);
+        if (ifNoneMatch != null && !ifNoneMatch.isBlank()
+                ? matchesIfNoneMatch(ifNoneMatch, result.etag())
+                : isNotModifiedSince(headers.getIfModifiedSince(), result.lastModifiedEpochMillis())) {
             return ResponseEntity.status(HttpStatus.NOT_MODIFIED)
                     .header(HttpHeaders.CACHE_CONTROL, APPLE_SAFE_CACHE_CONTROL)
                     .eTag(result.etag())

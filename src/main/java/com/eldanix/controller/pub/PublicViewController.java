@@ -362,6 +362,14 @@ public class PublicViewController {
             // 3) Vérifier public et récupérer la hiérarchie propre à cet item
             WorkspaceItem item = workspaceService.findItemOrThrow(itemId);
 
+            if (!wsId.equals(item.getRootId())) {
+                return ResponseEntity
+                        .status(HttpStatus.NOT_FOUND)
+                        .body(new ApiErrorResponse(false,
+                                "Item not found or alias invalid: " + aliasTwo,
+                                "ERR_ALIAS_NOT_FOUND"));
+            }
+
             ResponseEntity<Object> expired = expiredLink(item);
             if (expired != null) return expired;
 

@@ -203,6 +203,13 @@ public class PublicationController {
                 );
             }
 
+            // Ассистентские чаты не публикуются.
+            if (pt == ParentType.ASSISTANTCHAT) {
+                return ResponseEntity.badRequest().body(
+                        new ApiErrorResponse(false, "Assistant chats are not published",
+                                "ERR_PUBLISH_NOT_SUPPORTED"));
+            }
+
             // 2) Обычный WorkspaceItem
             Optional<? extends WorkspaceItem> opt = entityManager.findWorkspaceItemById(entityId, pt);
             if (opt.isEmpty()) {
@@ -259,7 +266,7 @@ public class PublicationController {
             // by this publish.
             notificationSocketService.notifyUsers(
                     new ArrayList<>(allViewUsers),
-                    parentType.toUpperCase(Locale.ROOT),
+                    pt.name(),
                     item.getId(),
                     "PUBLISH",
                     "isPublic", // fieldName
@@ -294,7 +301,13 @@ public class PublicationController {
     ) {
         try {
             final String devId = ensureDeviceId(deviceId);
-            ParentType pt = ParentType.valueOf(parentType.trim().toUpperCase(Locale.ROOT));
+            final ParentType pt;
+            try {
+                pt = ParentType.valueOf(parentType.trim().toUpperCase(Locale.ROOT));
+            } catch (IllegalArgumentException ex) {
+                return ResponseEntity.badRequest().body(
+                        new ApiErrorResponse(false, "Invalid parentType: " + parentType, "ERR_PARENT_TYPE"));
+            }
 
             Optional<? extends WorkspaceItem> opt = entityManager.findWorkspaceItemById(entityId, pt);
             if (opt.isEmpty()) {
@@ -341,7 +354,7 @@ public class PublicationController {
             // keep view access by other means are notified.
             notificationSocketService.notifyUsers(
                     new ArrayList<>(allViewUsers),
-                    parentType.toUpperCase(),
+                    pt.name(),
                     item.getId(),
                     "UNPUBLISH",
                     "isPublic",
@@ -399,8 +412,7 @@ public class PublicationController {
 
             // Ассистентские чаты не публикуются.
             if (pt == ParentType.ASSISTANTCHAT) {
-                // Assistant chats are refused before any lookup. Only this endpoint checks for
-                // them; publishItem does not.
+                // Assistant chats are refused before any lookup, as in publishItem.
                 return ResponseEntity.badRequest().body(
                         new ApiErrorResponse(false, "Assistant chats are not published",
                                 "ERR_PUBLISH_NOT_SUPPORTED"));
@@ -492,6 +504,13 @@ public class PublicationController {
             if (!canPublish) {
                 return ResponseEntity.status(403).body(
                         new ApiErrorResponse(false, "No permission to publish this hierarchy", "ERR_NO_PERMISSION"));
+            }
+
+            // Уровень конфиденциальности может запрещать публичную ссылку → явный 409.
+            if (confidentialityService != null && !confidentialityService.allowsPublicLink(pt, root.getId())) {
+                return ResponseEntity.status(409).body(new ApiErrorResponse(false,
+                        "Уровень конфиденциальности не допускает публичную ссылку",
+                        "ERR_CONFIDENTIALITY_FORBIDS_PUBLIC"));
             }
 
             // Рекурсивная публикация

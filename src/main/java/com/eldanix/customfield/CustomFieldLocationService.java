@@ -161,9 +161,9 @@ public class CustomFieldLocationService {
             row.setOrderIndex(order++);
             locationRepository.save(row);
         }
-        // This match is case-sensitive, unlike legacyHome. Once the parent moves to the workspace,
+        // This match ignores case, like legacyHome. Once the parent moves to the workspace,
         // the old project stays attached only if it is in next.
-        if (PARENT_PROJECT.equals(field.getParentType()) && field.getWorkspaceId() != null) {
+        if (PARENT_PROJECT.equalsIgnoreCase(field.getParentType()) && field.getWorkspaceId() != null) {
             field.setParentType(PARENT_WORKSPACE);
             field.setParentId(field.getWorkspaceId());
         }

@@ -132,6 +132,9 @@ public final class CustomFieldValueRules {
         } catch (Exception notJson) {
             throw invalidValue("Value must be a JSON array of identifiers");
         }
+        if (raw == null) {
+            throw invalidValue("Value must be a JSON array of identifiers");
+        }
         // The set drops duplicates and keeps first-seen order.
         LinkedHashSet<UUID> ids = new LinkedHashSet<>();
         for (Object item : raw) {
@@ -199,7 +202,11 @@ public final class CustomFieldValueRules {
         }
         // BigDecimal is built from the text, not the double, so no binary rounding happens. For
         // example, "1.50e2" becomes "150" and "2.50" becomes "2.5".
-        return new java.math.BigDecimal(trimmed).stripTrailingZeros().toPlainString();
+        java.math.BigDecimal decimal = parse("a number", () -> new java.math.BigDecimal(trimmed));
+        if (parsed == 0 && decimal.signum() != 0) {
+            throw invalidValue("Value is out of range");
+        }
+        return decimal.stripTrailingZeros().toPlainString();
     }
 
     private static String requireAscii(String value, Pattern pattern, String what) {

@@ -75,7 +75,14 @@ public class CustomFieldWorkspaceBackfill {
         // Deleted fields get a workspace but no location row.
         if (!saved.isDeleted()) {
             // Uses the instance returned by save.
-            locationService.materializeLegacyHome(saved);
+            try {
+                locationService.materializeLegacyHome(saved);
+            } catch (RuntimeException failed) {
+                // Clears the workspace again so the field is taken on the next start.
+                saved.setWorkspaceId(null);
+                fieldRepository.save(saved);
+                throw failed;
+            }
         }
         return true;
     }

@@ -102,7 +102,8 @@ public class WorkspaceCustomFieldService {
         }
         // A field needs somewhere to live: either explicit locations or the everywhere shorthand.
         // A plain member must name a place they can edit; admins also get the implicit escape hatch.
-        boolean allProjects = admin && !Boolean.FALSE.equals(request.allProjects());
+        boolean allProjects = admin && (Boolean.TRUE.equals(request.allProjects())
+                || (request.allProjects() == null && locations.isEmpty()));
         if (!allProjects && locations.isEmpty() && !admin) {
             throw CustomFieldValidationException.forbidden(
                     "Only workspace admins can create a field without a location");

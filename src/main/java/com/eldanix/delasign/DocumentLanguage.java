@@ -123,11 +123,11 @@ final class DocumentLanguage {
         return Optional.ofNullable(fromText);
     }
 
-    /** Japanese markup is also accepted for text that is mostly Han. */
+    /** Japanese markup is also accepted for text that is mostly Han, and Serbian for Cyrillic. */
     private static boolean compatible(String lang, Script script) {
         // With Han text and "ja" markup, decide returns "ja", not the zh code derived from the
         // text.
-        return lang.equals("ja") && script == Script.HAN;
+        return (lang.equals("ja") && script == Script.HAN) || (lang.equals("sr") && script == Script.CYRILLIC);
     }
 
     /** A real, supported code - never the English fallback a normaliser returns for garbage. */

@@ -52,8 +52,8 @@ public final class DeloService {
     static final int MAX_EXTRA = 2;
 
     static final Pattern EMAIL = Pattern.compile("[\\p{L}0-9._%+-]+@[\\p{L}0-9.-]+\\.[\\p{L}]{2,}");
-    /** Seven or more digits, optionally separated by spaces, brackets, dots or dashes. */
-    static final Pattern PHONE = Pattern.compile("\\+?\\d(?:[\\s().-]*\\d){6,}");
+    /** Seven or more digits, optionally separated by spaces, brackets, dots or dashes. An ISO date is not matched. */
+    static final Pattern PHONE = Pattern.compile("\\+?(?<!\\d)(?!\\d{4}-\\d{2}-\\d{2}(?!\\d))\\d(?:[\\s().-]*\\d){6,}");
     /** Account, ID or registration numbers. */
     static final Pattern LONG_NUMBER = Pattern.compile("\\d{6,}");
     /** 45,000 or 45000.50. A period is the cent point, never a thousands separator. */

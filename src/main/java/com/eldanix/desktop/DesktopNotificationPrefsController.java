@@ -70,10 +70,12 @@ public class DesktopNotificationPrefsController {
     @GetMapping("/stream")
     public void stream(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // A missing auth service and a missing session both answer 401 here, whereas proxy()
-        // answers 503 for the former.
+        // answers 503 for the former. A signed-in caller only gets their own session.
         AuthDataService authService = authDataServiceProvider.getIfAvailable();
         Optional<AuthData> authOpt = authService == null
                 ? Optional.empty()
+                : request.getUserPrincipal() != null
+                ? authService.getActiveAuthenticatedAuthDataForCurrentUser()
                 : authService.getActiveAuthenticatedAuthData();
 
         if (authOpt.isEmpty()) {

@@ -6,6 +6,7 @@ import com.eldanix.log.LoggingService;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -97,7 +98,7 @@ public class DesktopUiPrefsProxyController {
 
         HttpEntity<String> entity = new HttpEntity<>(body, buildHeaders(request, body, token));
         try {
-            ResponseEntity<String> response = restTemplate.exchange(url.toString(), method, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(url.toString()), method, entity, String.class);
             return ResponseEntity.status(response.getStatusCode())
                     .headers(sanitize(response.getHeaders()))
                     .body(response.getBody());

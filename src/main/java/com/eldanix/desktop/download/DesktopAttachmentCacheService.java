@@ -58,7 +58,8 @@ public class DesktopAttachmentCacheService {
     public boolean hasOnlyOtherVersions(String serverUrl, UUID attachmentId, String versionKey) {
         if (serverUrl == null || attachmentId == null || versionKey == null) return false;
         try {
-            var list = repo.findByServerUrlAndAttachmentIdOrderByDownloadedAtDesc(serverUrl, attachmentId);
+            var list = repo.findByServerUrlAndAttachmentIdOrderByDownloadedAtDesc(
+                    DesktopWorkspaceDownloadPrefsService.normalizeServerUrl(serverUrl), attachmentId);
             // True only if at least one entry exists and none matches versionKey. No entries or a
             // lookup error give false.
             if (list == null || list.isEmpty()) return false;

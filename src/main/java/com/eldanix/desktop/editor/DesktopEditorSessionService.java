@@ -83,9 +83,10 @@ public class DesktopEditorSessionService {
         }
         // Records are immutable, so touching replaces the snapshot and carries openedAt over
         // unchanged.
-        sessions.put(attachmentId, new Session(session.attachmentId(), session.serverUrl(), session.path(),
-                session.openedAt(), clock.instant()));
-        return true;
+        Instant now = clock.instant();
+        Session touched = sessions.computeIfPresent(attachmentId, (id, current) -> isExpired(current, now) ? null
+                : new Session(current.attachmentId(), current.serverUrl(), current.path(), current.openedAt(), now));
+        return touched != null;
     }
 
     /** Releases a checkout. Returns whether a session existed. */

@@ -293,6 +293,11 @@ public class DesktopGoogleOAuthClientService {
             return new DesktopGoogleOAuthClientDtos.StatusResponse("ERROR", false, null, null, "Unknown or expired clientState");
         }
 
+        if (session.getStatus() == DesktopOAuthSessionStore.Status.SUCCESS
+                || session.getStatus() == DesktopOAuthSessionStore.Status.REQUIRES_2FA) {
+            return status(clientState);
+        }
+
         if (error != null && !error.isBlank()) {
             session.setStatus(DesktopOAuthSessionStore.Status.ERROR);
             session.setMessage("Google error: " + error + " " + (errorDescription == null ? "" : errorDescription));

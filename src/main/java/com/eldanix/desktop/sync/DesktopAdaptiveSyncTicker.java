@@ -107,6 +107,7 @@ public class DesktopAdaptiveSyncTicker {
 
     private final AtomicBoolean started = new AtomicBoolean(false);
     private final AtomicBoolean ticking = new AtomicBoolean(false);
+    private final AtomicBoolean pokeRequested = new AtomicBoolean(false);
 
     private final AtomicReference<ScheduledFuture<?>> scheduledTick = new AtomicReference<>(null);
 
@@ -155,6 +156,7 @@ public class DesktopAdaptiveSyncTicker {
         // Всегда перепланируем ближайший тик (с учётом минимальной задержки),
         // даже если уже "ticking".
         loggingService.logInfo("[TRACE-B2] poke() -> scheduleNext(0)");
+        pokeRequested.set(true);
         // This replaces any pending tick, even a later one, so a poke brings the next tick forward
         // to about 3 s.
         scheduleNext(Duration.ZERO);
@@ -200,6 +202,7 @@ public class DesktopAdaptiveSyncTicker {
             scheduleNext(MIN_ACTIVE_DELAY);
             return;
         }
+        pokeRequested.set(false);
 
         Duration nextDelay = DEFAULT_IDLE_DELAY;
         try {
@@ -212,6 +215,7 @@ public class DesktopAdaptiveSyncTicker {
             // The flag is cleared in finally so an exception cannot leave it set. A stuck flag
             // would turn every later tick into a 3 s self-reschedule.
             ticking.set(false);
+            if (pokeRequested.getAndSet(false)) nextDelay = Duration.ZERO;
             scheduleNext(nextDelay);
         }
     }
@@ -484,6 +488,8 @@ public class DesktopAdaptiveSyncTicker {
         } catch (Exception e) {
             // Any failure while reading auth is treated as no active account, which gives the 60 s
             // delay.
+            loggingService.logInfo("[DesktopAdaptiveSyncTicker] Failed to read active auth data");
+            loggingService.logException(e);
             return Optional.empty();
         }
     }

@@ -512,10 +512,8 @@ public DesktopAttachmentDownloadService(
         d.setTargetPath(paths.target.toString());
         d.setVersionKey(paths.versionKey);
 
-        // A completed job keeps its status.
-        if (d.getStatus() != PendingAttachmentDownload.Status.COMPLETE) {
-            d.setStatus(PendingAttachmentDownload.Status.QUEUED);
-        }
+        // The cached file is missing here, so a completed job is queued again as well.
+        d.setStatus(PendingAttachmentDownload.Status.QUEUED);
 
         d.setUpdatedAt(Instant.now());
         // A known size is never replaced. It is filled in only when the row has none.
@@ -1532,12 +1530,15 @@ public DesktopAttachmentDownloadService(
 
         PendingAttachmentDownload curBeforeDl = pendingRepo.findById(jobId).orElse(null);
         if (curBeforeDl == null) {
+            diskReservation.release(jobId);
             return;
         }
         if (curBeforeDl.getStatus() == PendingAttachmentDownload.Status.CANCELED) {
+            diskReservation.release(jobId);
             return;
         }
         if (curBeforeDl.getStatus() == PendingAttachmentDownload.Status.PAUSED) {
+            diskReservation.release(jobId);
             return;
         }
 
@@ -1557,6 +1558,7 @@ public DesktopAttachmentDownloadService(
                 metrics.paused(RC_APPROVAL_REQUIRED);
             } catch (Exception ignore) {
             }
+            diskReservation.release(jobId);
             return;
         }
 
@@ -2037,14 +2039,17 @@ public DesktopAttachmentDownloadService(
                     }
 
                     // A 200 to a ranged request means the server ignored Range and is sending the
-                    // whole file. Progress, ETag and the disk reservation are reset to zero. The
+                    // whole file. Progress and the disk reservation are reset to zero, and the old
+                    // ETag is dropped unless the response carried its own. The
                     // write below then truncates the .part file instead of appending to it.
                     if (status == 200 && rangeStart > 0) {
                         try {
                             metrics.resumeReset(RC_HTTP_RANGE_INVALID);
                         } catch (Exception ignore) {
                         }
-                        clearResumeEtag(jobId);
+                        if (responseEtag == null || responseEtag.isBlank()) {
+                            clearResumeEtag(jobId);
+                        }
                         try {
                             persistDownloadedBytes(jobId, 0L);
                         } catch (Exception ignore) {
@@ -3087,7 +3092,7 @@ public DesktopAttachmentDownloadService(
                 .findByServerUrlAndAttachmentId(normalized, attachmentId)
                 .orElse(null);
 
-        if (existing != null && existing.getStatus() == PendingAttachmentDownload.Status.COMPLETE) {
+        if (existing != null && existing.getStatus() == PendingAttachmentDownload.Status.COMPLETE && Files.exists(paths.target)) {
             return false;
         }
 
@@ -3145,7 +3150,7 @@ public DesktopAttachmentDownloadService(
         // display. Clearing approval requeues a row that was paused only for approval.
         if (requiresApproval) {
             d.setRequiresApproval(true);
-            if (d.getStatus() != PendingAttachmentDownload.Status.COMPLETE && d.getStatus() != PendingAttachmentDownload.Status.CANCELED) {
+            if (d.getStatus() != PendingAttachmentDownload.Status.CANCELED) {
                 d.setStatus(PendingAttachmentDownload.Status.PAUSED);
             }
             d.setApprovalReason((approvalReason == null || approvalReason.isBlank()) ? "Awaiting approval" : approvalReason);
@@ -3156,9 +3161,10 @@ public DesktopAttachmentDownloadService(
             if (d.getStatus() == PendingAttachmentDownload.Status.PAUSED && prevRequiresApproval) {
                 d.setStatus(PendingAttachmentDownload.Status.QUEUED);
             }
-            // Rows that failed, were canceled or have no status are requeued when planned again
-            // without approval.
-            if (d.getStatus() == null || d.getStatus() == PendingAttachmentDownload.Status.ERROR || d.getStatus() == PendingAttachmentDownload.Status.CANCELED) {
+            // Rows that failed, were canceled, have no status or completed without a cached file
+            // are requeued when planned again without approval.
+            if (d.getStatus() == null || d.getStatus() == PendingAttachmentDownload.Status.ERROR || d.getStatus() == PendingAttachmentDownload.Status.CANCELED
+                    || d.getStatus() == PendingAttachmentDownload.Status.COMPLETE) {
                 d.setStatus(PendingAttachmentDownload.Status.QUEUED);
             }
             if (d.getStatus() != PendingAttachmentDownload.Status.PAUSED) {

@@ -865,6 +865,10 @@ public class DesktopAttachmentUploadService {
                     // The key is released only after markCompleted or markRetry has run, so the
                     // attachment stays claimed until its queue row is updated.
                     inFlight.remove(taskKey);
+                    // A replace that arrived after markCompleted took its flag still needs an upload.
+                    if (reuploadAfterCompletion.remove(taskKey) && enqueueIfNeeded(serverUrl, attachmentId)) {
+                        kick(serverUrl);
+                    }
                 }
             });
             return true;

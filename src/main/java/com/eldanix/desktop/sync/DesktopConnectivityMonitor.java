@@ -191,7 +191,7 @@ public class DesktopConnectivityMonitor {
         } else {
             loggingService.logInfo("[DesktopConnectivityMonitor] electron localNetwork=UP");
             // Runs a check now instead of waiting out the current interval.
-            scheduleNext(Duration.ZERO);
+            taskScheduler.schedule(this::checkNowSafe, Instant.now());
         }
     }
 
@@ -290,6 +290,22 @@ public class DesktopConnectivityMonitor {
             // after an exception.
             checking.set(false);
             scheduleNext(nextDelay);
+        }
+    }
+
+    /**
+     * One extra check outside the regular chain; it never reschedules itself.
+     */
+    private void checkNowSafe() {
+        if (!checking.compareAndSet(false, true)) {
+            return;
+        }
+        try {
+            checkOnce();
+        } catch (Exception e) {
+            loggingService.logException(e);
+        } finally {
+            checking.set(false);
         }
     }
 

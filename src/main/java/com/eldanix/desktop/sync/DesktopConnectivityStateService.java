@@ -4,6 +4,7 @@ import com.eldanix.desktop.auth.AuthDataService;
 import com.eldanix.desktop.model.AuthData;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.context.annotation.Profile;
@@ -85,13 +86,13 @@ public class DesktopConnectivityStateService {
         }
 
         DesktopConnectivityStateDTO out = dto(normalized, state, localUp, serverUp, authenticated, checkedAt, serverCheckedAt, reason);
-        eventLogger.record("connectivity_check_result", normalized, Map.of(
-            "state", state.wireValue(),
-            "localNetworkUp", localUp,
-            "serverReachable", serverUp,
-            "authenticated", authenticated,
-            "reason", reason
-        ));
+        Map<String, Object> details = new HashMap<>();
+        details.put("state", state.wireValue());
+        details.put("localNetworkUp", localUp);
+        details.put("serverReachable", serverUp);
+        details.put("authenticated", authenticated);
+        details.put("reason", reason);
+        eventLogger.record("connectivity_check_result", normalized, details);
         return out;
     }
 

@@ -8,7 +8,11 @@ import com.eldanix.log.LoggingService;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -168,7 +172,7 @@ public class DesktopLiveKitProxyController {
         headers.set("X-Layers-Client", ClientKind.DESKTOP.getApiValue());
 
         try {
-            ResponseEntity<byte[]> resp = restTemplate.exchange(url, method, new HttpEntity<>(payload, headers), byte[].class);
+            ResponseEntity<byte[]> resp = restTemplate.exchange(URI.create(url), method, new HttpEntity<>(payload, headers), byte[].class);
             return ResponseEntity.status(resp.getStatusCode())
                     .headers(sanitize(resp.getHeaders()))
                     .body(resp.getBody());
@@ -183,8 +187,13 @@ public class DesktopLiveKitProxyController {
         if (request instanceof MultipartHttpServletRequest multipart) {
             MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
             // Every value of a repeated field is kept as its own form part.
+            Map<String, List<String>> fromQuery = queryParams(request);
             for (Map.Entry<String, String[]> param : multipart.getParameterMap().entrySet()) {
+                List<String> queryValues = fromQuery.getOrDefault(param.getKey(), new ArrayList<>());
                 for (String value : param.getValue()) {
+                    if (queryValues.remove(value)) {
+                        continue;
+                    }
                     parts.add(param.getKey(), value);
                 }
             }
@@ -210,6 +219,32 @@ public class DesktopLiveKitProxyController {
             return parts;
         }
         return body;
+    }
+
+    private static Map<String, List<String>> queryParams(HttpServletRequest request) {
+        Map<String, List<String>> params = new HashMap<>();
+        String qs = request.getQueryString();
+        if (qs == null || qs.isBlank()) {
+            return params;
+        }
+        for (String pair : qs.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+        return params;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
     }
 
     /**

@@ -235,7 +235,7 @@ public class DesktopRemoteFirstFolderReadService {
             addQuery(builder, "kinds", kinds);
 
             ResponseEntity<Object> response = restTemplate.exchange(
-                builder.toUriString(),
+                builder.build().encode().toUri(),
                 HttpMethod.GET,
                 request,
                 Object.class

@@ -260,6 +260,13 @@ public class DesktopRemoteFirstReadProxyFilter extends OncePerRequestFilter {
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY, "Remote read interrupted");
         } catch (Exception e) {
             loggingService.logException(e);
+            // Once the response is committed the failure came from writing to the client, so
+            // neither a probe nor the local controller applies.
+            if (response.isCommitted()) {
+                record("remote_read_failed", serverUrl, request,
+                        Map.of("error", e.getClass().getSimpleName(), "fallback", "none"));
+                return;
+            }
             // Only I/O failures trigger an immediate connectivity probe, so the state can leave
             // ONLINE before the next read. Other exceptions fall back locally without probing.
             if (e instanceof IOException) {

@@ -180,6 +180,7 @@ public class DesktopRemoteFirstWriteProxyFilter extends OncePerRequestFilter {
         }
 
         String targetUrl = buildTargetUrl(serverUrl, request);
+        boolean remoteAnswered = false;
         try {
             HttpRequest outbound = buildOutboundRequest(request, targetUrl, token, bodyBytes);
             record("remote_write_start", serverUrl, request, Map.of("target", targetUrl));
@@ -205,6 +206,7 @@ public class DesktopRemoteFirstWriteProxyFilter extends OncePerRequestFilter {
                     ));
                 }
             }
+            remoteAnswered = true;
             // Server errors fall back to the local controller and the remote body is dropped. This
             // check must stay before the auth branch and the success-side effects.
             if (remote.statusCode() >= 500) {
@@ -282,6 +284,13 @@ public class DesktopRemoteFirstWriteProxyFilter extends OncePerRequestFilter {
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY, "Remote write interrupted");
         } catch (Exception e) {
             loggingService.logException(e);
+            if (remoteAnswered) {
+                record("remote_write_failed", serverUrl, request, Map.of(
+                        "error", e.getClass().getSimpleName(),
+                        "fallback", "none"
+                ));
+                throw e;
+            }
             if (e instanceof IOException) {
                 DesktopConnectivityMonitor monitor = connectivityMonitorProvider.getIfAvailable();
                 if (monitor != null) {

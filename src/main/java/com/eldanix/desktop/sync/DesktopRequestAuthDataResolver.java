@@ -253,9 +253,9 @@ public class DesktopRequestAuthDataResolver {
     }
 
     /**
-     * Scans every stored sync state for this workspace. A state owned by the current user is
-     * preferred. Otherwise the first state, in findAll order, whose account matches its owner is
-     * used.
+     * Scans every stored sync state for this workspace. A signed-in user only gets a state they
+     * own. With no signed-in user, the first state, in findAll order, whose account matches its
+     * owner is used.
      */
     private Optional<AuthData> authForWorkspace(Optional<UUID> workspaceId) {
         if (workspaceId.isEmpty()) {
@@ -280,6 +280,7 @@ public class DesktopRequestAuthDataResolver {
                 if (currentUserAuth.isPresent()) {
                     return currentUserAuth;
                 }
+                return Optional.empty();
             }
 
             return matches.stream()

@@ -1177,23 +1177,23 @@ public class DesktopSyncController {
 
             for (UUID formId : formIds) {
                 WorkspaceItemMetaDTO meta = syntheticMeta(formId, "FORM");
-                fetchAndSaveDetailedObjectIfNeeded(validServerUrl, meta, request, userId, deviceId, false);
+                fetchAndSaveDetailedObjectQuietly(validServerUrl, meta, request, userId, deviceId);
             }
             for (UUID flowId : flowIds) {
                 WorkspaceItemMetaDTO meta = syntheticMeta(flowId, "FLOW");
-                fetchAndSaveDetailedObjectIfNeeded(validServerUrl, meta, request, userId, deviceId, false);
+                fetchAndSaveDetailedObjectQuietly(validServerUrl, meta, request, userId, deviceId);
             }
             for (UUID folderId : folderIds) {
                 WorkspaceItemMetaDTO meta = syntheticMeta(folderId, "FOLDER");
-                fetchAndSaveDetailedObjectIfNeeded(validServerUrl, meta, request, userId, deviceId, false);
+                fetchAndSaveDetailedObjectQuietly(validServerUrl, meta, request, userId, deviceId);
             }
             for (UUID projectId : projectIds) {
                 WorkspaceItemMetaDTO meta = syntheticMeta(projectId, "PROJECT");
-                fetchAndSaveDetailedObjectIfNeeded(validServerUrl, meta, request, userId, deviceId, false);
+                fetchAndSaveDetailedObjectQuietly(validServerUrl, meta, request, userId, deviceId);
             }
             for (UUID sprintId : sprintIds) {
                 WorkspaceItemMetaDTO meta = syntheticMeta(sprintId, "SPRINT");
-                fetchAndSaveDetailedObjectIfNeeded(validServerUrl, meta, request, userId, deviceId, false);
+                fetchAndSaveDetailedObjectQuietly(validServerUrl, meta, request, userId, deviceId);
             }
             // This runs after the hierarchy pass, so task-list results are merged into the taskIds
             // already found there.
@@ -1361,6 +1361,15 @@ public class DesktopSyncController {
                 //noinspection unchecked
                 collectFolderNodeIds((Map<String, Object>) childMap, out, true);
             }
+        }
+    }
+
+    private void fetchAndSaveDetailedObjectQuietly(String serverUrl, WorkspaceItemMetaDTO meta,
+                                                   HttpEntity<?> request, UUID userId, UUID deviceId) {
+        try {
+            fetchAndSaveDetailedObjectIfNeeded(serverUrl, meta, request, userId, deviceId, false);
+        } catch (Exception e) {
+            loggingService.logException(e);
         }
     }
 

@@ -610,9 +610,12 @@ public class DesktopSyncInitService {
                     dto.setUpdatedAt(now);
 
                     entityManager.saveOrUpdateWorkspaceFromDTO(dto);
-                    // The DTO built here has no roles, so this membership always gets the default
-                    // role type.
-                    ensureMembership(userUUID, wsId, dto);
+                    // The DTO built here has no roles, so only a missing or deleted membership is
+                    // written here, with the default role type.
+                    if (membershipRepository.findFirstByUserIdAndWorkspaceId(userUUID, wsId)
+                            .filter(m -> !m.isDeleted()).isEmpty()) {
+                        ensureMembership(userUUID, wsId, dto);
+                    }
                     saved++;
                 } catch (final Exception e) {
                     loggingService.logInfo("[init] hydrateWorkspacesList: skip workspace=" + ws.getWorkspaceId() + " err=" + e.getMessage());

@@ -288,7 +288,11 @@ public class DesktopSyncOrchestrator {
       if (boot != null) {
         loggingService.logInfo("Desktop orchestrator delegates bootstrap to background service for " + serverUrl);
         boot.startAfterLogin(serverUrl);
-        // On this path the failure counters are not reset here and markStateOk is not called.
+        // On this path the failure counters are reset and markStateOk is called before returning.
+        st.consecutiveFailures = 0;
+        st.nextAllowedAttemptAtMs = 0L;
+        st.lastFailureKind = FailureKind.NONE;
+        markStateOk(auth, serverUrl);
         return;
       }
 

@@ -301,6 +301,7 @@ public class DesktopSyncPushClient {
                 // consumes it.
                 HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
                 if (response.statusCode() != 200) {
+                    try { response.body().close(); } catch (Exception ignored) { }
                     setState(serverUrl, STATE_ERROR, "HTTP " + response.statusCode());
 
                     // Auth invalide/expirée/révoquée: ne pas entrer en boucle de reconnexion agressive.

@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Profile("desktop")
 @RestController
 @RequestMapping("/desktop/ux/audit")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 public class DesktopUxAuditProxyController {
 
     private final DesktopUxAuditProxyService proxyService;

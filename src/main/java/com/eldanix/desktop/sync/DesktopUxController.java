@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Profile("desktop")
 @RestController
 @RequestMapping("/desktop/ux")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 public class DesktopUxController {
 
     private static final Logger log = LoggerFactory.getLogger(DesktopUxController.class);

@@ -300,18 +300,29 @@ public class DesktopUxService {
         st.setUpdatedAt(now);
         uxStateRepository.save(st);
 
-        // Return a fresh pulse with zero deltas (new baseline).
+        DesktopDownloadsSummaryDTO downloads = null;
+        try {
+            downloads = downloadService.summary(s);
+        } catch (Exception ignore) {
+            // best-effort
+        }
+        int approvalsPending = downloads == null ? 0 : downloads.approvalsPending();
+        int downloadErrors = downloads == null ? 0 : downloads.error();
+        boolean syncError = isSyncErrorActive(toSyncDto(loadLocalSyncState(s)));
+        long needsAttention = (long) approvalsPending + (long) downloadErrors + (syncError ? 1L : 0L);
+
+        // Return a fresh pulse with zero deltas (new baseline) and current totals.
         return new DesktopUxPulseDTO(
                 s,
                 now,
                 now,
                 0L,
-                0L,
+                needsAttention,
                 0,
                 0L,
-                0,
-                0,
-                false,
+                approvalsPending,
+                downloadErrors,
+                syncError,
                 "ACKED",
                 "Acknowledged"
         );

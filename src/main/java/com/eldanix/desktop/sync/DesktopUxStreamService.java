@@ -1,5 +1,6 @@
 package com.eldanix.desktop.sync;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -96,6 +97,9 @@ public class DesktopUxStreamService {
             // Null data is sent as "{}".
             String json = data == null ? "{}" : objectMapper.writeValueAsString(data);
             client.emitter.send(SseEmitter.event().name(event).data(json));
+        } catch (JsonProcessingException e) {
+            // Serialization errors leave the client registered.
+            log.debug("[ux-stream] send failed event={} serverUrl={} err={}", event, client.serverUrl, e.toString());
         } catch (IOException e) {
             // The client is gone: drop it and close its emitter.
             clients.remove(client);

@@ -700,7 +700,7 @@ public class LocalSyncService {
             long expectedInterIterationWaitMs = 0L;
             // iter is 1-based inside the loop. If maxIterations is zero or less, nothing runs and
             // the call ends as MAX_ITERATIONS. Retried iterations also count toward the limit.
-            while (iter++ < maxIterations) {
+            while (iter++ < maxIterations && !Thread.currentThread().isInterrupted()) {
             String traceId = buildSyncTraceId(serverUrl, iter);
             String opId = beginDesktopSyncOperation(serverUrl, mode, iter, traceId);
             long iterStartedAtMs = System.currentTimeMillis();
@@ -1032,6 +1032,7 @@ public class LocalSyncService {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1273,8 +1274,8 @@ public class LocalSyncService {
 
         while (remainingMs > 0L) {
             long sleepForMs = Math.min(chunkMs, remainingMs);
-            // An interrupt only cuts the current chunk short, and the loop still subtracts the
-            // full chunk.
+            // An interrupt cuts this and every later chunk short, and the loop still subtracts
+            // each full chunk.
             safeSleep(sleepForMs);
             remainingMs -= sleepForMs;
             checkDesktopWatchdogForStuckOperations();
@@ -2459,8 +2460,8 @@ public class LocalSyncService {
 
     /**
      * Pulls one page of the change log, applies it in order and advances the stored cursor.
-     * Returns the number of applied entries, or at least the page limit when the server's scan
-     * stopped short of its log's end, so the caller goes on. Poisoned entries are not counted but
+     * Returns the number of applied entries, or at least the page limit when the page is not the
+     * last one, so the caller goes on. Poisoned entries are not counted but
      * still move the cursor past them.
      */
     private int fetchAndApplyServerChanges(String serverUrl, String token, UUID userUUID, UUID deviceUUID, Long lastKnownTs, Long preCursorNowSeq, String traceId) {
@@ -2688,7 +2689,7 @@ public class LocalSyncService {
                             + " maxYieldMs=" + yieldedSleepMaxMs
                             + " adaptive=" + desktopApplyAdaptiveEnabled);
                 }
-                return scanStopped ? Math.max(appliedCount, limit) : appliedCount;
+                return lastPage ? appliedCount : Math.max(appliedCount, limit);
             } else {
                 loggingService.logInfo("Failed to fetch server changes: " + resp.getStatusCode());
                 return 0;
@@ -2903,7 +2904,10 @@ public class LocalSyncService {
                 // 2.25 s in total. The sixth failure, or any non-retriable one, is rethrown
                 // wrapped in a RuntimeException.
                 if (isSqliteRetriable(e) && attempts++ < 5) {
-                    try { Thread.sleep(150L * attempts); } catch (InterruptedException e1) {}
+                    try { Thread.sleep(150L * attempts); } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
+                    }
                 } else {
                     throw new RuntimeException(e);
                 }

@@ -43,7 +43,10 @@ public class ServerChangeHandler {
                 if (locked && attempts++ < 3) {
                     try {
                         Thread.sleep(150L * attempts);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
+                    }
                     continue;
                 }
                 // Every failure is wrapped here, even one that is already a RuntimeException, so

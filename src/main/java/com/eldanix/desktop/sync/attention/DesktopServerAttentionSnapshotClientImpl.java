@@ -6,6 +6,7 @@ import com.eldanix.desktop.model.AuthData;
 import com.eldanix.log.LoggingService;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 import java.util.Objects;
@@ -25,6 +26,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 @Service
 @Profile("desktop")
@@ -50,12 +52,12 @@ public class DesktopServerAttentionSnapshotClientImpl implements DesktopServerAt
 
         // For example, 0 becomes 1, 100 becomes 25 and 10 stays 10.
         int lim = clamp(limit, 1, 25);
-        // build(true) treats the values as already encoded, so a cursor with characters not
-        // allowed in a query makes building fail instead of being escaped.
+        // build(true) treats the values as already encoded, so the cursor is encoded before it
+        // is added.
         URI uri = UriComponentsBuilder.fromUriString(base)
                 .path("/v1/attention/snapshot")
                 .queryParamIfPresent("workspaceId", Optional.ofNullable(workspaceId).map(UUID::toString))
-                .queryParamIfPresent("cursor", Optional.ofNullable(cursor))
+                .queryParamIfPresent("cursor", Optional.ofNullable(cursor).map(c -> UriUtils.encode(c, StandardCharsets.UTF_8)))
                 .queryParam("limit", lim)
                 .build(true)
                 .toUri();

@@ -245,7 +245,13 @@ public class DesktopUxAttentionActionsOutbox {
             }
             return out;
         } catch (Exception e) {
-            log.warn("Failed to read attention outbox; resetting. path={}", filePath, e);
+            Path aside = filePath.resolveSibling(filePath.getFileName() + ".corrupt-" + System.currentTimeMillis());
+            try {
+                Files.move(filePath, aside);
+            } catch (IOException moveError) {
+                throw new IllegalStateException("Attention outbox unreadable and could not be moved aside: " + filePath, e);
+            }
+            log.warn("Failed to read attention outbox; moved aside and resetting. path={} savedAs={}", filePath, aside, e);
             return new ArrayList<>();
         }
     }

@@ -96,7 +96,7 @@ public class DesktopUxAttentionController {
             String msg = "HTTP " + code + ": " + (e.getResponseBodyAsString() == null ? "" : e.getResponseBodyAsString());
 
             // Hard failures: do NOT queue.
-            if (code == 401 || code == 403 || code == 404) {
+            if (e.getStatusCode().is4xxClientError() && code != 408 && code != 429) {
                 log.warn("Attention action hard-failed (no queue). action={} serverUrl={} factId={} code={}",
                         action, serverUrl, factId, code);
                 return new DesktopUxAttentionActionResultDTO(serverUrl, at, factId, action, "ERROR", msg);

@@ -47,13 +47,15 @@ public final class DesktopUxHttpSupport {
      */
     static void shutdown() {
         CACHE.forEach((k, h) -> {
+            if (!CACHE.remove(k, h)) {
+                return;
+            }
             try {
                 h.close();
             } catch (Exception ignore) {
                 // best-effort
             }
         });
-        CACHE.clear();
     }
     
     private static int clampTimeout(int timeoutMs) {

@@ -34,7 +34,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @Profile("desktop")
 @RequestMapping("/desktop/ux/test-utils/domain")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RequiredArgsConstructor
 public class DesktopUxDomainOpsController {
 

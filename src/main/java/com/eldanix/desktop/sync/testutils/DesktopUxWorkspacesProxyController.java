@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequiredArgsConstructor
 @Profile("desktop")
 @RequestMapping("/desktop/ux/test-utils")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 public class DesktopUxWorkspacesProxyController {
 
     private final DesktopUxWorkspacesProxyService service;

@@ -236,7 +236,7 @@ public class DesktopUpdateClientService {
         }
     }
 
-    private DesktopUpdateStatusDTO checkNow(AuthData authData) {
+    private synchronized DesktopUpdateStatusDTO checkNow(AuthData authData) {
         String normalizedServerUrl = normalizeServerUrl(resolveUpdateBaseUrl(authData));
         DesktopUpdateStatusDTO previous = statuses.get(normalizedServerUrl);
         long now = System.currentTimeMillis();
@@ -270,7 +270,7 @@ public class DesktopUpdateClientService {
 
             // An event is posted only when the result differs from the previous one, so an
             // unchanged result on each poll posts nothing.
-            if (shouldRecordCheck(previous, status)) {
+            if (shouldRecordCheck(previous == null || previous.getLastCheckedAtMs() == null ? null : previous, status)) {
                 recordEvent(authData, status, "CHECK", "SUCCEEDED", status.isUpdateAvailable()
                         ? "Desktop update available: " + safeTargetVersion(status.getRelease())
                         + " (current " + status.getCurrentVersion() + ")"

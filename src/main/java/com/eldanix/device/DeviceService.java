@@ -63,7 +63,7 @@ public class DeviceService {
         return devices.stream()
                 .sorted(
                         Comparator
-                                .comparing(Device::getLastActiveAt, Comparator.nullsLast(Comparator.naturalOrder()))
+                                .comparing(Device::getLastActiveAt, Comparator.nullsFirst(Comparator.naturalOrder()))
                                 .reversed()
                 )
                 .map(d -> toListItem(d, normalizedCurrent))

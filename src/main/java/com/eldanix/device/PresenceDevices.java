@@ -41,16 +41,17 @@ public final class PresenceDevices {
             for (Entry e : source) {
                 if (e == null || e.kind() == null) continue;
                 // Unknown times become the epoch, so any known time wins for the same kind, and
-                // the sort never meets null.
+                // the merge never meets null.
                 Instant at = e.lastActiveAt() != null ? e.lastActiveAt() : Instant.EPOCH;
                 best.merge(e.kind(), at, (a, b) -> a.isAfter(b) ? a : b);
             }
         }
         List<Entry> out = new ArrayList<>();
-        best.forEach((k, lastActive) -> out.add(new Entry(k, lastActive)));
+        best.forEach((k, lastActive) -> out.add(new Entry(k, Instant.EPOCH.equals(lastActive) ? null : lastActive)));
         // Equal times fall back to the kind's enum order, so the result is deterministic.
         out.sort(Comparator
-                .comparing(Entry::lastActiveAt, Comparator.reverseOrder())
+                .comparing((Entry e) -> e.lastActiveAt() != null ? e.lastActiveAt() : Instant.EPOCH,
+                        Comparator.reverseOrder())
                 .thenComparing(Entry::kind));
         return out;
     }

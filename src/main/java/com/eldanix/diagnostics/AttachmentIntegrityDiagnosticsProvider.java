@@ -356,8 +356,8 @@ public class AttachmentIntegrityDiagnosticsProvider implements DiagnosticProvide
         try {
             // Relative paths resolve against the working directory. Path.startsWith compares whole
             // name elements, so /data/trash counts as inside /data, but /data-trash does not.
-            Path storage = Path.of(storageLocation).normalize().toAbsolutePath();
-            Path trash = Path.of(trashLocation).normalize().toAbsolutePath();
+            Path storage = Path.of(storageLocation).toAbsolutePath().normalize();
+            Path trash = Path.of(trashLocation).toAbsolutePath().normalize();
             // A trash folder equal to the storage root is rejected.
             return trash.startsWith(storage) && !trash.equals(storage);
         } catch (RuntimeException ignored) {

@@ -66,7 +66,7 @@ public class DatabasePressureDiagnosticsProvider implements DiagnosticProvider {
 		if (!enabled()) return disabled("Database pressure diagnostics are disabled");
 		// With no JdbcTemplate bean, or more than one, this is null and the check reports DISABLED
 		// rather than FAILED.
-		JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getIfAvailable();
+		JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getIfUnique();
 		if (jdbcTemplate == null) return disabled("Database template is not available");
 		DataSource dataSource = jdbcTemplate.getDataSource();
 		String datasourceKind = datasourceKind(dataSource);

@@ -370,8 +370,9 @@ public class SignController {
         if (code == null || registerRequest.getInvitedBy() != null) {
             return; // do not change an already set `invitedBy` (including send-link)
         }
-        // The source must be exactly "live-object"; unlike the send-link check, it is not trimmed.
-        if (!"live-object".equals(registerRequest.getSource())) {
+        // The source is trimmed here, like the send-link check, so " live-object " still binds.
+        String source = registerRequest.getSource();
+        if (source == null || !"live-object".equals(source.trim())) {
             return;
         }
         String clean = code.trim();

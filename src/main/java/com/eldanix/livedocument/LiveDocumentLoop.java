@@ -23,7 +23,7 @@ public class LiveDocumentLoop implements SignupAttribution.Listener {
     public void signedUp(UUID userId, String source, String via, String invitedBy) {
         // Only live-object signups with a well-formed code count. A user already recorded as a
         // recipient keeps the first attribution.
-        if (userId == null || !"live-object".equals(source) || invitedBy == null || !LiveDocumentObjectService.CODE.matcher(invitedBy).matches() || recipients.existsById(userId)) return;
+        if (userId == null || source == null || !"live-object".equals(source.trim()) || invitedBy == null || !LiveDocumentObjectService.CODE.matcher(invitedBy).matches() || recipients.existsById(userId)) return;
         LiveDocumentObject object = objects.findByCodeHash(LiveDocumentObjectService.codeHash(invitedBy)).orElse(null);
         // An owner who signs up through their own object's code is not attributed.
         if (object == null || object.getOwnerUserId().equals(userId)) return;

@@ -155,6 +155,15 @@ class AssistantJobTest extends ServerJobTest {
         assertEquals("READY", json(call("GET", "/v1/ai/readiness?workspaceId=" + ws, alice, null)).at("/features/ASSISTANT/state").asText());
     }
 
+    @Test
+    void titleTheUserGaveSurvivesTheAutomaticTitle() throws Exception {
+        String alice = signUp("Alice");
+        String id = json(call("POST", "/v1/assistant/conversations", alice,
+                Map.of("workspaceId", workspace(alice), "title", "Plans"))).path("id").asText();
+        JsonNode titled = json(call("POST", "/v1/assistant/conversations/" + id + "/title", alice, Map.of("title", "Auto")));
+        assertEquals("Plans", titled.path("title").asText(), titled.toString());
+    }
+
     private long tokens(String token, Object body) throws Exception {
         HttpResponse<String> r = call("POST", "/v1/assistant/chat", token, body);
         assertEquals(200, r.statusCode(), r.body());

@@ -164,6 +164,15 @@ class AssistantJobTest extends ServerJobTest {
         assertEquals("Plans", titled.path("title").asText(), titled.toString());
     }
 
+    @Test
+    void smartPasteKeepsTheBlocksOfATopLevelList() throws Exception {
+        String answer = "```json\n[{\"type\":\"callout\",\"text\":\"Note\",\"children\":[{\"type\":\"p\",\"text\":\"Inside\"}]},"
+                + "{\"type\":\"h1\",\"text\":\"Plan\"}]\n```";
+        HttpResponse<String> r = call("POST", "/v1/smart-paste", signUp("Alice"), Map.of("messages", List.of(Map.of("role", "user", "content", answer))));
+        assertEquals(200, r.statusCode(), r.body());
+        assertTrue(r.body().contains("\"callout\"") && r.body().contains("data: {\"type\":\"h1\",\"text\":\"Plan\"}"), r.body());
+    }
+
     private long tokens(String token, Object body) throws Exception {
         HttpResponse<String> r = call("POST", "/v1/assistant/chat", token, body);
         assertEquals(200, r.statusCode(), r.body());

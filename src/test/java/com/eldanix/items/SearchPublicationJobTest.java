@@ -82,4 +82,19 @@ class SearchPublicationJobTest extends ItemsJobs {
         assertEquals(200, pub.statusCode(), pub.body());
         assertEquals("open notice", json(pub).path("content").asText());
     }
+
+    @Test
+    void failedWorkspaceAndItemAliasCanBeRetried() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice, "Combo");
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        assertEquals(200, call("POST", "/v1/aliases/item/" + page(alice, ws, "Home", "home"), alice,
+                Map.of("aliasValue", "home-" + suffix)).statusCode());
+        String news = page(alice, ws, "News", "news");
+        assertEquals("ERR_ALIAS_EXISTS", json(call("POST", "/v1/aliases/ws-and-item", alice, Map.of("workspaceId", ws,
+                "workspaceAliasValue", "combo-" + suffix, "itemId", news, "itemAliasValue", "home-" + suffix))).path("code").asText());
+        assertEquals(200, call("POST", "/v1/aliases/ws-and-item", alice, Map.of("workspaceId", ws,
+                "workspaceAliasValue", "combo-" + suffix, "itemId", news, "itemAliasValue", "news-" + suffix)).statusCode());
+    }
+
 }

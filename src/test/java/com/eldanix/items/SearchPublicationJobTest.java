@@ -97,4 +97,11 @@ class SearchPublicationJobTest extends ItemsJobs {
                 "workspaceAliasValue", "combo-" + suffix, "itemId", news, "itemAliasValue", "news-" + suffix)).statusCode());
     }
 
+    @Test
+    void hierarchyPublishKeepsTheConfidentialityLabel() throws Exception {
+        String alice = signUp("Alice");
+        String p = page(alice, workspace(alice, "Pub"), "Memo", "inner memo");
+        assertEquals(409, call("POST", "/v1/publication/publish/hierarchy/" + p + "?parentType=PAGE", alice, null).statusCode());
+        assertTrue(call("GET", "/v1/public-items/" + p, null, null).statusCode() >= 400, "the AMBER page stays hidden");
+    }
 }

@@ -43,4 +43,14 @@ class UnoCollectionsJobTest extends TasksFormsSupport {
         assertEquals(404, call("GET", "/api/objects/" + dune, token, null).statusCode());
         assertEquals(404, call("GET", "/api/collections/" + UUID.randomUUID(), token, null).statusCode());
     }
+
+    @Test
+    void onlyTheOwnerChangesOrDeletesACollection() throws Exception {
+        signUpWithWorkspace("Una");
+        String col = ok(call("POST", "/api/collections", token, Map.of("name", "Notes", "workspaceId", workspaceId))).path("id").asText();
+        String other = signUp("Otto");
+        assertEquals(404, call("PUT", "/api/collections/" + col, other, Map.of("name", "Taken")).statusCode());
+        assertEquals(404, call("DELETE", "/api/collections/" + col + "?permanent=true", other, null).statusCode());
+        assertEquals("Notes", ok(call("GET", "/api/collections/" + col, token, null)).path("name").asText());
+    }
 }

@@ -202,7 +202,7 @@ public class DesktopNotificationPrefsController {
 
         HttpEntity<String> entity = new HttpEntity<>(body, buildHeaders(request, body, token));
         try {
-            ResponseEntity<String> response = restTemplate.exchange(url.toString(), method, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(url.toString()), method, entity, String.class);
             return ResponseEntity
                     .status(response.getStatusCode())
                     .headers(sanitize(response.getHeaders()))

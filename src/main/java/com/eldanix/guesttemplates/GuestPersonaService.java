@@ -195,7 +195,7 @@ public class GuestPersonaService {
         if (q.length() > MAX_QUESTION_CHARS) q = q.substring(0, MAX_QUESTION_CHARS);
         q = EMAIL.matcher(q).replaceAll("[email]");
         // PHONE needs seven or more digits, with optional separators between them, e.g. "+7 (912)
-        // 345-67-89"; a plain "123456" is left for LONG_NUMBER.
+        // 345-67-89"; a plain "123456" is left for LONG_NUMBER, and an ISO date is not matched.
         q = PHONE.matcher(q).replaceAll("[number]");
         q = LONG_NUMBER.matcher(q).replaceAll("[number]");
         // Control characters become spaces; all whitespace collapses to single spaces.
@@ -255,7 +255,7 @@ public class GuestPersonaService {
 
     private static final Pattern IP_LIKE = Pattern.compile("^[0-9A-Fa-f:.]{2,45}$");
     private static final Pattern EMAIL = Pattern.compile("[\\p{L}0-9._%+-]+@[\\p{L}0-9.-]+\\.[\\p{L}]{2,}");
-    private static final Pattern PHONE = Pattern.compile("\\+?\\d(?:[\\s().-]*\\d){6,}");
+    private static final Pattern PHONE = Pattern.compile("\\+?(?<!\\d)(?!\\d{4}-\\d{2}-\\d{2}(?!\\d))\\d(?:[\\s().-]*\\d){6,}");
     /** Runs of six or more digits are masked before the question is sent to the model. */
     private static final Pattern LONG_NUMBER = Pattern.compile("\\d{6,}");
 }

@@ -38,4 +38,12 @@ class DesktopProxyJobTest extends DesktopJobs {
             assertEquals(200, pins.statusCode(), "refusal " + i + ": " + pins.body());
         }
     }
+
+    @Test
+    void aPreferenceKeyWithASpaceReachesTheServerAsTyped() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        HttpResponse<String> put = desktop("PUT", "/v1/ui-prefs/board%20view", token, "{\"zoom\":2}");
+        assertEquals(200, put.statusCode(), put.body());
+        assertEquals(2, json(call("GET", "/v1/ui-prefs", token, null)).path("board view").path("zoom").asInt());
+    }
 }

@@ -41,4 +41,13 @@ class CustomFieldsJobTest extends TasksFormsSupport {
         ok(call("DELETE", "/v1/workspaces/" + workspaceId + "/tasks/" + task + "/fields/" + fieldId + "/hidden", token, null));
         assertEquals(0, ok(call("GET", "/v1/project/task/" + task, token, null)).path("hiddenFieldIds").size());
     }
+
+    @Test
+    void adminFieldNamingAProjectStaysInThatProject() throws Exception {
+        signUpWithWorkspace("Cyra");
+        String project = createProject("Placed", "PLC");
+        JsonNode field = ok(call("POST", "/v1/workspaces/" + workspaceId + "/custom-fields", token, Map.of(
+                "name", "Budget", "type", "int", "locationIds", List.of(project))));
+        assertEquals(false, field.path("allProjects").asBoolean(), field.toString());
+    }
 }

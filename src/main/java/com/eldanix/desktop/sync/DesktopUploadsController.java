@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @org.springframework.context.annotation.Profile("desktop")
-@org.springframework.web.bind.annotation.CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@org.springframework.web.bind.annotation.CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RestController
 @RequestMapping("/desktop/uploads")
 @RequiredArgsConstructor

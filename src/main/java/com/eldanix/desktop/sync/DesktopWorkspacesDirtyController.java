@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @Profile("desktop")
 @RestController
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RequiredArgsConstructor
 @RequestMapping("/desktop/workspaces")
 public class DesktopWorkspacesDirtyController {

@@ -50,7 +50,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/desktop/test-utils")
 @org.springframework.context.annotation.Profile("desktop")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RequiredArgsConstructor
 public class DesktopTestUtilsController {
 

@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @Profile("desktop")
 @RestController
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RequestMapping("/desktop/downloads/decisions")
 @RequiredArgsConstructor
 public class DesktopAttachmentDecisionController {

@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
  * Desktop local API for workspace download preferences, per serverUrl.
  */
 @Profile("desktop")
-@CrossOrigin(originPatterns = "*", allowCredentials = "true")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"}, allowCredentials = "true")
 @RestController
 @RequiredArgsConstructor
 @RequestMapping("/desktop/workspaces")

@@ -592,7 +592,7 @@ public class AdminUserDirectoryService {
         if (deviceRepository == null) return List.of();
         return deviceRepository.findAll().stream()
             .filter(device -> userId.equals(device.getUserId()))
-            .sorted(Comparator.comparing(Device::getLastActiveAt, Comparator.nullsLast(Date::compareTo)).reversed())
+            .sorted(Comparator.comparing(Device::getLastActiveAt, Comparator.nullsFirst(Date::compareTo)).reversed())
             .limit(50)
             .map(device -> {
                 Map<String, Object> row = new LinkedHashMap<>();

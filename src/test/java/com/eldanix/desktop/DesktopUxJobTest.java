@@ -36,6 +36,15 @@ class DesktopUxJobTest extends DesktopJobs {
     }
 
     @Test
+    void anActionTheServerRefusesIsReportedNotQueued() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        HttpResponse<String> r = desktop("POST", "/desktop/ux/attention/" + java.util.UUID.randomUUID() + "/resolve?serverUrl="
+                + enc(server()), token, null);
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals("ERROR", json(r).path("state").asText(), r.body());
+    }
+
+    @Test
     void theLocalViewNeedsASignedInCaller() throws Exception {
         assertEquals(401, desktop("GET", "/desktop/ux/now?serverUrl=" + enc(server()), null, null).statusCode());
     }

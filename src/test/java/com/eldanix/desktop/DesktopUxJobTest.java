@@ -45,6 +45,16 @@ class DesktopUxJobTest extends DesktopJobs {
     }
 
     @Test
+    void acknowledgingThePulseKeepsWhatStillNeedsTheUser() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        String srv = "http://pulse-" + java.util.UUID.randomUUID().toString().substring(0, 8) + ".localhost";
+        desktop("POST", "/desktop/test-utils/downloads/seed", null, Map.of("serverUrl", srv, "fileName", "big.iso", "requiresApproval", true));
+        JsonNode acked = json(desktop("POST", "/desktop/ux/pulse/ack?serverUrl=" + enc(srv), token, null));
+        assertEquals(1, acked.path("approvalsPending").asInt(), acked.toString());
+        assertTrue(acked.path("needsAttentionCount").asLong() >= 1, acked.toString());
+    }
+
+    @Test
     void theLocalViewNeedsASignedInCaller() throws Exception {
         assertEquals(401, desktop("GET", "/desktop/ux/now?serverUrl=" + enc(server()), null, null).statusCode());
     }

@@ -164,6 +164,9 @@ public class PublicBookingController {
             return refusal(HttpStatus.BAD_REQUEST, "CONTACT_REQUIRED",
                     "Укажите телефон или почту для связи");
         }
+        if (req.appointmentId() == null) {
+            return refusal(HttpStatus.BAD_REQUEST, "NOT_FOUND", "Запись не найдена");
+        }
         try {
             Appointment confirmed = booking.confirm(req.appointmentId(), req.name(), req.phone(),
                     req.email(), req.submissionId());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,18 @@ class AutomationJobTest extends ServerJobTest {
         assertEquals("UPDATE", json(call("GET", "/v1/automation/triggers/" + id, t, null)).path("eventType").asText());
         assertTrue(call("DELETE", "/v1/automation/triggers/" + id, t, null).statusCode() < 300);
         assertEquals(404, call("GET", "/v1/automation/triggers/" + id, t, null).statusCode());
+    }
+
+    @Test
+    void aNewTriggerCarryingAnExistingIdLeavesThatTriggerAlone() throws Exception {
+        String t = signUp("Copier");
+        String id = json(call("POST", "/v1/automation/triggers", t, Map.of("name", "First", "collection", "clients",
+                "eventType", "CREATE"))).path("id").asText();
+        HttpResponse<String> copy = call("POST", "/v1/automation/triggers", t, Map.of("id", id, "name", "Second",
+                "collection", "clients", "eventType", "UPDATE"));
+        assertEquals(201, copy.statusCode(), copy.body());
+        assertFalse(id.equals(json(copy).path("id").asText()), "a create makes a new trigger");
+        assertEquals("First", json(call("GET", "/v1/automation/triggers/" + id, t, null)).path("name").asText());
     }
 
     @Test

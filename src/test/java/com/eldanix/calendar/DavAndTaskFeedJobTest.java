@@ -85,6 +85,24 @@ class DavAndTaskFeedJobTest extends ServerJobTest {
     }
 
     @Test
+    void aPhoneRecreatesADeletedCardAndKeepsAnUppercaseUid() throws Exception {
+        String ann = signUp("Recards");
+        String email = json(call("GET", "/v1/me", ann, null)).path("email").asText();
+        String password = json(call("POST", "/v1/me/carddav/accounts", ann, Map.of("deviceLabel", "iPhone", "platform", "ios"))).path("password").asText();
+        Map<String, String> vcf = Map.of("Content-Type", "text/vcard");
+        String uid = UUID.randomUUID().toString(), card = "/carddav/addressbooks/contacts/" + uid + ".vcf";
+        assertEquals(201, dav("PUT", card, email, password, vcf, vcard(uid, "Carl Contact")).statusCode());
+        assertEquals(204, dav("DELETE", card, email, password, Map.of(), null).statusCode());
+        assertEquals(201, dav("PUT", card, email, password, vcf, vcard(uid, "Carl Again")).statusCode());
+        assertTrue(dav("GET", card, email, password, Map.of(), null).body().contains("FN:Carl Again"));
+
+        String upper = UUID.randomUUID().toString().toUpperCase();
+        assertEquals(201, dav("PUT", "/carddav/addressbooks/contacts/" + upper + ".vcf", email, password, vcf, vcard(upper, "Dora Upper")).statusCode());
+        String listing = dav("PROPFIND", "/carddav/addressbooks/contacts/", email, password, Map.of("Depth", "1"), null).body();
+        assertTrue(listing.contains(upper + ".vcf") && !listing.contains(upper.toLowerCase() + ".vcf"), listing);
+    }
+
+    @Test
     void taskFeedIsServedAsIcsAndOverCalDavUntilRotated() throws Exception {
         String ann = signUp("Feed");
         String ws = json(call("GET", "/v1/workspaces", ann, null)).get(0).path("workspaceId").asText();

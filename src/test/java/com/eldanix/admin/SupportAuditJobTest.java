@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +75,15 @@ class SupportAuditJobTest extends AdminJobs {
                 "reason", "OTHER", "reporterEmail", "visitor@example.com", "description", "This page is spam"));
         assertEquals(201, abuse.statusCode(), abuse.body());
         assertEquals("RECEIVED", json(abuse).path("status").asText());
+    }
+
+    @Test
+    void anAuditBundleOverTheRateLimitIsStillAnArchive() throws Exception {
+        String owner = signUp("Exporter");
+        HttpResponse<byte[]> r = null;
+        for (int i = 0; i < 11; i++) r = download("/v1/support/bundle/audit/items/page/" + UUID.randomUUID(), owner);
+        assertEquals(429, r.statusCode());
+        assertEquals(List.of("meta.json", "error.json"), entries(r.body()), new String(r.body(), StandardCharsets.UTF_8));
     }
 
     @Test

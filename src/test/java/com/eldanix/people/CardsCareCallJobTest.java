@@ -93,4 +93,21 @@ class CardsCareCallJobTest extends ServerJobTest {
         assertEquals(100, result.path("score").asInt());
         assertEquals(1, json(call("GET", "/v1/cards/briefings/" + id + "/journal", t, null)).size());
     }
+
+    @Test
+    void aDecimalAmountSaidOnTheCareCallIsLoggedWhole() throws Exception {
+        String t = signUp("Sipper");
+        String device = UUID.randomUUID().toString();
+        call("POST", "/v1/devices/register", t, Map.of("deviceId", device, "deviceType", "mobile"));
+        call("POST", "/v1/devices/mobile-token", t, Map.of("deviceId", device, "provider", "expo", "platform", "android",
+                "token", "ExponentPushToken[" + device + "]"));
+        assertEquals("active", json(call("PATCH", "/v1/cards/mama", t, Map.of("state", "active"))).path("state").asText());
+        String boundary = "----people" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n"
+                + "0.5 l of milk\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> answer = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/cards/mama/answer")))
+                .header("Authorization", "Bearer " + t).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(500.0, json(answer).path("saved").path(0).path("grams").asDouble(), answer.body());
+    }
 }

@@ -85,4 +85,25 @@ class ChatChannelsJobTest extends ServerJobTest {
         assertEquals(400, call("GET", "/v1/public/channels/" + h + "/posts?cursor=yesterday", null, null).statusCode());
         assertEquals(404, call("GET", "/v1/public/channels/no-such-channel-" + UUID.randomUUID(), null, null).statusCode());
     }
+
+    @Test
+    void aChannelOwnerGetsNoViewCountsOfAnotherChannelsPost() throws Exception {
+        flags.upsert("talks.channels.create.enabled", true, List.of(), List.of(), "chat-test");
+        String alice = signUp("Alice");
+        String bob = signUp("Bob");
+        String h = handle();
+        String other = handle();
+        assertEquals(200, call("POST", "/v1/channels", alice, Map.of("workspaceId", workspaceOf(alice), "name", "News", "handle", h)).statusCode());
+        assertEquals(200, call("POST", "/v1/channels", bob, Map.of("workspaceId", workspaceOf(bob), "name", "Mine", "handle", other)).statusCode());
+        String draftId = json(call("POST", "/v1/channels/" + h + "/drafts", alice, Map.of("text", "Counted",
+                "dedupe_key", "views-1", "action", Map.of("type", "doc", "slug", "counted")))).path("id").asText();
+        String postId = json(call("POST", "/v1/channels/" + h + "/drafts/" + draftId + "/publish", alice, null)).path("post_id").asText();
+        assertEquals(200, call("POST", "/v1/channels/" + h + "/join", bob, Map.of()).statusCode());
+        Map<String, Object> batch = Map.of("postIds", List.of(postId));
+        assertEquals(1, json(call("POST", "/v1/channels/" + h + "/posts/views", bob, batch)).path("views").path(postId).asInt());
+        assertEquals(1, json(call("POST", "/v1/channels/" + h + "/posts/views", alice, batch)).path("views").path(postId).asInt());
+        // Bob owns another channel; asking it for Alice's post must not reveal its counter.
+        JsonNode foreign = json(call("POST", "/v1/channels/" + other + "/posts/views", bob, batch));
+        assertTrue(foreign.path("views").isEmpty(), foreign.toString());
+    }
 }

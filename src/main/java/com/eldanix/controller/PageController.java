@@ -88,6 +88,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -1240,6 +1241,7 @@ public class PageController {
                     .body(new ApiErrorResponse(false, PAGE_NOT_FOUND_MSG, "ERR59"));
         } catch (Exception ex) {
             loggingService.logException(ex);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return internalServerError("Ошибка при дублировании страницы", "ERR58");
         }
     }

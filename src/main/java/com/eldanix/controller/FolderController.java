@@ -56,6 +56,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -866,6 +867,7 @@ public class FolderController {
                     .body(new ApiErrorResponse(false, "Folder not found", "ERR_FOLDER_NOT_FOUND"));
         } catch (Exception ex) {
             loggingService.logException(ex);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "Error duplicating folder", "ERR_FOLDER_DUPLICATE"));
         }

@@ -107,6 +107,15 @@ class ChatRoomsJobTest extends ServerJobTest {
     }
 
     @Test
+    void searchTextWithASpaceReachesTheProxyWhole() throws Exception {
+        String alice = signUp("Alice");
+        assertEquals("sea lion-1", json(call("GET", "/v1/media/unsplash/photos?query=sea%20lion", alice, null))
+                .path("results").path(0).path("id").asText());
+        assertEquals("red fox-1", json(call("GET", "/v1/media/giphy/gifs?q=red%20fox", alice, null))
+                .path("data").path(0).path("id").asText());
+    }
+
+    @Test
     void messageRulesRejectEmptyOutsidersAndForeignEdits() throws Exception {
         String alice = openUser("Alice");
         String bob = openUser("Bob");

@@ -52,4 +52,17 @@ class PagesDocsJobTest extends ItemsJobs {
         assertEquals(403, call("POST", "/v1/pages/ui", mallory, Map.of("title", "Intrude", "workspaceId", ws,
                 "parentId", ws, "parentType", 1)).statusCode());
     }
+
+    @Test
+    void pageCannotMoveUnderItsOwnChild() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice, "Docs");
+        String parent = page(alice, ws, "Parent", "a");
+        String child = page(alice, ws, "Child", "b");
+        assertEquals(200, call("PATCH", "/v1/pages/" + child + "/move", alice,
+                Map.of("parentId", parent, "parentType", "PAGE", "order", 0)).statusCode());
+        assertEquals(400, call("PATCH", "/v1/pages/" + parent + "/move", alice,
+                Map.of("parentId", child, "parentType", "PAGE", "order", 0)).statusCode());
+        assertEquals(ws, json(call("GET", "/v1/pages/" + parent, alice, null)).path("parentId").asText());
+    }
 }

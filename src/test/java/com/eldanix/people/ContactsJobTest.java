@@ -52,4 +52,14 @@ class ContactsJobTest extends ServerJobTest {
         assertEquals(409, call("POST", "/v1/me/contacts/requests", b, Map.of("linkedUserId", aId)).statusCode());
     }
 
+    @Test
+    void requestFromABlockedPersonLeavesTheBlock() throws Exception {
+        String eve = signUp("Eve");
+        String fay = signUp("Fay");
+        String fayId = id(fay);
+        assertEquals(201, call("POST", "/v1/me/blocks", eve, Map.of("linkedUserId", fayId)).statusCode());
+        call("POST", "/v1/me/contacts/requests", fay, Map.of("linkedUserId", id(eve)));
+        assertEquals(fayId, json(call("GET", "/v1/me/blocks", eve, null)).path(0).path("userId").asText());
+    }
+
 }

@@ -88,4 +88,12 @@ class FormsJobTest extends TasksFormsSupport {
             receiver.stop(0);
         }
     }
+
+    @Test
+    void newFormOpensInTheEditorBeforeAnyConfigIsSaved() throws Exception {
+        signUpWithWorkspace("Gil");
+        String form = createQuiz();
+        assertEquals(200, call("GET", "/v1/forms/" + form + "/editorConfig", token, null).statusCode());
+        assertEquals(200, call("GET", "/v1/forms/" + form + "/uiConfig", token, null).statusCode());
+    }
 }

@@ -250,8 +250,10 @@ public class DirectorySyncService {
         user.setConfirmed(true);
         user.setDeleted(false);
         user.setDeletedAt(epochSafe());
+        boolean wasDisabled = user.isAccessDisabled();
         user.setAccessDisabled(!source.enabled());
-        user.setAccessDisabledAt(source.enabled() ? epochSafe() : new Date());
+        if (source.enabled()) user.setAccessDisabledAt(epochSafe());
+        else if (!wasDisabled) user.setAccessDisabledAt(new Date());
         // Language, time zone and version get defaults only when unset; existing values are kept.
         user.setLang(user.getLang() == null ? "ru" : user.getLang());
         user.setTimeZone(user.getTimeZone() == null ? "Europe/Moscow" : user.getTimeZone());
@@ -260,7 +262,8 @@ public class DirectorySyncService {
         // stored in plain form. An existing password is kept.
         user.setPassword(user.getPassword() == null ? passwords.encode(UUID.randomUUID().toString()) : user.getPassword());
         if (user.getNickname() == null || user.getNickname().isBlank())
-            user.setNickname(source.email().substring(0, source.email().indexOf('@')));
+            user.setNickname(source.email().indexOf('@') < 0 ? source.email()
+                : source.email().substring(0, source.email().indexOf('@')));
         if (fresh) user.setCreatedAt(new Date());
         user.setUpdatedAt(new Date());
         // The user is saved first so it has an id before group membership uses it.

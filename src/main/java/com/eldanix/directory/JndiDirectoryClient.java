@@ -85,7 +85,11 @@ public class JndiDirectoryClient implements DirectoryClient {
             if (found.size() != 1) {
                 return Optional.empty();
             }
-            return Optional.of(withNestedGroups(context, List.of(found.get(0))).get(0));
+            DirectoryUser user = withNestedGroups(context, List.of(found.get(0))).get(0);
+            if (properties.getNestedGroupFilter().isBlank() && user.groups().isEmpty()) {
+                user = applyGroupMembershipFallback(context, List.of(user)).get(0);
+            }
+            return Optional.of(user);
         } catch (Exception failure) {
             throw new DirectoryUnavailableException("Directory login lookup failed", failure);
         } finally {

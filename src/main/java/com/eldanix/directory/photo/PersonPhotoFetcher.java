@@ -1,5 +1,6 @@
 package com.eldanix.directory.photo;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -26,6 +27,9 @@ public class PersonPhotoFetcher {
     /** Лимит скачиваемого файла. */
     private static final int MAX_BYTES = 5 * 1024 * 1024;
 
+    /** Лимит переадресаций (как у HttpClient по умолчанию). */
+    private static final int MAX_REDIRECTS = 5;
+
     private final HttpClient client = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
             .followRedirects(HttpClient.Redirect.NEVER)
@@ -35,24 +39,31 @@ public class PersonPhotoFetcher {
     public record Photo(byte[] bytes, String contentType, String fileName) {}
 
     public Photo fetch(String imageUrl) {
+        return fetch(imageUrl, MAX_REDIRECTS);
+    }
+
+    private Photo fetch(String imageUrl, int redirectsLeft) {
         URI uri = requireSafe(imageUrl);
         try {
-            HttpResponse<byte[]> response = client.send(
+            HttpResponse<InputStream> response = client.send(
                     HttpRequest.newBuilder(uri)
                             .header("User-Agent", "DirectoryFetcher/1.0 (https://photos.example)")
                             .timeout(Duration.ofSeconds(20))
                             .GET()
                             .build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
+                    HttpResponse.BodyHandlers.ofInputStream());
+            byte[] body;
+            try (InputStream in = response.body()) {
+                body = in.readNBytes(MAX_BYTES + 1);
+            }
             if (response.statusCode() == 301 || response.statusCode() == 302
                     || response.statusCode() == 307 || response.statusCode() == 308) {
                 String next = response.headers().firstValue("Location").orElse(null);
-                if (next == null) throw new IllegalArgumentException("PHOTO_UNREACHABLE");
-                return fetch(URI.create(uri.toString()).resolve(next).toString());
+                if (next == null || redirectsLeft <= 0) throw new IllegalArgumentException("PHOTO_UNREACHABLE");
+                return fetch(URI.create(uri.toString()).resolve(next).toString(), redirectsLeft - 1);
             }
             if (response.statusCode() != 200) throw new IllegalArgumentException("PHOTO_UNREACHABLE");
 
-            byte[] body = response.body();
             if (body.length == 0 || body.length > MAX_BYTES) throw new IllegalArgumentException("PHOTO_TOO_LARGE");
             String type = imageTypeOf(body);
             if (type == null) throw new IllegalArgumentException("PHOTO_NOT_AN_IMAGE");

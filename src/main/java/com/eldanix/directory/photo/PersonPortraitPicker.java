@@ -5,8 +5,10 @@ import com.eldanix.service.portrait.FaceDetectClient;
 
 import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -91,11 +94,15 @@ public class PersonPortraitPicker {
             // Any failure, including one from requireSafe, lands in the catch below and yields an
             // empty list.
             URI safe = PersonPhotoFetcher.requireSafe(pageUrl);
-            Document page = Jsoup.connect(safe.toString())
-                    .userAgent("LayersDirectory/1.0 (https://directory.example)")
-                    .timeout(12000)
-                    .followRedirects(true)
-                    .get();
+            Connection.Response response = open(safe);
+            Set<URI> seen = new HashSet<>();
+            while (response.statusCode() >= 300 && response.statusCode() < 400
+                    && response.hasHeader("Location")) {
+                if (!seen.add(safe) || seen.size() > 20) throw new IOException("too many redirects");
+                safe = PersonPhotoFetcher.requireSafe(safe.resolve(response.header("Location")).toString());
+                response = open(safe);
+            }
+            Document page = response.parse();
 
             // Картинка, которую сайт сам объявил главной, идёт первой.
             Element declared = page.selectFirst("meta[property=og:image], meta[name=twitter:image]");
@@ -114,6 +121,14 @@ public class PersonPortraitPicker {
             log.debug("Страница не прочиталась: {} ({})", pageUrl, unreadable.getClass().getSimpleName());
         }
         return new ArrayList<>(urls);
+    }
+
+    private static Connection.Response open(URI safe) throws IOException {
+        return Jsoup.connect(safe.toString())
+                .userAgent("LayersDirectory/1.0 (https://directory.example)")
+                .timeout(12000)
+                .followRedirects(false)
+                .execute();
     }
 
     private static void add(Set<String> urls, String url) {

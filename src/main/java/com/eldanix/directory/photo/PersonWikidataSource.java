@@ -73,6 +73,7 @@ public class PersonWikidataSource {
                 if (out.size() >= LOOK_AT) break;
             }
         } catch (Exception unreachable) {
+            if (unreachable instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("Викиданные не ответили: {}", unreachable.getClass().getSimpleName());
         }
         return out;

@@ -1,6 +1,7 @@
 package com.eldanix.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -39,6 +40,7 @@ public class UserDTO {
 
     private boolean twoFactorEnabled;
 
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String totpSecret;
 
     private String profilePictureUrl;

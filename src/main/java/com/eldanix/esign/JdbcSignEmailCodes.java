@@ -143,8 +143,8 @@ public class JdbcSignEmailCodes extends SignEmailCodes {
                     ? SignEmailCodes.Outcome.BURNED : SignEmailCodes.Outcome.INVALID;
         }
         // consume deletes the whole row, so neither the current nor the shadow code can be reused.
-        if (consume) {
-            consume(userId, attachmentId);
+        if (consume && jdbc.update("DELETE FROM sign_email_code WHERE code_key = ?", key) == 0) {
+            return SignEmailCodes.Outcome.NONE;
         }
         return SignEmailCodes.Outcome.OK;
     }

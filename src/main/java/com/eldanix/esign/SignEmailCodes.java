@@ -130,6 +130,9 @@ public class SignEmailCodes {
             return Outcome.NONE;
         }
         synchronized (e) {
+            if (entries.get(key) != e) {
+                return Outcome.NONE;
+            }
             if (e.burned) {
                 return Outcome.BURNED;
             }

@@ -7,6 +7,7 @@ import com.eldanix.security.UserPrincipal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class ExternalRoomController {
                     string(body, "guestEmail"),
                     string(body, "guestOrganization"),
                     ExternalRoom.Permission.valueOf(string(body, "permission")),
-                    Instant.parse(string(body, "expiresAt")),
+                    instant(body, "expiresAt"),
                     publicBaseUrl,
                     optionalString(body, "message"),
                     true,
@@ -739,6 +740,14 @@ public class ExternalRoomController {
 
     private static UUID uuid(Map<String, Object> body, String name) {
         return UUID.fromString(string(body, name));
+    }
+
+    private static Instant instant(Map<String, Object> body, String name) {
+        try {
+            return Instant.parse(string(body, name));
+        } catch (DateTimeParseException e) {
+            throw new IllegalArgumentException(name + " is invalid");
+        }
     }
 
     private static String string(Map<String, Object> body, String name) {

@@ -94,12 +94,13 @@ final class ExternalRoomDocx {
                 int ev = r.next();
                 if (ev == XMLStreamConstants.START_ELEMENT && W.equals(r.getNamespaceURI())) {
                     String name = r.getLocalName();
+                    String parent = stack.peek();
                     stack.push(name);
                     if (name.equals("ins") || name.equals("moveTo")) inserted++;
                     if ((name.equals("t") || name.equals("delText")) && inserted == 0) {
                         out.append(r.getElementText());
                         stack.pop();
-                    } else if (name.equals("tab")) {
+                    } else if (name.equals("tab") && inserted == 0 && !"tabs".equals(parent)) {
                         out.append(' ');
                     }
                 } else if (ev == XMLStreamConstants.END_ELEMENT && W.equals(r.getNamespaceURI())) {

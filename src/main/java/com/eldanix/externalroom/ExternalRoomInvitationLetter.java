@@ -163,7 +163,7 @@ public final class ExternalRoomInvitationLetter {
                         default -> "В комнате согласования вы можете прочитать документ и согласовать его.";
                     },
                     "Войти в комнату",
-                    "Ссылка ваша личная, действует до " + until
+                    (until.isEmpty() ? "Ссылка ваша личная" : "Ссылка ваша личная, действует до " + until)
                             + ". Регистрироваться не нужно. Владелец комнаты увидит, что вы вошли.",
                     "Вы получили это письмо, потому что " + who
                             + " пригласил(а) вас согласовать документ через " + brand
@@ -177,7 +177,7 @@ public final class ExternalRoomInvitationLetter {
                         default -> "En la sala de aprobación puede leer el documento y aprobarlo.";
                     },
                     "Entrar en la sala",
-                    "El enlace es solo para usted y funciona hasta el " + until
+                    (until.isEmpty() ? "El enlace es solo para usted" : "El enlace es solo para usted y funciona hasta el " + until)
                             + ". No hace falta registrarse. El propietario de la sala verá que usted entró.",
                     "Recibe este correo porque " + who
                             + " le invitó a aprobar un documento a través de " + brand
@@ -191,7 +191,7 @@ public final class ExternalRoomInvitationLetter {
                         default -> "In the approval room you can read the document and approve it.";
                     },
                     "Enter the room",
-                    "This link is just for you and works until " + until
+                    (until.isEmpty() ? "This link is just for you" : "This link is just for you and works until " + until)
                             + ". No sign-up needed. The room owner will see that you entered.",
                     "You received this email because " + who
                             + " invited you to approve a document via " + brand

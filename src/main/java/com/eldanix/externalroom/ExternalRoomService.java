@@ -747,18 +747,18 @@ public class ExternalRoomService {
         return email.charAt(0) + "\u2022\u2022\u2022" + email.substring(at);
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = RoomException.class)
     public GuestSession exchangeInvitation(String token, String code) {
         return exchangeInvitation(token, code, null, null);
     }
 
     /** The user agent is passed on to the room loop. */
-    @Transactional
+    @Transactional(noRollbackFor = RoomException.class)
     public GuestSession exchangeInvitation(String token, String code, String userAgent) {
         return exchangeInvitation(token, code, userAgent, null);
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = RoomException.class)
     public GuestSession exchangeInvitation(String token, String code, String userAgent, String browserId) {
         ExternalRoom room = byToken(token);
         requireOpenOrFrozen(room);
@@ -977,12 +977,13 @@ public class ExternalRoomService {
         info.put("SupportsRename", false);
         info.put("DisablePrint", false);
         info.put("DisableExport", false);
+        String storedSha256 = carriedSha256(room);
         passports
                 .filter(com.eldanix.passport.DocumentPassportService::enabled)
                 .flatMap(service -> service.latestForAttachment(room.getAttachmentId()))
                 .ifPresent(passport -> {
             info.put("SecurityPassport", passport);
-            var verification = passports.get().verify(passport, sha256(document.bytes()));
+            var verification = passports.get().verify(passport, storedSha256);
             info.put("SecurityPassportStatus",
                     verification.valid() ? "VALID" : verification.reason());
         });
@@ -1244,7 +1245,7 @@ public class ExternalRoomService {
         return room;
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = RoomException.class)
     public ExternalRoom signFrozen(UUID roomId, ExternalRoom.Side side, UUID ownerId,
                                    String guestSession) {
         return signFrozen(roomId, side, ownerId, guestSession, null);
@@ -1257,7 +1258,7 @@ public class ExternalRoomService {
      * consumed even when signing fails, so one code is never a replayable
      * signing oracle.
      */
-    @Transactional
+    @Transactional(noRollbackFor = RoomException.class)
     public ExternalRoom signFrozen(UUID roomId, ExternalRoom.Side side, UUID ownerId,
                                    String guestSession, String signCode) {
         ExternalRoom room = side == ExternalRoom.Side.OWNER

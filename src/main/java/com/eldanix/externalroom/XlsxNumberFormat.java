@@ -336,12 +336,14 @@ final class XlsxNumberFormat {
         if (first < 0) return prefix.toString(); // format is pure literal text
 
         double v = value;
-        for (int p = 0; p < percents; p++) v *= 100.0;
+        for (int p = 0; p < percents; p++) v = new BigDecimal(Double.toString(v)).movePointRight(2).doubleValue();
 
         boolean general = false;
         boolean thousands = false;
         boolean exp = false;
+        boolean expPlus = true;
         int intMin = 0;
+        int intPlaces = 0;
         int decMin = 0;
         int decMax = 0;
         int scale = 0;
@@ -357,6 +359,7 @@ final class XlsxNumberFormat {
                 case COMMA -> pendingCommas++;
                 case EXP -> {
                     exp = true;
+                    expPlus = t.text.endsWith("+");
                 }
                 case POINT -> {
                     // commas right before the point scale the value (each /1000);
@@ -375,12 +378,13 @@ final class XlsxNumberFormat {
                     if (!exp) {
                         // In the decimals, any non-'#' placeholder raises decMin to its position.
                         // "0.0#" gives decMin 1 and decMax 2, so 1.5 prints 1.5 and 1.256 prints
-                        // 1.26. In the integer part, only '0' counts.
+                        // 1.26. In the integer part, only '0' counts toward intMin.
                         if (afterPoint) {
                             decMax++;
                             if (!"#".equals(t.text)) decMin = decMax;
-                        } else if ("0".equals(t.text)) {
-                            intMin++;
+                        } else {
+                            intPlaces++;
+                            if ("0".equals(t.text)) intMin++;
                         }
                     }
                 }
@@ -403,7 +407,8 @@ final class XlsxNumberFormat {
         if (general) {
             body = general(abs);
         } else if (exp) {
-            body = scientific(abs, Math.max(intMin, 1), decMin, decMax);
+            body = scientific(abs, Math.max(intPlaces, 1), decMin, decMax);
+            if (!expPlus) body = body.replace("E+", "E");
         } else {
             // Double.toString gives the shortest decimal that round-trips, so 2.675 rounds HALF_UP
             // to 2.68. Its exact binary expansion would round to 2.67.
@@ -452,6 +457,10 @@ final class XlsxNumberFormat {
         }
         double mant = abs / Math.pow(10.0, exponent);
         BigDecimal d = new BigDecimal(Double.toString(mant)).setScale(decMax, RoundingMode.HALF_UP);
+        if (d.compareTo(BigDecimal.TEN.pow(intDigits)) >= 0) {
+            exponent += intDigits;
+            d = new BigDecimal(Double.toString(abs / Math.pow(10.0, exponent))).setScale(decMax, RoundingMode.HALF_UP);
+        }
         String plain = d.toPlainString();
         int dot = plain.indexOf('.');
         String intPart = dot < 0 ? plain : plain.substring(0, dot);

@@ -507,7 +507,8 @@ public class FileRequestService {
             // Once the map passes 50,000 keys, keys whose newest entry is over an hour old are
             // dropped. peekLast is the newest entry because hits are appended in time order.
             if (rate.size() > 50_000) {
-                rate.entrySet().removeIf(e -> e.getValue().isEmpty() || e.getValue().peekLast() < now - 3_600_000L);
+                rate.keySet().forEach(k -> rate.computeIfPresent(k, (key, d) ->
+                        d.isEmpty() || d.peekLast() < now - 3_600_000L ? null : d));
             }
             return;
         }
@@ -515,13 +516,17 @@ public class FileRequestService {
     }
 
     private boolean hit(String key, long now, Duration window, int limit) {
-        Deque<Long> times = rate.computeIfAbsent(key, k -> new ArrayDeque<>());
-        synchronized (times) {
+        boolean[] admitted = new boolean[1];
+        rate.compute(key, (k, existing) -> {
+            Deque<Long> times = existing == null ? new ArrayDeque<>() : existing;
             while (!times.isEmpty() && times.peekFirst() < now - window.toMillis()) times.pollFirst();
-            if (times.size() >= limit) return false;
-            times.addLast(now);
-            return true;
-        }
+            if (times.size() < limit) {
+                times.addLast(now);
+                admitted[0] = true;
+            }
+            return times;
+        });
+        return admitted[0];
     }
 
     private void notifyOwner(FileRequest request, String guestName, String fileName) {

@@ -226,10 +226,10 @@ public class FormOwnerNotices {
   private void settle(UUID formId, int sentPending, Instant sentAt) {
     jdbc.update(
         "UPDATE form_owner_notice SET pending = pending - ?, claimed_at = NULL"
-            + (sentAt == null ? "" : ", last_sent_at = ?, sent_count = sent_count + 1")
+            + (sentAt == null ? "" : ", last_sent_at = ?, sent_count = sent_count + 1, first_pending_at = ?")
             + " WHERE form_id = ?",
         sentAt == null ? new Object[] {sentPending, formId.toString()}
-            : new Object[] {sentPending, Timestamp.from(sentAt), formId.toString()});
+            : new Object[] {sentPending, Timestamp.from(sentAt), Timestamp.from(sentAt), formId.toString()});
     // Clearing the window start lets the next submission's COALESCE set a fresh one, which gives a
     // new idempotency key.
     jdbc.update("UPDATE form_owner_notice SET first_pending_at = NULL WHERE form_id = ? AND pending <= 0",

@@ -82,6 +82,7 @@ public class FormWebhookService {
     FormWebhook hook = get(formId, webhookId);
     deliveries.deleteByWebhookId(hook.getId());
     hooks.delete(hook);
+    presence.forget(formId);
   }
 
   /** Последние доставки вебхука, от новых к старым; размер от 1 до 100. */

@@ -605,8 +605,8 @@ public class GuestDraftController {
                                           @RequestHeader(value = TOKEN_HEADER, required = false) String token,
                                           HttpServletRequest request) {
         if (!enabled) return error(HttpStatus.NOT_FOUND, "ERR_NOT_FOUND");
-        // Budgeted per draft.
-        if (!handoffs.allow(GuestDraftService.draftKey(id))) {
+        // Budgeted per client address.
+        if (!handoffs.allow(ClientIpResolver.resolve(request))) {
             return error(HttpStatus.TOO_MANY_REQUESTS, "ERR_HANDOFF_LIMIT");
         }
         return run(() -> {

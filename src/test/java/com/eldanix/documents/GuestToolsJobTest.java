@@ -83,7 +83,7 @@ class GuestToolsJobTest extends DocumentsJobTest {
     }
 
     @Test
-    void eachDraftHasItsOwnHandoffBudget() throws Exception {
+    void oneAddressHasOneHandoffBudget() throws Exception {
         JsonNode[] drafts = new JsonNode[2];
         for (int i = 0; i < 2; i++) {
             drafts[i] = body(send("POST", "/v1/public/viewer/upload?name=d" + i + ".docx", null, null, docx("Draft " + i)));
@@ -91,11 +91,11 @@ class GuestToolsJobTest extends DocumentsJobTest {
         String spent = "/v1/public/guest-drafts/" + drafts[0].path("draftId").asText() + "/handoff";
         int status = 0;
         for (int i = 0; i < 12 && status != 429; i++) {
-            status = send("POST", spent, "X-Guest-Draft-Token", "x", null).statusCode();
+            status = send("POST", spent, "X-Forwarded-For", "203.0.113.41", null).statusCode();
         }
         assertEquals(429, status);
         HttpResponse<byte[]> other = send("POST", "/v1/public/guest-drafts/" + drafts[1].path("draftId").asText()
-                + "/handoff", "X-Guest-Draft-Token", drafts[1].path("openUrl").asText().replaceAll(".*#access_token=", ""), null);
-        assertEquals(201, other.statusCode(), new String(other.body()));
+                + "/handoff", "X-Forwarded-For", "203.0.113.41", null);
+        assertEquals(429, other.statusCode(), new String(other.body()));
     }
 }

@@ -42,7 +42,7 @@ public class GuestViewerRemoteFile implements AutoCloseable {
    * Matches paths such as /file/d/<id>/view, /edit, or with no suffix.
    */
   private static final Pattern DRIVE_FILE =
-      Pattern.compile("^/file/d/([A-Za-z0-9_-]{10,})/(?:view|edit)?/?$");
+      Pattern.compile("^/file/d/([A-Za-z0-9_-]{10,})(?:/(?:view|edit)?)?/?$");
   /**
    * The encoded filename* form is tried before plain filename.
    */
@@ -142,7 +142,11 @@ public class GuestViewerRemoteFile implements AutoCloseable {
             throw new Rejected(422, "ERR_VIEWER_REMOTE_REDIRECT");
           // Relative Location values resolve against the current URI; the next iteration validates
           // the result.
-          current = current.resolve(location.getValue());
+          try {
+            current = current.resolve(location.getValue());
+          } catch (IllegalArgumentException badLocation) {
+            throw new Rejected(422, "ERR_VIEWER_REMOTE_REDIRECT");
+          }
           continue;
         }
         if (status != 200) throw new Rejected(422, "ERR_VIEWER_REMOTE_STATUS");
@@ -187,14 +191,17 @@ public class GuestViewerRemoteFile implements AutoCloseable {
     try {
       URI uri = URI.create(raw.strip());
       // Rebuilding without a fragment drops any #part from the request URL.
-      return new URI(
-          uri.getScheme(),
-          uri.getUserInfo(),
-          uri.getHost(),
-          uri.getPort(),
-          uri.getPath(),
-          uri.getQuery(),
-          null);
+      URI base =
+          new URI(
+              uri.getScheme(),
+              uri.getUserInfo(),
+              uri.getHost(),
+              uri.getPort(),
+              uri.getPath(),
+              null,
+              null);
+      // The raw query is kept as sent so encoded reserved characters keep their meaning.
+      return uri.getRawQuery() == null ? base : URI.create(base + "?" + uri.getRawQuery());
     } catch (Exception badUrl) {
       throw new Rejected(400, "ERR_VIEWER_URL");
     }
@@ -331,7 +338,8 @@ public class GuestViewerRemoteFile implements AutoCloseable {
     String raw = header(disposition);
     Matcher encoded = RFC5987.matcher(raw);
     Matcher simple = SIMPLE_NAME.matcher(raw);
-    String name = encoded.find() ? encoded.group(1) : simple.find() ? simple.group(1) : "";
+    String name =
+        encoded.find() ? decodeExtended(encoded.group(1)) : simple.find() ? simple.group(1) : "";
     if (name.isBlank()) {
       String path = uri.getPath() == null ? "" : uri.getPath();
       name = path.substring(path.lastIndexOf('/') + 1);
@@ -346,6 +354,15 @@ public class GuestViewerRemoteFile implements AutoCloseable {
 
   private static String header(Header value) {
     return value == null ? "" : value.getValue();
+  }
+
+  private static String decodeExtended(String value) {
+    try {
+      // A literal plus is a valid character in this form and is not a space.
+      return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException invalid) {
+      return value;
+    }
   }
 
   private static boolean isRedirect(int status) {

@@ -63,6 +63,24 @@ public final class MadeWithLayersOoxml {
     if (input == null || input.length == 0 || !supports(ext)) return Optional.empty();
     try {
       LinkedHashMap<String, byte[]> parts = unzip(input);
+      // Runs of markup characters and line breaks collapse to one space, so "a<b>\nc" becomes
+      // "a b c" before it goes into element text and the name attribute.
+      String own = line == null ? "" : line.replaceAll("[&<>\"'\\r\\n\\t]+", " ").trim();
+      if (!own.isEmpty() && !own.equals(LINE)) {
+        // An earlier stamp with this same line is turned back into LINE, so the checks below see
+        // it; the swap after stamping restores the line.
+        String docRun = "<w:szCs w:val=\"16\"/></w:rPr><w:t xml:space=\"preserve\">";
+        for (Map.Entry<String, byte[]> e : parts.entrySet()) {
+          if (!e.getKey().endsWith(".xml")) continue;
+          String x = new String(e.getValue(), StandardCharsets.UTF_8);
+          String back =
+              x.replace(docRun + own + "</w:t>", docRun + LINE + "</w:t>")
+                  .replace("&amp;8" + own, "&amp;8" + LINE)
+                  .replace("&amp;8 " + own, "&amp;8 " + LINE)
+                  .replace("name=\"" + own + "\"/>", "name=\"" + LINE + "\"/>");
+          if (!back.equals(x)) e.setValue(back.getBytes(StandardCharsets.UTF_8));
+        }
+      }
       boolean ok =
           switch (ext) {
             case "docx" -> stampDocx(parts);
@@ -71,10 +89,7 @@ public final class MadeWithLayersOoxml {
             default -> false;
           };
       if (!ok) return Optional.empty();
-      // Stamping always writes the fixed LINE, and a custom line is swapped in afterwards. Runs of
-      // markup characters and line breaks collapse to one space, so "a<b>\nc" becomes "a b c"
-      // before it goes into element text and the name attribute.
-      String own = line == null ? "" : line.replaceAll("[&<>\"'\\r\\n\\t]+", " ").trim();
+      // Stamping always writes the fixed LINE, and a custom line is swapped in afterwards.
       if (!own.isEmpty() && !own.equals(LINE)) {
         for (Map.Entry<String, byte[]> e : parts.entrySet()) {
           if (!e.getKey().endsWith(".xml")) continue;
@@ -210,8 +225,10 @@ public final class MadeWithLayersOoxml {
       // Insert before the first element the schema sequence puts after headerFooter, else right
       // before the closing worksheet tag.
       java.util.regex.Matcher after = AFTER_HEADER_FOOTER.matcher(xml);
-      // The first such element anywhere in the text wins, under any prefix.
-      int at = after.find() ? after.start() : close;
+      // The first such element after the last conditionalFormatting wins, under any prefix, so an
+      // extLst inside a formatting rule is skipped.
+      int from = Math.max(0, xml.lastIndexOf("</" + px + "conditionalFormatting>"));
+      int at = after.find(from) ? after.start() : close;
       // "&amp;L" is the left-section code "&L", escaped once for XML.
       String footer =
           "<"
@@ -364,11 +381,11 @@ public final class MadeWithLayersOoxml {
   }
 
   /**
-   * The footer as it must appear in the oddFooter text: the 8pt font-size code followed by the
-   * XML-escaped line.
+   * The footer as it must appear in the oddFooter text: the 8pt font-size code followed by a space
+   * and the XML-escaped line.
    */
   private static String footerInner() {
-    return "&amp;8" + LINE.replace("&", "&amp;");
+    return "&amp;8 " + LINE.replace("&", "&amp;");
   }
 
   /**
@@ -391,7 +408,7 @@ public final class MadeWithLayersOoxml {
     if (odd.find()) {
       String body = odd.group(2);
       String replacement;
-      // For example, "&amp;CPage &amp;P" becomes "&amp;L&amp;8Made with Layers ·
+      // For example, "&amp;CPage &amp;P" becomes "&amp;L&amp;8 Made with Layers ·
       // layers.md&amp;CPage &amp;P", with the left section placed first.
       if (!body.contains("&amp;L")) {
         replacement = "&amp;L" + line + body;

@@ -69,11 +69,11 @@ public class EmbedHostLimiter {
 		this.analytics = analytics;
 		this.clock = clock;
 		// maximumSize caps memory across hosts. Expiry at twice the window means an entry outlives
-		// any window it tracks. Updating a Window's fields is not a cache write, so expiry still
-		// counts from the entry's creation.
+		// any window it tracks. Expiry counts from the entry's last lookup, and every acquire looks
+		// it up, so a window opened late in an entry's life still runs its full length.
 		windows = Caffeine.newBuilder()
 				.maximumSize(50_000)
-				.expireAfterWrite(WINDOW.multipliedBy(2))
+				.expireAfterAccess(WINDOW.multipliedBy(2))
 				.build();
 	}
 

@@ -66,11 +66,14 @@ public class GuestTemplateCopyController {
                     .body(new ApiErrorResponse(false, "Template not found", "ERR_NOT_FOUND"));
         }
         String key = currentUser.getId().toString();
-        // Reached only after the template resolves, so a 404 never hits the limiters. The
-        // non-short-circuit | evaluates daily even when burst already trips.
-        if (burst.isRateLimited(key) | daily.isRateLimited(key)) {
-            // Retry-After comes from the burst limiter only, floored at 1 second.
-            int retry = Math.max(burst.retryAfterSeconds(key), 1);
+        // Reached only after the template resolves, so a 404 never hits the limiters. Daily is
+        // evaluated even when burst already trips.
+        boolean overDaily = daily.isRateLimited(key);
+        if (burst.isRateLimited(key) || overDaily) {
+            // Retry-After is the burst wait, or the daily wait when the daily quota is spent,
+            // floored at 1 second.
+            int retry = Math.max(Math.max(burst.retryAfterSeconds(key),
+                    overDaily ? daily.retryAfterSeconds(key) : 0), 1);
             return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS)
                     .header("Retry-After", String.valueOf(retry))
                     .body(new ApiErrorResponse(false, "Too many copies — try again later", "ERR_TEMPLATE_COPY_LIMIT"));

@@ -63,7 +63,8 @@ public class GuestTemplatePages {
     public Optional<byte[]> page(GuestTemplateCatalog.Template t, int page, int width) {
         if (t == null || !t.isFile() || page < 1 || width < 1) return Optional.empty();
         String key = t.slug() + ":" + t.sha256() + ":" + page + ":" + width;
-        return images.get(key, k -> "pptx".equals(t.ext()) ? slide(t.bytes(), page, width) : pdfPage(t, page, width));
+        Optional<byte[]> result = images.get(key, k -> "pptx".equals(t.ext()) ? slide(t.bytes(), page, width) : pdfPage(t, page, width));
+        return result == null ? Optional.empty() : result;
     }
 
     private static Optional<byte[]> slide(byte[] pptx, int page, int width) {
@@ -95,12 +96,14 @@ public class GuestTemplatePages {
         if (preview == null || !preview.enabled()) return Optional.empty();
         Optional<byte[]> pdf = pdfs.get(t.slug() + ":" + t.sha256(), k -> {
             try {
-                return preview.pdf(t.fileName(), t.bytes());
+                // An empty answer is a failed conversion; null keeps it out of the cache, so it is retried.
+                Optional<byte[]> made = preview.pdf(t.fileName(), t.bytes());
+                return made.isPresent() ? made : null;
             } catch (RuntimeException e) {
-                return Optional.empty();
+                return null;
             }
         });
-        if (pdf.isEmpty()) return Optional.empty();
+        if (pdf == null) return null;
         try (PDDocument doc = PDDocument.load(pdf.get())) {
             if (page > doc.getNumberOfPages()) return Optional.empty();
             float pageWidth = doc.getPage(page - 1).getMediaBox().getWidth();

@@ -89,7 +89,8 @@ public class PublicLinkExpiryService {
         // published with one volatile write. Only this node's snapshot changes; other nodes see it
         // after their TTL.
         Map<UUID, Long> next = new HashMap<>(current());
-        next.put(itemId, expiresAt.getTime());
+        if (expiresAt != null) next.put(itemId, expiresAt.getTime());
+        else next.remove(itemId);
         snapshot = Map.copyOf(next);
         return saved;
     }

@@ -72,7 +72,7 @@ public class LiveDocumentObjectService {
         UUID documentId = uuid(request.documentId());
         // A documentId that is present but cannot be parsed is rejected. A missing or blank one
         // leaves the object unlinked.
-        if (request.documentId() != null && documentId == null) throw bad("invalid documentId");
+        if (request.documentId() != null && !request.documentId().isBlank() && documentId == null) throw bad("invalid documentId");
         if (documentId != null) requireOwnedDocument(ownerId, documentId);
         String targetUrl = safeTarget(request.targetUrl());
         BigDecimal amount = request.amount();

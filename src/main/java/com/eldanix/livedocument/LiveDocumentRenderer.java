@@ -193,10 +193,11 @@ public final class LiveDocumentRenderer {
                 action.setText(link.label() + " · через Layers");
                 action.setFontSize(18d); action.setFontColor(new Color(21, 101, 192));
                 action.createHyperlink().setAddress(link.url());
+                p.addLineBreak();
                 XSLFTextRun url = p.addNewTextRun();
-                // The newline puts the URL on its own line within the same paragraph, outside the
+                // The line break puts the URL on its own line within the same paragraph, outside the
                 // hyperlinked run.
-                url.setText("\n" + link.url()); url.setFontSize(8d);
+                url.setText(link.url()); url.setFontSize(8d);
                 url.setFontColor(new Color(90, 90, 90));
                 XSLFPictureData picture = show.addPicture(qr(link.url(), 220), PictureData.PictureType.PNG);
                 XSLFPictureShape shape = slide.createPicture(picture);
@@ -218,26 +219,29 @@ public final class LiveDocumentRenderer {
                 if (stream == null) throw new IllegalStateException("PDF font is missing");
                 font = PDType0Font.load(document, stream);
             }
-            // The content stream must be closed before document.save, which this inner try
-            // ensures.
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                text(content, font, 18f, 44f, 790f, "Действия по документу");
-                for (int i = 0; i < links.size(); i++) {
-                    // Blocks step down 145 points from 730: i=0 at 730, i=1 at 585, i=4 at 150.
-                    // All blocks go on this single page.
-                    Link link = links.get(i); float y = 730f - i * 145f;
-                    text(content, font, 13f, 44f, y, link.label() + " · через Layers");
-                    text(content, font, 7f, 44f, y - 18f, link.url());
-                    PDImageXObject image = PDImageXObject.createFromByteArray(document, qr(link.url(), 220), "qr");
-                    // The 82-point QR's bottom edge is at y-75, so its top is at y+7, level with
-                    // the label.
-                    content.drawImage(image, 430f, y - 75f, 82f, 82f);
-                    PDAnnotationLink annotation = new PDAnnotationLink();
-                    // The clickable area spans only the label line (y-5 to y+19); the URL line at
-                    // y-18 and the QR image are outside it.
-                    annotation.setRectangle(new PDRectangle(42f, y - 5f, 320f, 24f));
-                    PDActionURI action = new PDActionURI(); action.setURI(link.url());
-                    annotation.setAction(action); page.getAnnotations().add(annotation);
+            for (int start = 0; start < links.size(); start += 5) {
+                if (start > 0) { page = new PDPage(PDRectangle.A4); document.addPage(page); }
+                // The content stream must be closed before document.save, which this inner try
+                // ensures.
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    if (start == 0) text(content, font, 18f, 44f, 790f, "Действия по документу");
+                    for (int i = start; i < Math.min(start + 5, links.size()); i++) {
+                        // Blocks step down 145 points from 730: i=0 at 730, i=1 at 585, i=4 at 150.
+                        // Five blocks go on each page; further links continue on a new page.
+                        Link link = links.get(i); float y = 730f - (i - start) * 145f;
+                        text(content, font, 13f, 44f, y, link.label() + " · через Layers");
+                        text(content, font, 7f, 44f, y - 18f, link.url());
+                        PDImageXObject image = PDImageXObject.createFromByteArray(document, qr(link.url(), 220), "qr");
+                        // The 82-point QR's bottom edge is at y-75, so its top is at y+7, level with
+                        // the label.
+                        content.drawImage(image, 430f, y - 75f, 82f, 82f);
+                        PDAnnotationLink annotation = new PDAnnotationLink();
+                        // The clickable area spans only the label line (y-5 to y+19); the URL line at
+                        // y-18 and the QR image are outside it.
+                        annotation.setRectangle(new PDRectangle(42f, y - 5f, 320f, 24f));
+                        PDActionURI action = new PDActionURI(); action.setURI(link.url());
+                        annotation.setAction(action); page.getAnnotations().add(annotation);
+                    }
                 }
             }
             document.save(out); return out.toByteArray();

@@ -489,8 +489,8 @@ public class LiveKitEventBus {
         data.put("userId", userId.toString());
         data.put("online", false);
         publish(new Event("user_presence", workspaceId, null, null, data));
-        // Also deliver to anyone who shares a 1:1 DM with this user.
-        deliverPresenceToDmCounterparties(userId, data);
+        // Also deliver to anyone who shares a 1:1 DM with this user, once no workspace keeps them online.
+        if (!hasAnyPresence(userId)) deliverPresenceToDmCounterparties(userId, data);
     }
 
     /**
@@ -1029,11 +1029,10 @@ public class LiveKitEventBus {
 
     /** Complete a failed SSE subscription and remove it immediately. */
     private void dropSubscription(Subscription sub, Throwable cause) {
-        // The active flag keeps presence from being decremented twice when this races
+        // The atomic map removal keeps presence from being decremented twice when this races
         // removeSubscription or another drop of the same subscription.
-        if (sub.active) {
+        if (subscriptions.remove(sub.id, sub)) {
             sub.active = false;
-            subscriptions.remove(sub.id);
             decrementPresenceForSubscription(sub);
         }
         try {

@@ -246,6 +246,7 @@ public class LiveTableController {
                                        @CurrentUser UserPrincipal user, HttpServletRequest req, HttpServletResponse res) {
         try {
             String visitor = cookie(req, "ltv");
+            boolean freshVisitor = visitor == null;
             // On a first visit the new id is passed straight to page(), because the cookie only
             // comes back on the next request. The max age of 31,536,000 seconds is 365 days. The
             // path /l/ covers every table.
@@ -267,10 +268,11 @@ public class LiveTableController {
             // For code "abc" at version 7, the tag is "lt-abc-v7", in quotes. It changes only when
             // the version changes.
             String etag = "\"lt-" + code + "-v" + page.version() + "\"";
-            // Owners get no-store and never a 304. Other visitors get a one-minute public cache
+            // Owners get no-store and never a 304. A first visit that sets a new visitor id also
+            // gets no-store. Other visitors get a one-minute public cache
             // with revalidation. Vary: Cookie keeps the owner view and the public view from being
             // served to each other.
-            CacheControl cache = page.owner() ? CacheControl.noStore()
+            CacheControl cache = page.owner() || freshVisitor ? CacheControl.noStore()
                     : CacheControl.maxAge(Duration.ofMinutes(1)).cachePublic().mustRevalidate();
             // This is an exact string match. An If-None-Match with several tags, or with a weak
             // tag, never matches and gets the full page.

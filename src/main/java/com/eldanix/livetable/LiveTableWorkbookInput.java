@@ -36,7 +36,11 @@ final class LiveTableWorkbookInput {
                 }
                 String name = sm.get("name") instanceof String n && !n.isBlank() ? n : "Sheet" + (out.getNumberOfSheets() + 1);
                 name = WorkbookUtil.createSafeSheetName(name);
-                while (out.getSheet(name) != null) name = WorkbookUtil.createSafeSheetName(name + "_");
+                String base = name;
+                for (int i = 2; out.getSheet(name) != null; i++) {
+                    String suffix = "_" + i;
+                    name = base.substring(0, Math.min(base.length(), 31 - suffix.length())) + suffix;
+                }
                 Sheet sheet = out.createSheet(name);
                 for (int r = 0; r < rows.size(); r++) {
                     if (!(rows.get(r) instanceof List<?> values)) continue;

@@ -483,6 +483,7 @@ public class LoopService {
                 List.of(new ReminderService.StepIn(on.toString())),
                 c.dueWhat() != null ? c.dueWhat() : c.title(), null, c.nextUrl(), c.nextTitle(),
                 c.dueOn().toString());
+        if (reminders == null) return new Remind(RemindState.INVALID, c.lang(), null);
         ReminderService.Created created = reminders.createConfirmed(req, email);
         if (created.id() == null) {
             // No reminder id: a 201 still counts as done, anything else as invalid.

@@ -152,16 +152,24 @@ public final class MailboxMimeParser {
      * Walks one dot-separated path from {@link #readParts}, one part number a
      * level.
      *
-     * <p>Returns {@code null} instead of throwing when the path is blank, not
-     * numeric, or does not fit the structure. A {@code message/rfc822} hop
+     * <p>A blank path is the message's own body, as readParts records a
+     * single-part message. Returns {@code null} instead of throwing when the
+     * path is null, not numeric, or does not fit the structure. A {@code message/rfc822} hop
      * stands in for the part it wraps, exactly as the numbering walked down
      * to it did.
      */
     static Part partAt(Part message, String path) throws MessagingException, IOException {
-        if (path == null || path.isBlank()) {
+        if (path == null) {
             return null;
         }
         Part current = message;
+        if (path.isBlank()) {
+            // readParts gives a single-part body the empty path, unwrapping message/rfc822 as it goes.
+            while (current.isMimeType("message/rfc822") && current.getContent() instanceof Part nested) {
+                current = nested;
+            }
+            return current;
+        }
         for (String step : path.trim().split("\\.")) {
             int index;
             try {

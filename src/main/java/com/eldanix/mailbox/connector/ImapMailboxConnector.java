@@ -1199,7 +1199,7 @@ public class ImapMailboxConnector implements MailboxConnector {
         properties.setProperty("mail." + protocol + ".timeout", Long.toString(readTimeoutMs));
         // This makes the connection check that the server certificate matches the host name.
         properties.setProperty("mail." + protocol + ".ssl.checkserveridentity", "true");
-        MailboxSslTrust.apply(properties, protocol);
+        MailboxSslTrust.apply(properties, protocol, account.getImapHost());
         if (account.getImapTlsMode() == MailboxTlsMode.STARTTLS) {
             // Only the mail.imap keys are set, because STARTTLS mode always selects the imap
             // protocol. starttls.required makes connect fail when the server offers no STARTTLS,

@@ -32,7 +32,7 @@ public class MailboxSmtpProbe {
         properties.setProperty("mail." + protocol + ".ssl.checkserveridentity", "true");
         // Must come after the identity check line, because apply may set it back to false for
         // hosts named in MAILBOX_SSL_TRUST.
-        MailboxSslTrust.apply(properties, protocol);
+        MailboxSslTrust.apply(properties, protocol, account.getSmtpHost());
         if (account.getSmtpTlsMode() == MailboxTlsMode.STARTTLS) {
             // These keys always use the smtp prefix, since STARTTLS mode implies the smtp protocol
             // here.

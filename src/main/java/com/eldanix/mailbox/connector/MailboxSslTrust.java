@@ -22,7 +22,7 @@ public final class MailboxSslTrust {
     }
 
     /** Разрешить приём сертификата почтового сервера по переданным именам — если они локальные. */
-    public static void apply(Properties properties, String protocol) {
+    public static void apply(Properties properties, String protocol, String host) {
         // A null result leaves the properties untouched, so full certificate checking stays in
         // place.
         String trusted = localHosts(System.getenv("MAILBOX_SSL_TRUST"));
@@ -31,7 +31,13 @@ public final class MailboxSslTrust {
         }
         // ssl.trust takes a space-separated host list, matching the join in localHosts.
         properties.setProperty("mail." + protocol + ".ssl.trust", trusted);
-        properties.setProperty("mail." + protocol + ".ssl.checkserveridentity", "false");
+        // The name check is dropped only when this connection goes to a listed host; any other
+        // host of the protocol keeps the check its caller set.
+        for (String listed : trusted.split(" ")) {
+            if (listed.equalsIgnoreCase(host == null ? "" : host.trim())) {
+                properties.setProperty("mail." + protocol + ".ssl.checkserveridentity", "false");
+            }
+        }
         log.warn("Проверка сертификата почтового сервера ослаблена для {}. протокол={}. "
                 + "Так должно быть только на стенде.", trusted, protocol);
     }

@@ -223,7 +223,7 @@ public class MailboxOutboundDeliveryService {
         props.setProperty("mail." + protocol + ".connectiontimeout", "15000");
         props.setProperty("mail." + protocol + ".timeout", "30000");
         props.setProperty("mail." + protocol + ".ssl.checkserveridentity", "true");
-        MailboxSslTrust.apply(props, protocol);
+        MailboxSslTrust.apply(props, protocol, account.getSmtpHost());
         if (account.getSmtpTlsMode() == MailboxTlsMode.STARTTLS) {
             props.setProperty("mail.smtp.starttls.enable", "true");
             // Required, so a server without STARTTLS fails the connection instead of sending in

@@ -55,6 +55,9 @@ public final class MailRuleEngine {
         // For example, a lone NOT_CONTAINS "newsletter" matches nothing.
         if (conditions.stream().noneMatch(MailRuleCondition::narrowing)) return false;
         for (final MailRuleCondition condition : conditions) {
+            // A blank CONTAINS abstains, so in ANY mode it must not decide the rule.
+            if (!rule.isMatchAll() && condition.operator() == MailRuleCondition.Operator.CONTAINS
+                    && isBlank(condition.value())) continue;
             final boolean hit = matches(condition, message, senderEmail, recipients);
             if (rule.isMatchAll() && !hit) return false;  // AND: one miss fails the rule
             if (!rule.isMatchAll() && hit) return true;   // OR: one hit decides
@@ -92,7 +95,8 @@ public final class MailRuleEngine {
         if (isBlank(needle) || haystack == null) return false;
         final String wanted = needle.trim().toLowerCase(Locale.ROOT);
         // A field can hold several addresses ("bob@mail.example, carol@mail.example"): equality means one
-        // of them IS the value, not that the raw string equals it — split rather than compare whole.
+        // of them IS the value, or the whole field equals it (a multi-word subject) — compare whole, then split.
+        if (haystack.trim().toLowerCase(Locale.ROOT).equals(wanted)) return true;
         for (final String part : haystack.toLowerCase(Locale.ROOT).split("[,;\\s]+")) {
             if (part.trim().equals(wanted)) return true;
         }

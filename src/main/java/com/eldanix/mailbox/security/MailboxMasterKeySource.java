@@ -94,7 +94,12 @@ public class MailboxMasterKeySource {
     row.setCreatedAt(new Date());
     repository.save(row);
     log.info("mailbox: узел завёл собственный ключ шифрования реквизитов");
-    return fresh;
+    // Another node may have inserted its key at the same time; the oldest row wins for everyone.
+    final List<MailboxMasterKey> after = repository.findAllByOrderByCreatedAtAsc();
+    if (after.isEmpty()) {
+      return fresh;
+    }
+    return decode(after.get(0).getKeyBase64());
   }
 
   /**

@@ -80,9 +80,10 @@ public class MailboxComposeAttachmentService {
             throw new MailboxException(MailboxErrorCode.MAILBOX_ATTACHMENT_TYPE_INVALID);
         }
         String normalizedType = contentType.toLowerCase(Locale.ROOT);
-        // The check uses the lower-cased type, so upper-case spellings of a listed type are
-        // rejected too. This applies to every kind.
-        if (DANGEROUS_CONTENT_TYPES.contains(normalizedType)) {
+        String baseType = normalizedType.split(";", 2)[0].trim();
+        // The check uses the lower-cased type without parameters, so upper-case spellings of a
+        // listed type are rejected too. This applies to every kind.
+        if (DANGEROUS_CONTENT_TYPES.contains(baseType)) {
             throw new MailboxException(MailboxErrorCode.MAILBOX_ATTACHMENT_TYPE_INVALID);
         }
         // The image allow-list applies only to INLINE_IMAGE. Other kinds, including a null kind,

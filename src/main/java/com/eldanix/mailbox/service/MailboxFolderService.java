@@ -114,9 +114,12 @@ public class MailboxFolderService {
 
     private void refreshInBackground(MailboxAccount account, UUID accountId) {
         // Any failure is swallowed, so the old entry stays and simply expires after cacheMs.
+        // The result is stored only if the entry seen at start is still the current one.
+        Cached seen = cache.get(accountId);
         Thread.startVirtualThread(() -> {
             try {
-                cache.put(accountId, new Cached(sorted(remote(account)), System.currentTimeMillis()));
+                Cached loaded = new Cached(sorted(remote(account)), System.currentTimeMillis());
+                if (seen != null) cache.replace(accountId, seen, loaded);
             } catch (Exception ex) {
                 // фоновое обновление не должно шуметь ошибками — пользователь обновит сам
             }

@@ -260,18 +260,21 @@ public class MailboxItipService {
                         .build());
         if (invitation.getCalendarSequence() != null &&
                 invitation.getCalendarSequence() > parsed.sequence()) return false;
+        Integer previousSequence = invitation.getCalendarSequence();
         invitation.setMessageId(message.getId());
         invitation.setCalendarMethod(parsed.method());
         invitation.setCalendarSequence(parsed.sequence());
         invitation.setTitle(parsed.title());
-        invitation.setStartAt(Date.from(parsed.start()));
-        invitation.setEndAt(Date.from(parsed.end()));
+        if (parsed.start() != null) invitation.setStartAt(Date.from(parsed.start()));
+        if (parsed.end() != null) invitation.setEndAt(Date.from(parsed.end()));
         invitation.setOrganizerEmail(parsed.organizerEmail());
         invitation.setOrganizerName(parsed.organizerName());
         invitation.setLocation(parsed.location());
         invitation.setRawIcs(message.getCalendarPayload());
         invitation.setUpdatedAt(new Date());
         if ("CANCEL".equals(parsed.method())) invitation.setCancelledAt(new Date());
+        else if (previousSequence != null && parsed.sequence() > previousSequence)
+            invitation.setCancelledAt(null);
         invitations.save(invitation);
         return true;
     }
@@ -344,8 +347,11 @@ public class MailboxItipService {
             var method = value(calendar.getProperties().getProperty(Property.METHOD));
             var uid = value(event.getProperties().getProperty(Property.UID));
             var start = propertyLine(event, Property.DTSTART);
-            var end = propertyLine(event, Property.DTEND);
-            if (method == null || uid == null || start == null || end == null)
+            // DTEND may be absent: the end then follows from DURATION or from DTSTART.
+            Property endProperty = event.getEndDate();
+            var end = endProperty == null ? null : endProperty.toString().trim();
+            if (method == null || uid == null
+                    || ("REQUEST".equalsIgnoreCase(method) && (start == null || end == null)))
                 throw new MailboxException(MailboxErrorCode.MAILBOX_CALENDAR_INVALID);
             var attendees = new ArrayList<AttendeeState>();
             for (var attendee : event.getProperties(Property.ATTENDEE)) {
@@ -360,8 +366,8 @@ public class MailboxItipService {
                     integer(value(event.getProperties().getProperty(Property.SEQUENCE))),
                     stamp == null ? null : date(stamp, event.getProperties().getProperty(Property.DTSTAMP)),
                     value(event.getProperties().getProperty(Property.SUMMARY)),
-                    date(start, event.getProperties().getProperty(Property.DTSTART)),
-                    date(end, event.getProperties().getProperty(Property.DTEND)),
+                    start == null ? null : date(start, event.getProperties().getProperty(Property.DTSTART)),
+                    end == null ? null : date(end, endProperty),
                     mailto(propertyValue(organizerLine)),
                     unquote(parameter(organizerLine, "CN")),
                     value(event.getProperties().getProperty(Property.LOCATION)),

@@ -107,7 +107,7 @@ public class MailboxMoveService {
         }
         local.setUpdatedAt(new Date());
         messages.save(local);
-        return new MailboxMessageViews.MoveResult(messageId, toFolder, local.getRemoteId(), newRemoteId == null);
+        return new MailboxMessageViews.MoveResult(messageId, toFolder, local.getRemoteId(), !serverNamedNewId);
     }
 
     /**

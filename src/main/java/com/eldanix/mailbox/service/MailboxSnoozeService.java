@@ -13,6 +13,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,7 +120,7 @@ public class MailboxSnoozeService {
             messages.save(local);
             applied++;
         }
-        return new Result(applied, List.copyOf(skipped), until);
+        return new Result(applied, Collections.unmodifiableList(skipped), until);
     }
 
     /**

@@ -654,7 +654,8 @@ public class MailboxSyncService {
         }
         try {
             // The address is trimmed and lower-cased before the match.
-            return messages.hasWrittenTo(accountId, "%" + senderEmail.trim().toLowerCase(java.util.Locale.ROOT) + "%");
+            return messages.hasWrittenTo(accountId,
+                    MailboxMessageFilter.likeContains(senderEmail.trim()));
         } catch (Exception failure) {
             return false;
         }
@@ -962,9 +963,11 @@ public class MailboxSyncService {
             if (!seen.add(id)) {
                 continue;
             }
-            // The id is passed both as-is and wrapped in % so the repository can match it exactly
-            // and inside header text.
-            for (MailboxMessage related : messages.findThreadCandidates(start.getAccountId(), id, "%" + id + "%")) {
+            // The id is passed both as-is and as a contains pattern so the repository can match it
+            // exactly and inside header text. The pattern keeps the id's case, as the header is
+            // compared unchanged; only \, % and _ are escaped.
+            for (MailboxMessage related : messages.findThreadCandidates(start.getAccountId(), id,
+                    "%" + id.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%")) {
                 // Candidates come by account, so rows of another user are dropped here.
                 if (!userId.equals(related.getUserId())) {
                     continue;

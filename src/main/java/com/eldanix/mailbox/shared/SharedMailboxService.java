@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Profile;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -129,7 +130,7 @@ public class SharedMailboxService {
     }
 
     /** Записать в историю, что команда ответила. Ошибка записи не пробрасывается. */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void recordSent(UUID mailboxId, UUID userId, String recipient, String subject, String messageId) {
         // Null ids record nothing and raise nothing.
         if (mailboxId == null || userId == null) return;

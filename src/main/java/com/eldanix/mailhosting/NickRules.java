@@ -61,7 +61,7 @@ public final class NickRules {
         }
         if (reservedPrefixes != null) {
             for (String prefix : reservedPrefixes) {
-                if (!prefix.isEmpty() && squashed.startsWith(prefix)) {
+                if (!squash(prefix).isEmpty() && squashed.startsWith(squash(prefix))) {
                     throw new MailHostingException(MailHostingErrorCode.NICK_RESERVED);
                 }
             }

@@ -41,10 +41,10 @@ public class RequestBudget {
         });
         if (taken.size() > 10_000) {
             // Ключи с истёкшими окнами больше ничего не значат.
-            taken.entrySet().removeIf(entry -> {
-                Long last = entry.getValue().peekLast();
-                return last == null || last <= now - windowMs;
-            });
+            taken.keySet().forEach(stale -> taken.computeIfPresent(stale, (ignored, times) -> {
+                Long last = times.peekLast();
+                return last == null || last <= now - windowMs ? null : times;
+            }));
         }
         return admitted[0];
     }

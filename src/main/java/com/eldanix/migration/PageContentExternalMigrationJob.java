@@ -130,9 +130,14 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
                 // The lease is checked once per batch.
                 lease = heartbeatIfNeeded(lease);
 
-                List<PageRow> batch = fetchBatch(lastId);
-                // Also reached when fetchBatch swallows a query error, so a failing query ends the
-                // run as if no rows remained.
+                List<PageRow> batch;
+                try {
+                    batch = fetchBatch(lastId);
+                } catch (DataAccessException e) {
+                    // A failing query is counted as an error and ends the run.
+                    errors++;
+                    return;
+                }
                 if (batch.isEmpty()) {
                     break;
                 }
@@ -209,9 +214,9 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
     }
 
     private List<PageRow> fetchBatch(String lastId) {
-        // Dry-run never reads the text columns. They come back as NULL to keep batches light.
+        // Dry-run never reads the published text columns. They come back as NULL to keep batches light.
         boolean needContent = commit;
-        boolean needDraft = commit && migrateDrafts;
+        boolean needDraft = migrateDrafts;
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT id, version, ");
@@ -254,7 +259,7 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
             ));
         } catch (DataAccessException e) {
             log.error("Page content migration query failed: {}", e.toString(), e);
-            return List.of();
+            throw e;
         }
     }
 
@@ -304,8 +309,7 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
         }
 
         int updated = updatePageRow(row, targetStorage, basePath, draftStored);
-        // Zero means the version or storage type changed since the read, or the update failed and
-        // was logged.
+        // Zero means the version or storage type changed since the read.
         if (updated == 1) {
             return new MigrationOutcome(true, draftStored ? 1 : 0);
         }
@@ -344,7 +348,7 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
             return jdbcTemplate.update(sql.toString(), args.toArray());
         } catch (DataAccessException e) {
             log.error("Page content migration DB update failed for pageId={}: {}", row.id, e.toString(), e);
-            return 0;
+            throw e;
         }
     }
 
@@ -372,7 +376,7 @@ public class PageContentExternalMigrationJob implements ApplicationRunner {
     }
 
     /**
-     * The text fields are null in dry-run because fetchBatch selects NULL for them.
+     * The published text fields are null in dry-run because fetchBatch selects NULL for them.
      */
     private static final class PageRow {
         final String id;

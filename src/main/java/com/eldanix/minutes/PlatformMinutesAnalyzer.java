@@ -124,9 +124,11 @@ final class PlatformMinutesAnalyzer implements MinutesPorts.Analyzer {
         MeetingAnalysisTrigger.TriggerResult result;
         try {
             result = v2Trigger.run(videoId, userId);
-            // The gate is always told that the run finished.
+            // The gate is always told that the run finished, as READY only when it started and did not fail.
             if (heavyGate != null) {
-                heavyGate.rememberFinished(videoId, "READY", null);
+                boolean ready = result.started() && result.outcome() != null
+                        && !"FAILED".equals(result.outcome().status());
+                heavyGate.rememberFinished(videoId, ready ? "READY" : "FAILED", null);
             }
         } catch (RuntimeException e) {
             // The gate is marked failed before the rethrow, so analyze still sees the exception

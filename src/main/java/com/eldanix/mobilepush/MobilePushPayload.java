@@ -67,7 +67,7 @@ public class MobilePushPayload {
   public Map<String, Object> toDataMap() {
     validate();
     Map<String, Object> data = new LinkedHashMap<>();
-    data.put("version", 1);
+    data.put("version", version);
     data.put("type", type.contractValue());
     data.put("idempotencyKey", idempotencyKey);
     // eventId always carries the same value as idempotencyKey, so both keys are present and equal.

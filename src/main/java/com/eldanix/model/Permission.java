@@ -36,6 +36,7 @@ public class Permission {
 	@Id
 	@Column(columnDefinition = "CHAR(36)", nullable = false, unique = true)
 	@JdbcTypeCode(Types.CHAR)
+	@Builder.Default
 	private UUID id = UUID.randomUUID();
 
 	/**

@@ -104,8 +104,7 @@ public class UnoCollection extends WorkspaceItem { // Hérite de WorkspaceItem
             }
             return list;
         } catch (Exception e) {
-            e.printStackTrace();
-            return Collections.emptyList();
+            throw new IllegalStateException("Cannot parse schema_json of collection " + id, e);
         }
     }
 }

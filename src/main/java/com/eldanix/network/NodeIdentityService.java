@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -90,7 +91,7 @@ public class NodeIdentityService {
      * The installation's node identity, minted on first use and reused afterwards. If several identity
      * rows exist, the oldest one is kept.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public synchronized NodeIdentity identity() {
         // Rows come back oldest first, so index 0 is the row that survives when there are
         // duplicates. The extra rows are only logged here, never deleted.

@@ -310,7 +310,7 @@ public class NetworkComputeJobService {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void succeed(UUID jobId, String resultJson, long audioSeconds) {
         NetworkComputeJob job = jobRepository.findById(jobId).orElse(null);
-        if (job == null) return;
+        if (job == null || job.stateOrQueued().isTerminal()) return;
 
         Date now = new Date();
         job.setState(NetworkComputeJobState.SUCCEEDED.name());
@@ -340,7 +340,7 @@ public class NetworkComputeJobService {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void fail(UUID jobId, String code, String message, boolean retryable) {
         NetworkComputeJob job = jobRepository.findById(jobId).orElse(null);
-        if (job == null) return;
+        if (job == null || job.stateOrQueued().isTerminal()) return;
 
         Date now = new Date();
         job.setErrorCode(code);

@@ -73,13 +73,18 @@ public class NetworkComputeWorker {
         continue;
       }
       // Re-check the permission before any work begins; a job it no longer allows is cancelled.
-      ComputeAccessVerdict verdict = jobService.recheck(job);
-      if (!verdict.granted() || !verdict.allows(job.getKind())) {
-        // A granted verdict that does not allow this kind is cancelled as NOT_ALLOWED; otherwise
-        // the verdict's own reason is used.
-        jobService.cancel(jobId, verdict.granted() ? "NOT_ALLOWED" : verdict.reason());
+      try {
+        ComputeAccessVerdict verdict = jobService.recheck(job);
+        if (!verdict.granted() || !verdict.allows(job.getKind())) {
+          // A granted verdict that does not allow this kind is cancelled as NOT_ALLOWED; otherwise
+          // the verdict's own reason is used.
+          jobService.cancel(jobId, verdict.granted() ? "NOT_ALLOWED" : verdict.reason());
+          inFlight.remove(jobId);
+          continue;
+        }
+      } catch (RuntimeException | Error e) {
         inFlight.remove(jobId);
-        continue;
+        throw e;
       }
       try {
         // The in-flight entry stays until runOne's finally removes it on the pool thread.

@@ -83,7 +83,7 @@ public class ContactRequestRateLimitFilter extends OncePerRequestFilter {
         int semicolon = path.indexOf(';');
         if (semicolon >= 0) path = path.substring(0, semicolon);
         while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        return path.startsWith(PREFIX);
+        return path.equals(PREFIX + "inbound") || path.equals(PREFIX + "decisions");
     }
 
     private Bucket newBucket() {

@@ -79,8 +79,8 @@ public class EndpointProbeService {
      * Offline-recovery pass — the fast sibling of {@link #sweep()}. Re-probes ONLY non-retired
      * doors currently persisted {@code OFFLINE}, bounded by the same {@code probeLimit}.
      *
-     * <p>A successful presence-card answer records a probe success; a failed one records a probe
-     * failure. Each node with a recovered door has its lifecycle re-evaluated.
+     * <p>A presence-card answer from the door's own node records a probe success; any other outcome
+     * records a probe failure. Each node with a recovered door has its lifecycle re-evaluated.
      *
      * @return {@code {checked, recovered, at}} for the pass
      */
@@ -103,7 +103,9 @@ public class EndpointProbeService {
         for (NodeEndpoint door : offline) {
             try {
                 var answer = client.presenceCard(door.getUrl());
-                if (answer.succeeded()) {
+                String answeringNode = answer.succeeded() && answer.value().card() != null
+                        ? answer.value().card().nodeId() : null;
+                if (answeringNode != null && answeringNode.equals(door.getNodeId())) {
                     // The door answered again.
                     endpointService.recordProbeSuccess(door, null, probedBy, at);
                     recovered++;
@@ -112,7 +114,8 @@ public class EndpointProbeService {
                     touched.add(door.getNodeId());
                 } else {
                     // Still down.
-                    endpointService.recordProbeFailure(door, answer.error(), probedBy, at);
+                    endpointService.recordProbeFailure(door, answer.succeeded()
+                            ? "another node answers at this address" : answer.error(), probedBy, at);
                 }
             } catch (RuntimeException e) {
                 log.debug("network: offline-recovery probe of {} failed: {}", door.getUrl(), e.toString());

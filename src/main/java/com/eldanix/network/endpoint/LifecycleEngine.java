@@ -155,7 +155,7 @@ public class LifecycleEngine {
     // ---- write path: one event on change ----
 
     /**
-     * Evaluate LIFECYCLE for a node from current evidence and record a probe-evidenced
+     * Evaluate LIFECYCLE for a node from current evidence and record a probe- or notice-evidenced
      * {@link NodeLifecycleEvent} only when it differs from the node's latest recorded status.
      */
     @Transactional
@@ -164,7 +164,8 @@ public class LifecycleEngine {
         if (found.isEmpty()) {
             return Optional.empty(); // no evidence to evaluate yet
         }
-        LifecycleStatus computed = compute(inputsFor(found.get(), now), now);
+        Inputs in = inputsFor(found.get(), now);
+        LifecycleStatus computed = compute(in, now);
 
         List<NodeLifecycleEvent> history = events.findByNodeIdOrderByOccurredAtDesc(nodeId);
         // The previous status is the latest event of any evidence kind, so a NOTICE event is also
@@ -175,13 +176,18 @@ public class LifecycleEngine {
         if (computed.name().equals(previous)) {
             return Optional.empty(); // no change → no event
         }
+        // A status that comes from an applied signed notice is recorded with that notice as its
+        // evidence.
+        boolean byNotice = in.notice() != null && computed == in.notice().outcome();
         NodeLifecycleEvent event = NodeLifecycleEvent.builder()
                 .id(UUID.randomUUID())
                 .nodeId(nodeId)
                 .atNodeId(atNodeId)
                 .fromStatus(previous)
                 .toStatus(computed.name())
-                .evidenceKind(NodeLifecycleEvent.EvidenceKind.PROBE.name())
+                .evidenceKind((byNotice ? NodeLifecycleEvent.EvidenceKind.NOTICE
+                        : NodeLifecycleEvent.EvidenceKind.PROBE).name())
+                .noticeId(byNotice ? in.notice().noticeId() : null)
                 .reason(reasonFor(computed))
                 .occurredAt(Date.from(now))
                 .build();
@@ -247,6 +253,8 @@ public class LifecycleEngine {
             case SUSPENDED -> "the card reports the organisation suspended";
             case PAUSED -> "the card reports the organisation paused";
             case ORPHANED -> "host silent beyond the orphan window with no signed notice";
+            case RETIRED -> "an applied signed tombstone retires the node";
+            case RELOCATED -> "an applied signed relocation notice relocates the node";
             default -> "active";
         };
     }

@@ -103,7 +103,6 @@ public class GossipService {
      * Each push/pull is isolated per peer — a failure updates that peer's backoff state
      * and never aborts the round. Returns a small tally for the operator endpoint.
      */
-    @Transactional
     public Map<String, Object> gossipRound() {
         if (!enabled) {
             // A disabled round returns only this flag, with no tally and no timestamp.

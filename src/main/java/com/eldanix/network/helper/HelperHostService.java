@@ -236,14 +236,10 @@ public class HelperHostService {
     // ---- вспомогательное ----
 
     private String blankToNode(String nodeId) {
-        // A failure to read the node identity is swallowed, and the caller then stores or queries
-        // with a null nodeId.
+        // A failure to read the node identity is passed on to the caller, so nothing is stored
+        // or queried for it.
         if (nodeId == null || nodeId.isBlank()) {
-            try {
-                return identity.nodeId();
-            } catch (RuntimeException e) {
-                return null; // идентичность узла недоступна
-            }
+            return identity.nodeId();
         }
         return nodeId.trim();
     }

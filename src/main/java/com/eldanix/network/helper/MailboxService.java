@@ -95,7 +95,7 @@ public class MailboxService {
                 .nodeId(form.nodeId().trim())
                 .helperHostId(form.helperHostId())
                 .mailboxAddress(trim(form.mailboxAddress(), 255))
-                .allowedSendersPolicy(form.allowedSendersPolicy() == null ? "ANY"
+                .allowedSendersPolicy(form.allowedSendersPolicy() == null || form.allowedSendersPolicy().isBlank() ? "ANY"
                         : form.allowedSendersPolicy().trim().toUpperCase(Locale.ROOT))
                 .allowedContentTypes(trim(form.allowedContentTypes(), 512))
                 .ttlPolicy(trim(form.ttlPolicy(), 64))
@@ -164,7 +164,7 @@ public class MailboxService {
         // Checked before the binding, content-type and quota checks, so resending a known
         // envelopeId returns its current status even if the binding is gone or the box is full.
         // The lookup is by envelopeId alone, whatever the recipient.
-        Optional<MailboxItem> known = items.findByEnvelopeId(envelopeId);
+        Optional<MailboxItem> known = items.findByEnvelopeId(envelopeId.trim());
         if (known.isPresent()) {
             return new Deposit(envelopeId, known.get().getStatus(), true);
         }

@@ -9,6 +9,9 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.NoTransactionException;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -59,6 +62,24 @@ public class KnowledgeJournal {
         // REQUIRES_NEW applies only through the Spring proxy. A call to this method from inside
         // this class runs in the caller's transaction.
         record(event, actor, snapshotId, publisherNodeId, reason, details);
+        // Flush here so that an insert failure is caught now rather than thrown at commit.
+        TransactionStatus status;
+        try {
+            status = TransactionAspectSupport.currentTransactionStatus();
+        } catch (NoTransactionException e) {
+            return;
+        }
+        try {
+            status.flush();
+        } catch (RuntimeException e) {
+            log.warn("network: could not write knowledge journal entry {}: {}", event, e.toString());
+            status.setRollbackOnly();
+        }
+        // A save rejected inside record leaves this transaction marked for rollback; marking it
+        // here as well makes the commit roll back quietly instead of throwing to the caller.
+        if (status.isRollbackOnly()) {
+            status.setRollbackOnly();
+        }
     }
 
     /**

@@ -173,12 +173,17 @@ public class KnowledgeSnapshotService {
     }
 
     private KnowledgeSnapshot ownLatest(String me, String scope) {
-        for (KnowledgeSnapshot s : snapshots.findByOrderByReceivedAtDesc(PageRequest.of(0, 200))) {
-            if (me.equals(s.getPublisherNodeId()) && scope.equals(s.getNetworkScope())) {
-                return s;
+        for (int page = 0; ; page++) {
+            var batch = snapshots.findByOrderByReceivedAtDesc(PageRequest.of(page, 200));
+            if (batch.isEmpty()) {
+                return null;
+            }
+            for (KnowledgeSnapshot s : batch) {
+                if (me.equals(s.getPublisherNodeId()) && scope.equals(s.getNetworkScope())) {
+                    return s;
+                }
             }
         }
-        return null;
     }
 
     /** This node's own signed sightings of other nodes' doors, from its probes. */

@@ -95,6 +95,7 @@ public class NoticeSender {
             }
             return Delivery.delivered();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not take the notice: {}", target, e.toString());
             // The reason is the exception type plus its message, e.g. "ConnectException: null"
             // when there is no message.

@@ -134,6 +134,9 @@ public class NoticeService {
     // to the lifecycle engine equal to the Date stored in appliedAt and receivedAt.
     Instant now = Instant.now().truncatedTo(ChronoUnit.MILLIS);
     Date nowDate = Date.from(now);
+    if (validUntil != null && validUntil.isBefore(now)) {
+      refuse(nodeId, noticeId, "срок действия notice о переезде истёк (validUntil)");
+    }
 
     // Применяем новые адреса и фиксируем смену жизненного цикла; новый ключ не доверяется.
     endpoints.applyRelocation(nodeId, newHints, nowDate);

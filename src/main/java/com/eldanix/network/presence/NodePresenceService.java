@@ -17,6 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -89,7 +90,7 @@ public class NodePresenceService {
     // ===== The presence row =====
 
     /** Returns the presence row, creating it from configuration on first use. */
-    @Transactional
+    @Transactional(propagation = Propagation.SUPPORTS)
     public synchronized NodePresence presence() {
         // The instance lock stops two first callers in this process from both finding no row and
         // creating two. Rows created by other processes can still coexist, and the oldest by

@@ -122,9 +122,10 @@ public class PrimaryContactMessageSender {
 
     private static String seg(String label) {
         final String l = label == null ? "" : label.trim();
-        // URLEncoder uses form encoding: a space becomes "+" and "/" becomes "%2F", so a label
-        // cannot add path segments. A null label gives an empty segment.
-        return URLEncoder.encode(l, StandardCharsets.UTF_8);
+        // URLEncoder uses form encoding: "/" becomes "%2F", so a label cannot add path segments,
+        // and the "+" it gives for a space is turned into "%20" for the path. A null label gives
+        // an empty segment.
+        return URLEncoder.encode(l, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static String base(String endpoint) {

@@ -77,9 +77,10 @@ public class RelayRateLimitFilter extends OncePerRequestFilter {
             return;
         }
 
-        // Integer division drops the fraction, for example 2.7 s becomes 2. The floor of 1 keeps
+        // The division rounds up, for example 2.7 s becomes 3. The floor of 1 keeps
         // the header from ever reading 0.
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        long retryAfterSec =
+                Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         // Status and headers are set before the body is written, because writing may commit the
         // response.
         resp.setStatus(HttpStatus.TOO_MANY_REQUESTS.value());

@@ -298,6 +298,9 @@ public class PublishedShareService {
         // `createdAt`, and every other field below is overwritten from the new push.
         ShareMirror m = mirrors.findBySnapshotId(snapshotId).orElse(null);
         boolean created = m == null;
+        if (!created && !sourceNodeId.equals(m.getSourceNodeId())) {
+            throw ShareException.forbidden("зеркало этого снимка принадлежит другому узлу-источнику");
+        }
         if (created) {
             m = ShareMirror.builder().id(UUID.randomUUID())
                     .snapshotId(snapshotId).receivedAt(now).createdAt(now).build();

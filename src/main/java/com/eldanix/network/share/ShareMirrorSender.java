@@ -88,6 +88,7 @@ public class ShareMirrorSender {
             }
             return Delivery.delivered();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not take the mirror: {}", target, e.toString());
             // Covers JSON writing, I/O and interruption alike; a null message still yields text
             // such as "X: null".

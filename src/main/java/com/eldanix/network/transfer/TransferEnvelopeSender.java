@@ -164,6 +164,7 @@ public class TransferEnvelopeSender {
                     ? Delivery.delivered() : Delivery.failed("HTTP " + response.statusCode());
         } catch (Exception e) {
             log.debug("network: {} did not take the transfer delivery: {}", target, e.toString());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return Delivery.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }

@@ -14,6 +14,8 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Append-only audit of transfer steps. Writes never throw to the caller, and reads are capped at
@@ -71,6 +73,19 @@ public class TransferJournal {
         // REQUIRES_NEW applies only when this method is called through the Spring proxy. A call to
         // it from inside this class runs in the caller's transaction.
         record(event, actor, envelopeId, contentType, remoteNodeId, remoteNodeName, details);
+        // The insert is flushed here, so a write the database rejects fails now rather than at
+        // commit. A rejected write leaves this transaction marked for rollback; marking it here as
+        // well makes the commit roll back quietly instead of throwing to the caller.
+        TransactionStatus status = TransactionAspectSupport.currentTransactionStatus();
+        try {
+            status.flush();
+        } catch (RuntimeException e) {
+            log.warn("network: could not write transfer journal entry {}: {}", event, e.toString());
+            status.setRollbackOnly();
+        }
+        if (status.isRollbackOnly()) {
+            status.setRollbackOnly();
+        }
     }
 
     public List<TransferEvent> recent(int limit) {

@@ -71,9 +71,9 @@ public class TransferRateLimitFilter extends OncePerRequestFilter {
             return;
         }
 
-        // Integer division truncates, so a 2.7 s wait reports 2 and a 0.4 s wait would report 0.
+        // The wait is rounded up to whole seconds, so a 2.7 s wait reports 3 and a 0.4 s wait reports 1.
         // The floor of 1 keeps Retry-After positive.
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        long retryAfterSec = Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
         resp.setCharacterEncoding("UTF-8");

@@ -56,9 +56,10 @@ public interface LiveKitRoomRepository extends JpaRepository<LiveKitRoom, UUID> 
      * duplicates exist.
      */
     Optional<LiveKitRoom> findFirstByDmUserAAndDmUserBAndDeletedFalseOrderByCreatedAtAsc(UUID dmUserA, UUID dmUserB);
-    Optional<LiveKitRoom> findFirstByTypeAndDmUserAAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
+    Optional<LiveKitRoom> findFirstByTypeAndDmUserAAndDmRemoteNodeIdAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
             LiveKitRoomType type,
             UUID dmUserA,
+            String dmRemoteNodeId,
             String dmRemoteRef);
     Optional<LiveKitRoom> findFirstByTypeAndDmUserAAndDeletedFalseOrderByCreatedAtAsc(
             LiveKitRoomType type,

@@ -120,8 +120,8 @@ public class NetworkDmService {
     /** The owner's NETWORK_DM room with the person, created on first need. */
     @Transactional
     public LiveKitRoom findOrCreateNetworkDm(UUID ownerId, String remoteRef, String remoteNodeId, String remoteOrg) {
-        Optional<LiveKitRoom> existing = rooms.findFirstByTypeAndDmUserAAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
-                LiveKitRoomType.NETWORK_DM, ownerId, remoteRef);
+        Optional<LiveKitRoom> existing = rooms.findFirstByTypeAndDmUserAAndDmRemoteNodeIdAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
+                LiveKitRoomType.NETWORK_DM, ownerId, remoteNodeId, remoteRef);
         if (existing.isPresent()) {
             LiveKitRoom room = existing.get();
             if (remoteOrg != null && !remoteOrg.isBlank() && !remoteOrg.equals(room.getDmRemoteOrg())) {
@@ -373,8 +373,8 @@ public class NetworkDmService {
         UUID ownerId = parseUserRef(recipientRef);
         // Quietly nothing for an unknown user, a missing thread or a blocked sender.
         if (ownerId == null || senderRef == null || blocked(ownerId, senderNodeId, senderRef)) return;
-        LiveKitRoom room = rooms.findFirstByTypeAndDmUserAAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
-                LiveKitRoomType.NETWORK_DM, ownerId, senderRef).orElse(null);
+        LiveKitRoom room = rooms.findFirstByTypeAndDmUserAAndDmRemoteNodeIdAndDmRemoteRefAndDeletedFalseOrderByCreatedAtAsc(
+                LiveKitRoomType.NETWORK_DM, ownerId, senderNodeId, senderRef).orElse(null);
         if (room == null) return;
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("roomId", room.getId().toString());

@@ -79,6 +79,7 @@ public class NetworkUserResolveClient {
             Map<String, Object> answer = json.readValue(response.body(), Map.class);
             return Answer.ok(answer);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not answer the resolve: {}", target, e.toString());
             return Answer.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
         }

@@ -124,9 +124,15 @@ public class ObjectContextService {
         if (result == ObjectContextStore.OpenResult.FIRST) {
             // Report the entry source the store holds, which may have been
             // preset earlier (e.g. by an invite), not the one passed in.
-            String recorded = store.find(userId, id)
-                    .map(ObjectContextStore.Row::entrySource)
-                    .orElse(source);
+            String recorded;
+            try {
+                recorded = store.find(userId, id)
+                        .map(ObjectContextStore.Row::entrySource)
+                        .orElse(source);
+            } catch (RuntimeException e) {
+                log.warn("object context lookup failed: {}", e.toString());
+                recorded = source;
+            }
             // The event goes out only after the store has committed the first open. Concurrent
             // first opens cannot both see FIRST.
             Map<String, Object> data = base(id, kind);

@@ -1,5 +1,6 @@
 package com.eldanix.payload.request;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
@@ -18,6 +19,7 @@ public class CreatePageRequest {
     @Size(max = 255, message = "Icon cannot exceed 255 characters")
     private String icon;
 
+    @Valid
     private CoverPictureRequest coverPicture;
 
     @Size(max = 50_000, message = "Content cannot exceed 50,000 characters")
@@ -35,6 +37,7 @@ public class CreatePageRequest {
     @Size(max = 300, message = "Favorites cannot exceed 300 items")
     private List<@Size(max = 255, message = "Favorite item too long") String> favorite;
 
+    @Valid
     private PageSettingsRequest pageSettings;
 
     private PublicAccessRequest publicAccess;

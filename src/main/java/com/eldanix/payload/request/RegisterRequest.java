@@ -2,6 +2,7 @@ package com.eldanix.payload.request;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.Email;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Pattern;
@@ -41,6 +42,7 @@ public class RegisterRequest {
 	 * Stays false when the field is absent; an explicit JSON null still sets null.
 	 */
 	private Boolean isDarkMode = false;
+	@Valid
 	private ProfilePicture profilePicture;
 
 	@Size(max = 5)

@@ -19,12 +19,14 @@ import lombok.Setter;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ApiErrorResponse {
     /**
-     * Matches a key name, then ":" or "=", then a value up to whitespace, comma or semicolon. For
+     * Matches a key name, then ":" or "=", then an optional auth scheme word (such as "Bearer") and a
+     * value up to whitespace, comma or semicolon. For
      * example, "Token: abc123, x" becomes "Token=[REDACTED], x", keeping the key's case and always
      * writing "=".
      */
     private static final String SECRET_REDACTION_PATTERN =
-            "(?i)(password|passwd|secret|token|authorization|api[-_]?key|jwt)\\s*[:=]\\s*[^\\s,;]+";
+            "(?i)(password|passwd|secret|token|authorization|api[-_]?key|jwt)\\s*[:=]\\s*"
+                    + "(?:(?:bearer|basic|digest|negotiate|token)\\s+)?[^\\s,;]+";
 
     private boolean success;
     private String message;

@@ -95,7 +95,8 @@ public class ContactDto {
         String rawEmail = u != null ? u.getEmail() : null;
         String email = emailVisible ? rawEmail : GlobalUserDto.maskEmail(rawEmail);
         // Presence is reported only when emailVisible is true; otherwise it is "unknown" even if
-        // online is true, so the same flag gates both email and presence.
+        // online is true, so the same flag gates both email and presence. lastSeenAt comes from the
+        // user's own last-seen setting, which the caller has already applied.
         String presence = !emailVisible ? "unknown" : (online ? "online" : "offline");
         // emailVisible stays false when the user has no email, and inSharedWorkspace takes the raw
         // emailVisible argument. The blocked flags are never set here and stay false.
@@ -123,9 +124,9 @@ public class ContactDto {
                 .requestDirection(requestDirection(c))
                 .requestedBy(c.getRequestedBy())
                 .respondedAt(c.getRespondedAt() != null ? c.getRespondedAt().toInstant() : null)
-                .online(online)
+                .online(emailVisible && online)
                 .presence(presence)
-                .lastActiveAt(lastActiveAt)
+                .lastActiveAt(emailVisible ? lastActiveAt : null)
                 .lastSeenAt(lastSeenAt)
                 .createdAt(c.getCreatedAt() != null ? c.getCreatedAt().toInstant() : null)
                 .updatedAt(c.getUpdatedAt() != null ? c.getUpdatedAt().toInstant() : null)

@@ -192,7 +192,7 @@ public class ProfileFederationService {
      * when the origin node is unavailable. Without a cache, an unresolvable node is an explicit
      * unknown-host error; for a known node, the result is unavailable.
      */
-    @Transactional
+    @Transactional(noRollbackFor = ProfileException.class)
     public ProfileDto fetch(ProfileRef ref) {
         if (!properties.getFederation().isEnabled()) {
             throw new ProfileException(ProfileErrorCode.FEDERATION_DISABLED, "федерация профилей выключена");
@@ -225,6 +225,9 @@ public class ProfileFederationService {
             Map<String, Object> answer = post(endpoint, refWithoutHost(ref),
                     cached.map(RemoteProfileProjection::getProfileVersion).orElse(null));
             if (answer == null) {
+                if (cached.isPresent()) {
+                    return materialize(markStale(cached.get()));
+                }
                 throw new ProfileException(ProfileErrorCode.FEDERATION_UNAVAILABLE, "узел не ответил");
             }
             if (Boolean.TRUE.equals(answer.get("unchanged")) && cached.isPresent()) {
@@ -262,11 +265,11 @@ public class ProfileFederationService {
         } catch (ProfileException e) {
             throw e;
         } catch (Exception e) {
-            metrics.federationFetchFailed();
             log.debug("[profile] узел {} не отдал карточку: {}", host, e.toString());
             if (cached.isPresent()) {
                 return materialize(markStale(cached.get()));
             }
+            metrics.federationFetchFailed();
             throw new ProfileException(ProfileErrorCode.FEDERATION_UNAVAILABLE,
                     "домашний узел недоступен", e);
         }
@@ -411,7 +414,8 @@ public class ProfileFederationService {
                 .POST(HttpRequest.BodyPublishers.ofString(json.writeValueAsString(body)))
                 .build();
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
-        // Any non-2xx status becomes null, which fetch turns into an unavailable error.
+        // Any non-2xx status becomes null, which fetch turns into the stale cache when one exists,
+        // otherwise into an unavailable error.
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             return null;
         }

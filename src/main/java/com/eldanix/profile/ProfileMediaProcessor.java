@@ -198,7 +198,8 @@ public class ProfileMediaProcessor {
                     "-ss", POSTER_TIMESTAMP,
                     "-i", video.toString(),
                     "-frames:v", "1",
-                    "-vf", "scale='min(" + maxDimension + ",iw)':-2",
+                    "-vf", "scale=w='min(" + maxDimension + ",iw)':h='min(" + maxDimension
+                            + ",ih)':force_original_aspect_ratio=decrease",
                     out.toString()));
             // A clip shorter than POSTER_TIMESTAMP yields no frame at that point, so the second
             // run drops -ss.
@@ -207,7 +208,8 @@ public class ProfileMediaProcessor {
                 code = runToFile(List.of(ffmpegBinary, "-y",
                         "-i", video.toString(),
                         "-frames:v", "1",
-                        "-vf", "scale='min(" + maxDimension + ",iw)':-2",
+                        "-vf", "scale=w='min(" + maxDimension + ",iw)':h='min(" + maxDimension
+                                + ",ih)':force_original_aspect_ratio=decrease",
                         out.toString()));
             }
             if (code == null || code != 0 || !Files.exists(out) || Files.size(out) == 0) {
@@ -315,6 +317,8 @@ public class ProfileMediaProcessor {
                     RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, tw, th);
             g.drawImage(source, 0, 0, tw, th, null);
         } finally {
             g.dispose();

@@ -99,13 +99,15 @@ public class PublicPublisherResolver {
     /** Test seam: the editorial rules given a user and a workspace id. */
     PublicPublisherResponse of(UUID userId, UUID workspaceId) {
         String name = null;
+        String ownName = null;
         if (userId != null) {
             User user = users.findById(userId).orElse(null);
-            // The deletion check comes before the display name, so a deleted or disabled owner's
-            // real name never reaches the line.
+            ownName = personName(LoopMailNode.displayName(user));
+            // A deleted or disabled owner's real name never reaches the line; it is only used to
+            // drop a workspace named after that person.
             name = user != null && user.isDeletedOrAccessDisabled()
                     ? "Deleted user"
-                    : personName(LoopMailNode.displayName(user));
+                    : ownName;
         }
         String workspaceName = null;
         if (workspaceId != null) {
@@ -113,7 +115,7 @@ public class PublicPublisherResolver {
                     .map(WorkspaceItem::getName)
                     .orElse(null);
         }
-        String organization = organization(workspaceName, name);
+        String organization = organization(workspaceName, ownName);
         // An empty owner line is never returned: either a name or an organisation is present, or
         // the result is null.
         if (name == null && organization == null) {

@@ -71,8 +71,8 @@ public class ClientListService {
     private final String apiBase;
     private final AddressHourlyLimiter lists;
     /**
-     * Times of successful sends in this instance. Guard every access by synchronizing on this
-     * deque.
+     * Times of sends in this instance, taken before each send and given back if it fails. Guard
+     * every access by synchronizing on this deque.
      */
     private final Deque<Instant> sentLastHour = new ArrayDeque<>();
     private final SecureRandom random = new SecureRandom();
@@ -123,8 +123,8 @@ public class ClientListService {
             if (sentToday + toMail > MAILS_PER_ACCOUNT_PER_DAY) {
                 throw new PublicShareService.Rejected(429, "ERR_CLIENT_LIST_DAILY_LIMIT");
             }
-            // Entries older than one hour are dropped before counting. New entries are added only
-            // in sendToClient, after a send succeeds.
+            // Entries older than one hour are dropped before counting. sendToClient takes a slot
+            // just before each send, under the same cap, so concurrent lists cannot pass it together.
             synchronized (sentLastHour) {
                 while (!sentLastHour.isEmpty()
                         && sentLastHour.peekFirst().isBefore(now.minus(Duration.ofHours(1)))) {
@@ -293,16 +293,25 @@ public class ClientListService {
         }
         headers.put("List-Unsubscribe", "<" + unsub + ">");
         headers.put("List-Unsubscribe-Post", "List-Unsubscribe=One-Click");
-        // A failed send does not stop the list and is not counted in the hourly window.
+        // A send over the hourly cap falls back to the manual text. A failed send does not stop
+        // the list and gives its slot back.
+        synchronized (sentLastHour) {
+            if (sentLastHour.size() >= MAILS_PER_HOUR_TOTAL) return false;
+            sentLastHour.addLast(now);
+        }
         try {
             mailer.send(c.email(), subject, html, plain, headers);
         } catch (RuntimeException e) {
+            release(now);
             return false;
         }
-        synchronized (sentLastHour) {
-            sentLastHour.addLast(now);
-        }
         return true;
+    }
+
+    private void release(Instant at) {
+        synchronized (sentLastHour) {
+            sentLastHour.removeLastOccurrence(at);
+        }
     }
 
     /** Текст для ручного канала. */

@@ -40,7 +40,7 @@ public class PublicShareReminderController {
     // The token is percent-encoded so characters such as '+', '/' or '=' in it survive the round
     // trip back to this controller.
     String action = PublicShareReminders.PATH + "/compose?t=" + url(token);
-    String html = page(ru ? "Напомнить получателю" : "Remind recipient",
+    String html = page(ru ? "ru" : "en", ru ? "Напомнить получателю" : "Remind recipient",
         "<p>" + escape(compose.get().message()) + "</p>"
             + "<form method=\"post\" action=\"" + action + "\">"
             + "<button name=\"channel\" value=\"whatsapp\">WhatsApp</button> "
@@ -103,10 +103,6 @@ public class PublicShareReminderController {
 
   private static ResponseEntity<String> missing() {
     return ResponseEntity.notFound().cacheControl(CacheControl.noStore()).build();
-  }
-
-  private static String page(String title, String body) {
-    return page("ru", title, body);
   }
 
   private static String page(String lang, String title, String body) {

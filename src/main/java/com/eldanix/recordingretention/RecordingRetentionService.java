@@ -138,7 +138,8 @@ public class RecordingRetentionService {
     /**
      * Moves the recording's file to the trash via {@link AttachmentService#deleteAttachment}, acting
      * as {@link #RETENTION_DEVICE_ID}. Without a {@code sourceAttachmentId} or a known owner there is
-     * nothing to do; a failure is only logged.
+     * nothing to do, as with an attachment that no longer exists; any other failure is logged and
+     * rethrown, so the recording is not marked deleted.
      */
     private void moveFileToTrash(LiveKitRecording recording) {
         // A recording without a source attachment is still marked deleted; only the file step is
@@ -152,12 +153,16 @@ public class RecordingRetentionService {
         // With no owner the file stays where it is, yet expire still marks the recording deleted.
         if (owner == null) return;
         try {
-            // Any failure here is swallowed, so expire marks the recording deleted even when the
-            // file was not moved.
+            // Any failure here is rethrown, so expire skips the recording and it stays undeleted
+            // until a later sweep.
             attachments.deleteAttachment(attachmentId, owner, RETENTION_DEVICE_ID);
+        } catch (IllegalArgumentException gone) {
+            // The attachment was already deleted for good, so no file is left to move.
+            log.info("recording retention: attachment already gone attachmentId={}", attachmentId);
         } catch (Exception e) {
             log.warn("recording retention: file not moved to trash attachmentId={} error={}",
                     attachmentId, e.toString());
+            throw new IllegalStateException("file not moved to trash attachmentId=" + attachmentId, e);
         }
     }
 }

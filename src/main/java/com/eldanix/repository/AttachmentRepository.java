@@ -31,6 +31,7 @@ public interface AttachmentRepository extends JpaRepository<Attachment, UUID> {
      * verdict is dropped. Returns the number of rows updated.
      */
     @Modifying(clearAutomatically = true, flushAutomatically = true)
+    @CacheEvict(cacheNames = "attachmentsByParent", allEntries = true)
     @Query("""
            update Attachment a
               set a.scanState = :state,

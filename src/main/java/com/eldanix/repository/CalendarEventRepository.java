@@ -52,7 +52,7 @@ public interface CalendarEventRepository extends JpaRepository<CalendarEvent, UU
     /** Non-deleted event counts per room. */
     @Query("""
             select e.roomId, count(e) from CalendarEvent e
-            where e.roomId in :roomIds and e.deletedAt is null group by e.roomId
+            where e.roomId in :roomIds and e.deletedAt is null and e.cancelledAt is null group by e.roomId
             """)
     List<Object[]> countByRoomIds(@Param("roomIds") Collection<UUID> roomIds);
 

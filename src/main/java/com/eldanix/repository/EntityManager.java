@@ -838,6 +838,8 @@ public class EntityManager {
         item.setUpdatedBy(userId);
 
         UUID topWs = findTopWorkspaceIdForItem(item);
+        // A move to another workspace leaves the cached tops of the item's descendants stale.
+        if (!java.util.Objects.equals(topWs, item.getRootId())) topWorkspaceCache.clear();
         item.setRootId(topWs);
 
         var updatedItem = saveWorkspaceItem(item);
@@ -955,6 +957,8 @@ public class EntityManager {
 
             // compute and persist owning workspace root
             UUID topWs = findTopWorkspaceIdForItem(item);
+            // A move to another workspace leaves the cached tops of the item's descendants stale.
+            if (!java.util.Objects.equals(topWs, item.getRootId())) topWorkspaceCache.clear();
             item.setRootId(topWs);
 
         T updatedItem = saveWorkspaceItem(item);
@@ -2588,8 +2592,10 @@ public class EntityManager {
                 u.setDeleted(uDto.isDeleted());
                 u.setAccessDisabled(uDto.isAccessDisabled());
                 u.getGroupIds().clear();
-                for (java.util.UUID gId : uDto.getGroupIds()) {
-                    u.getGroupIds().add(gId.toString());
+                if (uDto.getGroupIds() != null) {
+                    for (java.util.UUID gId : uDto.getGroupIds()) {
+                        u.getGroupIds().add(gId.toString());
+                    }
                 }
                 u.setDeviceId(uDto.getDeviceId());
                 u.setCreatedAt(uDto.getCreatedAt());
@@ -3341,6 +3347,7 @@ public class EntityManager {
             // Evicted after both saves, so the next lookup reads the deleted state rather than a
             // cached parent type.
             parentTypeCache.evictParentTypeCacheFor(item.getId());
+            removeFromIndexAfterCommit(item.getId());
             // A null version is logged as 0.
             changeLogService.logChangeWithSeq(item, userId, deviceId, "DELETE", item.getVersion() != null ? item.getVersion() : 0L, seq);
             return;
@@ -3658,11 +3665,11 @@ public class EntityManager {
 		boolean plainInitialized = Hibernate.isPropertyInitialized(page, "plainText");
 
 		ContentStorageType targetStorageType = current;
-		// A DATABASE page moves to the configured default only when some text is loaded. If
-		// neither field is loaded, it stays in the database, because there would be nothing to
-		// write.
+		// A DATABASE page moves to the configured default only when both texts are loaded.
+		// Otherwise it stays in the database, because an unloaded text could not be read from an
+		// external path.
 		if (targetStorageType == ContentStorageType.DATABASE && configuredDefault != ContentStorageType.DATABASE
-				&& (contentInitialized || plainInitialized)) {
+				&& contentInitialized && plainInitialized) {
 			targetStorageType = configuredDefault;
 			page.setStorageType(targetStorageType);
 		}

@@ -30,6 +30,13 @@ public interface TaskRepository
 
     Page<ProjectTask> findByAuthorIdOrPerformerId(UUID authorId, UUID performerId, Pageable pageable);
 
+    @Query("""
+            SELECT t
+              FROM ProjectTask t
+             WHERE (t.authorId = ?1 OR t.performerId = ?2)
+               AND t.parentType = ?3
+               AND t.parentId   = ?4
+            """)
     Page<ProjectTask> findByAuthorIdOrPerformerIdAndParentTypeAndParentId(
             UUID authorId, UUID performerId, Integer parentType, UUID parentId, Pageable pageable);
 

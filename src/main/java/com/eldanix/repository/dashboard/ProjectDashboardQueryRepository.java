@@ -322,7 +322,7 @@ public class ProjectDashboardQueryRepository {
             predicates.add(root.get("status").in(criteria.safeStatuses()));
         }
         if (criteria.hasStatusExclusion()) {
-            predicates.add(cb.not(root.get("status").in(criteria.safeExcludedStatuses())));
+            addExcludedStatusesPredicate(cb, root, predicates, criteria.safeExcludedStatuses());
         }
         if (criteria.hasTaskTypeFilter()) {
             predicates.add(root.get("typeId").in(criteria.safeTaskTypes()));
@@ -374,7 +374,7 @@ public class ProjectDashboardQueryRepository {
             predicates.add(root.get("status").in(criteria.safeStatuses()));
         }
         if (criteria.hasStatusExclusion()) {
-            predicates.add(cb.not(root.get("status").in(criteria.safeExcludedStatuses())));
+            addExcludedStatusesPredicate(cb, root, predicates, criteria.safeExcludedStatuses());
         }
         if (criteria.hasTaskTypeFilter()) {
             predicates.add(root.get("typeId").in(criteria.safeTaskTypes()));

@@ -94,9 +94,9 @@ class RecalcQueueItemRepoCustomImpl implements RecalcQueueItemRepoCustom {
                 + "VALUES (?, ?, ?, NULL)";
         }
         if (isH2()) {
-            // H2 supports MERGE with key-based upsert semantics.
-            return "MERGE INTO " + TABLE + " (id, workspace_id, created_at, processed_at) "
-                + "KEY(id) VALUES (?, ?, ?, NULL)";
+            // Plain insert so an existing row is left untouched; the duplicate-key error is mapped to 0.
+            return "INSERT INTO " + TABLE + " (id, workspace_id, created_at, processed_at) "
+                + "VALUES (?, ?, ?, NULL)";
         }
         // Conservative fallback for unknown DBs.
         return "INSERT INTO " + TABLE + " (id, workspace_id, created_at, processed_at) "
@@ -117,7 +117,8 @@ class RecalcQueueItemRepoCustomImpl implements RecalcQueueItemRepoCustom {
                 if (lower.contains("sqlite_constraint")
                     || lower.contains("unique constraint failed")
                     || lower.contains("duplicate key")
-                    || lower.contains("duplicate entry")) {
+                    || lower.contains("duplicate entry")
+                    || lower.contains("unique index or primary key violation")) {
                     return true;
                 }
             }
@@ -140,13 +141,13 @@ class RecalcQueueItemRepoCustomImpl implements RecalcQueueItemRepoCustom {
                 return;
             }
 
-            // 2) Fallback to JDBC metadata once.
+            // 2) Fallback to JDBC metadata; a failed lookup is retried on the next call.
             try (Connection c = jdbcTemplate.getDataSource().getConnection()) {
                 dbProduct = c.getMetaData().getDatabaseProductName().toLowerCase();
+                dbProductLoaded = true;
             } catch (Exception ignore) {
                 dbProduct = "unknown";
             }
-            dbProductLoaded = true;
         }
     }
 

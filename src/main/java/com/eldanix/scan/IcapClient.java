@@ -163,7 +163,7 @@ public class IcapClient {
             // response are not lost.
             BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
             if (previewBytes > 0) {
-                writeChunk(out, bytes, 0, previewLen);
+                if (previewLen > 0) writeChunk(out, bytes, 0, previewLen);
                 // "ieof" tells the server the preview already holds the whole body, so it must not
                 // wait for more.
                 writeAscii(out, previewLen == bytes.length ? "0; ieof\r\n\r\n" : "0\r\n\r\n");

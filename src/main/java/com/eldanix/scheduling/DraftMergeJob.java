@@ -18,6 +18,8 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
@@ -122,14 +124,20 @@ public class DraftMergeJob {
 
                 pageService.mergeDraftAndUpdate(p);
 
-                // The stored draft copy is deleted only after the merge call returns. A delete
+                // The stored draft copy is deleted only after the transaction commits. A delete
                 // failure is logged and the merge stays.
                 if (externalDraftMarker) {
-                    try {
-                        contentStorageService.deletePageDraftContent(p.getId(), storageType);
-                    } catch (Exception e) {
-                        loggingService.logException(e);
-                    }
+                    UUID mergedPageId = p.getId();
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                        @Override
+                        public void afterCommit() {
+                            try {
+                                contentStorageService.deletePageDraftContent(mergedPageId, storageType);
+                            } catch (Exception e) {
+                                loggingService.logException(e);
+                            }
+                        }
+                    });
                 }
             } catch (Exception e) {
                 loggingService.logException(e);

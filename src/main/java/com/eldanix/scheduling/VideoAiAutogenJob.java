@@ -163,7 +163,13 @@ public class VideoAiAutogenJob {
             if (!inFlightSourceIds.add(sourceId)) {
                 continue;
             }
-            List<LeasedCandidate> leased = acquireLeases(List.of(candidate));
+            List<LeasedCandidate> leased;
+            try {
+                leased = acquireLeases(List.of(candidate));
+            } catch (RuntimeException e) {
+                inFlightSourceIds.remove(sourceId);
+                throw e;
+            }
             // Also reached when the candidate lacks a video or owner id, because acquireLeases
             // drops such candidates.
             if (leased.isEmpty()) {

@@ -226,10 +226,11 @@ public class LuceneSearchService implements SearchService {
             // Construir query booleana con fuente dinámica
             BooleanQuery.Builder queryBuilder = new BooleanQuery.Builder();
 
-            if (query != null && !query.isEmpty()) {
+            if (query != null && !query.isBlank()) {
                 org.apache.lucene.queryparser.classic.MultiFieldQueryParser parser =
                         new org.apache.lucene.queryparser.classic.MultiFieldQueryParser(
                                 new String[]{NAME_FIELD, PLAINTEXT_FIELD, VIDEO_SEARCH_TEXT_FIELD}, analyzer);
+                parser.setAllowLeadingWildcard(true);
                 org.apache.lucene.search.Query textQuery = parser.parse(escapeUserQuery(query));
                 queryBuilder.add(textQuery, BooleanClause.Occur.MUST);
             }

@@ -49,16 +49,15 @@ public class IndexQueueWorker {
             while (it.hasNext() && processed < batch) {
                 var e = it.next();
                 var task = e.getValue();
-                // Tasks still in backoff also count toward the batch, so one run touches at most
-                // batch entries in all.
-                if (!task.isDue()) { processed++; continue; }
+                // Tasks still in backoff are skipped and do not count toward the batch.
+                if (!task.isDue()) { continue; }
 
                 UUID id = e.getKey();
                 try {
                     switch (task.getAction()) {
                         case REMOVE -> {
                             lucene.removeItemAll(id);
-                            queue.map().remove(id);
+                            queue.map().remove(id, task);
                         }
                         case INDEX -> {
                             WorkspaceItem item = em.findAnyParentItem(id);
@@ -73,20 +72,20 @@ public class IndexQueueWorker {
                                     WorkspaceItem parent = em.findAnyParentItem(attachment.get().getParentId());
                                     UUID attachmentWs = parent == null ? null : em.findTopWorkspaceIdForItem(parent);
                                     lucene.indexAttachment(attachment.get(), attachmentWs);
-                                    queue.map().remove(id);
+                                    queue.map().remove(id, task);
                                 } else {
                                     // A missing or deleted target is removed from the index, so
                                     // its entry does not outlive the source.
                                     lucene.removeItemAll(id);
-                                    queue.map().remove(id);
+                                    queue.map().remove(id, task);
                                 }
                             } else if (!item.isDeleted()) {
                                 UUID wsTop = em.findTopWorkspaceIdForItem(item);
                                 lucene.indexItemAll(item, wsTop);
-                                queue.map().remove(id);
+                                queue.map().remove(id, task);
                             } else {
                                 lucene.removeItemAll(id);
-                                queue.map().remove(id);
+                                queue.map().remove(id, task);
                             }
                         }
                     }

@@ -1,8 +1,5 @@
 package com.eldanix.security;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.Cookie;
@@ -12,7 +9,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,14 +37,14 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-        try {
-            String path = request.getRequestURI();
+        String path = request.getRequestURI();
 
-            // Download endpoints skip JWT processing
-            if (path.startsWith("/v1/files/download")) {
-                filterChain.doFilter(request, response);
-                return;
-            }
+        // Download endpoints skip JWT processing
+        if (path.startsWith("/v1/files/download")) {
+            filterChain.doFilter(request, response);
+            return;
+        }
+        try {
 
             // Try every candidate credential (Authorization header and accessToken cookie, in
             // that order) and keep the FIRST one that validates.
@@ -66,26 +62,9 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                 boolean isDesktop = profiles.contains("desktop");
                 boolean isLocalServer = profiles.contains("server") && profiles.contains("sqlite");
                 if (isDesktop || isLocalServer) {
-                    // Try to decode JWT 'sub' and resolve directly; avoids relying on validateToken in desktop
-                    for (String candidate : getJwtCandidates(request)) {
-                        if (!StringUtils.hasText(candidate)) continue;
-                        try {
-                            String[] parts = candidate.split("\\.");
-                            if (parts.length < 2) continue;
-                            String payloadJson = new String(Base64.getUrlDecoder().decode(parts[1]), "UTF-8");
-                            JsonNode node = new ObjectMapper().readTree(payloadJson);
-                            JsonNode subNode = node.get("sub");
-                            if (subNode == null || subNode.isNull()) continue;
-                            userId = UUID.fromString(subNode.asText());
-                            break;
-                        } catch (Exception ignore) {
-                            // try next candidate
-                        }
-                    }
-
-                    // If desktop token could not be decoded at all, fallback to active desktop user
-                    // for any request that carries an Authorization header.
-                    if (userId == null && request.getHeader("Authorization") != null) {
+                    // A token that does not validate here falls back to the active desktop user
+                    // for any loopback request that carries an Authorization header.
+                    if (userId == null && request.getHeader("Authorization") != null && isLoopbackHost(request.getRemoteAddr())) {
                         try {
                             userId = customUserDetailsService.getActiveDesktopUserId();
                         } catch (Exception ignore) {}
@@ -115,14 +94,11 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                     }
                 }
 
-                if(userDetails == null) {
-                    filterChain.doFilter(request, response);
-                    return;
+                if(userDetails != null) {
+                    UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(userDetails, null, userDetails.getAuthorities());
+                    authentication.setDetails(new WebAuthenticationDetailsSource().buildDetails(request));
+                    SecurityContextHolder.getContext().setAuthentication(authentication);
                 }
-
-                UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(userDetails, null, userDetails.getAuthorities());
-                authentication.setDetails(new WebAuthenticationDetailsSource().buildDetails(request));
-                SecurityContextHolder.getContext().setAuthentication(authentication);
             }
         } catch (Exception ignored) {
             // leave context empty
@@ -274,9 +250,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         if (!isAttachmentContentPath(request.getRequestURI())) {
             return false;
         }
-        String remoteAddr = request.getRemoteAddr();
-        String serverName = request.getServerName();
-        return isLoopbackHost(remoteAddr) || isLoopbackHost(serverName);
+        return isLoopbackHost(request.getRemoteAddr());
     }
 
     private static boolean isLoopbackHost(String host) {

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -200,6 +202,7 @@ public class SendLinkConfig {
      * scheduled method is registered at startup.
      */
     public static class SendLinkSweeper {
+        private static final Logger log = LoggerFactory.getLogger(SendLinkSweeper.class);
         private final SendLinkService service;
         private final SendLinkErasure erasure;
         public SendLinkSweeper(SendLinkService service, SendLinkErasure erasure) {
@@ -219,8 +222,9 @@ public class SendLinkConfig {
                 // If erasure throws, the expiry sweep is skipped until the next tick.
                 if (erasure != null && !gone.isEmpty()) erasure.erase(gone);
                 service.sweep();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException e) {
                 // The next tick retries; a failure must never stop the scheduler.
+                log.error("Send-link sweep failed", e);
             }
         }
     }

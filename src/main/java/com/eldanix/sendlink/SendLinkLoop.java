@@ -368,7 +368,7 @@ public class SendLinkLoop implements SignupAttribution.Listener {
     /** The user sent their own send link: close the send-link loop turn. */
     public void becameSender(UUID userId, UUID ownBatchId, String kind) {
         try {
-            // With no loop kind, any signup row except form and drive is stamped. kind here only
+            // With no loop kind, any signup row except form, drive and booking is stamped. kind here only
             // labels the event.
             markSender(userId, ownBatchId, kind, null);
         } catch (RuntimeException e) {
@@ -379,7 +379,7 @@ public class SendLinkLoop implements SignupAttribution.Listener {
     /**
      * Stamps the user's signup row as having become a sender. With a
      * {@code loop} kind only that loop's row is marked; without one, any row
-     * except the form and drive loops.
+     * except the form, drive and booking loops.
      */
     private void markSender(UUID userId, UUID ownBatchId, String kind, String loop) {
         // Null ids are a quiet no-op.
@@ -389,12 +389,12 @@ public class SendLinkLoop implements SignupAttribution.Listener {
         int n = jdbc.update(
                 "UPDATE send_link_signup SET own_batch_id = ?, became_sender_at = ?"
                         + " WHERE user_id = ? AND became_sender_at IS NULL AND "
-                        + (loop != null ? "kind = ?" : "kind NOT IN (?, ?)"),
+                        + (loop != null ? "kind = ?" : "kind NOT IN (?, ?, ?)"),
                 loop != null
                         ? new Object[]{ownBatchId.toString(), Timestamp.from(clock.instant()),
                                 userId.toString(), loop}
                         : new Object[]{ownBatchId.toString(), Timestamp.from(clock.instant()),
-                                userId.toString(), FORM_KIND, DRIVE_KIND});
+                                userId.toString(), FORM_KIND, DRIVE_KIND, BOOKING_KIND});
         // The event fires only when exactly one row was stamped. Zero means the user already
         // became a sender or has no matching signup.
         if (n != 1 || analytics == null) return;
@@ -426,7 +426,7 @@ public class SendLinkLoop implements SignupAttribution.Listener {
 
     // The non-recipient join loops, reported separately in the summary's
     // {@code loops} block.
-    public static final List<String> OWN_LOOPS = List.of("form", "room", "drive");
+    public static final List<String> OWN_LOOPS = List.of("form", "room", "drive", "booking");
 
     /**
      * Weekly loop report:
@@ -492,10 +492,10 @@ public class SendLinkLoop implements SignupAttribution.Listener {
                     if (r != null) r[4] += 1;
                 }, since);
         // [2] signedUp, [3] becameSender — the recipient-join leg only: form /
-        // room / drive joins get their own measured loop in `loops` below.
+        // room / drive / booking joins get their own measured loop in `loops` below.
         jdbc.query(
                 "SELECT link_created_at, became_sender_at FROM send_link_signup"
-                        + " WHERE link_created_at >= ? AND kind NOT IN ('form', 'room', 'drive')",
+                        + " WHERE link_created_at >= ? AND kind NOT IN ('form', 'room', 'drive', 'booking')",
                 (RowCallbackHandler) rs -> {
                     // Bucketed by the week the link was created, not the signup week, so signups
                     // line up with that week's recipients and opened counts.
@@ -547,7 +547,7 @@ public class SendLinkLoop implements SignupAttribution.Listener {
         }
         jdbc.query(
                 "SELECT kind, signed_up_at, became_sender_at FROM send_link_signup"
-                        + " WHERE signed_up_at >= ? AND kind IN ('form', 'room', 'drive')",
+                        + " WHERE signed_up_at >= ? AND kind IN ('form', 'room', 'drive', 'booking')",
                 (RowCallbackHandler) rs -> {
                     // Trimmed to match the OWN_LOOPS keys. Any other kind is skipped.
                     TreeMap<LocalDate, long[]> rows = byKind.get(trim(rs.getString("kind")));

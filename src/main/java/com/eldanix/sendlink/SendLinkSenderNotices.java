@@ -181,40 +181,48 @@ public class SendLinkSenderNotices implements SendLinkReminders.SenderLinks {
      */
     public int tick() {
         Instant now = clock.instant();
-        // Oldest first opens come first, at most BATCH per pass. Only first opens strictly newer
-        // than now minus LOOKBACK are read.
-        List<Opened> due = jdbc.query("SELECT id, owner_user_id, workspace_id, attachment_id, batch_id,"
-                        + " recipient_email, recipient_name, recipient_organization, first_opened_at,"
-                        + " last_opened_at, last_pulse_at, view_seconds, remind_sender"
-                        + " FROM send_link WHERE opened_notice_at IS NULL AND first_opened_at IS NOT NULL"
-                        + " AND first_opened_at > ? AND revoked_at IS NULL"
-                        + " ORDER BY first_opened_at LIMIT " + BATCH,
-                SendLinkSenderNotices::opened,
-                Timestamp.from(now.minus(LOOKBACK)));
+        // Oldest first opens come first, read BATCH at a time until none are left. Only first opens
+        // strictly newer than now minus LOOKBACK are read.
         int sent = 0;
-        for (Opened o : due) {
-            // A link is due once it has been quiet for SETTLE, or once MAX_WAIT has passed since
-            // the first open, whichever comes first. For example, with a first open at 10:00 and
-            // activity until 10:28, it goes at 10:30 through MAX_WAIT; if activity stopped at
-            // 10:02, it goes from 10:07.
-            boolean settled = !o.lastActivityAt().isAfter(now.minus(SETTLE))
-                    || !o.firstOpenedAt().isAfter(now.minus(MAX_WAIT));
-            // The settle and person checks run before the claim, so a skipped link stays unmarked
-            // and is looked at again on every tick while its first open is within LOOKBACK. Once
-            // claimed, the link counts as announced whatever notify does, so a failed or withheld
-            // letter is never retried.
-            if (!settled || !openedByPerson(o.linkId()) || !claim(o.linkId(), now)) {
-                continue;
-            }
-            try {
-                if (notify(o)) {
-                    sent++;
+        int skipped = 0;
+        List<Opened> due;
+        do {
+            due = jdbc.query("SELECT id, owner_user_id, workspace_id, attachment_id, batch_id,"
+                            + " recipient_email, recipient_name, recipient_organization, first_opened_at,"
+                            + " last_opened_at, last_pulse_at, view_seconds, remind_sender"
+                            + " FROM send_link WHERE opened_notice_at IS NULL AND first_opened_at IS NOT NULL"
+                            + " AND first_opened_at > ? AND revoked_at IS NULL"
+                            + " ORDER BY first_opened_at, id LIMIT " + BATCH + " OFFSET ?",
+                    SendLinkSenderNotices::opened,
+                    Timestamp.from(now.minus(LOOKBACK)), skipped);
+            for (Opened o : due) {
+                // A link is due once it has been quiet for SETTLE, or once MAX_WAIT has passed since
+                // the first open, whichever comes first. For example, with a first open at 10:00 and
+                // activity until 10:28, it goes at 10:30 through MAX_WAIT; if activity stopped at
+                // 10:02, it goes from 10:07.
+                boolean settled = !o.lastActivityAt().isAfter(now.minus(SETTLE))
+                        || !o.firstOpenedAt().isAfter(now.minus(MAX_WAIT));
+                // The settle and person checks run before the claim, so a skipped link stays unmarked
+                // and is looked at again on every tick while its first open is within LOOKBACK. Once
+                // claimed, the link counts as announced whatever notify does, so a failed or withheld
+                // letter is never retried.
+                if (!settled || !openedByPerson(o.linkId())) {
+                    skipped++;
+                    continue;
                 }
-            } catch (RuntimeException e) {
-                // The claim is not undone here, so this link gets no further letter.
-                log.warn("send-link opened notice failed id={} err={}", o.linkId(), e.toString());
+                if (!claim(o.linkId(), now)) {
+                    continue;
+                }
+                try {
+                    if (notify(o)) {
+                        sent++;
+                    }
+                } catch (RuntimeException e) {
+                    // The claim is not undone here, so this link gets no further letter.
+                    log.warn("send-link opened notice failed id={} err={}", o.linkId(), e.toString());
+                }
             }
-        }
+        } while (due.size() == BATCH);
         return sent;
     }
 

@@ -10,6 +10,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -97,7 +100,7 @@ public final class EnvelopePdf {
     /** Keywords that anchor a field, in English and Russian, or a run of five or more underscores. The
      *  periods and spaces are optional (so "М.П." and "МП" both match); matching ignores case. */
     private static final Pattern ANCHOR = Pattern.compile(
-            "(?iu)(подпись|signature|sign here|м\\.?\\s?п\\.?|\\[\\s*фио\\s*]|ф\\.?\\s?и\\.?\\s?о\\.?|full name|должность|title|дата|date)"
+            "(?iu)(?<!\\p{L})(подпись|signature|sign here|м\\.?\\s?п\\.?|\\[\\s*фио\\s*]|ф\\.?\\s?и\\.?\\s?о\\.?|full name|должность|title|дата|date)(?!\\p{L})"
             + "|(_{5,})");
 
     /** Words that mark the FIRST party in a document. */
@@ -462,7 +465,20 @@ public final class EnvelopePdf {
         // side, and undecodable bytes all yield null.
         if (raw == null || raw.length == 0 || raw.length > 2 * 1024 * 1024) return null;
         try {
-            BufferedImage img = ImageIO.read(new ByteArrayInputStream(raw));
+            BufferedImage img;
+            try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(raw))) {
+                if (in == null) return null;
+                Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+                if (!readers.hasNext()) return null;
+                ImageReader reader = readers.next();
+                try {
+                    reader.setInput(in, true, true);
+                    if (reader.getWidth(0) > MAX_SIGNATURE_PX || reader.getHeight(0) > MAX_SIGNATURE_PX) return null;
+                    img = reader.read(0);
+                } finally {
+                    reader.dispose();
+                }
+            }
             if (img == null || img.getWidth() < 8 || img.getHeight() < 8
                     || img.getWidth() > MAX_SIGNATURE_PX || img.getHeight() > MAX_SIGNATURE_PX) return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();

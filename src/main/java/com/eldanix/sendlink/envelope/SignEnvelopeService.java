@@ -427,7 +427,11 @@ public class SignEnvelopeService {
             if (sequential && s.ord() > 0) continue;
             // The envelope is re-read after markSent so the letter uses the sender name markSent
             // stored.
-            invite(store.byId(id).orElseThrow(), s, codesBySigner.get(s.id()), owner);
+            try {
+                invite(store.byId(id).orElseThrow(), s, codesBySigner.get(s.id()), owner);
+            } catch (Rejected x) {
+                log.warn("sign envelope {}: invitation mail failed for signer {}", id, s.id(), x);
+            }
         }
         var out = ownerView(store.byId(id).orElseThrow());
         List<Map<String, Object>> urls = new ArrayList<>();
@@ -489,6 +493,18 @@ public class SignEnvelopeService {
             throw new Rejected(409, "ERR_SIGN_ALREADY_SIGNED");
         }
         fill.forEach((fid, v) -> store.fill(fid, v, now));
+        // DOCX envelopes also get the values written into the document's own fields.
+        store.docx(id).ifPresent(docx -> {
+            Map<UUID, DocxSignFields.Value> docxValues = new LinkedHashMap<>();
+            for (var f : store.fields(id)) {
+                if (!f.signerId().equals(me.id()) || !"docx".equals(f.source())) continue;
+                docxValues.put(f.id(), "signature".equals(f.kind())
+                        ? DocxSignFields.Value.text(EnvelopePdf.gostStamp(cut(q.serial(), 80),
+                                cut(q.owner(), 255), q.notBefore(), q.notAfter()))
+                        : DocxSignFields.Value.text(fill.get(f.id())));
+            }
+            if (!docxValues.isEmpty()) store.setDocx(id, DocxSignFields.fill(docx, docxValues));
+        });
         finishSafely(e);
         return ownerView(store.byId(id).orElseThrow());
     }
@@ -1044,11 +1060,19 @@ public class SignEnvelopeService {
                 // were never reached get no letter.
                 if (s.email() != null && (s.invitedAt() != null || "signed".equals(s.status()))) {
                     var l = EnvelopeLetters.reset(e.lang(), e.fileName(), e.senderName(), false);
-                    send(s.email(), l, e.senderName(), List.of());
+                    try {
+                        send(s.email(), l, e.senderName(), List.of());
+                    } catch (Rejected x) {
+                        log.warn("sign envelope {}: reset mail failed for signer {}", e.id(), s.id(), x);
+                    }
                 }
             }
             if (e.ownerEmail() != null) {
-                send(e.ownerEmail(), EnvelopeLetters.reset(e.lang(), e.fileName(), e.senderName(), true), null, List.of());
+                try {
+                    send(e.ownerEmail(), EnvelopeLetters.reset(e.lang(), e.fileName(), e.senderName(), true), null, List.of());
+                } catch (Rejected x) {
+                    log.warn("sign envelope {}: reset mail to owner failed", e.id(), x);
+                }
             }
         }
         // Re-read so the caller sees status "reset" and resetAt rather than the stale "sent" copy.
@@ -1144,15 +1168,23 @@ public class SignEnvelopeService {
                         owner ? null : from, e.senderName(),
                         owner ? null : unsubscribe, owner ? null : makeOwnUrl(e),
                         makeOwnFromCatalog(e));
-                sendLoop(s.email(), l, files);
+                try {
+                    sendLoop(s.email(), l, files);
+                } catch (Rejected x) {
+                    log.warn("sign envelope {}: completion mail failed for signer {}", e.id(), s.id(), x);
+                }
             }
             // String.valueOf turns a missing signer address into "null", so equalsIgnoreCase is
             // never called on null. The owner gets a separate letter only when no signer row
             // carries the owner's address.
             if (e.ownerEmail() != null && signers.stream().noneMatch(s ->
                     e.ownerEmail().equalsIgnoreCase(String.valueOf(s.email())))) {
-                sendLoop(e.ownerEmail(), EnvelopeLetters.completedLoop(e.lang(), e.fileName(), names,
-                        ownerOpenUrl(e), verifyUrl(e), brand, null, e.senderName(), null), files);
+                try {
+                    sendLoop(e.ownerEmail(), EnvelopeLetters.completedLoop(e.lang(), e.fileName(), names,
+                            ownerOpenUrl(e), verifyUrl(e), brand, null, e.senderName(), null), files);
+                } catch (Rejected x) {
+                    log.warn("sign envelope {}: completion mail to owner failed", e.id(), x);
+                }
             }
             // The final PDF is saved next to the original.
             if (drive != null) {

@@ -117,12 +117,13 @@ public final class PadesVerifier {
             if (scv2 == null) {
                 return new Result(false, true, sig.getSubFilter(), cert, "no signing-certificate-v2");
             }
-            // Only the first ESSCertIDv2 is compared, and always against a SHA-256 digest of the
-            // signer certificate.
+            // Only the first ESSCertIDv2 is compared, against a digest of the signer certificate
+            // made with the hash algorithm that entry declares.
             ESSCertIDv2 id =
                     SigningCertificateV2.getInstance(
                             scv2.getAttrValues().getObjectAt(0)).getCerts()[0];
-            byte[] expect = MessageDigest.getInstance("SHA-256").digest(holder.getEncoded());
+            byte[] expect = MessageDigest.getInstance(id.getHashAlgorithm().getAlgorithm().getId())
+                    .digest(holder.getEncoded());
             if (!Arrays.equals(expect, id.getCertHash())) {
                 return new Result(false, true, sig.getSubFilter(), cert, "signing-certificate-v2 mismatch");
             }

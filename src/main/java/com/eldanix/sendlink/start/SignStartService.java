@@ -204,8 +204,9 @@ public class SignStartService {
         Instant now = clock.instant();
         if (r.get("confirmed_at") != null) throw new Rejected(409, "ERR_SIGN_START_CODE_USED");
         // Checked before expiry, so a burned code reports as burned even once it has also expired.
-        // Each miss below adds one; after the fifth miss every later try fails here.
-        if (((Number) r.get("attempts")).intValue() >= MAX_ATTEMPTS) {
+        // Each try claims one attempt here in a single update; after the fifth, every later try fails here.
+        if (jdbc.update("UPDATE sign_start_code SET attempts = attempts + 1 WHERE id = ? AND attempts < ?",
+                id, MAX_ATTEMPTS) != 1) {
             throw new Rejected(429, "ERR_SIGN_START_CODE_BURNED");
         }
         if (((Timestamp) r.get("expires_at")).toInstant().isBefore(now)) {
@@ -219,7 +220,6 @@ public class SignStartService {
         // another id do not match.
         if (!MessageDigest.isEqual(hash(id + ":" + digits).getBytes(StandardCharsets.US_ASCII),
                 String.valueOf(r.get("code_hash")).getBytes(StandardCharsets.US_ASCII))) {
-            jdbc.update("UPDATE sign_start_code SET attempts = attempts + 1 WHERE id = ?", id);
             throw new Rejected(400, "ERR_SIGN_START_CODE_INVALID");
         }
 

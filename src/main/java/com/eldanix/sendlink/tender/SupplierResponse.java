@@ -3,6 +3,7 @@ package com.eldanix.sendlink.tender;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public record SupplierResponse(
   public SupplierResponse {
     // Null lists become empty and the others are copied into unmodifiable lists, so later code can
     // index them without null checks.
-    answers = answers == null ? List.of() : List.copyOf(answers);
+    answers = answers == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(answers));
     attachments = attachments == null ? List.of() : List.copyOf(attachments);
   }
 

@@ -72,7 +72,7 @@ public final class TenderScoring {
         double min = Double.POSITIVE_INFINITY;
         // Disqualified bids count too, so a disqualified cheapest bid still sets the price
         // benchmark.
-        for (SupplierResponse r : responses) min = Math.min(min, r.cost());
+        for (SupplierResponse r : responses) if (r.cost() > 0) min = Math.min(min, r.cost());
 
         List<Row> rows = new ArrayList<>();
         for (int j = 0; j < responses.size(); j++) {

@@ -59,7 +59,11 @@ public class AttachmentContentSyncService {
     @Transactional
     public AttachmentContentStatusDTO appendChunk(UUID attachmentId, ContentRange range, InputStream in,
                                                   UUID userId, UUID deviceId) throws IOException {
-        synchronized (locks.computeIfAbsent(attachmentId, k -> new Object())) {
+        Object lock = locks.computeIfAbsent(attachmentId, k -> new Object());
+        synchronized (lock) {
+            if (locks.get(attachmentId) != lock) {
+                return appendChunk(attachmentId, range, in, userId, deviceId);
+            }
             Attachment att = find(attachmentId);
             if (att.isDeleted() || attachmentService.isContentAvailable(att)) {
                 return status(att);
@@ -95,10 +99,15 @@ public class AttachmentContentSyncService {
     /** Throws away the staged bytes of an unfinished upload. */
     public void discardUpload(UUID attachmentId) throws IOException {
         find(attachmentId);
-        synchronized (locks.computeIfAbsent(attachmentId, k -> new Object())) {
+        Object lock = locks.computeIfAbsent(attachmentId, k -> new Object());
+        synchronized (lock) {
+            if (locks.get(attachmentId) != lock) {
+                discardUpload(attachmentId);
+                return;
+            }
             Files.deleteIfExists(stagingPath(attachmentId));
+            locks.remove(attachmentId);
         }
-        locks.remove(attachmentId);
     }
 
     /** Moves the staged file into storage and points the attachment at it. */

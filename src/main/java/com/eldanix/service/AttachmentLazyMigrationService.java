@@ -19,6 +19,8 @@ import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -53,6 +55,9 @@ public class AttachmentLazyMigrationService {
   private final ChangeLogService changeLogService;
   private final AttachmentLazyMigrationMetrics migrationMetrics;
 
+  /** Proxied reference to this bean so that calls to migrateAsync go through the async proxy. */
+  @Autowired @Lazy private AttachmentLazyMigrationService self;
+
   /**
    * Starts a migration for a LOCAL attachment when lazy migration and AWS storage are enabled.
    */
@@ -66,7 +71,7 @@ public class AttachmentLazyMigrationService {
     if (attachment.getStorageType() != FileStorageType.LOCAL) return;
     if (attachment.getFileName() == null || attachment.getFileName().isBlank()) return;
 
-    migrateAsync(attachment.getId());
+    self.migrateAsync(attachment.getId());
   }
 
   /**

@@ -888,6 +888,9 @@ public class AttachmentService {
                 .orElseThrow( () -> new NoSuchElementException( "Attachment not found: " + attachmentId ) );
 
         assertCanEditAttachment( attachment, userId );
+        if ( !canManageAttachment( attachment, userId ) ) {
+            throw new SecurityException( "No permission to delete attachment: " + attachmentId );
+        }
         assertDiskGuardWritable( userId, deviceId );
 
         // parent resolve (mozhet byt null dlya task-attachments)
@@ -2630,7 +2633,7 @@ public class AttachmentService {
         String displayName = availableUploadName( parentId, pt.name(), originalFileName );
 
         // quota check (ochen nuzhen esli chunkami)
-        if ( !pt.equals( ParentType.USER ) ) {
+        if ( !isChatScopedParent( pt ) ) {
             WorkspaceItem parentItem = findRealParentItem( parentId, pt );
             if ( parentItem != null ) {
                 UUID topWsId = resolveWorkspaceIdForQuota( parentItem );
@@ -3191,7 +3194,7 @@ public class AttachmentService {
                     p.getGroupId(),
                     p.getAccessRight(),
                     p.getAccessType(),
-                    new ArrayList<>( p.getMethodChain() ),
+                    p.getMethodChain() != null ? new ArrayList<>( p.getMethodChain() ) : new ArrayList<AccessMethod>(),
                     deviceId
             );
         }

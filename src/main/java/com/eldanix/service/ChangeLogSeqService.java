@@ -116,7 +116,8 @@ public class ChangeLogSeqService {
             return "INSERT OR IGNORE INTO " + TABLE + " (seq_name, next_val) VALUES (?, ?)";
         }
         if (isH2()) {
-            return "MERGE INTO " + TABLE + " (seq_name, next_val) KEY(" + "seq_name" + ") VALUES (?, ?)";
+            return "MERGE INTO " + TABLE + " t USING (VALUES (CAST(? AS VARCHAR(64)), CAST(? AS BIGINT))) AS src(k, v) " +
+                   "ON t.seq_name = src.k WHEN NOT MATCHED THEN INSERT (seq_name, next_val) VALUES (src.k, src.v)";
         }
         return "INSERT INTO " + TABLE + " (seq_name, next_val) VALUES (?, ?)";
     }

@@ -1,5 +1,6 @@
 package com.eldanix.service;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.eldanix.attention.debug.PulseMutationTrace;
 import com.eldanix.audit.AuditMutationEvent;
@@ -532,7 +533,7 @@ public class ChangeLogService {
             // WorkspaceItem and Page, the fields readable without loading relations. Any other
             // failure keeps only id and type.
             try {
-                map = objectMapper.convertValue(entity, Map.class);
+                map = convertRethrowingLazy(entity);
             } catch (LazyInitializationException lie) {
 
                 Map<String, Object> safe = new HashMap<>();
@@ -628,7 +629,7 @@ public class ChangeLogService {
                     // removed favorite key and the Attachment adjustments do not apply here. Only
                     // LazyInitializationException has a fallback. Any other error skips version
                     // history but leaves the change log entry saved.
-                    snapshotJson = objectMapper.writeValueAsString(entity);
+                    snapshotJson = writeRethrowingLazy(entity);
                 } catch (LazyInitializationException lie) {
 
                     Map<String, Object> safe = new HashMap<>();
@@ -697,6 +698,33 @@ public class ChangeLogService {
                 null,
                 1
         );
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> convertRethrowingLazy(Object entity) {
+        try {
+            return objectMapper.convertValue(entity, Map.class);
+        } catch (RuntimeException e) {
+            rethrowLazyCause(e);
+            throw e;
+        }
+    }
+
+    private String writeRethrowingLazy(Object entity) throws JsonProcessingException {
+        try {
+            return objectMapper.writeValueAsString(entity);
+        } catch (JsonProcessingException | RuntimeException e) {
+            rethrowLazyCause(e);
+            throw e;
+        }
+    }
+
+    private static void rethrowLazyCause(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            if (c instanceof LazyInitializationException lie) {
+                throw lie;
+            }
+        }
     }
 
     /**

@@ -400,7 +400,9 @@ private Path resolveLocalTextPath(String keyOrPath) {
 }
 
   private String saveStringToLocal(String content) throws IOException {
-    String filePath = Paths.get(config.getFileStorageLocation(), UUID.randomUUID() + ".txt").toString();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+    Files.createDirectories(baseDir);
+    String filePath = baseDir.resolve(UUID.randomUUID() + ".txt").toString();
     Files.writeString(Paths.get(filePath), content == null ? "" : content, StandardCharsets.UTF_8);
     return filePath;
   }
@@ -471,7 +473,7 @@ private Path resolveLocalTextPath(String keyOrPath) {
   public String deleteFileBytes(String pathOrKey) throws IOException {
     return switch (effectiveStorageType()) {
       case "LOCAL" -> {
-        Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+        Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
         Path filenameOnly = Paths.get(pathOrKey).getFileName();
         Path src = baseDir.resolve(filenameOnly).normalize();
 
@@ -498,7 +500,7 @@ private Path resolveLocalTextPath(String keyOrPath) {
   public void restoreFileBytes(String pathOrKey) throws IOException {
     switch (effectiveStorageType()) {
     case "LOCAL": {
-      Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+      Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
       Path filenameOnly = Paths.get(pathOrKey).getFileName();
       Path inTrash = trashDir.resolve(filenameOnly).normalize();
 
@@ -547,7 +549,7 @@ private Path resolveLocalTextPath(String keyOrPath) {
   }
 
   private Optional<byte[]> loadFromLocalFile(String rawPathOrKey) throws IOException {
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
 
     Path filenameOnly = Paths.get(rawPathOrKey).getFileName();
     Path safePath = baseDir.resolve(filenameOnly).normalize();
@@ -574,7 +576,7 @@ private Path resolveLocalTextPath(String keyOrPath) {
   // =========================
 
   private Path toTrashLocal(Path src) throws IOException {
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Files.createDirectories(trashDir);
 
     Path dst = trashDir.resolve(src.getFileName());
@@ -596,7 +598,7 @@ private Path resolveLocalTextPath(String keyOrPath) {
   }
 
   private Path fromTrashLocal(Path fileInTrash) throws IOException {
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path dst = baseDir.resolve(fileInTrash.getFileName()).normalize();
 
     if (!dst.startsWith(baseDir)) {
@@ -616,7 +618,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
   String type = effectiveStorageType();
   switch (type) {
     case "LOCAL": {
-      Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+      Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
 
       // Accept either "abc.png" or relative-like paths; strip to filename to be safe
       Path filenameOnly = Paths.get(pathOrKey).getFileName();
@@ -629,7 +631,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       }
 
       // 2) If not found, try trash location
-      Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+      Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
       Path inTrash = trashDir.resolve(filenameOnly).normalize();
       if (Files.exists(inTrash) && Files.isReadable(inTrash)) {
         return Optional.of(Files.readAllBytes(inTrash));
@@ -656,7 +658,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       throw new UnsupportedOperationException(AWS_S3_NOT_ENABLED_MSG);
     }
 
-    Path baseDir = java.nio.file.Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = java.nio.file.Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path filenameOnly = java.nio.file.Paths.get(pathOrKey).getFileName();
     Path file = baseDir.resolve(filenameOnly).normalize();
 
@@ -679,8 +681,8 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       throw new UnsupportedOperationException(AWS_S3_NOT_ENABLED_MSG);
     }
 
-    Path baseDir = java.nio.file.Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
-    Path trashDir = java.nio.file.Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path baseDir = java.nio.file.Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+    Path trashDir = java.nio.file.Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path filenameOnly = java.nio.file.Paths.get(pathOrKey).getFileName();
 
     Path primary = baseDir.resolve(filenameOnly).normalize();
@@ -707,7 +709,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
   public boolean fileExists(String rawPathOrKey) {
     if (rawPathOrKey == null || rawPathOrKey.isBlank()) return false;
     try {
-      Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+      Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
       Path safeName = Paths.get(rawPathOrKey).getFileName();
       Path safePath = baseDir.resolve(safeName).normalize();
       // Any exception, including an unparsable path string, reads as "not present".
@@ -722,7 +724,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return java.util.Optional.empty();
     }
     try {
-      Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+      Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
       Path safeName = Paths.get(rawPathOrKey).getFileName();
       Path safePath = baseDir.resolve(safeName).normalize();
 
@@ -768,7 +770,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       throw new UnsupportedOperationException(AWS_S3_NOT_ENABLED_MSG);
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
     Path file = baseDir.resolve(filenameOnly).normalize();
 
@@ -807,8 +809,8 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       throw new UnsupportedOperationException(AWS_S3_NOT_ENABLED_MSG);
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
 
     Path primary = baseDir.resolve(filenameOnly).normalize();
@@ -847,8 +849,8 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return java.util.Optional.empty();
     }
     try {
-      Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
-      Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+      Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+      Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
       Path safeName = Paths.get(rawPathOrKey).getFileName();
 
       Path primary = baseDir.resolve(safeName).normalize();
@@ -1024,7 +1026,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return Optional.empty();
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
 
     // 1) Try normal (live) location
@@ -1034,7 +1036,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
     }
 
     // 2) If not found, try trash location
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path inTrash = trashDir.resolve(filenameOnly).normalize();
     if (Files.exists(inTrash) && Files.isReadable(inTrash)) {
       return Optional.of(Files.readAllBytes(inTrash));
@@ -1098,7 +1100,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return Optional.empty();
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
     Path file = baseDir.resolve(filenameOnly).normalize();
 
@@ -1120,8 +1122,8 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return Optional.empty();
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
 
     Path primary = baseDir.resolve(filenameOnly).normalize();
@@ -1146,8 +1148,8 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       return Optional.empty();
     }
 
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
 
     Path primary = baseDir.resolve(filenameOnly).normalize();
@@ -1243,7 +1245,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
   }
 
   private String deleteLocalFileBytes(String pathOrKey) throws IOException {
-    Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+    Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
     Path src = baseDir.resolve(filenameOnly).normalize();
 
@@ -1285,7 +1287,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
     if (st == FileStorageType.LOCAL) {
       Path filenameOnly = Paths.get(pathOrKey).getFileName();
       // Delete from live location
-      Path baseDir = Paths.get(config.getFileStorageLocation()).normalize().toAbsolutePath();
+      Path baseDir = Paths.get(config.getFileStorageLocation()).toAbsolutePath().normalize();
       Path live = baseDir.resolve(filenameOnly).normalize();
       if (!live.startsWith(baseDir)) {
         throw new SecurityException("Refusing to delete outside base dir: " + live);
@@ -1293,7 +1295,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
       // Both locations are tried in turn. A file missing from either one is not an error.
       Files.deleteIfExists(live);
       // Also delete from trash location if it exists there
-      Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+      Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
       Path inTrash = trashDir.resolve(filenameOnly).normalize();
       if (!inTrash.startsWith(trashDir)) {
         throw new SecurityException("Refusing to delete outside trash dir: " + inTrash);
@@ -1320,7 +1322,7 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
 
     if (st == FileStorageType.LOCAL) {
       Path filenameOnly = Paths.get(pathOrKey).getFileName();
-      Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+      Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
       Path inTrash = trashDir.resolve(filenameOnly).normalize();
       if (!inTrash.startsWith(trashDir)) {
         throw new SecurityException("Refusing to delete outside trash dir: " + inTrash);
@@ -1345,9 +1347,13 @@ public Optional<byte[]> loadFileBytesIncludingDeleted(String pathOrKey) throws I
   }
 
   private void restoreLocalFileBytes(String pathOrKey) throws IOException {
-    Path trashDir = Paths.get(config.getTrashLocation()).normalize().toAbsolutePath();
+    Path trashDir = Paths.get(config.getTrashLocation()).toAbsolutePath().normalize();
     Path filenameOnly = Paths.get(pathOrKey).getFileName();
     Path inTrash = trashDir.resolve(filenameOnly).normalize();
+
+    if (!inTrash.startsWith(trashDir)) {
+      throw new SecurityException("Refusing to restore outside trash dir: " + inTrash);
+    }
 
     // A missing trash entry raises TrashObjectNotFoundException instead of doing nothing.
     if (!Files.exists(inTrash)) {

@@ -181,7 +181,9 @@ public class CrossMeetingKnowledgeGraphService {
             // example, 3 bound recordings where one matches nothing gives 2.
             int before = findingOccurrences.size() + commitmentOccurrences.size();
             collectFindingOccurrences(recording, keys, findingOccurrences);
-            collectCommitmentOccurrences(recording, linkedUserId, commitmentOccurrences);
+            if (linkedUserId != null) {
+                collectCommitmentOccurrences(recording, linkedUserId, commitmentOccurrences);
+            }
             if (findingOccurrences.size() + commitmentOccurrences.size() > before) {
                 contributingMeetings.add(recording.getId());
             }

@@ -9,6 +9,7 @@ import com.eldanix.model.DailyDigestPreference;
 import com.eldanix.repository.DailyDigestPreferenceRepository;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -26,6 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -78,7 +80,7 @@ public class DailyDigestService {
 
     /** Each preference is checked against the current time in the user's own zone. */
     @Scheduled(fixedDelayString = "${mobile.digest.poll-ms:300000}")
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void sendDueDigests() {
         if (!enabled) {
             return;
@@ -118,7 +120,8 @@ public class DailyDigestService {
         }
         LocalTime nowTime = now.toLocalTime();
         // Due once the moment has arrived; pollers arriving later in the hour must still fire.
-        return !nowTime.isBefore(chosen) && nowTime.isBefore(chosen.plusHours(1));
+        return !nowTime.isBefore(chosen)
+                && Duration.between(chosen, nowTime).compareTo(Duration.ofHours(1)) < 0;
     }
 
     private void send(DailyDigestPreference preference) {

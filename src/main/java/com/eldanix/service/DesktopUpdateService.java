@@ -456,7 +456,11 @@ public class DesktopUpdateService {
                 if (!part.matches("\\d+")) {
                     return null;
                 }
-                numbers.add(Integer.parseInt(part));
+                try {
+                    numbers.add(Integer.parseInt(part));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
 
             String normalizedQualifier = qualifier.trim().toUpperCase(Locale.ROOT);

@@ -291,10 +291,15 @@ public class DiskSelectionZipService {
      *                                 or the server-wide budget is exhausted
      */
     public Runnable acquire(UUID userId) {
-        AtomicInteger mine = running.computeIfAbsent(userId, k -> new AtomicInteger());
+        int[] count = new int[1];
+        AtomicInteger mine = running.compute(userId, (k, v) -> {
+            AtomicInteger c = v == null ? new AtomicInteger() : v;
+            count[0] = c.incrementAndGet();
+            return c;
+        });
         // Increment first, then compare, so two concurrent calls at the boundary cannot both pass;
         // a refused call undoes its increment.
-        if (mine.incrementAndGet() > maxPerUser) {
+        if (count[0] > maxPerUser) {
             mine.decrementAndGet();
             throw new TooManyRunningException(ERR_BUSY);
         }
@@ -309,11 +314,9 @@ public class DiskSelectionZipService {
             // permit twice.
             if (released.getAndIncrement() == 0) {
                 global.release();
-                if (mine.decrementAndGet() <= 0) {
-                    // Removes the entry only while it still maps to this counter, so idle users do
-                    // not pile up in the map.
-                    running.remove(userId, mine);
-                }
+                // Removes the entry only while it still maps to this counter, so idle users do
+                // not pile up in the map; the decrement runs under the same map lock as acquire.
+                running.compute(userId, (k, v) -> mine.decrementAndGet() <= 0 && v == mine ? null : v);
             }
         };
     }

@@ -308,6 +308,9 @@ public class EffectivePermissionsService {
             // PUBLIC is checked first, so a public permission feeds only the public mask even if a
             // user or group id is also set.
             res.publicMask |= add;
+            if (!hasPinOrOtp) {
+                res.publicMaskNpp |= add;
+            }
             return;
         }
 

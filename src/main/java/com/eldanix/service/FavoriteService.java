@@ -90,9 +90,9 @@ public class FavoriteService {
             if (!accessManager.hasPermission(userId.toString(), parentId, AccessRight.VIEW)) {
                 throw new NoAccessException("No VIEW access to parent item");
             }
-            // From here pt is the parent's type, so the favorite keeps the attachment's own id
-            // paired with its parent's type.
-            pt = parentTypeEnum;
+            // From here pt is the attachment type, so the favorite keeps the attachment's own id
+            // paired with its own type.
+            pt = ParentType.ATTACHMENT;
         }
 
         // 3. Check user has VIEW access to target workspace

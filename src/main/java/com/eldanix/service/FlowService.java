@@ -269,7 +269,7 @@ public class FlowService {
         if (req.getSortOrder() != null && req.getSortOrder() != flow.getSortOrder()) {
             flow.setSortOrder(req.getSortOrder()); changed = true;
         }
-        if (req.getOrder() != flow.getOrder()) {
+        if (req.getOrder() != null && req.getOrder() != flow.getOrder()) {
             flow.setOrder(req.getOrder()); changed = true;
         }
         if (req.getLastOpened() != null && !req.getLastOpened().equals(flow.getLastOpened())) {

@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * Boxed fields left null are not changed; order is primitive and always applied.
+ * Fields left null are not changed.
  */
 @Data
 public class UpdateFlowRequest {
@@ -20,7 +20,7 @@ public class UpdateFlowRequest {
     private Boolean shared;
     private String color;
     private Integer sortOrder;
-    private int order;
+    private Integer order;
     private Date lastOpened;
     private Long size;
     private String editorConfig;

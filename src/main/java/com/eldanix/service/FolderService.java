@@ -358,7 +358,9 @@ public class FolderService {
         for (WorkspaceItem child : entityManager.getChildrenFast(folder.getId(), false)) {
             if (child instanceof Folder sub && !SystemDiskFolders.isSystemFolder(sub)) items.add(sub);
         }
-        List<Attachment> files = entityManager.findAttachmentsByParentIds(List.of(folder.getId()), false);
+        AttachmentService attachments = attachmentServiceProvider.getObject();
+        List<Attachment> files = new ArrayList<>(entityManager.findAttachmentsByParentIds(List.of(folder.getId()), false));
+        files.removeIf(att -> !attachments.resolvePublicAccess(att).publiclyViewable());
         Filter filter = new Filter(filterType, search, parseKinds(kinds), Set.of(), null, null);
         Listing listing = build(items, files, filter, ANONYMOUS_USER_ID);
         fillAuthors(listing, false);

@@ -83,7 +83,7 @@ public class FormDataService {
             // record; submittedAt is set at creation even for drafts and is overwritten on the
             // first real submit.
             fd = FormData.builder()
-                    .id(submissionId != null ? submissionId : UUID.randomUUID())
+                    .id(submissionId != null && !repo.existsById(submissionId) ? submissionId : UUID.randomUUID())
                     .formId(formId)
                     .submittedAt(new Date())
                     .build();
@@ -268,32 +268,34 @@ public class FormDataService {
             if (fd.isSubmitted()) submitKeys.add(vId);
 
             /* metadata parsing */
-            if (fd.getMetadata() != null && !fd.getMetadata().isBlank()) {
-                // A metadata value that does not parse, or a timing value Instant.parse rejects,
-                // propagates out of this method.
-                JsonNode analytics = mapper.readTree(fd.getMetadata()).path("analytics");
+            try {
+                if (fd.getMetadata() != null && !fd.getMetadata().isBlank()) {
+                    // A metadata value that does not parse, or a timing value Instant.parse rejects,
+                    // skips the rest of this row's metadata.
+                    JsonNode analytics = mapper.readTree(fd.getMetadata()).path("analytics");
 
-                JsonNode t = analytics.path("timing");
-                if (!t.isMissingNode()) {
-                    if (t.hasNonNull("viewedAt"))  viewKeys.add(vId);
-                    if (t.hasNonNull("startedAt")) startKeys.add(vId);
-                    if (t.hasNonNull("startedAt") && t.hasNonNull("completedAt")) {
-                        long ms = Duration.between(
-                                Instant.parse(t.get("startedAt").asText()),
-                                Instant.parse(t.get("completedAt").asText())
-                        ).toMillis();
-                        // Zero or negative durations are left out of the average.
-                        if (ms > 0) { totalDurMs += ms; durCnt++; }
+                    JsonNode t = analytics.path("timing");
+                    if (!t.isMissingNode()) {
+                        if (t.hasNonNull("viewedAt"))  viewKeys.add(vId);
+                        if (t.hasNonNull("startedAt")) startKeys.add(vId);
+                        if (t.hasNonNull("startedAt") && t.hasNonNull("completedAt")) {
+                            long ms = Duration.between(
+                                    Instant.parse(t.get("startedAt").asText()),
+                                    Instant.parse(t.get("completedAt").asText())
+                            ).toMillis();
+                            // Zero or negative durations are left out of the average.
+                            if (ms > 0) { totalDurMs += ms; durCnt++; }
+                        }
                     }
-                }
-                /* browser */
-                JsonNode br = analytics.path("navigator").path("browser");
-                if (br.hasNonNull("name"))
-                    browsers.merge(br.get("name").asText("Other"), 1L, Long::sum);
+                    /* browser */
+                    JsonNode br = analytics.path("navigator").path("browser");
+                    if (br.hasNonNull("name"))
+                        browsers.merge(br.get("name").asText("Other"), 1L, Long::sum);
 
-                if (analytics.hasNonNull("userId"))
-                    users.merge(analytics.get("userId").asText(), 1L, Long::sum);
-            }
+                    if (analytics.hasNonNull("userId"))
+                        users.merge(analytics.get("userId").asText(), 1L, Long::sum);
+                }
+            } catch (Exception ignore) { }
         }
 
         /* ── 3. derived overview KPIs ────────────────────────────────── */

@@ -241,7 +241,7 @@ public class FormService {
         // updatedAt is bumped and the item is written only if at least one field actually differs.
         boolean changed = false;
 
-        // For every field except order, a null in the request means "leave unchanged".
+        // For every field, a null in the request means "leave unchanged".
         if (req.getName() != null && !Objects.equals(req.getName(), form.getName())) {
             form.setName(req.getName());
             changed = true;
@@ -276,9 +276,7 @@ public class FormService {
             form.setSortOrder(req.getSortOrder());
             changed = true;
         }
-        // Order has no null guard. A request without order sets the stored order to null whenever
-        // the stored value is not already null.
-        if (!Objects.equals(req.getOrder(), form.getOrder())) {
+        if (req.getOrder() != null && !Objects.equals(req.getOrder(), form.getOrder())) {
             form.setOrder(req.getOrder());
             changed = true;
         }

@@ -17,15 +17,12 @@ public class UpdateFormRequest {
     private Date lastOpened;
     private Long size;
     private String parentId;
-    /**
-     * Unlike the boxed fields, parentType and order are primitive ints, so they read 0 when unset,
-     * never null.
-     */
+    /** Unlike the boxed fields, parentType is a primitive int, so it reads 0 when unset, never null. */
     private int parentType;
     private String editorConfig;
     private String uiConfig;
     private String publicConfig;
     private String icon;
-    private int order;
+    private Integer order;
     private List<MentionRef> mentions;
 }

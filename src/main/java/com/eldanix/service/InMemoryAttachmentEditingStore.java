@@ -17,12 +17,17 @@ final class InMemoryAttachmentEditingStore implements AttachmentEditingStore {
 
     @Override
     public AttachmentEditingService.Session touch(UUID attachmentId, UUID userId, Instant now, Instant staleBefore) {
-        var file = sessions.computeIfAbsent(attachmentId, ignored -> new ConcurrentHashMap<>());
-        return file.compute(userId, (ignore, previous) -> new AttachmentEditingService.Session(
-                userId,
-                previous == null || previous.lastSeenAt().isBefore(staleBefore) ? now : previous.openedAt(),
-                now
-        ));
+        AttachmentEditingService.Session[] touched = new AttachmentEditingService.Session[1];
+        sessions.compute(attachmentId, (ignored, existing) -> {
+            var file = existing != null ? existing : new ConcurrentHashMap<UUID, AttachmentEditingService.Session>();
+            touched[0] = file.compute(userId, (ignore, previous) -> new AttachmentEditingService.Session(
+                    userId,
+                    previous == null || previous.lastSeenAt().isBefore(staleBefore) ? now : previous.openedAt(),
+                    now
+            ));
+            return file;
+        });
+        return touched[0];
     }
 
     @Override
@@ -30,8 +35,8 @@ final class InMemoryAttachmentEditingStore implements AttachmentEditingStore {
         var file = sessions.get(attachmentId);
         if (file == null) return;
         file.remove(userId);
-        // The two-argument remove drops the entry only while it still maps to this same inner map.
-        if (file.isEmpty()) sessions.remove(attachmentId, file);
+        // The entry is dropped only while it still maps to this same inner map and that map is still empty.
+        if (file.isEmpty()) sessions.computeIfPresent(attachmentId, (ignored, current) -> current == file && current.isEmpty() ? null : current);
     }
 
     @Override
@@ -41,7 +46,7 @@ final class InMemoryAttachmentEditingStore implements AttachmentEditingStore {
         // Reading prunes stale sessions as a side effect.
         file.entrySet().removeIf(e -> e.getValue().lastSeenAt().isBefore(staleBefore));
         if (file.isEmpty()) {
-            sessions.remove(attachmentId, file);
+            sessions.computeIfPresent(attachmentId, (ignored, current) -> current == file && current.isEmpty() ? null : current);
             return List.of();
         }
         var out = new ArrayList<>(file.values());

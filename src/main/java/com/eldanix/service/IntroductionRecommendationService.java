@@ -134,7 +134,7 @@ public class IntroductionRecommendationService {
         // Highest score first; equal scores are ordered by subject id as a string, so output is
         // stable across calls.
         out.sort(Comparator.comparingDouble(Recommendation::score).reversed()
-                .thenComparing(r -> r.subjectId().toString()));
+                .thenComparing(Recommendation::subjectId, Comparator.nullsLast(Comparator.comparing(UUID::toString))));
         // subList returns a view backed by out, not a copy; a limit of 0 yields an empty list.
         return out.size() > limit ? out.subList(0, limit) : out;
     }

@@ -214,6 +214,7 @@ public class ItemStatusService {
         existing.setOrderIndex(orderIndex);
 
         existing.setDeleted(false);
+        existing.setDeletedAt(new Date(0));
         existing.setUpdatedAt(new Date());
 
         long oldVersion = existing.getVersion() == null ? 0L : existing.getVersion();

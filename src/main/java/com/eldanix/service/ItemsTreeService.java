@@ -335,14 +335,14 @@ public class ItemsTreeService {
             }
         }
 
-        // Attachment nodes are appended after the item list has been sliced, so limit and offset
-        // never apply to them. Their count is added to total, while to still indexes only the item
-        // list.
+        // Attachment nodes are appended to the first page only, after the item list has been
+        // sliced, so limit never applies to them. Their count is added to total, while to still
+        // indexes only the item list.
         if (vt == ViewTypeParam.SHARED_WITH_ME || vt == ViewTypeParam.SHARED) {
             List<ItemTreeNodeResponse> attachmentNodes = loadSharedAttachmentNodes(currentUser, root);
             if (!attachmentNodes.isEmpty()) {
                 List<ItemTreeNodeResponse> combined = new ArrayList<>(children);
-                combined.addAll(attachmentNodes);
+                if (off == 0) combined.addAll(attachmentNodes);
                 children = combined;
                 total += attachmentNodes.size();
             }
@@ -356,7 +356,7 @@ public class ItemsTreeService {
                     loadDeletedAttachmentNodesForWorkspace(root), currentUser);
             if (!deletedAttachmentNodes.isEmpty()) {
                 List<ItemTreeNodeResponse> combined = new ArrayList<>(children);
-                combined.addAll(deletedAttachmentNodes);
+                if (off == 0) combined.addAll(deletedAttachmentNodes);
                 children = combined;
                 total += deletedAttachmentNodes.size();
             }
@@ -393,7 +393,7 @@ public class ItemsTreeService {
         pagination.setTotal(total);
         pagination.setLimit(lim);
         pagination.setOffset(off);
-        pagination.setHasMore(to < total);
+        pagination.setHasMore(to < allChildren.size());
 
         ItemTreeEnvelopeResponse out = new ItemTreeEnvelopeResponse();
         out.setRoot(rootNode);
@@ -1319,7 +1319,8 @@ public class ItemsTreeService {
             Date toAnyone = null;
 
             for (Permission p : permissionsByItem.getOrDefault(id, List.of())) {
-                if (p == null || p.getAccessType() == AccessType.PUBLIC || p.getCreatedAt() == null) {
+                if (p == null || p.getAccessType() == AccessType.PUBLIC || p.getCreatedAt() == null
+                        || p.getAccessRight() == null || p.getAccessRight() == AccessRight.NONE) {
                     continue;
                 }
 

@@ -35,8 +35,8 @@ final class KnowledgeThreadBuilder {
         List<CrossMeetingKnowledgeGraphService.Occurrence> ordered = new ArrayList<>(occurrences);
         // Oldest first, with undated occurrences last. toThread relies on this order for oldest,
         // newest and the key signature.
-        ordered.sort(Comparator.comparing(CrossMeetingKnowledgeGraphService.Occurrence::meetingAt,
-                Comparator.nullsLast(Comparator.naturalOrder())));
+        ordered.sort(Comparator.nullsLast(Comparator.comparing(CrossMeetingKnowledgeGraphService.Occurrence::meetingAt,
+                Comparator.nullsLast(Comparator.naturalOrder()))));
 
         List<Cluster> clusters = new ArrayList<>();
         for (CrossMeetingKnowledgeGraphService.Occurrence occurrence : ordered) {

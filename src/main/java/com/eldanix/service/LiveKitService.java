@@ -928,8 +928,9 @@ public class LiveKitService {
     }
 
     /**
-     * Reopen an inactive invite that is not past its expiry and either has an upcoming calendar
-     * event or belongs to a workspace and carries an expiry.
+     * Reopen an inactive invite that has reached its scheduled start (if any), is not past its
+     * expiry, and either has an upcoming calendar event or belongs to a workspace and carries an
+     * expiry.
      *
      * @return true when the invite is now joinable (already live, or just reopened)
      */
@@ -944,6 +945,9 @@ public class LiveKitService {
         // Same inclusive expiry boundary as resolveInvite.
         if (room.getInviteExpiresAt() != null && !room.getInviteExpiresAt().after(now)) {
             return false; // past the join window
+        }
+        if (room.getInviteStartsAt() != null && now.before(room.getInviteStartsAt())) {
+            return false; // before the scheduled start
         }
         // An invite with no expiry and no qualifying calendar event can never be reopened once
         // inactive.
@@ -4757,37 +4761,45 @@ public class LiveKitService {
         Object lock = recordingStartLocks.computeIfAbsent(room.getId(), ignored -> new Object());
         try {
             synchronized (lock) {
-                if (hasActiveRecording(room.getId())) {
-                    loggingService.logInfo("[livekit-egress] auto-start skipped active-existing " + reason
-                        + " roomId=" + room.getId()
-                        + " livekitRoom=" + room.getLivekitRoomName());
+                // A lock already released by its previous holder no longer serialises; use the
+                // room's current lock instead.
+                if (recordingStartLocks.get(room.getId()) != lock) {
+                    startAutoRecordingNow(room, reason, startedBy, participantIdentity);
                     return;
                 }
-                LiveKitRecording recording = startRecording(
-                    room.getId(),
-                    room.getWorkspaceId(),
-                    startedBy,
-                    participantIdentity,
-                    reason
-                );
-                // Participant audio starts only after the room recording exists, and it is tied to
-                // that recording.
-                startParticipantAudioRecordingsForPublishedTracks(room, recording, reason);
-                scheduleParticipantAudioSweepFollowups(room, recording, reason);
-                loggingService.logInfo("[livekit-egress] auto-start " + reason
-                    + " roomId=" + room.getId()
-                    + " livekitRoom=" + room.getLivekitRoomName()
-                    + " egressId=" + recording.getEgressId()
-                    + " status=" + recording.getStatus());
+                try {
+                    if (hasActiveRecording(room.getId())) {
+                        loggingService.logInfo("[livekit-egress] auto-start skipped active-existing " + reason
+                            + " roomId=" + room.getId()
+                            + " livekitRoom=" + room.getLivekitRoomName());
+                        return;
+                    }
+                    LiveKitRecording recording = startRecording(
+                        room.getId(),
+                        room.getWorkspaceId(),
+                        startedBy,
+                        participantIdentity,
+                        reason
+                    );
+                    // Participant audio starts only after the room recording exists, and it is tied to
+                    // that recording.
+                    startParticipantAudioRecordingsForPublishedTracks(room, recording, reason);
+                    scheduleParticipantAudioSweepFollowups(room, recording, reason);
+                    loggingService.logInfo("[livekit-egress] auto-start " + reason
+                        + " roomId=" + room.getId()
+                        + " livekitRoom=" + room.getLivekitRoomName()
+                        + " egressId=" + recording.getEgressId()
+                        + " status=" + recording.getStatus());
+                } finally {
+                    // The two-argument remove deletes the entry only if it still maps to this lock object.
+                    recordingStartLocks.remove(room.getId(), lock);
+                }
             }
         } catch (Exception e) {
             loggingService.logInfo("[livekit-egress] auto-start failed " + reason
                 + " roomId=" + room.getId()
                 + " livekitRoom=" + room.getLivekitRoomName()
                 + " error=" + e.getMessage());
-        } finally {
-            // The two-argument remove deletes the entry only if it still maps to this lock object.
-            recordingStartLocks.remove(room.getId(), lock);
         }
     }
 

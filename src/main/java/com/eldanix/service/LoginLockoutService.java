@@ -63,29 +63,40 @@ public class LoginLockoutService {
         }
         try {
             Date since = new Date(System.currentTimeMillis() - windowMs);
-            // The page holds the 200 newest attempts across all emails in the window. This email's
-            // streak is counted only from rows within that page.
-            List<LoginAttempt> recent = repository.findByAttemptedAtAfterOrderByAttemptedAtDesc(
-                    since, PageRequest.of(0, 200));
-
+            // Each page holds 200 attempts across all emails in the window, newest first. Pages are
+            // read until this email's streak ends or the window runs out.
             int failures = 0;
             Date oldestCounted = null;
-            for (LoginAttempt attempt : recent) {
-                // Emails match case-insensitively.
-                if (!email.equalsIgnoreCase(attempt.getEmail())) {
-                    continue;
+            boolean streakEnded = false;
+            for (int page = 0; !streakEnded; page++) {
+                List<LoginAttempt> recent = repository.findByAttemptedAtAfterOrderByAttemptedAtDesc(
+                        since, PageRequest.of(page, 200));
+                for (LoginAttempt attempt : recent) {
+                    // Emails match case-insensitively.
+                    if (!email.equalsIgnoreCase(attempt.getEmail())) {
+                        continue;
+                    }
+                    // Rows written between page reads shift earlier rows onto the next page; skip
+                    // anything not older than what has already been counted.
+                    if (page > 0 && oldestCounted != null && !attempt.getAttemptedAt().before(oldestCounted)) {
+                        continue;
+                    }
+                    // Rows arrive newest first, so the streak is counted backwards from the latest
+                    // attempt.
+                    if (!"FAILED".equals(attempt.getOutcome())) {
+                        // Any non-failure ends the streak. TWO_FACTOR_REQUIRED
+                        // in particular: the password was proven, so this account
+                        // is not being guessed against.
+                        streakEnded = true;
+                        break;
+                    }
+                    failures++;
+                    // After the loop this holds the oldest failure in the streak.
+                    oldestCounted = attempt.getAttemptedAt();
                 }
-                // Rows arrive newest first, so the streak is counted backwards from the latest
-                // attempt.
-                if (!"FAILED".equals(attempt.getOutcome())) {
-                    // Any non-failure ends the streak. TWO_FACTOR_REQUIRED
-                    // in particular: the password was proven, so this account
-                    // is not being guessed against.
+                if (recent.size() < 200) {
                     break;
                 }
-                failures++;
-                // After the loop this holds the oldest failure in the streak.
-                oldestCounted = attempt.getAttemptedAt();
             }
             if (failures < maxFailures || oldestCounted == null) {
                 return Optional.empty();

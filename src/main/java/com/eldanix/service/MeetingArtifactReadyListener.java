@@ -40,7 +40,12 @@ class MeetingArtifactReadyListener {
         }
         // A recorded meeting's transcript becomes searchable by meaning; whoever started the recording pays.
         if ("SUBTITLES".equals(event.artifactType())) {
-            semanticMemory.indexActiveRevision(event.sourceAttachmentId(), recording.getStartedBy());
+            try {
+                semanticMemory.indexActiveRevision(event.sourceAttachmentId(), recording.getStartedBy());
+            } catch (Exception ex) {
+                log.warn("Failed to index meeting transcript after subtitles completion. sourceAttachmentId={} errorType={}",
+                        event.sourceAttachmentId(), ex.getClass().getSimpleName());
+            }
         }
         MeetingFinalizationCoordinator coordinator = coordinatorProvider.getIfAvailable();
         if (coordinator == null) return;

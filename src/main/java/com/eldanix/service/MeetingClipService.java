@@ -164,7 +164,15 @@ public class MeetingClipService {
         // Daemon, so a drain thread still reading from a killed process cannot keep the JVM alive.
         drain.setDaemon(true);
         drain.start();
-        if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+        boolean finished;
+        try {
+            finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            process.destroyForcibly();
+            Thread.currentThread().interrupt();
+            throw e;
+        }
+        if (!finished) {
             process.destroyForcibly();
             throw new IOException("ffmpeg did not finish in " + TIMEOUT_SECONDS + "s");
         }

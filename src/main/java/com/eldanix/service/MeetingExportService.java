@@ -288,11 +288,12 @@ public class MeetingExportService {
                 () -> {
                     var list = new StringBuilder("<ol>");
                     for (MeetingFindingDto f : findings(model)) {
+                        if (!"DECISION".equalsIgnoreCase(f.kind())) continue;
                         list.append("<li>").append(escape(f.text())).append("</li>");
                     }
                     return list.append("</ol>").toString();
                 },
-                !findings(model).isEmpty());
+                findings(model).stream().anyMatch(f -> "DECISION".equalsIgnoreCase(f.kind())));
         appendSection(html, overrides.get("actions"), "Задачи",
                 () -> {
                     var list = new StringBuilder("<ul>");

@@ -134,9 +134,13 @@ public class MeetingGuestService {
         // user.
         List<MeetingGuest> waiting = guestRepository.findByInvitedEmailIgnoreCaseAndResolvedUserIdIsNull(
                 email.trim().toLowerCase(Locale.ROOT));
-        // Returning here also skips the directory binding below. Directory entries are bound by
-        // email only when some guest was waiting.
-        if (waiting.isEmpty()) return 0;
+        // With no guest waiting, directory entries are still bound by email before returning.
+        if (waiting.isEmpty()) {
+            if (meetingPersonService != null) {
+                meetingPersonService.bindOnRegistration(email, userId);
+            }
+            return 0;
+        }
         Date now = new Date();
         for (MeetingGuest guest : waiting) {
             guest.setResolvedUserId(userId);

@@ -184,7 +184,8 @@ final class MeetingHighlightPlaylistBuilder {
             // A chapter without an end runs to the video's end, and every chapter is cut to 15 s,
             // so 60000 to 120000 becomes 60000 to 75000. A chapter that would overrun the budget
             // is skipped, and later ones are still tried.
-            long end = Math.min(chapter.endMs() > 0 ? chapter.endMs() : durationMs,
+            long end = Math.min(chapter.endMs() > 0 ? chapter.endMs()
+                            : durationMs > 0 ? durationMs : Long.MAX_VALUE,
                     start + CHAPTER_CLIP_MS);
             if (end <= start || total + (end - start) > MAX_TOTAL_MS) continue;
             clips.add(new MeetingHighlightDto(start, end, chapter.title(), "CHAPTER", null));

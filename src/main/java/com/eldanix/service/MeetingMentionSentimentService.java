@@ -37,7 +37,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -66,6 +68,9 @@ public class MeetingMentionSentimentService {
 
 	@Autowired(required = false)
 	private MeetingAiTarget meetingAiTarget;
+
+	@Autowired
+	private PlatformTransactionManager transactionManager;
 
 	private final RestTemplate restTemplate = new RestTemplate();
 
@@ -154,7 +159,8 @@ public class MeetingMentionSentimentService {
 			return Optional.empty();
 		}
 		MentionSentimentReader.Result result = MentionSentimentReader.read(answers, spots, transcript.lines());
-		Reading reading = record(videoIdOf(mentions), transcript, order, byOccurrence, spots, result);
+		Reading reading = new TransactionTemplate(transactionManager).execute(
+				status -> record(videoIdOf(mentions), transcript, order, byOccurrence, spots, result));
 		log.info("Read how a meeting spoke of the objects it named. attachmentId={} read={} positive={} negative={} refused={}",
 				attachmentId, reading.read(), reading.positive(), reading.negative(), reading.refused());
 		return Optional.of(reading);

@@ -168,6 +168,12 @@ public class MeetingMentionService {
             if (!disposable.isEmpty()) {
                 mentionRepository.deleteAll(disposable);
             }
+            Set<String> countedBefore = new HashSet<>();
+            for (MeetingObjectMention old : disposable) {
+                if ("CONFIRMED".equals(old.getState())) {
+                    countedBefore.add(spotOf(old.getTranscriptSegmentId(), old.getCharStart()) + ":" + old.getObjectId());
+                }
+            }
 
             List<MeetingObjectMention> toWrite = new ArrayList<>();
             int confirmed = 0;
@@ -240,8 +246,12 @@ public class MeetingMentionService {
 
             if (!toWrite.isEmpty()) {
                 mentionRepository.saveAll(toWrite);
-                // Only rows written in this pass are counted. Kept rows are never recounted.
-                touchOrganizations(toWrite);
+                // Only rows written in this pass and not confirmed at the same place before are
+                // counted. Kept rows are never recounted.
+                touchOrganizations(toWrite.stream()
+                        .filter(m -> !countedBefore.contains(
+                                spotOf(m.getTranscriptSegmentId(), m.getCharStart()) + ":" + m.getObjectId()))
+                        .toList());
             }
             log.info("Scanned a meeting for known objects. attachmentId={} confirmed={} ambiguous={} kept={}",
                     attachmentId, confirmed, suggested, kept.size());
@@ -333,7 +343,10 @@ public class MeetingMentionService {
             return Optional.empty();
         }
         TranscriptSegment segment = segmentId == null ? null
-                : segmentRepository.findById(segmentId).orElse(null);
+                : segmentRepository.findById(segmentId)
+                        .filter(s -> s.getRevisionId() != null && revisionRepository.findById(s.getRevisionId())
+                                .map(r -> attachmentId.equals(r.getSourceAttachmentId())).orElse(false))
+                        .orElse(null);
         // Also returns null when the object belongs to another workspace, so ids from elsewhere
         // cannot be attached.
         String resolvedName = nameOf(type, objectId, workspaceId);

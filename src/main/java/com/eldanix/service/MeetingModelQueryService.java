@@ -782,10 +782,10 @@ public class MeetingModelQueryService {
         Map<String, String> nameOfKey = new LinkedHashMap<>();
         for (TranscriptSegment segment : byTime) {
             if (segment.getSpeakerName() != null && !segment.getSpeakerName().isBlank()) {
-                // This map is keyed by the raw key, while toDto looks it up by the canonical key.
-                // A card's name therefore comes only from turns spoken under the canonical key
-                // itself.
-                nameOfKey.putIfAbsent(segment.getSpeakerKey(), segment.getSpeakerName());
+                // This map is keyed by the canonical key, as toDto looks it up, so a card's name
+                // comes from the earliest named turn of any key merged into it.
+                nameOfKey.putIfAbsent(canonical.getOrDefault(segment.getSpeakerKey(), segment.getSpeakerKey()),
+                        segment.getSpeakerName());
             }
             /* Every key of a merged voice accumulates under its canonical key, so one person
                is one card. */

@@ -395,9 +395,10 @@ public class MeetingObjectController {
         // clearValidTo is a Boolean and is passed on as is, including null. Type, target and kind
         // from the body are not used here, because a relation's ends cannot be changed through
         // this path.
+        // The relation was found above, so an empty result means the new window cannot be true.
         return directory.updateRelation(relationId, body.roleTitle(), from, to, body.clearValidTo())
                 .<ResponseEntity<?>>map(saved -> ResponseEntity.ok(Map.of("success", true, "relation", toJson(saved))))
-                .orElseGet(() -> notFound("Relation not found"));
+                .orElseGet(() -> badRequest("A relation needs an interval that can be true"));
     }
 
     @DeleteMapping("/v1/relations/{relationId}")

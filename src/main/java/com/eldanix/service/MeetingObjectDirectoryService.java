@@ -366,7 +366,13 @@ public class MeetingObjectDirectoryService {
       if (relationId == null) {
          return Optional.empty();
       }
-      return relationRepository.findById(relationId).map(relation -> {
+      return relationRepository.findById(relationId).flatMap(relation -> {
+         // The resulting window must start before it ends, as on creation; otherwise nothing changes.
+         var newFrom = validFrom != null ? validFrom : relation.getValidFrom();
+         var newTo = Boolean.TRUE.equals(clearValidTo) ? null : validTo != null ? validTo : relation.getValidTo();
+         if (newFrom != null && newTo != null && !newFrom.before(newTo)) {
+            return Optional.empty();
+         }
          // A blank title clears both the title and its key, while null leaves the role untouched.
          if (roleTitle != null) {
             relation.setRoleTitle(roleTitle.isBlank() ? null : roleTitle.trim());
@@ -383,7 +389,7 @@ public class MeetingObjectDirectoryService {
             relation.setValidTo(validTo);
          }
          relation.setUpdatedAt(new Date());
-         return relationRepository.save(relation);
+         return Optional.of(relationRepository.save(relation));
       });
    }
 

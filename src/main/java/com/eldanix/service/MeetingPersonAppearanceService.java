@@ -283,6 +283,7 @@ public class MeetingPersonAppearanceService {
                     portrait,
                     portrait == null ? null
                             : (sourceAttachmentId != null && portraits.containsKey(sourceAttachmentId)
+                            && portraits.get(sourceAttachmentId).getAttachmentId() != null
                             ? "MEETING_RECORDING" : "MANUAL"),
                     List.copyOf(draft.speakerKeys),
                     draft.mentionCount,

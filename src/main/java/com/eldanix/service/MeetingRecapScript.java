@@ -125,7 +125,7 @@ public final class MeetingRecapScript {
         List<Beat> beats = new ArrayList<>();
         Beat opening = opening(material, rooms);
         if (opening != null) beats.add(opening);
-        Beat cast = cast(material.attendees(), rooms);
+        Beat cast = cast(material.attendees(), rooms == null ? null : openingAt(rooms, material.durationMs()));
         if (cast != null) beats.add(cast);
 
         String lead = meetingLine(material);

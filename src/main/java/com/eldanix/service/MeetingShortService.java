@@ -176,6 +176,9 @@ public class MeetingShortService {
             remember(videoId, pageId, saved.getId(), seconds, contract);
             return Optional.of(new Short(saved.getId(), "/v1/attachments/" + saved.getId(), contract));
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.warn("Meeting recap was not built; the page is unaffected. videoId={} errorType={}",
                     videoId, e.getClass().getSimpleName());
             return Optional.empty();
@@ -296,15 +299,20 @@ public class MeetingShortService {
     }
 
     private void run(List<String> command) throws IOException, InterruptedException {
-        // Merging stderr into stdout lets one read drain everything, so ffmpeg never stalls on a
-        // full pipe.
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (InputStream out = process.getInputStream()) {
-            out.readAllBytes();
-        }
+        // Merging stderr into stdout and discarding it means ffmpeg never stalls on a full pipe,
+        // and nothing has to be read before the wait below.
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         // Each command gets its own 60-second limit. A timeout or a non-zero exit becomes an
         // IOException, which the fallbacks in render catch.
-        if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+        boolean finished;
+        try {
+            finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            process.destroyForcibly();
+            throw e;
+        }
+        if (!finished) {
             process.destroyForcibly();
             throw new IOException("ffmpeg did not finish in " + TIMEOUT_SECONDS + "s");
         }

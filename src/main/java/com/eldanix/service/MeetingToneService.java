@@ -49,7 +49,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -97,6 +99,9 @@ public class MeetingToneService {
 
     @Autowired(required = false)
     private MeetingAiTarget meetingAiTarget;
+
+    @Autowired(required = false)
+    private PlatformTransactionManager transactionManager;
 
     private final RestTemplate restTemplate = new RestTemplate();
     private final ObjectMapper mapper = new ObjectMapper();
@@ -380,7 +385,11 @@ public class MeetingToneService {
         }
         MeetingToneReader.Result result = MeetingToneReader.read(
                 raw, context.transcriptLines(), context.lineStartsMs(), context.lineEndsMs());
-        record(context, result);
+        if (transactionManager == null) {
+            record(context, result);
+        } else {
+            new TransactionTemplate(transactionManager).executeWithoutResult(status -> record(context, result));
+        }
         log.info("Read meeting tone. videoId={} kept={} refused={} lines={} revisionId={}",
                 context.videoId(), result.accepted().size(), result.rejected().size(),
                 context.transcriptLines().size(), context.revisionId());

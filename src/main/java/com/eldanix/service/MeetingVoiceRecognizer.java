@@ -111,19 +111,21 @@ public class MeetingVoiceRecognizer {
             return 0;
         }
 
+        Map<String, String> canonical = speakerRejoinService == null
+            ? Map.of()
+            : speakerRejoinService.canonicalBySpeakerKey(sourceAttachmentId);
         Set<String> answeredSpeakers = new HashSet<>();
         Set<UUID> spokenFor = new HashSet<>();
         for (MeetingSpeakerBinding binding : bindingRepository.findBySourceAttachmentId(sourceAttachmentId)) {
-            answeredSpeakers.add(binding.getSpeakerKey());
+            answeredSpeakers.add(binding.getSpeakerKey() == null
+                ? null
+                : canonical.getOrDefault(binding.getSpeakerKey(), binding.getSpeakerKey()));
             if (binding.getPersonId() != null) {
                 spokenFor.add(binding.getPersonId());
             }
         }
 
         // One sample per speaker: the one with the most speech.
-        Map<String, String> canonical = speakerRejoinService == null
-            ? Map.of()
-            : speakerRejoinService.canonicalBySpeakerKey(sourceAttachmentId);
         Map<String, MeetingSpeakerVoiceSample> bestPerSpeaker = new LinkedHashMap<>();
         for (MeetingSpeakerVoiceSample sample : heard) {
             // Samples are grouped and checked against existing bindings by canonical key. The

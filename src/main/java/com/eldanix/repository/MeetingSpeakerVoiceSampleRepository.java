@@ -26,6 +26,9 @@ public interface MeetingSpeakerVoiceSampleRepository extends JpaRepository<Meeti
     /** Non-erased voice samples for a recording. */
     List<MeetingSpeakerVoiceSample> findByRecordingIdAndErasedAtIsNull(UUID recordingId);
 
+    /** Non-erased voice samples that carry the user as their known user. */
+    List<MeetingSpeakerVoiceSample> findByKnownUserIdAndErasedAtIsNull(UUID knownUserId);
+
     /** Non-erased voice samples that expired before the cutoff, one page at a time. */
     List<MeetingSpeakerVoiceSample> findByExpiresAtBeforeAndErasedAtIsNull(
             java.util.Date cutoff, org.springframework.data.domain.Pageable pageable);

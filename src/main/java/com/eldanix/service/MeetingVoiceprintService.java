@@ -146,17 +146,27 @@ public class MeetingVoiceprintService {
     }
 
     /**
-     * Erases the voiceprints of every person the consent ledger links to the
-     * user.
+     * Erases the voice samples that carry the user as their known user, and the
+     * voiceprints of every person the consent ledger links to the user.
      *
-     * @return how many voiceprints were cleared
+     * @return how many samples and voiceprints were cleared
      */
     @Transactional
     public int eraseForUser(UUID userId) {
-        // Without a ledger there is no link from a user to persons, so 0 is returned even if
-        // voiceprints exist.
-        if (userId == null || voiceprintConsent == null) return 0;
+        if (userId == null) return 0;
         int erased = 0;
+        Date now = new Date();
+        for (MeetingSpeakerVoiceSample sample : sampleRepository.findByKnownUserIdAndErasedAtIsNull(userId)) {
+            sample.setEmbedding(new byte[0]);
+            sample.setEmbeddingDim(0);
+            sample.setEmbeddingNorm(0.0);
+            sample.setErasedAt(now);
+            sampleRepository.save(sample);
+            erased++;
+        }
+        // Without a ledger there is no link from a user to persons, so only samples are counted
+        // even if voiceprints exist.
+        if (voiceprintConsent == null) return erased;
         // erasePerson is called on this instance, so it runs inside this method's transaction
         // rather than its own.
         for (MeetingPerson p : voiceprintConsent.personsOf(userId)) {

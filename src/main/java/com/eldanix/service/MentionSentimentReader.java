@@ -172,7 +172,7 @@ final class MentionSentimentReader {
      */
     private static final List<String> RESPONSIBILITY_WORDS = List.of(
             "вин", "ответственн", "отвечает", "по его", "по ее", "по их",
-            "из-за");
+            "из за ");
 
     private MentionSentimentReader() {}
 
@@ -444,7 +444,8 @@ final class MentionSentimentReader {
     static boolean courtesyOnly(String subject) {
         int substantive = 0;
         for (String word : words(subject)) {
-            if (!COURTESY_WORDS.contains(word)) {
+            String bare = word.replace(",", "");
+            if (!bare.isEmpty() && !COURTESY_WORDS.contains(bare)) {
                 substantive++;
             }
         }

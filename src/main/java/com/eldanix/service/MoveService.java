@@ -492,9 +492,10 @@ public class MoveService {
             return SORT_ORDER_STEP;
         }
         if (targetIndex <= 0) {
-            // Inserting before the first sibling steps down by 65535. A first value of 65535
-            // yields 0, which effectiveMoveSortOrder then ignores in favour of order.
-            return siblings.get(0).getSortOrder() - SORT_ORDER_STEP;
+            // Inserting before the first sibling steps down by 65535 while that stays positive,
+            // otherwise takes half of the first value so the result remains above 0.
+            long first = siblings.get(0).getSortOrder();
+            return first > SORT_ORDER_STEP ? first - SORT_ORDER_STEP : first / 2;
         }
         if (targetIndex >= siblings.size()) {
             return siblings.get(siblings.size() - 1).getSortOrder() + SORT_ORDER_STEP;
@@ -541,9 +542,12 @@ public class MoveService {
         if (rankableSiblings.isEmpty()) {
             return true;
         }
-        // Positions at either end always have room, because calculateSortOrder extends by a full
-        // step there.
-        if (targetIndex <= 0 || targetIndex >= rankableSiblings.size()) {
+        // The first position has room only while the first value is at least 2. The last
+        // position always has room, because calculateSortOrder extends by a full step there.
+        if (targetIndex <= 0) {
+            return ((Rankable) rankableSiblings.get(0)).getSortOrder() >= 2;
+        }
+        if (targetIndex >= rankableSiblings.size()) {
             return true;
         }
         long above = ((Rankable) rankableSiblings.get(targetIndex - 1)).getSortOrder();

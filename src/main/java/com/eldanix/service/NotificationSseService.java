@@ -61,7 +61,11 @@ public class NotificationSseService {
     void subscribe(UUID userId, SseEmitter emitter) {
         // CopyOnWriteArrayList lets deliverLocal and heartbeat iterate while other threads add or
         // remove emitters for the same user.
-        emitters.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(emitter);
+        emitters.compute(userId, (k, list) -> {
+            List<SseEmitter> target = list != null ? list : new CopyOnWriteArrayList<>();
+            target.add(emitter);
+            return target;
+        });
 
         // Returning null from computeIfPresent removes the user's key, so no empty list is left
         // behind once the last emitter goes.
@@ -139,10 +143,10 @@ public class NotificationSseService {
             }
         }
         if (!dead.isEmpty()) {
-            list.removeAll(dead);
-            if (list.isEmpty()) {
-                emitters.remove(userId);
-            }
+            emitters.computeIfPresent(userId, (k, l) -> {
+                l.removeAll(dead);
+                return l.isEmpty() ? null : l;
+            });
         }
     }
 
@@ -180,10 +184,10 @@ public class NotificationSseService {
                 }
             }
             if (!dead.isEmpty()) {
-                list.removeAll(dead);
-                if (list.isEmpty()) {
-                    emitters.remove(userId);
-                }
+                emitters.computeIfPresent(userId, (k, l) -> {
+                    l.removeAll(dead);
+                    return l.isEmpty() ? null : l;
+                });
             }
         });
     }

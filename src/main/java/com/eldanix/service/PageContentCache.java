@@ -52,7 +52,8 @@ public class PageContentCache {
         Duration draftTtl = Duration.ofSeconds(Math.max(1, config.getExternalReadCachePageDraftTtlSeconds()));
 
         // Each cache gets the full maxBytes, so the two together can hold up to twice that.
-        // Entries expire after sitting unread for the TTL.
+        // Published entries expire after sitting unread for the TTL; draft entries expire the TTL
+        // after they were loaded.
         this.publishedCache = Caffeine.newBuilder()
                 .expireAfterAccess(publishedTtl)
                 .maximumWeight(maxBytes)
@@ -60,7 +61,7 @@ public class PageContentCache {
                 .build();
 
         this.draftCache = Caffeine.newBuilder()
-                .expireAfterAccess(draftTtl)
+                .expireAfterWrite(draftTtl)
                 .maximumWeight(maxBytes)
                 .weigher((Key k, String v) -> weighString(v))
                 .build();
@@ -97,8 +98,8 @@ public class PageContentCache {
     }
 
     public String loadDraftContent(UUID pageId, ContentStorageType storageType) throws IOException {
-        // Draft keys carry no version, so a cached draft is served until it is evicted or left
-        // unread for draftTtl.
+        // Draft keys carry no version, so a cached draft is served until it is evicted or
+        // draftTtl has passed since it was loaded.
         String draftBasePath = contentStorageService.buildPageDraftBasePath(pageId);
 
         Cache<Key, String> cache = this.draftCache;

@@ -114,6 +114,16 @@ class CallsLiveKitJobTest extends ServerJobTest {
     }
 
     @Test
+    void aScheduledInviteStaysClosedBeforeItsStart() throws Exception {
+        String alice = openUser("Alice");
+        Instant start = Instant.now().plus(3, ChronoUnit.HOURS);
+        String slug = json(call("POST", "/v1/livekit/invites", alice, Map.of("workspaceId", workspace(alice),
+                "startsAt", start.toString(), "endsAt", start.plus(1, ChronoUnit.HOURS).toString()))).path("slug").asText();
+        call("GET", "/v1/livekit/invites/" + slug + "/join?name=Visitor", null, null);
+        assertEquals("waiting", json(call("GET", "/v1/livekit/invites/" + slug + "/status", null, null)).path("state").asText());
+    }
+
+    @Test
     void recordingKeepsSpeakingIntervalsAndEndsOnTheMediaServer() throws Exception {
         ChatStubs.livekit("webhook", Map.of("url", url("/v1/livekit/webhook")));
         String alice = openUser("Alice");

@@ -40,6 +40,8 @@ class MeetingPeopleJobTest extends MeetingsJobs {
         JsonNode mention = ok(call("GET", "/v1/persons/" + dmitry + "/mentions", alice, null)).path("mentions").get(0);
         assertEquals("Dmitry Ivanov", mention.path("surfaceForm").asText());
         assertEquals(1, ok(call("GET", "/v1/organizations/" + acme, alice, null)).path("organization").path("mentionCount").asInt());
+        ok(call("POST", "/v1/meetings/" + recordingId + "/mentions/scan", alice, null));
+        assertEquals(1, ok(call("GET", "/v1/organizations/" + acme, alice, null)).path("organization").path("mentionCount").asInt(), "a rescan counts nothing twice");
 
         // speakers not bound to anyone become guests of the workspace
         ok(call("POST", "/v1/meetings/guests/scan?recordingId=" + recordingId, alice, null));

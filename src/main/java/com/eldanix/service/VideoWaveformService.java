@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -230,6 +231,8 @@ public class VideoWaveformService {
                     "-show_entries", "stream_disposition=attached_pic",
                     "-of", "json", input.toString())
                     .redirectErrorStream(false).start();
+            // A stalled ffprobe is killed at the limit, which ends the read below.
+            CompletableFuture.delayedExecutor(2, TimeUnit.MINUTES).execute(process::destroyForcibly);
             byte[] out;
             try (InputStream stdout = process.getInputStream()) {
                 out = stdout.readAllBytes();
@@ -294,6 +297,8 @@ public class VideoWaveformService {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(false);
         Process process = builder.start();
+        // A stalled ffmpeg is killed at the limit, which ends the read below.
+        CompletableFuture.delayedExecutor(10, TimeUnit.MINUTES).execute(process::destroyForcibly);
         int[] peaks = new int[PEAK_COUNT];
         long sampleCount = 0;
 

@@ -14,6 +14,8 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Writes the address book's logbook.
@@ -88,6 +90,19 @@ public class AddressBookJournal {
         // REQUIRES_NEW applies only when this is called through the Spring proxy from another
         // bean. A call from inside this class runs in the caller's transaction.
         record(event, actor, contactId, remoteNodeId, remoteNodeName, requestId, details);
+        // The insert is flushed here, so a write the database rejects fails now rather than at
+        // commit. A rejected write leaves this transaction marked for rollback; marking it here as
+        // well makes the commit roll back quietly instead of throwing to the caller.
+        TransactionStatus status = TransactionAspectSupport.currentTransactionStatus();
+        try {
+            status.flush();
+        } catch (RuntimeException e) {
+            log.warn("network: could not write address book journal entry {}: {}", event, e.toString());
+            status.setRollbackOnly();
+        }
+        if (status.isRollbackOnly()) {
+            status.setRollbackOnly();
+        }
     }
 
     /** The newest events first, capped. */

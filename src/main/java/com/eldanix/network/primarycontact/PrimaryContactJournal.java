@@ -14,6 +14,8 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Append-only trail of reception events.
@@ -79,6 +81,19 @@ public class PrimaryContactJournal {
         // REQUIRES_NEW only takes effect when this method is reached through the Spring proxy. A
         // call from inside this class would run in the caller's transaction instead.
         record(event, actor, messageId, contactLabel, remoteNodeId, remoteNodeName, details);
+        // The insert is flushed here, so a write the database rejects fails now rather than at
+        // commit. A rejected write leaves this transaction marked for rollback; marking it here as
+        // well makes the commit roll back quietly instead of throwing to the caller.
+        TransactionStatus status = TransactionAspectSupport.currentTransactionStatus();
+        try {
+            status.flush();
+        } catch (RuntimeException e) {
+            log.warn("network: could not write reception journal entry {}: {}", event, e.toString());
+            status.setRollbackOnly();
+        }
+        if (status.isRollbackOnly()) {
+            status.setRollbackOnly();
+        }
     }
 
     public List<PrimaryContactEvent> recent(int limit) {

@@ -68,8 +68,8 @@ public class PinAttemptLimiter {
         if (bucket.getAvailableTokens() > 0) return 0;
         // For example, with a 5-minute window emptied 2 minutes ago, about 180 seconds remain.
         long nanosToRefill = bucket.estimateAbilityToConsume(1).getNanosToWaitForRefill();
-        long seconds = Duration.ofNanos(Math.max(0, nanosToRefill)).toSeconds();
-        // toSeconds truncates, so a sub-second wait would report 0. The floor of 1 prevents that.
+        // Rounded up to whole seconds, so a client that waits this long finds the attempt refilled.
+        long seconds = (Math.max(0, nanosToRefill) + 999_999_999L) / 1_000_000_000L;
         return Math.max(1, seconds);
     }
 

@@ -63,7 +63,7 @@ public class ContactRequestRateLimitFilter extends OncePerRequestFilter {
             chain.doFilter(req, resp);
             return;
         }
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        long retryAfterSec = Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(HttpStatus.TOO_MANY_REQUESTS.value());
         resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
         resp.setCharacterEncoding("UTF-8");

@@ -74,9 +74,9 @@ public class HelperRateLimitFilter extends OncePerRequestFilter {
 			chain.doFilter(req, resp);
 			return;
 		}
-		// Integer division rounds down and the floor is 1. Example: 1.7 s to wait gives 1, and 0.2
+		// The division rounds up and the floor is 1. Example: 1.7 s to wait gives 2, and 0.2
 		// s gives 1.
-		long retryAfterSec = Math.max(1L, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+		long retryAfterSec = Math.max(1L, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
 		resp.setStatus(HttpStatus.TOO_MANY_REQUESTS.value());
 		resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
 		resp.setCharacterEncoding("UTF-8");

@@ -78,9 +78,9 @@ public class KnowledgeRateLimitFilter extends OncePerRequestFilter {
             chain.doFilter(req, resp);
             return;
         }
-        // Integer division truncates, so a 2.7 s wait becomes 2. A wait under one second would
-        // give 0 and is raised to 1.
-        long retryAfterSec = Math.max(1L, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // The division rounds up, so a 2.7 s wait becomes 3 and a wait under one second becomes
+        // 1; the floor of 1 keeps it positive.
+        long retryAfterSec = Math.max(1L, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");

@@ -69,8 +69,8 @@ public class NoticeRateLimitFilter extends OncePerRequestFilter {
             chain.doFilter(req, resp);
             return;
         }
-        // Rounded down to whole seconds but never below 1, e.g. 1.9 s gives 1 and 30.5 s gives 30.
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // Rounded up to whole seconds and never below 1, e.g. 1.9 s gives 2 and 30.5 s gives 31.
+        long retryAfterSec = Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");

@@ -84,9 +84,9 @@ public class PrimaryContactRateLimitFilter extends OncePerRequestFilter {
             return;
         }
 
-        // Integer division truncates, so 2_500_000_000 ns gives 2. Anything under one second gives
-        // 0, which is raised to 1 so Retry-After is always positive.
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // The division rounds up, so 2_500_000_000 ns gives 3 and anything under one second gives
+        // 1, so Retry-After is always positive.
+        long retryAfterSec = Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(HttpStatus.TOO_MANY_REQUESTS.value());
         resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
         resp.setCharacterEncoding("UTF-8");

@@ -72,9 +72,9 @@ public class ShareRateLimitFilter extends OncePerRequestFilter {
             chain.doFilter(req, resp);
             return;
         }
-        // Integer division rounds down, and the floor of 1 keeps the header positive. For example,
-        // 2.7 s left gives 2, and 0.4 s gives 1.
-        long retryAfterSec = Math.max(1, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // The division rounds up, and the floor of 1 keeps the header positive. For example,
+        // 2.7 s left gives 3, and 0.4 s gives 1.
+        long retryAfterSec = Math.max(1, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");

@@ -66,9 +66,9 @@ public class NetworkUserResolveRateLimitFilter extends OncePerRequestFilter {
             chain.doFilter(req, resp);
             return;
         }
-        // Integer division rounds down and the floor is 1 s. For example, a 1.9 s wait sends
-        // Retry-After 1.
-        long retryAfterSec = Math.max(1L, probe.getNanosToWaitForRefill() / 1_000_000_000L);
+        // The division rounds up and the floor is 1 s. For example, a 1.9 s wait sends
+        // Retry-After 2.
+        long retryAfterSec = Math.max(1L, (probe.getNanosToWaitForRefill() + 999_999_999L) / 1_000_000_000L);
         resp.setStatus(429);
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");

@@ -90,6 +90,7 @@ public class ContactRequestSender {
             }
             return Delivery.failed("HTTP " + response.statusCode());
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             // Unreachable correspondent, DNS failure, TLS error: all the same to us.
             log.debug("network: {} did not take the delivery: {}", target, e.toString());
             return Delivery.failed(e.getClass().getSimpleName() + ": " + e.getMessage());

@@ -112,6 +112,7 @@ public class NeighbourDirectoryClient {
             // A reader that returns null means the body held nothing usable.
             return value == null ? Answer.failed("answer had no card in it") : Answer.ok(value);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not answer: {}", target, e.toString());
             // Timeouts, connection errors and unparseable JSON all end here. The reason is given
             // as the exception's simple name and message.

@@ -72,6 +72,7 @@ public class GossipClient {
             }
             return Answer.ok(null);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not take the announce: {}", uri, e.toString());
             return Answer.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -106,6 +107,7 @@ public class GossipClient {
             String signature = str(body.get("signature"));
             return Answer.ok(new SnapshotEnvelope(snapshot, signature));
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not answer with a snapshot: {}", uri, e.toString());
             return Answer.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
         }

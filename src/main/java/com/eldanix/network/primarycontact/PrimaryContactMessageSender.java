@@ -96,6 +96,7 @@ public class PrimaryContactMessageSender {
             }
             return Delivery.delivered();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.debug("network: {} did not take the reception delivery: {}", target, e.toString());
             // The error text is the exception's simple class name and message, e.g.
             // "ConnectException: null".

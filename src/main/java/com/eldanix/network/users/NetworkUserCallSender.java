@@ -85,6 +85,7 @@ public class NetworkUserCallSender {
       }
       return Delivery.delivered();
     } catch (Exception e) {
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       log.debug("network: {} did not take the call knock: {}", target, e.toString());
       // Class name plus message, for example "HttpTimeoutException: request timed out".
       return Delivery.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -114,6 +115,7 @@ public class NetworkUserCallSender {
       }
       return Delivery.delivered();
     } catch (Exception e) {
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       log.debug("network: {} did not take the call control: {}", target, e.toString());
       return Delivery.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
     }
@@ -145,6 +147,7 @@ public class NetworkUserCallSender {
       }
       return Delivery.delivered();
     } catch (Exception e) {
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       log.debug("network: {} did not take the dm control: {}", target, e.toString());
       return Delivery.failed(e.getClass().getSimpleName() + ": " + e.getMessage());
     }

@@ -7,6 +7,7 @@ import static com.eldanix.network.NetworkNodes.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -49,6 +50,20 @@ class NetworkPeopleJobTest extends TwoNodes {
         JsonNode thread = ok(asUser(B, "GET", "/v1/network/users/dm/" + atB.path("id").asText(), boris, null));
         assertEquals("Привет, Борис", thread.path("messages").path(0).path("message").asText(), thread.toString());
         assertTrue(thread.path("messages").path(0).path("remote").asBoolean());
+    }
+
+    /** A front door whose label has a space takes the other organisation's message. */
+    @Test
+    void aFrontDoorWhoseLabelHasASpaceTakesMessages() throws Exception {
+        ok(send(B, "POST", "/v1/network/primary-contacts", NetworkNodes.admin(B), Map.of("label", "front desk",
+                "displayName", "Front desk", "address", "desk@beta.example", "actions", List.of("MESSAGE"))));
+        String admin = NetworkNodes.admin(url(""));
+        ok(send(url(""), "POST", "/v1/network/contacts/" + NetworkNodes.contactOfB + "/refresh-card", admin, null));
+        String note = "Desk, hello " + System.nanoTime();
+        JsonNode sent = ok(send(url(""), "POST", "/v1/network/actions/message", admin,
+                Map.of("nodeId", NetworkNodes.nodeB, "contactLabel", "front desk", "text", note)));
+        assertEquals("DELIVERED", sent.path("deliveryStatus").asText(), sent.toString());
+        assertTrue(ok(send(B, "GET", "/v1/network/primary-contacts/inbox", NetworkNodes.admin(B), null)).toString().contains(note));
     }
 
     @Test

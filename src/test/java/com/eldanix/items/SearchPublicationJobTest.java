@@ -33,6 +33,21 @@ class SearchPublicationJobTest extends ItemsJobs {
     }
 
     @Test
+    void searchWithLeadingWildcardFindsThePage() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice, "Search");
+        String p = page(alice, ws, "Notes", "quokkaberry harvest notes");
+        HttpResponse<String> r = null;
+        // The index is written by a background worker: wait for it.
+        for (int i = 0; i < 60 && (r == null || !r.body().contains(p)); i++) {
+            if (i > 0) Thread.sleep(500);
+            r = call("POST", "/v1/search?query=*kaberry&workspaceIds=" + ws, alice, Map.of());
+        }
+        assertEquals(200, r.statusCode(), r.body());
+        assertTrue(r.body().contains(p), r.body());
+    }
+
+    @Test
     void aliasesNamePublicPageAndItsLinkCard() throws Exception {
         String alice = signUp("Alice");
         String ws = workspace(alice, "Acme");

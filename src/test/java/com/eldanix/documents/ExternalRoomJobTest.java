@@ -65,4 +65,23 @@ class ExternalRoomJobTest extends DocumentsJobTest {
         }
         assertTrue(names.containsAll(Set.of("terms.docx", "document.pdf", "audit.json", "manifest.json")), names.toString());
     }
+
+    @Test
+    void wrongCodesUseUpTheInvitation() throws Exception {
+        String token = signUp("Owner");
+        String file = upload(token, "terms.docx", GuestToolsJobTest.docx("Supply terms"));
+        String guest = address("guest").replace(".com", ".uk");
+        HttpResponse<String> made = call("POST", "/v1/external-rooms", token, Map.of("attachmentId", file,
+                "ownerOrganization", "Acme", "guestEmail", guest, "guestOrganization", "Beta", "permission", "COMMENT",
+                "expiresAt", Instant.now().plus(Duration.ofDays(30)).toString()));
+        assertEquals(201, made.statusCode(), made.body());
+        String invite = "/v1/external-rooms/public/invitations/" + json(made).path("invitationUrl").asText().replaceAll(".*/", "");
+        assertEquals(202, call("POST", invite + "/code", null, null).statusCode());
+        String code = letter(guest, "is your sign-in code").getSubject().substring(0, 6);
+        String wrongCode = String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(401, call("POST", invite + "/exchange", null, Map.of("code", wrongCode)).statusCode());
+        }
+        assertEquals(404, call("POST", invite + "/exchange", null, Map.of("code", code)).statusCode());
+    }
 }

@@ -186,4 +186,12 @@ class SyncApiJobTest extends ServerJobTest {
         }
         return false;
     }
+
+    @Test
+    void syncInitLeavesTheTwoFactorSecretOut() throws Exception {
+        String dora = signUp("SyncDora");
+        assertEquals(200, call("POST", "/v1/me/totp", dora, null).statusCode());
+        JsonNode user = json(call("GET", "/v1/sync/init", dora, null)).path("user");
+        assertTrue(user.has("id") && !user.has("totpSecret"), user.toString());
+    }
 }

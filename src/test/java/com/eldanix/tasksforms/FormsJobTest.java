@@ -90,6 +90,18 @@ class FormsJobTest extends TasksFormsSupport {
     }
 
     @Test
+    void renamingAFormKeepsItsOrder() throws Exception {
+        signUpWithWorkspace("Ida");
+        String form = createQuiz();
+        ok(call("PATCH", "/v1/forms/" + form, token, Map.of("order", 5)));
+        ok(call("PATCH", "/v1/forms/" + form, token, Map.of("name", "Renamed quiz")));
+        JsonNode stored = ok(call("GET", "/v1/forms/" + form, token, null));
+        assertEquals("Renamed quiz", stored.path("name").asText(), stored.toString());
+        // The form's answer carries its stored order under sortOrder.
+        assertEquals(5, stored.path("sortOrder").asInt(), stored.toString());
+    }
+
+    @Test
     void newFormOpensInTheEditorBeforeAnyConfigIsSaved() throws Exception {
         signUpWithWorkspace("Gil");
         String form = createQuiz();

@@ -33,6 +33,16 @@ class ItemsTreeJobTest extends ItemsJobs {
     }
 
     @Test
+    void aFavoriteFileIsFoundUnderTheFileType() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice, "Tree");
+        String file = uploaded(alice, folder(alice, ws, 1, "Assets"), "plan.txt", "plan");
+        String fav = json(call("POST", "/v1/favorites", alice, Map.of("workspaceId", ws, "workspaceItemId", file))).path("id").asText();
+        String files = call("GET", "/v1/favorites/workspace/" + ws + "?parentType=ATTACHMENT", alice, null).body();
+        assertTrue(files.contains(fav), files);
+    }
+
+    @Test
     void strangersSeeNoTreeAndCannotFavorite() throws Exception {
         String alice = signUp("Alice");
         String ws = workspace(alice, "Tree");

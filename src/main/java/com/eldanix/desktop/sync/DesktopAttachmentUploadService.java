@@ -597,7 +597,7 @@ public class DesktopAttachmentUploadService {
      */
     private void migrateLegacyJsonQueueIfPresent() {
         try {
-            Path baseDir = Paths.get(externalConfig.getFileStorageLocation()).normalize().toAbsolutePath();
+            Path baseDir = Paths.get(externalConfig.getFileStorageLocation()).toAbsolutePath().normalize();
             Files.createDirectories(baseDir);
 
             Path legacyFile = baseDir.resolve(LEGACY_QUEUE_FILE_NAME).normalize();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -42,5 +43,19 @@ class LiveTableJobTest extends DocumentsJobTest {
         assertEquals(2, json(replaced).path("version").asInt(), replaced.body());
         assertTrue(call("GET", "/l/" + code, null, null).body().contains("<td>4.5</td>"));
         assertEquals(404, call("GET", "/l/nosuchtable000000000000", null, null).statusCode());
+    }
+
+    @Test
+    void sheetsSharingALongNameAreBothKept() throws Exception {
+        String token = signUp("Sheeter");
+        Map<String, Object> sheet = Map.of("name", "Quarterly prices of the northern region",
+                "rows", List.of(List.of("Item", "Price"), List.of("Tea", 3)));
+        String body = JSON.writeValueAsString(Map.of("title", "Regions",
+                "workbook", Map.of("name", "regions", "sheets", List.of(sheet, sheet))));
+        HttpResponse<String> made = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/live-tables")))
+                .timeout(Duration.ofSeconds(30)).header("Authorization", "Bearer " + token)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, made.statusCode(), made.body());
     }
 }

@@ -3,6 +3,9 @@ package com.eldanix.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -61,5 +64,18 @@ class MailboxJobTest extends MailSupport {
             String folders = ok(call("GET", "/v1/mailbox/accounts/" + account + "/folders?refresh=true", token, null)).toString();
             return folders.contains("\"role\":\"DRAFTS\",\"total\":1") && folders.contains("\"role\":\"SENT\",\"total\":1");
         });
+    }
+
+    @Test
+    void scriptTypeWithParametersIsRefusedAsComposeAttachment() throws Exception {
+        String token = signUp("Hedda");
+        String boundary = "----compose" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"page.html\"\r\n"
+                + "Content-Type: text/html; charset=utf-8\r\n\r\n<p>hello</p>\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\nDRAFT_ATTACHMENT\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(url("/v1/mailbox/compose-attachments")))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        refused(r, 400, "MAILBOX_ATTACHMENT_TYPE_INVALID");
     }
 }

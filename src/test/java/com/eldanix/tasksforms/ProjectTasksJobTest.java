@@ -61,4 +61,16 @@ class ProjectTasksJobTest extends TasksFormsSupport {
         assertEquals(400, bad.statusCode());
         assertTrue(bad.body().contains("ERR_VALIDATION"));
     }
+
+    @Test
+    void taskWithoutStatusStaysInDashboardBesideCancelledStatus() throws Exception {
+        signUpWithWorkspace("Uma");
+        String project = createProject("Vega", "VEG");
+        createTask(project, Map.of("title", "No status yet"));
+        ok(call("POST", "/v1/item-statuses?parentType=PROJECT&parentId=" + project, token,
+                Map.of("name", "Cancelled", "order", 1)));
+
+        JsonNode stats = ok(call("POST", "/v1/project/dashboard/statistics", token, Map.of("projectId", project)));
+        assertEquals(1, stats.path("taskTypeDistribution").path(0).path("count").asInt());
+    }
 }

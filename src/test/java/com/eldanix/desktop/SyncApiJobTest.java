@@ -1,6 +1,7 @@
 package com.eldanix.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -65,6 +66,36 @@ class SyncApiJobTest extends ServerJobTest {
 
         JsonNode full = json(call("GET", "/v1/sync/full?limit=100&workspaceId=" + ws, alice, null));
         assertTrue(full.toString().contains(folder), full.toString());
+    }
+
+    @Test
+    void aPageDeletedThroughSyncLeavesSearch() throws Exception {
+        String dana = signUp("SyncDana");
+        String ws = json(call("GET", "/v1/sync/init", dana, null)).path("workspace").path("id").asText();
+        HttpResponse<String> created = call("POST", "/v1/pages/ui", dana, Map.of("title", "Budget",
+                "content", "quokkafig budget", "plainText", "quokkafig budget",
+                "workspaceId", ws, "parentId", ws, "parentType", 1));
+        assertEquals(201, created.statusCode(), created.body());
+        String page = json(created).path("id").asText();
+        String search = "/v1/search?query=quokkafig&workspaceIds=" + ws;
+        String hits = "";
+        // The index is written by a background worker: wait for it, before and after the delete.
+        for (int i = 0; i < 60 && !hits.contains(page); i++) {
+            if (i > 0) Thread.sleep(500);
+            hits = call("POST", search, dana, Map.of()).body();
+        }
+        assertTrue(hits.contains(page), hits);
+
+        long cursor = json(call("GET", "/v1/sync/cursor?deviceId=" + DEVICE_A, dana, null)).path("nowSeq").asLong();
+        HttpResponse<String> deleted = push(dana, DEVICE_A, cursor, List.of(Map.of("entityType", "PAGE",
+                "entityId", page, "operation", "DELETE", "timestamp", System.currentTimeMillis(),
+                "clientOpId", "op-" + page)));
+        assertEquals(200, deleted.statusCode(), deleted.body());
+        for (int i = 0; i < 60 && hits.contains(page); i++) {
+            Thread.sleep(500);
+            hits = call("POST", search, dana, Map.of()).body();
+        }
+        assertFalse(hits.contains(page), hits);
     }
 
     @Test

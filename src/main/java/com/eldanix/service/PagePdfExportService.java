@@ -7,6 +7,8 @@ import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,6 +75,7 @@ public class PagePdfExportService {
       // Arial in the stylesheet resolves to PDFBox's Liberation Sans (same metrics, with Cyrillic).
       builder.useFont(() -> PagePdfExportService.class.getResourceAsStream(
           "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"), "Arial");
+      builder.useUriResolver((base, uri) -> resolveAllowedUri(base, uri, baseUrl));
       builder.withHtmlContent(printableHtml, baseUrl);
       builder.toStream(output);
       builder.run();
@@ -510,7 +513,44 @@ public class PagePdfExportService {
     return "<p class=\"pdf-plain-fallback\">" + escaped + "</p>";
   }
 
+  private String resolveAllowedUri(String base, String uri, String baseUrl) {
+    if (!hasText(uri)) {
+      return null;
+    }
+    String value = uri.trim();
+    if (value.toLowerCase(Locale.ROOT).startsWith("data:")) {
+      return value;
+    }
+    try {
+      URI target = hasText(base) ? URI.create(base.trim()).resolve(value) : URI.create(value);
+      String scheme = target.getScheme() == null ? "" : target.getScheme().toLowerCase(Locale.ROOT);
+      if ((!"http".equals(scheme) && !"https".equals(scheme)) || !hasText(target.getHost())) {
+        return null;
+      }
+      URI origin = URI.create(baseUrl);
+      if (scheme.equalsIgnoreCase(origin.getScheme())
+          && target.getHost().equalsIgnoreCase(origin.getHost())
+          && target.getPort() == origin.getPort()) {
+        return target.toString();
+      }
+      for (InetAddress address : InetAddress.getAllByName(target.getHost())) {
+        if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
+            || address.isAnyLocalAddress() || address.isMulticastAddress()
+            || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+          return null;
+        }
+      }
+      return target.toString();
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
   private String resolveBaseUrl(HttpServletRequest request) {
+    String configured = externalConfig.getDefaultServerUrl();
+    if (hasText(configured)) {
+      return configured;
+    }
     if (request != null && hasText(request.getScheme()) && hasText(request.getServerName())) {
       String scheme = request.getScheme();
       String host = request.getServerName();
@@ -520,8 +560,7 @@ public class PagePdfExportService {
       return scheme + "://" + host + (standardPort ? "" : ":" + port);
     }
 
-    String fallback = externalConfig.getDefaultServerUrl();
-    return hasText(fallback) ? fallback : "https://app.docs-hub.example";
+    return "https://app.docs-hub.example";
   }
 
   private String absolutizeUrl(String raw, String baseUrl) {

@@ -871,24 +871,12 @@ public class PageService {
                         && (PageContentMarkers.isExternalDraftMarker(draftContent)
                                 || PageContentMarkers.isExternalDraftMarker(draftPlain));
 
-        // On a load failure the draft is dropped in the database, in external storage and on the
-        // entity. The page is returned with its published content unchanged.
+        // On a load failure the IOException propagates and the draft is left untouched in the
+        // database and in external storage.
         if (externalDraftMarker) {
             String draftBasePath = contentStorageService.buildPageDraftBasePath(page.getId());
-            try {
-                draftContent = contentStorageService.loadContent(draftBasePath, storageTypeForDraft);
-                draftPlain = contentStorageService.loadPlainText(draftBasePath, storageTypeForDraft);
-            } catch (IOException e) {
-                // The external draft can't be loaded: clear the stale marker and return.
-                pageRepository.updateDraft(pageId, null, null);
-                // Deletion failures are ignored, since the database draft has already been
-                // cleared.
-                try { contentStorageService.deletePageDraftContent(page.getId(), storageTypeForDraft); }
-                catch (IOException ignored) { /* best-effort cleanup */ }
-                page.setDraftContent(null);
-                page.setDraftPlain(null);
-                return page;
-            }
+            draftContent = contentStorageService.loadContent(draftBasePath, storageTypeForDraft);
+            draftPlain = contentStorageService.loadPlainText(draftBasePath, storageTypeForDraft);
         }
 
         // A whitespace-only draft counts as no draft. Unless it came from an external marker, it

@@ -57,9 +57,9 @@ public class PinAttemptLimiter {
      * attempt is always allowed.
      */
     public boolean allowAttempt(UUID workspaceItemId) {
-        // Reading does not consume a token. Only recordFailure does, so allowed attempts cost
-        // nothing by themselves.
-        return bucketFor(workspaceItemId).getAvailableTokens() > 0;
+        // Each allowed attempt takes a token up front, so parallel guesses cannot all pass on the
+        // same token. recordSuccess gives the tokens back by resetting the bucket.
+        return bucketFor(workspaceItemId).tryConsume(1);
     }
 
     /** HTTP Retry-After value for an exhausted bucket: whole seconds until one attempt refills, never below 1. */
@@ -74,9 +74,9 @@ public class PinAttemptLimiter {
     }
 
     public void recordFailure(UUID workspaceItemId) {
-        // tryConsume on an empty bucket returns false without going negative, so extra failures do
-        // not extend the lockout.
-        bucketFor(workspaceItemId).tryConsume(1);
+        // allowAttempt already took this attempt's token, so a failure keeps it spent. Touching the
+        // bucket keeps its count cached.
+        bucketFor(workspaceItemId);
     }
 
     public void recordSuccess(UUID workspaceItemId) {

@@ -122,7 +122,7 @@ public class PinService {
      */
     public boolean isThrottled(UUID workspaceItemId) {
         // Does not check hasPin. On an unseen item this creates a full bucket and returns false.
-        return !attemptLimiter.allowAttempt(workspaceItemId);
+        return attemptLimiter.retryAfterSeconds(workspaceItemId) > 0;
     }
 
     /**

@@ -80,6 +80,7 @@ public class PriorityService {
 
         // 1) Load existing rows for any non-null ids.
         final Set<java.util.UUID> updateIds = inputs.stream()
+                .filter(in -> in != null)
                 .map(BatchUpsertInput::id)
                 .filter(id -> id != null)
                 .collect(Collectors.toSet());
@@ -197,6 +198,7 @@ public class PriorityService {
         entity.setOrderIndex(orderIndex);
         entity.setWeight(resolveWeight(weight, orderIndex));
         entity.setDeleted(false);
+        entity.setDeletedAt(new Date(0));
         entity.setUpdatedAt(new Date());
         long oldVersion = entity.getVersion() == null ? 0 : entity.getVersion();
         entity.setVersion(oldVersion + 1);

@@ -41,7 +41,7 @@ public final class ProjectKeyGenerator {
         String input = name == null ? "" : name;
         String translit = TO_LATIN.transliterate(input);
         // keep only letters after transliteration, then uppercase
-        String upper = translit.replaceAll("[^A-Za-z]", "").toUpperCase();
+        String upper = translit.replaceAll("[^A-Za-z]", "").toUpperCase(Locale.ROOT);
         if (upper.length() >= 4) {
             return upper.substring(0, 4);
         }

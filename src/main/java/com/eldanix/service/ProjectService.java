@@ -450,6 +450,7 @@ public class ProjectService {
             target.setDescription(sprint.getDescription());
             target.setStartDate(sprint.getStartDate());
             target.setEndDate(sprint.getEndDate());
+            target.setIcon(sprint.getIcon());
             target.setFlags(sprint.getFlags());
             target.setStatus(sprint.getStatus());
             target.setSptype(sprint.getSptype());

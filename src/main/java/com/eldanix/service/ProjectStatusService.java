@@ -68,7 +68,7 @@ public class ProjectStatusService {
         existing.setVersion(oldVersion + 1);
         // Updating also clears the deleted flag, so editing a soft-deleted status brings it back.
         existing.setDeleted(false);
-        if (existing.getDeletedAt() == null) existing.setDeletedAt(new Date(0));
+        existing.setDeletedAt(new Date(0));
         ProjectStatus saved = projectStatusRepository.save(existing);
         changeLogService.logChange(saved, userId, devId, "UPDATE", saved.getVersion());
         return saved;

@@ -191,7 +191,7 @@ public class RecentItemsService {
         // With an explicit sort only the first 500 visible items are ranked, and the offset is
         // applied after ranking; for example, offset 480 with limit 40 returns just the last 20 of
         // those 500.
-        int scanLimit = explicitSort ? SORT_SCAN_LIMIT : maxItems + toSkip;
+        int scanLimit = explicitSort ? SORT_SCAN_LIMIT : maxItems;
 
         List<FolderContentsResponse.ItemContent> items = new ArrayList<>();
         List<Folder> folders = new ArrayList<>();

@@ -33,6 +33,16 @@ class ItemsTreeJobTest extends ItemsJobs {
     }
 
     @Test
+    void aRecentPageHoldsNoMoreThanItsLimit() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice, "Tree");
+        for (String name : new String[] {"A", "B", "C"}) {
+            assertEquals(200, call("GET", "/v1/folders/" + folder(alice, ws, 1, name) + "/contents", alice, null).statusCode());
+        }
+        assertEquals(1, json(call("GET", "/v1/workspaces/" + ws + "/recent?limit=1&offset=1", alice, null)).size());
+    }
+
+    @Test
     void aFavoriteFileIsFoundUnderTheFileType() throws Exception {
         String alice = signUp("Alice");
         String ws = workspace(alice, "Tree");

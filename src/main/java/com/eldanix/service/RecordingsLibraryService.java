@@ -460,10 +460,15 @@ public class RecordingsLibraryService {
      * caller's workspaces. The caller's own recordings are left out.
      */
     private Set<UUID> sharedRecordingIds(final UUID userId, final Set<UUID> mine) {
-        var attachmentIds = attachmentPermissionRepository.findByUserIdAndDeletedFalse(userId).stream()
+        var callerPermissions = attachmentPermissionRepository.findByUserIdAndDeletedFalse(userId);
+        var attachmentIds = callerPermissions.stream()
                 .filter(permission -> grantsView(permission.getAccessRight()))
                 .map(AttachmentPermission::getAttachmentId)
                 .filter(Objects::nonNull)
+                // Same rule as in sharedWith: a revoking entry for the caller beats a personal grant.
+                .filter(attachmentId -> callerPermissions.stream()
+                        .noneMatch(permission -> attachmentId.equals(permission.getAttachmentId())
+                                && !grantsView(permission.getAccessRight())))
                 .distinct()
                 .toList();
         var ids = new LinkedHashSet<UUID>();

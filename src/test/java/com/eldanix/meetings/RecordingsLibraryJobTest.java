@@ -71,6 +71,19 @@ class RecordingsLibraryJobTest extends MeetingsJobs {
     }
 
     @Test
+    void aRevokedFileKeepsItsRecordingOutOfTheSharedList() throws Exception {
+        String alice = signUp("Alice");
+        String file = importMeeting(alice, workspaceOf(alice), "Planning").path("sourceAttachmentId").asText();
+        String bob = signUp("Bob");
+        String bobId = json(call("GET", "/v1/profile/me", bob, null)).path("id").asText();
+        for (String right : new String[] {"VIEW", "NONE"}) {
+            assertEquals(200, call("POST", "/v1/access/permissions", alice, Map.of("attachmentId", file, "userId", bobId,
+                    "accessRight", right, "accessType", "PRIVATE")).statusCode());
+            assertEquals("VIEW".equals(right) ? 1 : 0, ok(call("GET", "/v1/recordings?scope=SHARED", bob, null)).path("items").size());
+        }
+    }
+
+    @Test
     void uploadedRecordingIsDownloadedByItsOwnerOnly() throws Exception {
         Path file = Files.createTempFile("standup", ".mp4");
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=1",

@@ -95,9 +95,9 @@ public class SeoSettingsService {
         HierarchyEntity he = hierarchyRepository.findById(itemId).orElse(null);
         if (he == null || he.isDeleted()) return null;
 
-        // Any path starting with "seo" takes this branch, including names like "seoExtra". Those
-        // get the whole effective node from the final return.
-        if (effectiveSeo && (path == null || path.isBlank() || path.startsWith("seo") || path.startsWith("seo."))) {
+        // Only "seo" itself and paths under "seo." take this branch; other keys such as "seoExtra"
+        // are read from the stored JSON below.
+        if (effectiveSeo && (path == null || path.isBlank() || "seo".equals(path) || path.startsWith("seo."))) {
             SeoSettingsResponse.Seo stored = readStoredSeo(he.getAdditionalData());
             SeoSettingsResponse.Seo eff = buildEffectiveSeo(itemId, he.getType(), stored);
             // Sub-paths are resolved against the serialized Seo bean, so they must use its JSON

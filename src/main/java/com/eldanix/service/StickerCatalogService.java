@@ -83,9 +83,14 @@ public class StickerCatalogService {
     @PostConstruct
     @Transactional
     public void seedBuiltInPacks() {
-        int sort = 0;
+        List<BuiltInPack> packs = new ArrayList<>();
         for (String packId : BUILT_IN_PACKS) {
             BuiltInPack pack = readPack(packId);
+            validatePack(pack);
+            packs.add(pack);
+        }
+        int sort = 0;
+        for (BuiltInPack pack : packs) {
             upsertPack(pack, sort++);
         }
     }

@@ -209,6 +209,7 @@ public class SupportReportService {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       Set<String> seenEntries = new HashSet<>();
+      long totalUncompressed = 0;
       try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(uploadedBundle.getPayload()));
            ZipOutputStream zos = new ZipOutputStream(bos)) {
         ZipEntry entry;
@@ -219,7 +220,7 @@ public class SupportReportService {
             continue;
           }
           zos.putNextEntry(new ZipEntry(name));
-          copy(zis, zos);
+          totalUncompressed += copy(zis, zos, MAX_UPLOADED_BUNDLE_BYTES - totalUncompressed);
           zos.closeEntry();
           zis.closeEntry();
         }
@@ -508,15 +509,21 @@ public class SupportReportService {
     return "desktop/" + String.join("/", safe);
   }
 
-  private void copy(InputStream in, ZipOutputStream out) throws IOException {
+  private long copy(InputStream in, ZipOutputStream out, long remaining) throws IOException {
     byte[] buffer = new byte[8192];
+    long copied = 0;
     int read;
     while ((read = in.read(buffer)) >= 0) {
       if (read == 0) {
         continue;
       }
+      copied += read;
+      if (copied > remaining) {
+        throw new IllegalArgumentException("bundle content is too large (max " + MAX_UPLOADED_BUNDLE_BYTES + " bytes)");
+      }
       out.write(buffer, 0, read);
     }
+    return copied;
   }
 
   private record BundleMetadata(Long sizeBytes, String sha256, Long uploadedAtMs) {

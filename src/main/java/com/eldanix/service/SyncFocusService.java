@@ -51,8 +51,11 @@ public class SyncFocusService {
     public void setFocus(UUID userId, UUID deviceId, UUID workspaceId, UUID itemId) {
         if (userId == null || deviceId == null) return;
         if (workspaceId == null) return;
-        focusByUser.computeIfAbsent(userId, k -> new ConcurrentHashMap<>())
-                .put(deviceId, new FocusState(workspaceId, itemId, Instant.now()));
+        focusByUser.compute(userId, (k, v) -> {
+            ConcurrentHashMap<UUID, FocusState> inner = v != null ? v : new ConcurrentHashMap<>();
+            inner.put(deviceId, new FocusState(workspaceId, itemId, Instant.now()));
+            return inner;
+        });
 
         // Only an exact "db" (any case) enables the repository; any other value keeps focus in
         // memory only.
@@ -85,13 +88,10 @@ public class SyncFocusService {
      */
     public void clearFocus(UUID userId, UUID deviceId) {
         if (userId == null || deviceId == null) return;
-        ConcurrentHashMap<UUID, FocusState> m = focusByUser.get(userId);
-        if (m != null) {
+        focusByUser.computeIfPresent(userId, (k, m) -> {
             m.remove(deviceId);
-            if (m.isEmpty()) {
-                focusByUser.remove(userId);
-            }
-        }
+            return m.isEmpty() ? null : m;
+        });
 
         if (!isDbStore()) return;
         SyncDeviceFocusRepository repo = focusRepoProvider.getIfAvailable();
@@ -139,7 +139,8 @@ public class SyncFocusService {
             // Some paths return an immutable Set.of() and others a HashSet, so callers must not
             // modify the result.
             return ids == null ? Set.of() : new HashSet<>(ids);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            loggingService.logInfo("[SyncFocusService] db getFocusedDevices failed: " + e.getMessage());
             return Set.of();
         }
     }

@@ -619,7 +619,7 @@ public class SyncPokeService {
     }
 
     /**
-     * Returns true if at least one device accepted the event.
+     * Returns true if at least one device accepted the event, or if no device was eligible for it.
      */
     private boolean emitWorkspacePokeToUserDevices(
         UUID userId,
@@ -653,12 +653,14 @@ public class SyncPokeService {
 
         boolean any = false;
         boolean anyQueueFull = false;
+        boolean attempted = false;
 
         OutboundEvent ev = new OutboundEvent("workspace_poke", dto);
         for (Subscriber s : subscribers) {
             if (excludeDeviceId != null && excludeDeviceId.equals(s.deviceId)) continue;
             if (restrict && !focused.contains(s.deviceId)) continue;
 
+            attempted = true;
             boolean ok = enqueue(userId, s, ev, "backpressure_queue_full");
             if (ok) {
                 any = true;
@@ -673,7 +675,7 @@ public class SyncPokeService {
             metrics.degradedToPoke("backpressure_queue_full");
             logDegradeOnce("queue_full|" + userId, "[SSE] degraded to poke: subscriber queue full userId=" + userId);
         }
-        return any;
+        return any || !attempted;
     }
 
     /**
@@ -829,14 +831,15 @@ public class SyncPokeService {
     private void unsubscribe(UUID userId, Subscriber s, String reason) {
         if (userId == null || s == null) return;
 
-        CopyOnWriteArrayList<Subscriber> list = subs.get(userId);
-        if (list != null) {
+        subs.computeIfPresent(userId, (k, list) -> {
             boolean removed = list.remove(s);
             if (removed) gaugeConnections.decrement();
             if (list.isEmpty()) {
-                if (subs.remove(userId, list)) gaugeUsers.decrement();
+                gaugeUsers.decrement();
+                return null;
             }
-        }
+            return list;
+        });
 
         // Mark emitter closed and drop queued work; clear counted pending outbound items.
         int cleared = 0;

@@ -48,8 +48,13 @@ public class SystemDiskFolderService {
         }
         String normalizedDeviceId = folderService.ensureDeviceId(deviceId);
 
-        // A failed lookup also returns null here, and that leads to creating a new root.
-        UUID diskRootId = findDiskRootId(workspace);
+        // A failed lookup returns null here without creating a new root.
+        UUID diskRootId;
+        try {
+            diskRootId = findDiskRootId(workspace);
+        } catch (IllegalStateException ex) {
+            return null;
+        }
         if (diskRootId == null) {
             diskRootId = createDiskRoot(user, workspace.getId(), normalizedDeviceId);
         }
@@ -72,6 +77,7 @@ public class SystemDiskFolderService {
             }
         } catch (Exception ex) {
             log.warn("Failed to find disk root for workspace {}", workspace.getId(), ex);
+            throw new IllegalStateException("Failed to find disk root", ex);
         }
         return null;
     }
@@ -108,6 +114,7 @@ public class SystemDiskFolderService {
             }
         } catch (Exception ex) {
             log.warn("Failed to read disk children for diskRootId {}", diskRootId, ex);
+            return;
         }
 
         // Each child is created on its own, so one failure does not stop the remaining names.

@@ -78,7 +78,7 @@ public class TaskActivityService {
         // Both bounds are capped at the list length, so a page past the end returns empty content
         // while the totals stay correct. With 120 items and size 50, page 2 covers 100 to 120 and
         // page 5 is empty.
-        int from = Math.min(safePage * safeSize, items.size());
+        int from = (int) Math.min((long) safePage * safeSize, items.size());
         int to = Math.min(from + safeSize, items.size());
 
         TaskActivityResponse response = new TaskActivityResponse();

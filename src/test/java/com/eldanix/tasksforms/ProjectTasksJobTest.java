@@ -41,6 +41,8 @@ class ProjectTasksJobTest extends TasksFormsSupport {
 
         JsonNode byKey = ok(call("GET", "/v1/project/task/by-key?workspaceId=" + workspaceId + "&key=APO-2", token, null));
         assertEquals(second.path("id").asText(), byKey.path("id").asText());
+        assertEquals(0, ok(call("GET", "/v1/project/task/" + first.path("id").asText() + "/activity?page=50000000", token, null))
+                .path("content").size());
 
         String milestone = ok(call("POST", "/v1/project/save/milestone", token,
                 Map.of("name", "Beta", "projectId", project))).path("id").asText();

@@ -113,7 +113,7 @@ public class TaskAttributeValueService {
                 long oldV = (oldVal.getVersion() == null) ? 0L : oldVal.getVersion();
                 attr.setVersion(oldV + 1L);
                 if (attr.getDeletedAt() == null) {
-                    attr.setDeletedAt(oldVal.getDeletedAt() != null ? oldVal.getDeletedAt() : new Date(0));
+                    attr.setDeletedAt(oldVal.getDeletedAt() != null && !oldVal.isDeleted() ? oldVal.getDeletedAt() : new Date(0));
                 }
             }
 
@@ -127,7 +127,9 @@ public class TaskAttributeValueService {
 
             TaskAttributeValue saved = taskAttrValueRepository.save(attr);
 
-            assignDefaultAccess(saved, userId, devId);
+            if (isNew) {
+                assignDefaultAccess(saved, userId, devId);
+            }
 
             String operation = isNew ? "CREATE" : "UPDATE";
             changeLogService.logChange(saved, userId, devId, operation, saved.getVersion());

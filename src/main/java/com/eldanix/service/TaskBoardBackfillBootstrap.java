@@ -39,7 +39,7 @@ public class TaskBoardBackfillBootstrap {
 
     static final String TASKS_TABLE = "tasks";
     static final String FLYWAY_TABLE = "flyway_schema_history";
-    static final String BACKFILL_VERSION = "236";
+    static final String BACKFILL_VERSION = "239";
 
     private static final List<String> SCHEMAS_TO_TRY =
             Arrays.asList(null, "public", "PUBLIC");

@@ -299,14 +299,22 @@ public class TaskCalendarIcsService {
         appendLine(out, "BEGIN:VEVENT");
         appendProperty(out, "UID", "layers-meeting-" + uidSource + "@calendar.example");
         if (meeting.getRecurrenceId() != null) {
-            appendRawProperty(out, "RECURRENCE-ID", formatUtc(meeting.getRecurrenceId()));
+            if (meeting.isAllDay()) {
+                appendRawProperty(out, "RECURRENCE-ID;VALUE=DATE", formatDateStamp(meeting.getRecurrenceId()));
+            } else {
+                appendRawProperty(out, "RECURRENCE-ID", formatUtc(meeting.getRecurrenceId()));
+            }
         }
         if (meeting.getRecurrenceRule() != null) {
             // RRULE goes out unescaped because text escaping would turn the ';' between rule parts
             // into '\;' and break the rule.
             appendRawProperty(out, "RRULE", meeting.getRecurrenceRule());
             for (Date exception : exceptions) {
-                appendRawProperty(out, "EXDATE", formatUtc(exception));
+                if (meeting.isAllDay()) {
+                    appendRawProperty(out, "EXDATE;VALUE=DATE", formatDateStamp(exception));
+                } else {
+                    appendRawProperty(out, "EXDATE", formatUtc(exception));
+                }
             }
         }
         appendProperty(out, "DTSTAMP", formatUtc(meeting.getUpdatedAt() == null ? meeting.getStartAt() : meeting.getUpdatedAt()));
@@ -936,15 +944,15 @@ public class TaskCalendarIcsService {
         StringBuilder current = new StringBuilder();
         int currentBytes = 0;
 
-        for (int i = 0; i < normalized.length(); i++) {
-            char ch = normalized.charAt(i);
-            int charBytes = String.valueOf(ch).getBytes(StandardCharsets.UTF_8).length;
+        for (int i = 0; i < normalized.length(); i += Character.charCount(normalized.codePointAt(i))) {
+            int ch = normalized.codePointAt(i);
+            int charBytes = new String(Character.toChars(ch)).getBytes(StandardCharsets.UTF_8).length;
             if (currentBytes + charBytes > 75 && current.length() > 0) {
                 out.append(current).append("\r\n ");
                 current.setLength(0);
                 currentBytes = 1;
             }
-            current.append(ch);
+            current.appendCodePoint(ch);
             currentBytes += charBytes;
         }
 

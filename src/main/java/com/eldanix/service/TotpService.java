@@ -148,11 +148,13 @@ public class TotpService {
      */
     public String buildOtpAuthUrl(String base32Secret, String label, String issuer) {
         // URLEncoder writes spaces as "+", so they are turned into %20, e.g. "My App" becomes
-        // "My%20App". A null issuer becomes an empty string. Only the issuer is encoded; label and
-        // secret are inserted as given.
+        // "My%20App". A null issuer becomes an empty string. Issuer and label are encoded; the
+        // secret is inserted as given.
         String safeIssuer = URLEncoder.encode(issuer == null ? "" : issuer, StandardCharsets.UTF_8)
                 .replace("+", "%20");
-        return "otpauth://totp/" + safeIssuer + ":" + label
+        String safeLabel = URLEncoder.encode(String.valueOf(label), StandardCharsets.UTF_8)
+                .replace("+", "%20");
+        return "otpauth://totp/" + safeIssuer + ":" + safeLabel
                 + "?secret=" + base32Secret
                 + "&issuer=" + safeIssuer;
     }

@@ -340,6 +340,9 @@ public class UnoService {
                             throw new IllegalArgumentException(
                                     "Field '" + fieldName + "' must be DATE(ISO). Got: " + value);
                         }
+                    } else {
+                        throw new IllegalArgumentException(
+                                "Field '" + fieldName + "' must be DATE(ISO). Got: " + value);
                     }
                     break;
                 case RELATION:
@@ -541,10 +544,12 @@ public class UnoService {
                     return false;
                 }
             } else if (actualVal instanceof Number numActual) {
-                // compared by string form
-                if (!String.valueOf(numActual).equals(expectedStr)) {
-                    // Numbers compare by their string form, so a Double 42.0 stored by NUMBER
-                    // coercion shows as "42.0" and does not match a filter of "42" or 42.
+                // compared by numeric value, so a Double 42.0 matches a filter of "42" or 42
+                try {
+                    if (Double.compare(numActual.doubleValue(), Double.parseDouble(expectedStr)) != 0) {
+                        return false;
+                    }
+                } catch (NumberFormatException ex) {
                     return false;
                 }
             } else {

@@ -34,6 +34,7 @@ class UnoCollectionsJobTest extends TasksFormsSupport {
         JsonNode found = ok(call("GET", "/api/collections/" + col + "/objects/search?title=Emma", token, null));
         assertEquals(1, found.size());
         assertEquals("Emma", found.get(0).path("properties").path("title").asText());
+        assertEquals(1, ok(call("GET", "/api/collections/" + col + "/objects/search?year=1965", token, null)).size());
 
         assertEquals("Dune Messiah", ok(call("PATCH", "/api/objects/" + dune, token, Map.of("title", "Dune Messiah")))
                 .path("properties").path("title").asText());

@@ -193,8 +193,8 @@ public class VideoIngestService {
 
         // Include storage quota info.
         if (quota != null) {
-            // quota is null for USER parents, unparsable parent types, or parents with no
-            // workspace. In that case the storage fields are left unset.
+            // quota is null when the parent resolves to no workspace. In that case the storage
+            // fields are left unset.
             resp.setStorageUsedBytes(quota.usedBytes);
             resp.setStorageLimitBytes(quota.limitBytes);
             resp.setStorageAvailableBytes(quota.availableBytes);
@@ -256,8 +256,8 @@ public class VideoIngestService {
     }
 
     /**
-     * Returns null and reserves nothing when the type does not parse, the scope is USER, or no
-     * workspace resolves. Otherwise it charges the upload to the top workspace, or throws
+     * Returns null and reserves nothing when no workspace resolves for the parent, whatever type
+     * the client declared. Otherwise it charges the upload to the top workspace, or throws
      * StorageLimitExceededException if used + new > limit. For example, used=900, new=200,
      * limit=1000 throws.
      */
@@ -269,13 +269,15 @@ public class VideoIngestService {
             // The type match ignores case, so "page" and "PAGE" parse alike.
             pt = ParentType.valueOf(parentTypeRaw.toUpperCase(Locale.ROOT));
         } catch (Exception ignored) {
-            return null;
+            pt = null;
         }
 
-        // USER scope has no workspace quota.
-        if (pt == ParentType.USER) return null;
-
-        WorkspaceItem parentItem = findRealParentItem(parentId, pt);
+        // The declared type is not trusted alone: an unparsable, USER or mismatched type is
+        // resolved against the stored items.
+        WorkspaceItem parentItem = (pt == null || pt == ParentType.USER)
+                ? null
+                : findRealParentItem(parentId, pt);
+        if (parentItem == null) parentItem = findParentItemAnyType(parentId);
         if (parentItem == null) return null;
 
         UUID topWsId = entityManager.findTopWorkspaceIdForItem(parentItem);
@@ -305,6 +307,18 @@ public class VideoIngestService {
         // clamped at zero. For example, limit=1000 and usedAfter=700 gives 300.
         long available = (limit == Long.MAX_VALUE) ? Long.MAX_VALUE : Math.max(0L, limit - usedAfter);
         return new StorageQuota(usedAfter, limit, available);
+    }
+
+    private WorkspaceItem findParentItemAnyType(UUID parentId) {
+        if (commentRepository.findById(parentId).isPresent()) {
+            return findRealParentForComment(parentId);
+        }
+        for (ParentType t : ParentType.values()) {
+            if (t == ParentType.USER || t == ParentType.COMMENT) continue;
+            WorkspaceItem item = entityManager.findWorkspaceItemById(parentId, t).orElse(null);
+            if (item != null) return item;
+        }
+        return null;
     }
 
     private WorkspaceItem findRealParentItem(UUID parentId, ParentType parentType) {

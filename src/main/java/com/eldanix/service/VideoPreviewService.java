@@ -82,7 +82,9 @@ public class VideoPreviewService {
             // successful move it has nothing left to delete.
             Path tmp = Files.createTempFile("preview-", ".tmp");
             try {
-                Files.copy(f.getInputStream(), tmp, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = f.getInputStream()) {
+                    Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+                }
                 Files.move(tmp, dst, StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 Files.deleteIfExists(tmp);
@@ -129,7 +131,9 @@ public class VideoPreviewService {
 
         Path tmp = Files.createTempFile("cover-", ".tmp");
         try {
-            Files.copy(file.getInputStream(), tmp, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = file.getInputStream()) {
+                Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+            }
             Files.move(tmp, dst, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(tmp);

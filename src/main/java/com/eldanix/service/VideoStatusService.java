@@ -1126,7 +1126,7 @@ public class VideoStatusService {
 
     private VideoStatusDTO.FailureInfo failureFromVideo(VideoAsset v) {
         List<VideoStatusDTO.Action> actions = new ArrayList<>();
-        actions.add(new VideoStatusDTO.Action("retry", "Повторить", "/v1/videos/" + v.getId() + "/status"));
+        actions.add(new VideoStatusDTO.Action("retry", "Повторить", "/v1/videos/" + v.getId() + "/retry"));
         actions.add(new VideoStatusDTO.Action("download", "Скачать", "/v1/attachments/" + v.getSourceAttachmentId()));
         return new VideoStatusDTO.FailureInfo(
                 v.getErrorCode() == null ? "ERR_VIDEO" : v.getErrorCode(),

@@ -129,8 +129,8 @@ public class VideoStoryboardSceneCutService {
     List<Double> cuts = computeSceneCuts(attachmentId, meta, max);
 
     // An empty result is never cached, so a video with no detectable cuts is rescanned on every
-    // call.
-    if (cacheEnabled && cuts != null && !cuts.isEmpty()) {
+    // call. A list that reached max may have been cut short by it, so it is not cached either.
+    if (cacheEnabled && cuts != null && !cuts.isEmpty() && cuts.size() < max) {
       tryWriteCache(attachmentId, meta, cuts);
     }
 

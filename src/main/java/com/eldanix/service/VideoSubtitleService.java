@@ -167,11 +167,11 @@ public class VideoSubtitleService {
     }
 
     /**
-     * Cached per source attachment. A null id skips the cache, and sync lets only one caller load
-     * a missing entry. Every track change below evicts the entry.
+     * Cached per source attachment and video. A null id skips the cache, and sync lets only one caller load
+     * a missing entry. Every track change below clears the cache.
      */
     @Transactional(readOnly = true)
-    @Cacheable(cacheNames = VIDEO_SUBTITLE_META_BY_SOURCE_CACHE, key = "#sourceAttachmentId", condition = "#sourceAttachmentId != null", sync = true)
+    @Cacheable(cacheNames = VIDEO_SUBTITLE_META_BY_SOURCE_CACHE, key = "{#sourceAttachmentId, #videoId}", condition = "#sourceAttachmentId != null", sync = true)
     public List<VideoSubtitleTrackDTO> listMetaOnlyBySourceAttachment(UUID videoId, UUID sourceAttachmentId) {
         if (videoId == null || sourceAttachmentId == null) {
             return List.of();
@@ -491,10 +491,15 @@ public class VideoSubtitleService {
         subtitleRepo.delete(t);
 
         // Runs after the delete, so the deleted track cannot be chosen. The promoted track is the
-        // earliest by creation time among those remaining.
+        // earliest by creation time among the enabled tracks remaining.
         if (wasDefault) {
-            // Promote the earliest remaining track (if any).
-            Optional<VideoSubtitleTrack> first = subtitleRepo.findTopBySourceAttachmentIdOrderByCreatedAtAsc(v.getSourceAttachmentId());
+            // Promote the earliest remaining enabled track (if any).
+            Optional<VideoSubtitleTrack> first = subtitleRepo
+                    .findBySourceAttachmentIdOrderByCreatedAtAsc(v.getSourceAttachmentId())
+                    .stream()
+                    .filter(r -> !r.getId().equals(t.getId()))
+                    .filter(r -> !r.isDisabled())
+                    .findFirst();
             if (first.isPresent()) {
                 VideoSubtitleTrack f = first.get();
                 f.setDefault(true);
@@ -1407,7 +1412,7 @@ public class VideoSubtitleService {
         if (sourceAttachmentId == null) return;
         Cache cache = cacheManager.getCache(VIDEO_SUBTITLE_META_BY_SOURCE_CACHE);
         if (cache != null) {
-            cache.evict(sourceAttachmentId);
+            cache.clear();
         }
     }
 

@@ -148,6 +148,9 @@ public class VideoUploadService {
         boolean completed = v.getBytesReceived() >= range.total;
         if (completed) {
             v.setBytesReceived(range.total);
+            if (v.getBytesTotal() <= 0L) {
+                v.setBytesTotal(range.total);
+            }
             if (storageType == FileStorageType.S3) {
                 finalizeS3Upload(att, v, s3StagingKey, safeFileName, userId, deviceId);
             } else {

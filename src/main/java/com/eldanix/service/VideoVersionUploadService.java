@@ -108,6 +108,7 @@ public class VideoVersionUploadService {
     ContentRange r = ContentRange.parse(contentRangeHeader);
     // A total of zero or less is rejected before any bytes are staged.
     if (r.total <= 0) throw new IllegalArgumentException("Invalid Content-Range total");
+    if (r.endInclusive >= r.total) throw new IllegalArgumentException("Content-Range end exceeds total");
 
     long expectedTotal = ver.getBytesTotal() == null ? 0L : ver.getBytesTotal();
     if (expectedTotal > 0 && r.total != expectedTotal) {

@@ -92,7 +92,7 @@ public class VideoVersioningService {
   // ============================================================
   // List
   // ============================================================
-  @Transactional(readOnly = true)
+  @Transactional
   public VideoVersionListDTO list(UUID videoId, UUID userId) {
     VideoAsset v = videoRepo.findById(videoId)
         .orElseThrow(() -> new IllegalArgumentException("Video not found: " + videoId));
@@ -109,10 +109,10 @@ public class VideoVersioningService {
     // Rows are expected to have non-null active and cancelled flags, because both are unboxed in
     // these filters.
     VideoVersion active = versions.stream().filter(VideoVersion::getActive).findFirst().orElse(null);
-    // Uses the same rule as init's draft lookup, the highest revision that is neither active nor
-    // cancelled, so list and init agree on which draft is open.
+    // Uses the same rule as init's draft lookup, the highest revision that is neither active,
+    // cancelled nor ever activated, so list and init agree on which draft is open.
     VideoVersion draft = versions.stream()
-        .filter(x -> !x.getActive() && !x.getCancelled())
+        .filter(x -> !x.getActive() && !x.getCancelled() && x.getActivatedAt() == null)
         .max(Comparator.comparingLong(VideoVersion::getRevisionNumber))
         .orElse(null);
 
@@ -153,7 +153,10 @@ public class VideoVersioningService {
 
     // если уже есть draft — возвращаем его
     Optional<VideoVersion> draftOpt =
-        versionRepo.findFirstByVideoIdAndActiveFalseAndCancelledFalseOrderByRevisionNumberDesc(videoId);
+        versionRepo.findByVideoIdOrderByRevisionNumberDesc(videoId).stream()
+            .filter(x -> !Boolean.TRUE.equals(x.getActive()) && !Boolean.TRUE.equals(x.getCancelled())
+                && x.getActivatedAt() == null)
+            .findFirst();
 
     if (draftOpt.isPresent()) {
       VideoVersion d = draftOpt.get();
@@ -429,6 +432,10 @@ public class VideoVersioningService {
       throw new IllegalStateException("Cannot cancel active version");
     }
 
+    if (Boolean.TRUE.equals(ver.getCancelled())) {
+      return;
+    }
+
     ver.setCancelled(true);
     ver.setUpdatedAt(new Date());
     versionRepo.save(ver);
@@ -451,8 +458,8 @@ public class VideoVersioningService {
   // ============================================================
   private void ensureBaselineVersionExists(VideoAsset v) {
     // Seeds revision 1 as the active version from the video's own fields, but only when the video
-    // has no versions at all. Rows with none active are left untouched. Any error is swallowed so
-    // list and init continue without a baseline.
+    // has no versions at all. Rows with none active are left untouched. Any error is passed on to
+    // the caller.
     try {
       // if active already exists -> ok
       Optional<VideoVersion> act = versionRepo.findByVideoIdAndActiveTrue(v.getId());
@@ -488,12 +495,12 @@ public class VideoVersioningService {
       Date now = new Date();
       base.setCreatedAt(v.getCreatedAt() == null ? now : v.getCreatedAt());
       base.setUpdatedAt(now);
-      // activatedAt takes the video's creation time and may be null.
-      base.setActivatedAt(v.getCreatedAt());
+      // activatedAt takes the video's creation time, or now when that is missing.
+      base.setActivatedAt(v.getCreatedAt() == null ? now : v.getCreatedAt());
 
       versionRepo.save(base);
-    } catch (Exception ignore) {
-      // best-effort
+    } catch (RuntimeException e) {
+      throw e;
     }
   }
 

@@ -87,6 +87,9 @@ class VideoJobTest extends VideoJobs {
         assertEquals(200, call("POST", "/v1/videos/" + video + "/versions/" + id + "/activate", alice, null).statusCode());
         JsonNode list = json(call("GET", "/v1/videos/" + video + "/versions", alice, null));
         assertEquals(id, list.path("activeVersionId").asText(), list.toString());
+        JsonNode next = json(call("POST", "/v1/videos/" + video + "/versions/init", alice,
+                Map.of("file", Map.of("originalFileName", "take3.mp4", "contentType", "video/mp4", "bytesTotal", clip.length))));
+        assertEquals(3, next.path("revisionNumber").asInt(), "the replaced version is no draft: " + next);
     }
 
     @Test

@@ -310,7 +310,9 @@ public class VideoWaveformService {
             int currentMax = 0;
             int currentCount = 0;
             int read;
-            while ((read = stdout.read(chunk)) > 0) {
+            int carry = 0;
+            while ((read = stdout.read(chunk, carry, chunk.length - carry)) > 0) {
+                read += carry;
                 for (int i = 0; i + 1 < read; i += 2) {
                     int sample = (short) ((chunk[i + 1] << 8) | (chunk[i] & 0xFF));
                     int value = Math.abs(sample);
@@ -323,6 +325,8 @@ public class VideoWaveformService {
                         currentCount = 0;
                     }
                 }
+                carry = read & 1;
+                if (carry == 1) chunk[0] = chunk[read - 1];
             }
             if (currentCount > 0) smallBuckets.add(currentMax);
         }
@@ -339,8 +343,11 @@ public class VideoWaveformService {
         long measuredDurationMs = sampleCount * 1000L / ANALYSIS_RATE;
         for (int index = 0; index < smallBuckets.size(); index++) {
             int target = (int) ((long) index * PEAK_COUNT / smallBuckets.size());
+            int end = (int) ((long) (index + 1) * PEAK_COUNT / smallBuckets.size());
             if (target >= PEAK_COUNT) target = PEAK_COUNT - 1;
-            peaks[target] = Math.max(peaks[target], smallBuckets.get(index));
+            for (int slot = target; slot < Math.max(end, target + 1); slot++) {
+                peaks[slot] = Math.max(peaks[slot], smallBuckets.get(index));
+            }
         }
         int max = 0;
         for (int peak : peaks) max = Math.max(max, peak);

@@ -156,6 +156,8 @@ class VideoJobTest extends VideoJobs {
         JsonNode wave = json(call("GET", "/v1/attachments/" + audio + "/waveform?buckets=20", alice, null));
         assertEquals(20, wave.path("peaks").size(), wave.toString());
         assertTrue(wave.path("peaks").path(0).asInt() > 100, "a loud tone: " + wave);
+        JsonNode full = json(call("GET", "/v1/attachments/" + audio + "/waveform", alice, null));
+        assertTrue(full.path("peaks").path(501).asInt() > 100, "no silent gaps in a steady tone: " + full);
         assertEquals(400, call("GET", "/v1/attachments/" + audio + "/waveform?buckets=0", alice, null).statusCode());
     }
 }

@@ -33,13 +33,13 @@ public class VoiceprintConsentService {
 
     /**
      * Consent is append-only, so the latest row for this type is the decision. A user with no row on
-     * file is treated as consenting.
+     * file is treated as not consenting.
      */
     public boolean hasConsent(UUID userId) {
         if (userId == null) return false;
         List<UserConsent> history = consents
                 .findByUserIdAndConsentTypeOrderByRecordedAtDesc(userId, ConsentType.MEETING_VOICEPRINT);
-        return history.isEmpty() || history.get(0).isAccepted();
+        return !history.isEmpty() && history.get(0).isAccepted();
     }
 
     /** The meeting persons linked to this account; there can be several. */

@@ -33,6 +33,7 @@ class AccountPrefsJobTest extends ServerJobTest {
         assertEquals(204, call("DELETE", "/v1/ui-prefs/theme", t, null).statusCode());
         assertFalse(json(call("GET", "/v1/ui-prefs", t, null)).has("theme"));
 
+        assertFalse(json(call("GET", "/v1/me/voiceprint-consent", t, null)).path("consented").asBoolean(), "no opt-in yet");
         assertEquals(false, json(call("PUT", "/v1/me/voiceprint-consent", t, Map.of("accepted", false))).path("consented").asBoolean());
         JsonNode consents = json(call("GET", "/v1/consents/me", t, null)).path("consents");
         boolean voice = false;

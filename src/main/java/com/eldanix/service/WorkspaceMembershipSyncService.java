@@ -53,8 +53,7 @@ public class WorkspaceMembershipSyncService {
         Date now = new Date();
 
         Set<UUID> targetUserIds;
-        // If anything in this block throws, the target set becomes empty, so step 2 soft-deletes
-        // every live membership row of the workspace.
+        // If anything in this block throws, the sync stops with zero counts and writes nothing.
         try {
             // Evict ACL caches so we compute against fresh ACLs.
             accessManager.evictAclCachesForItem(workspaceId);
@@ -82,7 +81,7 @@ public class WorkspaceMembershipSyncService {
             targetUserIds = accessManager.computeUsersWithViewAccess(workspaceId);
         } catch (Exception ex) {
             loggingService.logException(ex);
-            targetUserIds = Collections.emptySet();
+            return new SyncStats(workspaceId, 0, 0, 0);
         }
 
         // Treat "null" as "no target users".
@@ -110,10 +109,12 @@ public class WorkspaceMembershipSyncService {
             RoleType effective = null;
             try {
                 effective = accessManager.getEffectiveRoleType(uid, workspaceId);
-            } catch (Exception ignored) {
-                // If role resolution fails, fall back to the default role type below.
+            } catch (Exception ex) {
+                // If role resolution fails, leave this user's row untouched.
+                loggingService.logException(ex);
+                continue;
             }
-            // RoleType.mG is used both when resolution throws and when it returns null.
+            // RoleType.mG is used when resolution returns null.
             if (effective == null) effective = RoleType.mG;
 
             UserWorkspaceMembership m = byUserId.get(uid);

@@ -177,8 +177,10 @@ public class MeetingAnalysisPipeline {
         // follow-up stages and the event.
         MeetingAnalysisPersistence.SaveOutcome saved = persistence.save(
                 input.videoId(), input.recordingId(), runId, input.transcriptRevisionId(), merged, input.segments());
-        // Новый разбор вытесняет старый при любом исходе.
-        persistence.supersede(input.videoId(), runId);
+        // Новый разбор вытесняет старый, если только он не провалился целиком.
+        if (!(completedWindows.isEmpty() && !windows.isEmpty() && saved.written() == 0)) {
+            persistence.supersede(input.videoId(), runId);
+        }
 
         // Actions are projected for the run whatever was written, including when nothing was.
         actionProjection.project(input.videoId(), input.recordingId(),

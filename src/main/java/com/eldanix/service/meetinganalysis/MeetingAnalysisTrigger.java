@@ -144,9 +144,9 @@ public class MeetingAnalysisTrigger {
         // a refusal returned by run() never reaches the caller.
         analysisExecutor.execute(() -> {
             try {
-                run(videoId, actorId);
+                TriggerResult result = run(videoId, actorId);
                 if (heavyAnalysisGate != null) {
-                    heavyAnalysisGate.rememberFinished(videoId, "READY", null);
+                    heavyAnalysisGate.rememberFinished(videoId, result.started() ? "READY" : "FAILED", null);
                 }
             } catch (Exception e) {
                 if (heavyAnalysisGate != null) {

@@ -121,9 +121,8 @@ public class MeetingProcessingStatusService {
      * «Работает»/«Ждёт», в FAILED с причиной TIMED_OUT и возможностью повтора.
      */
     private Step withDeadline(Step step, Date startedAt) {
-        // Without a meeting start time no step ever times out, even one that has its own
-        // timestamp.
-        if (step == null || startedAt == null) return step;
+        // Without a meeting start time only a step that has its own timestamp can time out.
+        if (step == null || (startedAt == null && step.at() == null)) return step;
         // Дедлайн — только для записи и расшифровки; остальные стадии
         // возвращаются как есть.
         if (!"recording".equals(step.key()) && !"transcript".equals(step.key())) return step;
@@ -249,8 +248,12 @@ public class MeetingProcessingStatusService {
                     "записи не было — расшифровка импортирована текстом", null, (Date) row.get("ended_at"), false);
             }
             String status = String.valueOf(row.get("status"));
-            // Any status without the EGRESS_COMPLETE prefix, including a missing one read as
-            // "null", shows RUNNING and so falls under the deadline.
+            // A failed or aborted egress shows FAILED. Any other status without the EGRESS_COMPLETE
+            // prefix, including a missing one read as "null", shows RUNNING and so falls under the deadline.
+            if (status.startsWith("EGRESS_FAILED") || status.startsWith("EGRESS_ABORTED")) {
+                return new Step("recording", FAILED, status,
+                    ProcessingFailureReason.UNKNOWN.name(), (Date) row.get("ended_at"), false);
+            }
             boolean done = status != null && status.startsWith("EGRESS_COMPLETE");
             return new Step("recording", done ? DONE : RUNNING, status, null, (Date) row.get("ended_at"), false);
         } catch (Exception e) {

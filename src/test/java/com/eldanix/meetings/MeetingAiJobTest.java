@@ -112,6 +112,16 @@ class MeetingAiJobTest extends MeetingsJobs {
     }
 
     @Test
+    void actionQuotedWithATabKeepsItsEvidence() throws Exception {
+        String alice = signUp("Alice");
+        String videoId = importMeeting(alice, workspaceOf(alice), "Tabbed notes", "Bob: Action: Bob writes\tthe notes.").path("videoId").asText();
+        analyse(alice, videoId);
+        String pageId = ok(call("POST", "/v1/videos/" + videoId + "/meeting-summary/rebuild", alice, null)).path("pageId").asText();
+        JsonNode candidate = ok(call("GET", "/v1/pages/" + pageId + "/meeting-action-candidates", alice, null)).get(0);
+        assertEquals("Action: Bob writes\tthe notes.", candidate.path("evidence").path(0).path("quote").asText(), candidate.toString());
+    }
+
+    @Test
     void minutesActionItemsBecomeTasks() throws Exception {
         String alice = signUp("Alice");
         String ws = workspaceOf(alice);

@@ -161,10 +161,22 @@ public class MeetingActionProjection {
             quotes.add("{\"startMs\":" + span.getStartMs()
                     + ",\"endMs\":" + span.getEndMs()
                     + ",\"status\":\"" + span.getVerificationStatus() + "\""
-                    + ",\"quote\":\"" + span.getQuote()
+                    + ",\"quote\":\"" + escapeControls(span.getQuote()
                     .replace("\\", "\\\\")
-                    .replace("\"", "\\\"") + "\"}");
+                    .replace("\"", "\\\"")) + "\"}");
         }
         return "[" + String.join(",", quotes) + "]";
+    }
+
+    private static String escapeControls(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -85,6 +85,9 @@ public class MeetingAiClientRouter {
      */
     public MeetingAiResponse call(MeetingAiRequest request, MeetingAiCallRecorder.Counts counts) {
         StageModelConfig config = withRoute(request.modelConfig());
+        if (config == null) {
+            return unconfigured(request, "STAGE_NOT_CONFIGURED");
+        }
 
         MeetingAiClient client = clientsByProtocol.get(
                 config.protocol() == null ? "" : config.protocol().toUpperCase(Locale.ROOT));

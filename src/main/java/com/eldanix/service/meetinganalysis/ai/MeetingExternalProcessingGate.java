@@ -34,9 +34,9 @@ public class MeetingExternalProcessingGate {
 
     /**
      * @return {@code true} unless the video sits on a recording whose room has
-     *         opted out. Also {@code true} when there is no video, no
-     *         confidentiality service, no recording repository, no room, or
-     *         when the check itself fails.
+     *         opted out, or the check itself fails. Also {@code true} when
+     *         there is no video, no confidentiality service, no recording
+     *         repository, or no room.
      */
     public boolean allows(UUID videoId) {
         if (videoId == null || confidentiality == null || recordings == null) {
@@ -57,10 +57,10 @@ public class MeetingExternalProcessingGate {
             return false;
         } catch (Exception unreadable) {
             // A failed check does not fail the stage: it is logged and the
-            // meeting is allowed.
+            // meeting is not given to the external model.
             log.warn("Не удалось проверить уровень конфиденциальности встречи. "
                     + "videoId={} причина={}", videoId, unreadable.getClass().getSimpleName());
-            return true;
+            return false;
         }
     }
 }

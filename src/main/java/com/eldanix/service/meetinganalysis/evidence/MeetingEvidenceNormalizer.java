@@ -72,7 +72,7 @@ public final class MeetingEvidenceNormalizer {
 
     private static boolean isEdgePunctuation(char ch) {
         return ch == '.' || ch == ',' || ch == '!' || ch == '?' || ch == ';' || ch == ':'
-                || ch == '"' || ch == '-' || ch == '…';
+                || ch == '"' || ch == '-' || ch == '…' || ch == ' ';
     }
 
     /** Токены нормализованного текста без крайней пунктуации. */

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Снимает NOT NULL с {@code meeting_analysis_stage_run.analysis_run_id} при старте.
- * Если снять не удалось — только пишет в debug-лог.
+ * Если снять не удалось — пишет предупреждение в лог.
  */
 @Component
 public class MeetingChatSchemaBootstrap {
@@ -25,12 +25,12 @@ public class MeetingChatSchemaBootstrap {
     @PostConstruct
     public void relaxAnalysisRunId() {
         try {
-            // Runs once when the bean is created. Any failure is only logged at debug level and
-            // startup goes on, so the NOT NULL constraint can quietly stay in place.
+            // Runs once when the bean is created. Any failure is logged as a warning and
+            // startup goes on, so the NOT NULL constraint may stay in place.
             jdbc.execute("ALTER TABLE meeting_analysis_stage_run ALTER COLUMN analysis_run_id DROP NOT NULL");
         } catch (Exception e) {
             // На старте не роняем запуск.
-            log.debug("[MeetingChatSchemaBootstrap] analysis_run_id остался как был: {}", e.getMessage());
+            log.warn("[MeetingChatSchemaBootstrap] analysis_run_id остался как был: {}", e.getMessage());
         }
     }
 }

@@ -136,7 +136,7 @@ public class ImportedTextMeetingService {
         UUID attachmentId = attachmentIdFor(fingerprint);
 
         // Повторный импорт того же текста не плодит вторую встречу
-        Optional<ImportedMeeting> existing = existingMeeting(ownerId, attachmentId, language, occurredAt, segments);
+        Optional<ImportedMeeting> existing = existingMeeting(ownerId, attachmentId, title, language, occurredAt, segments);
         if (existing.isPresent()) {
             return existing.get();
         }
@@ -163,7 +163,7 @@ public class ImportedTextMeetingService {
             attachmentRepository.saveAndFlush(attachment);
         } catch (DataIntegrityViolationException race) {
             // Параллельный импорт того же текста успел создать вложение первым
-            return existingMeeting(ownerId, attachmentId, language, occurredAt, segments)
+            return existingMeeting(ownerId, attachmentId, title, language, occurredAt, segments)
                     .orElseThrow(() -> new MeetingImportException("ERR_IMPORT_CONFLICT",
                             "Импорт этого текста уже идёт — повторите позже"));
         }
@@ -243,7 +243,7 @@ public class ImportedTextMeetingService {
     /**
      * Повтор импорта по тому же тексту: отдаём уже существующую встречу с пометкой дубликата.
      */
-    private Optional<ImportedMeeting> existingMeeting(UUID ownerId, UUID attachmentId, String language,
+    private Optional<ImportedMeeting> existingMeeting(UUID ownerId, UUID attachmentId, String title, String language,
                                                       Instant occurredAt,
                                                       List<CanonicalTranscriptService.InputSegment> segments) {
         Optional<VideoAsset> video = videoAssetRepository.findTopBySourceAttachmentId(attachmentId);
@@ -257,9 +257,16 @@ public class ImportedTextMeetingService {
         }
         Optional<LiveKitRecording> recording = recordingRepository.findBySourceAttachmentId(attachmentId);
         boolean complete = revisionRepository.findMaxRevision(attachmentId) > 0 && recording.isPresent();
-        UUID workspaceId = recording.map(LiveKitRecording::getWorkspaceId).orElse(null);
+        UUID workspaceId = recording.map(LiveKitRecording::getWorkspaceId)
+                .orElseGet(() -> workspaceOfVideo(video.get()));
         return Optional.of(new ImportedMeeting(video.get().getId(), attachmentId, workspaceId,
-                ownerId, null, language, occurredAt, segments, true, complete));
+                ownerId, title, language, occurredAt, segments, true, complete));
+    }
+
+    /** Рабочее пространство по месту, куда положено видео. */
+    private UUID workspaceOfVideo(VideoAsset video) {
+        ParentType type = ParentType.valueOf(video.getParentType());
+        return type == ParentType.WORKSPACE ? video.getParentId() : workspaceOf(video.getParentId(), type);
     }
 
     /** Куда положить встречу: только явно заданное место; без него импорт отклоняется. */

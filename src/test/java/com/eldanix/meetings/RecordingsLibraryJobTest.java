@@ -68,6 +68,10 @@ class RecordingsLibraryJobTest extends MeetingsJobs {
         assertEquals(404, call("DELETE", "/v1/recordings/" + recordingId, bob, null).statusCode());
         assertEquals(0, ok(call("GET", "/v1/recordings/transcript-search?q=budget", bob, null)).size());
         assertEquals(400, call("PATCH", "/v1/recordings/" + recordingId, alice, Map.of("title", " ")).statusCode());
+
+        // a name on a line of its own speaks the lines that follow as one reply
+        assertEquals(1, importMeeting(alice, ws, "Notes", "Alice:\nWe ship on Friday.\nCarol checks the budget.")
+                .path("segmentCount").asInt());
     }
 
     @Test

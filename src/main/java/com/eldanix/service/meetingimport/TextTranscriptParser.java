@@ -91,6 +91,7 @@ public final class TextTranscriptParser {
                 }
             } else if (pendingSpeaker != null) {
                 replies.add(new SpokenLine(pendingSpeaker, line));
+                pendingSpeaker = null;
             } else if (!replies.isEmpty()) {
                 // Продолжение предыдущей реплики
                 SpokenLine previous = replies.remove(replies.size() - 1);

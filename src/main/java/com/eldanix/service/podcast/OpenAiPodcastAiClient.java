@@ -17,6 +17,7 @@ import com.eldanix.config.ExternalConfig;
 import jakarta.annotation.PostConstruct;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -231,8 +232,11 @@ public class OpenAiPodcastAiClient implements PodcastAiClient {
                 return new AiSpend.Outcome<>(text, AiSpend.answeredModelOf(root),
                         AiSpend.usageOf(root.path("usage")));
             });
+        } catch (AiSpend.Refused refused) {
+            throw refused;
         } catch (Exception failure) {
-            // Any failure of the model call falls back to a canned script.
+            // Any other failure of the model call falls back to a canned script.
+            log.warn("[podcast-llm] script generation failed, using fallback script", failure);
             return fallbackScript(safeTitle, plain);
         }
         if (content == null || content.isBlank()) {
@@ -319,15 +323,25 @@ public class OpenAiPodcastAiClient implements PodcastAiClient {
     }
 
     /**
-     * The first route stop's key is preferred. The openai.api-key property is used only when that
-     * key is null.
+     * The first route stop's key is preferred when that stop's URL has the same host as the TTS
+     * URL. The openai.api-key property is used otherwise.
      */
     private String resolveTtsApiKey() {
         Route route = router.resolve(AiFeature.PODCAST, null);
-        if (!route.stops().isEmpty() && route.stops().getFirst().apiKey() != null) {
+        if (!route.stops().isEmpty() && route.stops().getFirst().apiKey() != null
+                && sameHost(route.stops().getFirst().chatUrl(), openAiTtsUrl)) {
             return route.stops().getFirst().apiKey();
         }
         return openAiApiKey;
+    }
+
+    private static boolean sameHost(String a, String b) {
+        try {
+            String hostA = URI.create(a).getHost();
+            return hostA != null && hostA.equalsIgnoreCase(URI.create(b).getHost());
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**

@@ -317,8 +317,8 @@ public class FaceFinder {
         int y = Math.max(0, Math.min(rect.y, height));
         // Width and height shrink to what fits: x 90 and width 30 in a 100-wide image give width
         // 10. A rectangle starting past the edge gets size 0.
-        int w = Math.max(0, Math.min(rect.width, width - x));
-        int h = Math.max(0, Math.min(rect.height, height - y));
+        int w = Math.max(0, Math.min(rect.x + rect.width, width) - x);
+        int h = Math.max(0, Math.min(rect.y + rect.height, height) - y);
         return new Rectangle(x, y, w, h);
     }
 

@@ -415,7 +415,13 @@ public class MeetingPortraitService {
                 skipped.put(attendee.label(), "their audio track could not be read");
                 continue;
             }
-            byte[] pcm = readAudio(audio);
+            byte[] pcm;
+            try {
+                pcm = readAudio(audio);
+            } catch (IOException e) {
+                skipped.put(attendee.label(), "their audio track could not be decoded");
+                continue;
+            }
             // Both envelopes come from the same PCM: the 50 Hz one drives alignment, the 10 Hz one
             // drives speech detection and presence.
             float[] syncEnvelope = SpeechActivity.envelope(pcm, AUDIO_RATE, SYNC_HZ);
@@ -703,6 +709,9 @@ public class MeetingPortraitService {
         // own frame directories.
         int slot = 0;
         for (String label : SoloPresence.unplaced(presence.keySet(), withPortrait)) {
+                if (withPortrait.contains(label)) {
+                    continue;
+                }
                 Attendee attendee = byLabel.get(label);
                 double[] measured = presence.get(label);
                 if (attendee == null || measured == null) {
@@ -740,6 +749,8 @@ public class MeetingPortraitService {
                                 shot.atSecond(), null, -1, shot.verdict().score(), ORIGIN_ALONE));
                 if (portrait.isPresent()) {
                     made.add(portrait.get());
+                    // Other labels of the same person are served too.
+                    served(label, byLabel, withPortrait);
                     skipped.remove(label);
                     done++;
                 } else {

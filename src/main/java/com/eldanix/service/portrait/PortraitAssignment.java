@@ -58,8 +58,8 @@ public final class PortraitAssignment {
         // Sorted by decisiveness, highest first, with ties broken by the top score. For example,
         // scores {1: 0.8, 2: 0.2} give 4.0 and go before {3: 0.9, 4: 0.6} at 1.5. A person with a
         // single measured tile gets infinity and goes first. Null or empty scores sort last.
-        order.sort(Comparator.comparingDouble((String p) -> -decisiveness(evidence.get(p).scores()))
-                .thenComparingDouble(p -> -strongest(evidence.get(p).scores())));
+        order.sort(Comparator.comparingDouble((String p) -> -decisiveness(scoresOf(evidence.get(p))))
+                .thenComparingDouble(p -> -strongest(scoresOf(evidence.get(p)))));
 
         // Once a tile is claimed, no later person can pick it. This is what keeps any two speakers
         // from sharing a tile.
@@ -166,6 +166,10 @@ public final class PortraitAssignment {
         // A runner-up at or below 1e-9, negative included, gives infinity instead of dividing by
         // near zero. For example, 0.6 / 0.2 = 3.0.
         return runnerUp <= 1e-9 ? Double.POSITIVE_INFINITY : best / runnerUp;
+    }
+
+    private static Map<Integer, Double> scoresOf(Evidence ev) {
+        return ev == null ? null : ev.scores();
     }
 
     private static double strongest(Map<Integer, Double> row) {

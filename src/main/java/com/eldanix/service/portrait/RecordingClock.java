@@ -83,19 +83,19 @@ public final class RecordingClock {
      * measured tracks diverge.
      */
     public static String whyNoClock(List<Double> skewsSeconds, int minTracks, double maxSpreadSeconds) {
-        // Non-null skews are counted as measured. If the count meets the minimum, the message
+        // Non-null, finite skews are counted as measured. If the count meets the minimum, the message
         // reports the spread instead.
         int measured = skewsSeconds == null ? 0
-                : (int) skewsSeconds.stream().filter(s -> s != null).count();
+                : (int) skewsSeconds.stream().filter(s -> s != null && Double.isFinite(s)).count();
         if (measured < Math.max(1, minTracks)) {
             return String.format(Locale.ROOT,
                     "часы записи измерить не по чему: по звуку сверилось %d %s, "
                             + "а нужно хотя бы %d",
                     measured, measured == 1 ? "дорожка" : "дорожек", Math.max(1, minTracks));
         }
-        double min = skewsSeconds.stream().filter(s -> s != null)
+        double min = skewsSeconds.stream().filter(s -> s != null && Double.isFinite(s))
                 .mapToDouble(Double::doubleValue).min().orElse(0);
-        double max = skewsSeconds.stream().filter(s -> s != null)
+        double max = skewsSeconds.stream().filter(s -> s != null && Double.isFinite(s))
                 .mapToDouble(Double::doubleValue).max().orElse(0);
         return String.format(Locale.ROOT,
                 "сверенные дорожки разошлись на %.1fс — общих часов у этой записи нет, "

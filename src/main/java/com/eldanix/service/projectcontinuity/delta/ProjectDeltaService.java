@@ -40,7 +40,10 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Как встреча изменила состояние проекта.
@@ -92,6 +95,10 @@ public class ProjectDeltaService {
     /** Необязателен: без него изменения пишутся без разобранного основания. */
     @Autowired(required = false)
     private MeetingActivityStructureRepository activityStructures;
+
+    /** Reads the meeting's frames in their own transaction, apart from the one save() uses. */
+    @Autowired(required = false)
+    private PlatformTransactionManager transactionManager;
 
     /**
      * Sets the proxy without Spring injection. If self is never set, propose() fails at self.save.
@@ -254,7 +261,16 @@ public class ProjectDeltaService {
             return out;
         }
         try {
-            for (MeetingActivityStructure row : activityStructures.findByVideoId(videoId)) {
+            Iterable<MeetingActivityStructure> found;
+            if (transactionManager == null) {
+                found = activityStructures.findByVideoId(videoId);
+            } else {
+                TransactionTemplate separate = new TransactionTemplate(transactionManager);
+                separate.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                separate.setReadOnly(true);
+                found = separate.execute(status -> activityStructures.findByVideoId(videoId));
+            }
+            for (MeetingActivityStructure row : found) {
                 if (row == null || row.getFindingId() == null) {
                     continue;
                 }

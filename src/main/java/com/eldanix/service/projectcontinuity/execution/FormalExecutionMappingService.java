@@ -217,11 +217,12 @@ public class FormalExecutionMappingService {
      */
     @Transactional
     public LinkView decide(UUID linkId, boolean confirmed, UUID actorId, ProjectVisibility visibility) {
-        // The link is loaded by id alone, and visibility is then judged by its project.
+        // The link is loaded by id alone, and visibility is then judged by its project and thread.
         ActivityProjectFormalProjectLink link = linkRepository.findById(linkId)
                 .orElseThrow(() -> new NoSuchElementException("Связь не найдена"));
         // Связь с невидимым проектом даёт тот же ответ «не найдено».
-        if (!visibility.canSee(link.getProjectId())) {
+        if (!visibility.canSee(link.getProjectId())
+                || threadRepository.findById(link.getThreadId()).filter(visibility::canSeeThread).isEmpty()) {
             throw new NoSuchElementException("Связь не найдена");
         }
         // A decision is final: a second call on a confirmed or rejected link throws instead of

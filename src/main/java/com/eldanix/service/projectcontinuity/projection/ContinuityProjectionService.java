@@ -166,8 +166,8 @@ public class ContinuityProjectionService {
         if (itemIds.isEmpty()) {
             return quotes;
         }
-        // A failure here costs quotes, not the projection: quotes gathered before the failure are
-        // kept and the rest are missing.
+        // A failure here fails the projection: the query shares the read-only transaction, which
+        // cannot commit after it, so the failure is passed on with its own cause.
         try {
             for (ProjectStateItemEvidence evidence : evidenceRepository.findByStateItemIdIn(itemIds)) {
                 if (evidence.getStateItemId() == null
@@ -185,6 +185,7 @@ public class ContinuityProjectionService {
         } catch (Exception e) {
             log.warn("Не смог прочитать цитаты состояния. тип={} причина={}",
                     e.getClass().getSimpleName(), e.getMessage());
+            throw e;
         }
         return quotes;
     }

@@ -155,6 +155,9 @@ public class ContinuityReviewController {
         } catch (NoSuchElementException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new ApiErrorResponse(false, e.getMessage(), "ERR_NOT_FOUND"));
+        } catch (IllegalStateException e) {
+            return ResponseEntity.status(HttpStatus.CONFLICT)
+                .body(new ApiErrorResponse(false, e.getMessage(), "ERR_ALREADY_DECIDED"));
         }
     }
 

@@ -91,6 +91,10 @@ public class ContinuityReviewService {
     public Applied applyDelta(UUID deltaId, List<UUID> deltaItemIds, UUID actorId) {
         ProjectStateDelta delta = deltaRepository.findById(deltaId)
                 .orElseThrow(() -> new NoSuchElementException("Предложение не найдено"));
+        if ("APPLIED".equals(delta.getStatus())) {
+            // Дельта уже записана в состояние; повторное применение продублирует позиции.
+            throw new IllegalStateException("Предложение уже применено");
+        }
         // All rows of the delta are loaded and the selection is filtered in memory. Selected ids
         // that match no row are silently ignored.
         List<ProjectStateDeltaItem> rows = deltaItemRepository.findByDeltaId(deltaId);

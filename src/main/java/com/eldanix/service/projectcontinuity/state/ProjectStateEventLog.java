@@ -1,6 +1,7 @@
 package com.eldanix.service.projectcontinuity.state;
 
 import com.eldanix.model.projectcontinuity.ProjectStateEvent;
+import com.eldanix.repository.ProjectRepository;
 import com.eldanix.repository.projectcontinuity.ProjectStateEventRepository;
 import com.eldanix.service.projectcontinuity.domain.ProjectStateEventType;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,6 +26,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class ProjectStateEventLog {
 
     private final ProjectStateEventRepository repository;
+    private final ProjectRepository projectRepository;
     private final ObjectMapper objectMapper;
 
     /** One event to append. {@code payload} is stored as JSON; {@code effectiveAt} null means now. */
@@ -40,12 +42,15 @@ public class ProjectStateEventLog {
      * @throws IllegalArgumentException without a project, type, source type or key
      */
     @Transactional
-    public synchronized ProjectStateEvent append(Append a) {
+    public ProjectStateEvent append(Append a) {
         if (a == null || a.projectId() == null || a.type() == null
                 || a.sourceType() == null || a.idempotencyKey() == null || a.idempotencyKey().isBlank()) {
             throw new IllegalArgumentException("projectId, type, sourceType and idempotencyKey are required");
         }
         String key = a.idempotencyKey().length() > 255 ? a.idempotencyKey().substring(0, 255) : a.idempotencyKey();
+        // The row lock is held until commit, so concurrent appends for one project run one after
+        // another and each sees the previous event.
+        projectRepository.findByIdForUpdate(a.projectId());
         Optional<ProjectStateEvent> existing = repository.findFirstByProjectIdAndIdempotencyKey(a.projectId(), key);
         if (existing.isPresent()) {
             return existing.get();

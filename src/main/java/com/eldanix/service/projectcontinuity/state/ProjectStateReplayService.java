@@ -131,8 +131,8 @@ public class ProjectStateReplayService {
         // number.
         snapshot.setLastSequenceNo(replayed.lastSequenceNo());
         snapshot.setAsOf(now);
-        // If serialization fails, toJson stores "{}", while the hash below still comes from the
-        // replayed document.
+        // If serialization fails, toJson throws and no snapshot is saved; the hash below comes
+        // from the replayed document.
         snapshot.setSnapshotJson(toJson(replayed.document()));
         snapshot.setSnapshotHash(replayed.hash());
         snapshot.setStatus(STATUS_CURRENT);
@@ -174,7 +174,7 @@ public class ProjectStateReplayService {
             return objectMapper.writeValueAsString(document);
         } catch (Exception e) {
             log.warn("Снимок не сериализован: {}", e.toString());
-            return "{}";
+            throw new IllegalStateException("Снимок не сериализован", e);
         }
     }
 }

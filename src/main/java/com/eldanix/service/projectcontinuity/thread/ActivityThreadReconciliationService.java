@@ -636,8 +636,8 @@ public class ActivityThreadReconciliationService {
     }
 
     /**
-     * This returns the first live link in repository order. A failed read looks like "no link", so
-     * callers then write a new one.
+     * This returns the first live link in repository order. A failed read is thrown, not taken as
+     * "no link".
      */
     private MeetingFindingActivityProjectLink activeLink(UUID findingId, UUID threadId) {
         for (MeetingFindingActivityProjectLink link : safeByFinding(findingId)) {
@@ -653,15 +653,15 @@ public class ActivityThreadReconciliationService {
     }
 
     /**
-     * Both a null result and an exception become an empty list, so write paths treat an unreadable
-     * store as having no links.
+     * A null result becomes an empty list. A failed read is thrown, so write paths never treat an
+     * unreadable store as having no links.
      */
     private List<MeetingFindingActivityProjectLink> safeByFinding(UUID findingId) {
         try {
             List<MeetingFindingActivityProjectLink> found = findingLinkRepository.findByFindingId(findingId);
             return found == null ? List.of() : found;
         } catch (Exception e) {
-            return List.of();
+            throw new IllegalStateException("Не смог прочитать ссылки находки", e);
         }
     }
 
@@ -670,7 +670,7 @@ public class ActivityThreadReconciliationService {
             List<MeetingFindingActivityProjectLink> found = findingLinkRepository.findByThreadId(threadId);
             return found == null ? List.of() : found;
         } catch (Exception e) {
-            return List.of();
+            throw new IllegalStateException("Не смог прочитать ссылки направления", e);
         }
     }
 

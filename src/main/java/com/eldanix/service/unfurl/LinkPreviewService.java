@@ -539,7 +539,7 @@ public class LinkPreviewService {
     private static int iconScore(int side) {
         if (side <= 0) return 0;
         if (side >= PREFERRED_ICON_SIDE && side <= MAX_ICON_SIDE) return 3000 + side;
-        if (side > MAX_ICON_SIDE) return 2000 - Math.min(999, side - MAX_ICON_SIDE);
+        if (side > MAX_ICON_SIDE) return 2000 - Math.min(999 - PREFERRED_ICON_SIDE, side - MAX_ICON_SIDE);
         return 1000 + side;
     }
 

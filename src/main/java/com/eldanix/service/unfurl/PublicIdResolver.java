@@ -79,7 +79,9 @@ public class PublicIdResolver {
             try {
                 Optional<UUID> byShortUrl = pageService.findByShortUrl(itemToken).map(p -> p.getId());
                 if (byShortUrl.isPresent()) return byShortUrl.get();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                throw new IllegalStateException("Page short URL lookup failed", e);
+            }
         }
 
         // Alias path — named public urls

@@ -41,7 +41,10 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service @Profile("!desktop")
 public class SignGroupService {
@@ -188,6 +191,17 @@ public class SignGroupService {
     /** Optional brand for the signature-code letter. */
     @Autowired(required = false)
     public void setMailBrand(SendLinkMail.Brand brand) { this.mailBrand = brand; }
+
+    /** Runs each expired group in its own transaction; absent outside a Spring context. */
+    private TransactionTemplate perGroup;
+
+    @Autowired(required = false)
+    public void setTransactionManager(PlatformTransactionManager transactions) {
+        if (transactions == null) { this.perGroup = null; return; }
+        TransactionTemplate template = new TransactionTemplate(transactions);
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        this.perGroup = template;
+    }
 
     /** Resolves owner names from first/last name, falling back to the account
      *  `name` when both are blank. Optional like the brand. */
@@ -583,17 +597,21 @@ public class SignGroupService {
     }
 
     @Scheduled(fixedDelayString = "${layers.sign-groups.expiry-interval-ms:3600000}")
-    @Transactional
     public void closeExpired() {
         Instant now = clock.instant();
-        // Each group is handled in its own try, so one failure is logged and the rest are still
-        // processed.
+        // Each group is handled in its own try and its own transaction, so one failure is logged
+        // and the rest are still processed.
         for (var group : store.expiredOpen(now)) try {
-            // An expired group without signatures is only marked closed:
-            // closeAndBuild() would refuse it with ERR_GROUP_EMPTY on every pass.
-            if (store.countSigned(group.id()) == 0) store.markClosed(group.id(), now);
-            else closeAndBuild(group);
+            if (perGroup == null) closeOneExpired(group, now);
+            else perGroup.executeWithoutResult(status -> closeOneExpired(group, now));
         } catch (RuntimeException failed) { logger.error("Could not close expired sign group {}", group.id(), failed); }
+    }
+
+    private void closeOneExpired(SignGroupStore.Group group, Instant now) {
+        // An expired group without signatures is only marked closed:
+        // closeAndBuild() would refuse it with ERR_GROUP_EMPTY on every pass.
+        if (store.countSigned(group.id()) == 0) store.markClosed(group.id(), now);
+        else closeAndBuild(group);
     }
 
     private OwnerView ownerView(SignGroupStore.Group group) {

@@ -126,7 +126,9 @@ public class GpuProxyHandler extends TextWebSocketHandler {
     if ("ping".equals(type)) {
       // Instantly respond
       Map<String, Object> pong = Map.of("type", "pong");
-      session.sendMessage(new TextMessage(objectMapper.writeValueAsString(pong)));
+      synchronized (session) {
+        session.sendMessage(new TextMessage(objectMapper.writeValueAsString(pong)));
+      }
       return;
     }
 
@@ -134,7 +136,9 @@ public class GpuProxyHandler extends TextWebSocketHandler {
       // keep GPU's connection alive
       Map<String, Object> pongData = Map.of("type", "gpu_pong");
       String json = objectMapper.writeValueAsString(pongData);
-      session.sendMessage(new TextMessage(json));
+      synchronized (session) {
+        session.sendMessage(new TextMessage(json));
+      }
       return;
     }
 
@@ -150,6 +154,10 @@ public class GpuProxyHandler extends TextWebSocketHandler {
     }
 
     if ("gpu_response".equals(type)) {
+      if (!gpuSessions.contains(session)) {
+        log.info("[GpuProxyHandler] gpu_response from non-GPU session {}", session.getId());
+        return;
+      }
       handleGpuResponse(session, data);
       return;
     }
@@ -180,7 +188,13 @@ public class GpuProxyHandler extends TextWebSocketHandler {
     synchronized (gpuSessions) {
       for (WebSocketSession gpuSession : gpuSessions) {
         if (gpuSession.isOpen()) {
-          gpuSession.sendMessage(msg);
+          try {
+            synchronized (gpuSession) {
+              gpuSession.sendMessage(msg);
+            }
+          } catch (Exception e) {
+            log.warn("[GpuProxyHandler] Failed to send request to GPU session {}: {}", gpuSession.getId(), e.getMessage());
+          }
         }
       }
     }
@@ -213,12 +227,16 @@ public class GpuProxyHandler extends TextWebSocketHandler {
     response.put("answer", answer);
 
     String json = objectMapper.writeValueAsString(response);
-    notebookSession.sendMessage(new TextMessage(json));
+    synchronized (notebookSession) {
+      notebookSession.sendMessage(new TextMessage(json));
+    }
   }
 
   private void sendError(WebSocketSession session, String reason) throws Exception {
     Map<String, Object> err = Map.of("type", "error", "reason", reason);
-    session.sendMessage(new TextMessage(objectMapper.writeValueAsString(err)));
+    synchronized (session) {
+      session.sendMessage(new TextMessage(objectMapper.writeValueAsString(err)));
+    }
   }
 
   private void removeAllRequestsForSession(String sessionId) {

@@ -89,7 +89,13 @@ public class NotificationSocketService {
                 for (WebSocketSession session : sessions) {
                     if (session.isOpen()) {
                         boolean subscribed = onlineUserService.isSessionSubscribed(session.getId(), eventRootId, eventEntityType, eventEntityId);
-                        if (subscribed) session.sendMessage(new TextMessage(jsonMessage));
+                        if (subscribed) {
+                            try {
+                                session.sendMessage(new TextMessage(jsonMessage));
+                            } catch (Exception e) {
+                                loggingService.logException(e);
+                            }
+                        }
                     }
                 }
             }

@@ -123,8 +123,12 @@ public class OnlineUserService {
 
         // CopyOnWriteArrayList lets sendPing, devicesOf and hasAnotherOpenSession iterate while
         // other threads add or remove sessions, without ConcurrentModificationException.
-        userSessions.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(session);
-        userOnlineStatus.put(userId, true);
+        userSessions.compute(userId, (k, v) -> {
+            List<WebSocketSession> list = v != null ? v : new CopyOnWriteArrayList<>();
+            list.add(session);
+            userOnlineStatus.put(userId, true);
+            return list;
+        });
         userLastActivity.put(userId, System.currentTimeMillis());
         sessionToUserIdMap.put(session.getId(), userId);
         // This replaces any subscription set already stored under this session id, so a
@@ -146,11 +150,16 @@ public class OnlineUserService {
             sessions.remove(session);
             // The empty list is removed, not left in place, because onlineUserCount counts the
             // keys of userSessions.
-            if (sessions.isEmpty()) {
-                userSessions.remove(userId);
+            boolean[] emptied = {false};
+            userSessions.computeIfPresent(userId, (k, v) -> {
+                if (!v.isEmpty()) {
+                    return v;
+                }
                 userOnlineStatus.put(userId, false);
-                lastSession = true;
-            }
+                emptied[0] = true;
+                return null;
+            });
+            lastSession = emptied[0];
         }
         sessionSubscriptions.remove(session.getId());
         sessionToUserIdMap.remove(session.getId());
@@ -246,9 +255,8 @@ public class OnlineUserService {
                 userLastActivity.put(userId, System.currentTimeMillis());
             } else {
                 userLastActivity.remove(userId);
-                // Going offline here drops the user's whole session list and last activity. The
-                // session-to-user mapping is kept.
-                userSessions.remove(userId);
+                // Going offline here drops the user's last activity. The session list and the
+                // session-to-user mapping are kept.
             }
         }
     }

@@ -208,7 +208,7 @@ public class PingHandler extends TextWebSocketHandler {
         } catch (ExpiredJwtException expired) {
             loggingService.logInfo("Expired token for session=" + session.getId());
             session.close(CloseStatus.NOT_ACCEPTABLE.withReason("Expired token"));
-        } catch (Exception tokenEx) {
+        } catch (IllegalArgumentException | SecurityException tokenEx) {
             loggingService.logInfo("Invalid token for session=" + session.getId());
             session.close(CloseStatus.NOT_ACCEPTABLE.withReason("Invalid token"));
         }

@@ -253,8 +253,9 @@ public class SyncDistributedRateLimitStore {
     }
 
     /**
-     * An existing key must not raise an error here. MySQL's no-op update and Postgres/SQLite's
-     * ignore report 0 rows for an existing key, which tryInsertWindow reads as a lost race.
+     * An existing key must not count as a new row here. MySQL's no-op update and Postgres/SQLite's
+     * ignore report 0 rows for an existing key, and H2 raises a duplicate-key error; tryInsertWindow
+     * reads both as a lost race.
      */
     private String insertIgnoreSql() {
         if (isMySqlFamily()) {
@@ -272,8 +273,8 @@ public class SyncDistributedRateLimitStore {
                     + " (bucket_key, window_start_ms, hit_count, updated_at_ms) VALUES (?, ?, ?, ?)";
         }
         if (isH2()) {
-            return "MERGE INTO " + TABLE
-                    + " (bucket_key, window_start_ms, hit_count, updated_at_ms) KEY(bucket_key) VALUES (?, ?, ?, ?)";
+            return "INSERT INTO " + TABLE
+                    + " (bucket_key, window_start_ms, hit_count, updated_at_ms) VALUES (?, ?, ?, ?)";
         }
         return "INSERT INTO " + TABLE
                 + " (bucket_key, window_start_ms, hit_count, updated_at_ms) VALUES (?, ?, ?, ?)";

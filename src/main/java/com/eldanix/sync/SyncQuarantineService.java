@@ -293,8 +293,11 @@ public class SyncQuarantineService {
             return;
         }
 
-        long nextStrikesScaled = safeAdd(st.strikesScaled, strikeWeightScaled);
-        st.strikesScaled = nextStrikesScaled;
+        long nextStrikesScaled;
+        synchronized (st) {
+            nextStrikesScaled = safeAdd(st.strikesScaled, strikeWeightScaled);
+            st.strikesScaled = nextStrikesScaled;
+        }
 
         long thresholdScaled = safeStrikesThresholdScaled();
         // Nothing here lowers strikesScaled. Once past the threshold, every further strike re-arms
@@ -711,8 +714,9 @@ public class SyncQuarantineService {
                     + " (state_key, strikes_scaled, blocked_until_ms, last_seen_ms, last_inflight_strike_ms, block_reason, updated_at_ms) VALUES (?, ?, ?, ?, ?, ?, ?)";
         }
         if (isH2()) {
-            return "MERGE INTO " + TABLE
-                    + " (state_key, strikes_scaled, blocked_until_ms, last_seen_ms, last_inflight_strike_ms, block_reason, updated_at_ms) KEY(state_key)"
+            // A duplicate key raises here as well. insertInitialState absorbs that.
+            return "INSERT INTO " + TABLE
+                    + " (state_key, strikes_scaled, blocked_until_ms, last_seen_ms, last_inflight_strike_ms, block_reason, updated_at_ms)"
                     + " VALUES (?, ?, ?, ?, ?, ?, ?)";
         }
 

@@ -161,7 +161,7 @@ public class SyncStreamConnectRateLimitFilter extends OncePerRequestFilter {
 
     private long nanosToMsCeil(long nanos) {
         // Never returns 0, so the body never tells a client to retry immediately.
-        return Math.max(1, TimeUnit.NANOSECONDS.toMillis(nanos));
+        return Math.max(1, TimeUnit.NANOSECONDS.toMillis(nanos) + (nanos % 1_000_000L > 0 ? 1 : 0));
     }
 
     private UserPrincipal getPrincipal() {

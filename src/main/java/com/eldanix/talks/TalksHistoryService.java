@@ -123,13 +123,13 @@ public class TalksHistoryService {
                 roomId.toString(), at);
         if (!after.isEmpty()) return after.get(0);
         List<Pos> before = feedBefore(roomId, null, 1);
-        return before.isEmpty() ? null : before.get(0);
+        return before.isEmpty() ? null : before.get(before.size() - 1);
     }
 
     /** The newest live top-level pos of the room. */
     public Pos latest(UUID roomId) {
         List<Pos> last = feedBefore(roomId, null, 1);
-        return last.isEmpty() ? null : last.get(0);
+        return last.isEmpty() ? null : last.get(last.size() - 1);
     }
 
     /** One page of a thread to the past, oldest first. */

@@ -256,26 +256,28 @@ public class TalksSearchController {
         // begins, the rest of the needle is matched literally, case-insensitively.
         String regex = "\\m" + pgRegexEscape(needle);
 
-        // The count query and the page query share this text, and both bind the room id first and
-        // the regex second.
+        // The count query and the page query share this text, and both bind the room id first,
+        // then the caller id twice for HIDDEN_FOR_VIEWER, then the regex.
         StringBuilder head = new StringBuilder()
                 .append(" FROM livekit_chat_messages")
                 .append(" WHERE room_id = ?")
                 .append(" AND call_session_id IS NULL AND deleted = false")
                 .append(" AND message_type NOT IN ('SYSTEM','CALL_EVENT','REACTION','STICKER','GIF')")
+                .append(HIDDEN_FOR_VIEWER)
                 .append(" AND message ~* ?");
         // The count is bounded (the subquery stops at TOTAL_CAP+1), so the total
         // shown is "N" or "500+".
         Integer total = jdbc.queryForObject(
                 "SELECT COUNT(*) FROM (SELECT 1" + head + " LIMIT " + (TOTAL_CAP + 1) + ") x",
                 Integer.class,
-                roomId.toString(), regex);
+                roomId.toString(), currentUser.getId().toString(), currentUser.getId().toString(), regex);
         // The count subquery stops at TOTAL_CAP+1, so t is always between 0 and 501.
         int t = total == null ? 0 : total;
 
         // The count ignores the cursor, so total stays the same on every page.
         Cursor c = Cursor.decode(cursor);
-        List<Object> args = new ArrayList<>(List.of(roomId.toString(), regex));
+        List<Object> args = new ArrayList<>(List.of(roomId.toString(),
+                currentUser.getId().toString(), currentUser.getId().toString(), regex));
         StringBuilder sql = new StringBuilder(head);
         if (c != null) {
             sql.append(" AND (created_at, id) < (?, ?)");

@@ -76,6 +76,17 @@ class TalksJobTest extends ServerJobTest {
     }
 
     @Test
+    void historyNamesTheNewestMessageAndChatSearchSkipsHiddenOnes() throws Exception {
+        String alice = openUser("Alice");
+        String g = json(call("POST", "/v1/livekit/groups", alice, Map.of("name", "Notes", "memberUserIds", List.of()))).path("id").asText();
+        String first = send(g, alice, "apples one");
+        String second = send(g, alice, "apples two");
+        assertEquals(second, json(call("GET", "/v1/livekit/chats/" + g + "/messages", alice, null)).path("latestMessageId").asText());
+        assertEquals(200, call("POST", "/v1/livekit/chats/" + g + "/messages/hide", alice, Map.of("messageIds", List.of(first))).statusCode());
+        assertEquals(1, json(call("GET", "/v1/livekit/chats/" + g + "/search?q=apples", alice, null)).path("total").asInt());
+    }
+
+    @Test
     void groupRolesAndSettingsReachMembersOverTheTalksStream() throws Exception {
         String alice = openUser("Alice");
         String bob = openUser("Bob");

@@ -170,17 +170,19 @@ public class TalksStreamHub {
     void accept(StreamEvent e) {
         // The ring is guarded by its own monitor. Sending happens after the lock is released, so a
         // slow listener does not block the ring.
+        List<Map.Entry<String, Listener>> targets;
         synchronized (ring) {
             ring.addLast(e);
             while (ring.size() > RING) ring.removeFirst();
+            // Listeners are taken under the same lock, so one that subscribes later gets this
+            // event only from replay.
+            targets = new ArrayList<>(listeners.entrySet());
         }
-        for (var it = listeners.entrySet().iterator(); it.hasNext(); ) {
-            var en = it.next();
+        for (var en : targets) {
             Listener l = en.getValue();
             if (!matches(e, l)) continue;
-            // A listener whose send returns false is removed while iterating. The concurrent map
-            // allows this.
-            if (!l.send(e)) it.remove();
+            // A listener whose send returns false is removed from the map.
+            if (!l.send(e)) listeners.remove(en.getKey(), l);
         }
     }
 

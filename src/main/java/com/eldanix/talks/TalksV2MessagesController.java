@@ -127,7 +127,11 @@ public class TalksV2MessagesController {
         Map<String, Object> v1 = new LinkedHashMap<>(body != null ? body : Map.of());
         Object base = v1.remove("baseVersion");
         String baseVersion = (base instanceof String s && !s.isBlank()) ? s.trim() : null;
-        Object lock = editLocks.computeIfAbsent(messageId, k -> new Object());
+        Object lock = editLocks.compute(messageId, (k, v) -> {
+            int[] users = v != null ? (int[]) v : new int[1];
+            users[0]++;
+            return users;
+        });
         try {
             synchronized (lock) {
                 if (baseVersion != null) {
@@ -155,7 +159,7 @@ public class TalksV2MessagesController {
                 }
                 return res;
             }
-        } finally { if (editLocks.size() > 10_000) editLocks.clear(); }
+        } finally { editLocks.computeIfPresent(messageId, (k, v) -> --((int[]) v)[0] == 0 ? null : v); }
     }
 
     /** Version hash: first 16 hex characters of sha256(text), with null treated as empty. */

@@ -94,7 +94,7 @@ public class TranscriptSearchService {
     if (byAttachment.isEmpty()) return List.of();
 
     // Clamps limit to 1..MAX_RECORDINGS: 0 or a negative value becomes 1, and 500 becomes 50. The
-    // same cap bounds the SQL row count and the final list.
+    // cap bounds the final list.
     int cap = Math.min(Math.max(limit, 1), MAX_RECORDINGS);
 
     // Один запрос на все встречи разом. `row_number()` внутри атташмента оставляет не больше
@@ -104,7 +104,7 @@ public class TranscriptSearchService {
             .addValue("attachments", byAttachment.keySet())
             .addValue("q", query)
             .addValue("perRecording", HITS_PER_RECORDING)
-            .addValue("rows", cap * HITS_PER_RECORDING);
+            .addValue("rows", byAttachment.size() * HITS_PER_RECORDING);
     List<Map<String, Object>> rows =
         jdbc.queryForList(
             "select source_attachment_id, start_ms, end_ms,\n"

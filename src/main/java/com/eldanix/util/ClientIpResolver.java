@@ -5,7 +5,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.net.InetAddress;
 
 /**
- * The client's address: the first {@code X-Forwarded-For} entry set by the reverse proxy, then
+ * The client's address: the last {@code X-Forwarded-For} entry, appended by the reverse proxy, then
  * {@code X-Real-IP}, then the socket's remote address.
  */
 public final class ClientIpResolver {
@@ -17,8 +17,8 @@ public final class ClientIpResolver {
         if (request == null) return null;
         String xff = request.getHeader("X-Forwarded-For");
         if (xff != null && !xff.isBlank()) {
-            String first = xff.split(",")[0].trim();
-            if (!first.isEmpty() && !"unknown".equalsIgnoreCase(first)) return first;
+            String last = xff.substring(xff.lastIndexOf(',') + 1).trim();
+            if (!last.isEmpty() && !"unknown".equalsIgnoreCase(last)) return last;
         }
         String real = request.getHeader("X-Real-IP");
         if (real != null && !real.isBlank() && !"unknown".equalsIgnoreCase(real.trim())) {

@@ -91,7 +91,8 @@ public enum ItemKind {
         if (ct.equals("application/pdf")) return PDF;
         // CSV and TSV are checked before the generic text/ prefix, otherwise they would become
         // DOCUMENT.
-        if (ct.equals("text/csv") || ct.equals("text/tab-separated-values")) {
+        String mediaType = ct.split(";", 2)[0].trim();
+        if (mediaType.equals("text/csv") || mediaType.equals("text/tab-separated-values")) {
             return SPREADSHEET;
         }
         if (ct.startsWith("text/")) return DOCUMENT;

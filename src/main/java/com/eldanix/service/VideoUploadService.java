@@ -97,6 +97,9 @@ public class VideoUploadService {
         if (range.total <= 0L) {
             throw new IllegalArgumentException("Invalid Content-Range total");
         }
+        if (range.endInclusive >= range.total) {
+            throw new IllegalArgumentException("Content-Range end exceeds total");
+        }
         // A bytesTotal of 0 means none was fixed at init, and any positive total is then accepted.
         if (v.getBytesTotal() > 0L && range.total != v.getBytesTotal()) {
             throw new IllegalArgumentException("Content-Range total does not match init bytesTotal");

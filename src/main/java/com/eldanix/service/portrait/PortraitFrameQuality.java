@@ -346,8 +346,8 @@ public final class PortraitFrameQuality {
         int y = Math.max(0, Math.min(box.y, tile.getHeight() - 1));
         // Width and height never fall below 1, so a box lying entirely outside the tile collapses
         // to a one-pixel box at the tile's edge.
-        int w = Math.max(1, Math.min(box.width, tile.getWidth() - x));
-        int h = Math.max(1, Math.min(box.height, tile.getHeight() - y));
+        int w = Math.max(1, Math.min(box.x + box.width, tile.getWidth()) - x);
+        int h = Math.max(1, Math.min(box.y + box.height, tile.getHeight()) - y);
         return new Rectangle(x, y, w, h);
     }
 

@@ -232,7 +232,7 @@ public class SyncRateLimitFilter extends OncePerRequestFilter {
      * Truncates to whole milliseconds with a floor of 1 ms, so 1_900_000 ns gives 1.
      */
     private long nanosToMsCeil(long nanos) {
-        return Math.max(1, TimeUnit.NANOSECONDS.toMillis(nanos));
+        return Math.max(1, TimeUnit.NANOSECONDS.toMillis(nanos) + (nanos % 1_000_000L > 0 ? 1 : 0));
     }
 
     /**

@@ -130,7 +130,7 @@ public class AuditVerifyRateLimitFilter extends OncePerRequestFilter {
     }
 
     private long nanosToMsCeil(long nanos) {
-        return Math.max(1, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(nanos));
+        return Math.max(1, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(nanos) + (nanos % 1_000_000L > 0 ? 1 : 0));
     }
 
     private UserPrincipal getPrincipal() {

@@ -167,7 +167,7 @@ public class AuditSupportBundleRateLimitFilter extends OncePerRequestFilter {
 
     private long nanosToMsCeil(long nanos) {
         // Whole milliseconds, never below 1, so the Retry-After header is never 0.
-        return Math.max(1, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(nanos));
+        return Math.max(1, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(nanos) + (nanos % 1_000_000L > 0 ? 1 : 0));
     }
 
     private UserPrincipal getPrincipal() {

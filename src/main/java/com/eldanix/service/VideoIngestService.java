@@ -309,7 +309,7 @@ public class VideoIngestService {
         return new StorageQuota(usedAfter, limit, available);
     }
 
-    private WorkspaceItem findParentItemAnyType(UUID parentId) {
+    WorkspaceItem findParentItemAnyType(UUID parentId) {
         if (commentRepository.findById(parentId).isPresent()) {
             return findRealParentForComment(parentId);
         }

@@ -79,6 +79,7 @@ public class VideoVersioningService {
   // quota
   private final WorkspaceQuotaService workspaceQuotaService;
   private final WorkspaceRecalcManager workspaceRecalcManager;
+  private final VideoIngestService videoIngestService;
   private final ExternalConfig externalConfig;
 
   private final AccessManager accessManager;
@@ -1317,23 +1318,13 @@ public class VideoVersioningService {
   private record StorageQuota(long usedBytes, long limitBytes, long availableBytes) {}
 
   /**
-   * Quota applies to the top-level workspace above the parent. USER parents, unknown parent types
-   * and missing items or workspaces give null, which means no quota. Negative used counts as 0.
+   * Quota applies to the top-level workspace above the parent. Parents that resolve to no stored
+   * item or workspace give null, which means no quota. Negative used counts as 0.
    */
   private StorageQuota resolveQuota(UUID parentId, String parentTypeRaw) {
     if (parentId == null || parentTypeRaw == null) return null;
 
-    ParentType pt;
-    try {
-      pt = ParentType.valueOf(parentTypeRaw.toUpperCase(Locale.ROOT));
-    } catch (Exception e) {
-      return null;
-    }
-
-    // Files under a user parent are not counted against any workspace.
-    if (pt == ParentType.USER) return null;
-
-    WorkspaceItem parentItem = findRealParentItem(parentId, pt);
+    WorkspaceItem parentItem = findParentItem(parentId, parentTypeRaw);
     if (parentItem == null) return null;
 
     UUID topWsId = entityManager.findTopWorkspaceIdForItem(parentItem);
@@ -1362,8 +1353,7 @@ public class VideoVersioningService {
       );
     }
 
-    ParentType pt = ParentType.valueOf(parentTypeRaw.toUpperCase(Locale.ROOT));
-    WorkspaceItem parentItem = findRealParentItem(parentId, pt);
+    WorkspaceItem parentItem = findParentItem(parentId, parentTypeRaw);
     if (parentItem == null) return current;
 
     UUID topWsId = entityManager.findTopWorkspaceIdForItem(parentItem);
@@ -1389,16 +1379,7 @@ public class VideoVersioningService {
     long bytesToRelease = bytesToReleaseRaw == null ? 0L : Math.max(0L, bytesToReleaseRaw);
     if (bytesToRelease <= 0 || parentId == null || parentTypeRaw == null) return;
 
-    ParentType pt;
-    try {
-      pt = ParentType.valueOf(parentTypeRaw.toUpperCase(Locale.ROOT));
-    } catch (Exception e) {
-      return;
-    }
-
-    if (pt == ParentType.USER) return;
-
-    WorkspaceItem parentItem = findRealParentItem(parentId, pt);
+    WorkspaceItem parentItem = findParentItem(parentId, parentTypeRaw);
     if (parentItem == null) return;
 
     UUID topWsId = entityManager.findTopWorkspaceIdForItem(parentItem);
@@ -1408,6 +1389,23 @@ public class VideoVersioningService {
     ws.setStorageUsedBytes(Math.max(0L, ws.getStorageUsedBytes() - bytesToRelease));
     entityManager.saveWorkspace(ws);
     workspaceRecalcManager.scheduleRecalc(ws.getId());
+  }
+
+  /**
+   * Resolves the stored parent type like VideoIngestService: an unparsable, USER or mismatched
+   * type is looked up against the stored items, so a genuine USER parent still gives null.
+   */
+  private WorkspaceItem findParentItem(UUID parentId, String parentTypeRaw) {
+    ParentType pt;
+    try {
+      pt = ParentType.valueOf(parentTypeRaw.toUpperCase(Locale.ROOT));
+    } catch (Exception e) {
+      pt = null;
+    }
+    WorkspaceItem item = (pt == null || pt == ParentType.USER)
+        ? null
+        : findRealParentItem(parentId, pt);
+    return item != null ? item : videoIngestService.findParentItemAnyType(parentId);
   }
 
   private WorkspaceItem findRealParentItem(UUID parentId, ParentType parentType) {

@@ -71,10 +71,8 @@ public class TaskLinkService {
         // Updating also revives a soft-deleted link.
         existing.setDeleted(false);
 
-        // Ensure deletedAt is valid (not null) - set to epoch zero if not already set (represents "not deleted")
-        if (existing.getDeletedAt() == null) {
-            existing.setDeletedAt(new Date(0L));
-        }
+        // Reset deletedAt to epoch zero (represents "not deleted")
+        existing.setDeletedAt(new Date(0L));
 
         // A null version counts as 0, so the first update writes version 1.
         long oldVersion = existing.getVersion() == null ? 0L : existing.getVersion();

@@ -73,11 +73,8 @@ public class TagService {
         // A missing version counts as 0, so the first bump gives 1.
         long oldVersion = existing.getVersion() == null ? 0L : existing.getVersion();
         existing.setVersion(oldVersion + 1);
-        // An existing deletedAt is kept, including a real deletion date after an undelete. Only
-        // null is replaced with epoch 0.
-        if (existing.getDeletedAt() == null) {
-            existing.setDeletedAt(new Date(0));
-        }
+        // Epoch 0 marks "not deleted".
+        existing.setDeletedAt(new Date(0));
         Tag saved = tagRepository.save(existing);
         changeLogService.logChange(saved, userId, devId, "UPDATE", saved.getVersion());
         loggingService.logInfo("Updated Tag: " + saved);

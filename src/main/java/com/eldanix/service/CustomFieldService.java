@@ -114,6 +114,7 @@ public class CustomFieldService {
         long oldVersion = existing.getVersion() == null ? 0L : existing.getVersion();
         existing.setVersion(oldVersion + 1);
         existing.setDeleted(false);
+        existing.setDeletedAt(new java.util.Date(0));
         CustomField saved = customFieldRepository.save(existing);
         changeLogService.logChange(saved, userId, deviceId, "UPDATE", saved.getVersion());
         return saved;

@@ -108,6 +108,7 @@ public class FieldOptionService {
         existing.setLabel(CustomFieldValueValidator.requireLabel(label, existing.getLabel()));
         existing.setUpdatedAt(new Date());
         existing.setDeleted(false); // nếu từng bị xóa logic, vẫn updatable
+        existing.setDeletedAt(new Date(0));
         // A null version counts as 0, so the first update writes version 1.
         long oldVersion = (existing.getVersion() == null ? 0L : existing.getVersion());
         existing.setVersion(oldVersion + 1);

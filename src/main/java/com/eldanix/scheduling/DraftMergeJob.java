@@ -85,15 +85,8 @@ public class DraftMergeJob {
                         draftContent = contentStorageService.loadContent(draftBasePath, storageType);
                         draftPlain = contentStorageService.loadPlainText(draftBasePath, storageType);
                     } catch (Exception e) {
-                        // An external draft that cannot be loaded is discarded. The draft columns
-                        // are cleared, and deleting the stored copy is best-effort.
+                        // An external draft that cannot be loaded is left in place for a later run.
                         loggingService.logException(e);
-                        pageRepository.updateDraft(p.getId(), null, null);
-                        try {
-                            contentStorageService.deletePageDraftContent(p.getId(), storageType);
-                        } catch (Exception ignore) {
-                            // ignore
-                        }
                         continue;
                     }
                 }

@@ -1,6 +1,6 @@
 package com.eldanix.accountmail;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.model.RoleType;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
@@ -33,16 +33,16 @@ public final class AccountLetters {
         if (language == null || language.isBlank()) {
             return "en";
         }
-        String lang = LoopP1Texts.lang(language);
-        // Any language that is neither "ru" nor "es" and is unknown to LoopP1Texts falls back to
+        String lang = LoopMailTexts.lang(language);
+        // Any language that is neither "ru" nor "es" and is unknown to LoopMailTexts falls back to
         // "en". So the default branches of the switches below only ever see languages that
-        // LoopP1Texts.has, and their keys must exist there. A null or blank language is "en"
-        // without asking LoopP1Texts.
-        return lang.equals("ru") || lang.equals("es") || LoopP1Texts.has(lang) ? lang : "en";
+        // LoopMailTexts.has, and their keys must exist there. A null or blank language is "en"
+        // without asking LoopMailTexts.
+        return lang.equals("ru") || lang.equals("es") || LoopMailTexts.has(lang) ? lang : "en";
     }
 
     private static String f(String lang, String key, String... kv) {
-        return LoopP1Texts.f(lang, key, kv);
+        return LoopMailTexts.f(lang, key, kv);
     }
 
     private static SendLinkMail.Brand brand(SendLinkMail.Brand brand) {

@@ -1,6 +1,6 @@
 package com.eldanix.aigate;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
 
@@ -33,14 +33,14 @@ public final class AiLetters {
   public static String lang(String lang) {
     // A null or blank tag gives ru before any normalisation is attempted.
     if (lang == null || lang.isBlank()) return "ru";
-    String l = LoopP1Texts.lang(lang);
+    String l = LoopMailTexts.lang(lang);
     // ru and es are accepted even without loop-mail texts. Any other language must have loop-mail
     // texts or it falls back to en.
-    return (l.equals("ru") || l.equals("es") || LoopP1Texts.has(l)) ? l : "en";
+    return (l.equals("ru") || l.equals("es") || LoopMailTexts.has(l)) ? l : "en";
   }
 
   private static String f(String lang, String key, String... vars) {
-    return LoopP1Texts.f(lang, key, vars);
+    return LoopMailTexts.f(lang, key, vars);
   }
 
   /**
@@ -49,7 +49,7 @@ public final class AiLetters {
   private static String amount(String lang, String usd) {
     return (lang.equals("ru") || lang.equals("en") || lang.equals("es"))
         ? usd
-        : LoopP1Texts.amount(lang, usd);
+        : LoopMailTexts.amount(lang, usd);
   }
 
   private static SendLinkMail.Brand brand(SendLinkMail.Brand b) {
@@ -69,7 +69,7 @@ public final class AiLetters {
               "ru".equals(lang) ? "d MMMM yyyy" : "es".equals(lang) ? "d 'de' MMMM 'de' yyyy" : "MMMM d, yyyy",
               Locale.forLanguageTag(lang)));
     }
-    return LoopP1Texts.date(lang, d);
+    return LoopMailTexts.date(lang, d);
   }
 
   // ── Credits exhaustion ──
@@ -233,7 +233,7 @@ public final class AiLetters {
         if (!blank(r.payment())) rows.add(new String[] {f(l, "receipt.payment"), r.payment()});
         rows.add(new String[] {
           f(l, closing ? "receipt.credits" : "receipt.tokens"),
-          NumberFormat.getIntegerInstance(LoopP1Texts.locale(l)).format(r.tokens())
+          NumberFormat.getIntegerInstance(LoopMailTexts.locale(l)).format(r.tokens())
         });
         if (!blank(r.payer())) rows.add(new String[] {f(l, "receipt.payer"), r.payer()});
         if (!blank(r.seller())) rows.add(new String[] {f(l, "receipt.seller"), r.seller()});

@@ -1,6 +1,6 @@
 package com.eldanix.calendar;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
 
@@ -239,10 +239,10 @@ final class CalendarEmailTexts {
      * platform copy; anything else falls back to English.
      */
     static String loopLanguage(String preferred) {
-        String lang = LoopP1Texts.lang(preferred);
+        String lang = LoopMailTexts.lang(preferred);
         // Accepts a language that either this class or the platform copy knows. Every s() lookup
         // in a letter uses this resolved value.
-        return STRINGS.containsKey(lang) || LoopP1Texts.has(lang) ? lang : "en";
+        return STRINGS.containsKey(lang) || LoopMailTexts.has(lang) ? lang : "en";
     }
 
     private static String s(String language, String key) {
@@ -250,7 +250,7 @@ final class CalendarEmailTexts {
         // is served from the platform copy, with the fallback language's text
         // when a key is missing there
         if (STRINGS.containsKey(language)) return STRINGS.get(language).get(key);
-        String platform = LoopP1Texts.get(language, "meeting." + key);
+        String platform = LoopMailTexts.get(language, "meeting." + key);
         // For a language with no table of its own, language() gives the listed language its tag
         // starts with, or "en". So "ru_RU" falls back to Russian and "de" to English.
         return platform != null ? platform : STRINGS.get(language(language)).get(key);
@@ -454,7 +454,7 @@ final class CalendarEmailTexts {
     }
 
     private static String minutes(String language, long n) {
-        if (!STRINGS.containsKey(language)) return LoopP1Texts.f(language, "meeting.minutes", "n", String.valueOf(n));
+        if (!STRINGS.containsKey(language)) return LoopMailTexts.f(language, "meeting.minutes", "n", String.valueOf(n));
         return switch (language) {
             case "ru" -> {
                 // Russian plural forms: 1, 21 and 31 take "минуту"; 2–4 and 22–24 take "минуты";
@@ -472,7 +472,7 @@ final class CalendarEmailTexts {
     }
 
     private static String when(String language, Context c) {
-        Locale locale = LoopP1Texts.locale(language);
+        Locale locale = LoopMailTexts.locale(language);
         String pattern = s(language, "datePattern");
         // Wall clock in the meeting's zone (UTC when none), followed by the
         // zone label; when the zone is not the recipient's own, it is marked

@@ -1,6 +1,6 @@
 package com.eldanix.calendar;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 
 import java.net.URLEncoder;
@@ -78,10 +78,10 @@ public class CalendarMailUnsubscribeController {
         if (preferred == null || preferred.isBlank()) return "en";
         // Only the first tag counts and quality weights are ignored. For example, "ru-RU,ru;q=0.9"
         // splits to ["ru-RU", "ru", "q=0.9"], and only "ru-RU" is passed on.
-        String l = LoopP1Texts.lang(preferred.trim().split("[,;]")[0]);
-        // The result is always "en", a TEXTS key, or a code LoopP1Texts.has accepts. render writes
+        String l = LoopMailTexts.lang(preferred.trim().split("[,;]")[0]);
+        // The result is always "en", a TEXTS key, or a code LoopMailTexts.has accepts. render writes
         // it unescaped into the lang attribute and the form URL.
-        return TEXTS.containsKey(l) || LoopP1Texts.has(l) ? l : "en";
+        return TEXTS.containsKey(l) || LoopMailTexts.has(l) ? l : "en";
     }
 
     // Curated copy; other languages come from the catalog. Order:
@@ -202,7 +202,7 @@ public class CalendarMailUnsubscribeController {
         String[] x = new String[KEYS.length];
 
         for (int i = 0; i < KEYS.length; i++) {
-            x[i] = LoopP1Texts.f(lang, "optout." + KEYS[i]);
+            x[i] = LoopMailTexts.f(lang, "optout." + KEYS[i]);
         }
 
         return x;
@@ -230,8 +230,8 @@ public class CalendarMailUnsubscribeController {
         if (s == null) return null;
 
         return new String[]{
-                LoopP1Texts.f(lang, "optout.ask" + s),
-                LoopP1Texts.f(lang, "optout.done" + s)};
+                LoopMailTexts.f(lang, "optout.ask" + s),
+                LoopMailTexts.f(lang, "optout.done" + s)};
     }
 
     /** null scope = invalid/unknown token; formToken null = done state. */

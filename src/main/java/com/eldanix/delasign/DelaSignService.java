@@ -8,7 +8,7 @@ import com.eldanix.esign.ESignService;
 import com.eldanix.esign.ESignService.ESignException;
 import com.eldanix.externalroom.OfficeReadablePdf;
 import com.eldanix.guesthandoff.GuestFileHandoffService;
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.model.Attachment;
 import com.eldanix.model.EmailType;
 import com.eldanix.model.User;
@@ -491,14 +491,14 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
             }
             // Для ru — dd.MM.yyyy, для остальных языков — их формат даты.
             String day = l.equals("ru") ? DAY.format(row.getCertificateNotAfter())
-                    : LoopP1Texts.date(
+                    : LoopMailTexts.date(
                             l, row.getCertificateNotAfter().atZone(ZoneOffset.UTC).toLocalDate());
             b.append(stampText(l, "stamp.validUntil", "date", day));
         }
         return b.toString();
     }
 
-    /** Тексты штампа по языкам; для прочих языков — {@code LoopP1Texts}. */
+    /** Тексты штампа по языкам; для прочих языков — {@code LoopMailTexts}. */
     private static final Map<String, Map<String, String>> STAMP = Map.of(
             "ru", Map.ofEntries(
                     Map.entry("stamp.heading", "Подпись"),
@@ -540,12 +540,12 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
     /** Сценарий писем о подписанном документе. */
     public static final String LETTER = "signed";
 
-    /** Свой словарь штампа (см. {@link #STAMP}), а за него — общий {@code LoopP1Texts}. */
+    /** Свой словарь штампа (см. {@link #STAMP}), а за него — общий {@code LoopMailTexts}. */
     static String stampText(String lang, String key, String... vars) {
-        // Languages with their own dictionary never reach LoopP1Texts.
+        // Languages with their own dictionary never reach LoopMailTexts.
         Map<String, String> own = STAMP.get(lang);
         if (own == null) {
-            return LoopP1Texts.f(lang, key, vars);
+            return LoopMailTexts.f(lang, key, vars);
         }
         String v = own.get(key);
         // vars go as name, value pairs. A trailing unpaired name is ignored, and a null value
@@ -621,7 +621,7 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
         return p;
     }
 
-    /** Тексты писем по языкам; для прочих языков — {@code LoopP1Texts}. */
+    /** Тексты писем по языкам; для прочих языков — {@code LoopMailTexts}. */
     private static final Map<String, Map<String, String>> SIGNED = Map.of(
             "ru", Map.ofEntries(
                     Map.entry("signed.subject", "{name} отправил(а) вам подписанный документ"),
@@ -672,15 +672,15 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
                     Map.entry("signed.copyFiles", "El documento «{file}», su copia en PDF con sello y el archivo de firma van adjuntos."),
                     Map.entry("signed.copyWhy", "Recibe este correo porque usted mismo envió un documento firmado en {app}.")));
 
-    /** Язык писем: пустой — ru, неизвестный ни здесь, ни в {@code LoopP1Texts} — en. */
+    /** Язык писем: пустой — ru, неизвестный ни здесь, ни в {@code LoopMailTexts} — en. */
     static String letterLang(String raw) {
-        // Otherwise LoopP1Texts.lang normalizes the value, and a result known neither in SIGNED
-        // nor in LoopP1Texts becomes en.
+        // Otherwise LoopMailTexts.lang normalizes the value, and a result known neither in SIGNED
+        // nor in LoopMailTexts becomes en.
         if (raw == null || raw.isBlank()) {
             return "ru";
         }
-        String l = LoopP1Texts.lang(raw);
-        return !SIGNED.containsKey(l) && !LoopP1Texts.has(l) ? "en" : l;
+        String l = LoopMailTexts.lang(raw);
+        return !SIGNED.containsKey(l) && !LoopMailTexts.has(l) ? "en" : l;
     }
 
     /**
@@ -689,7 +689,7 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
     private static String signedText(String lang, String key, String... vars) {
         Map<String, String> own = SIGNED.get(lang);
         if (own == null) {
-            return LoopP1Texts.f(lang, key, vars);
+            return LoopMailTexts.f(lang, key, vars);
         }
         String v = own.get(key);
         for (int i = 0; i + 1 < vars.length; i += 2) {
@@ -700,13 +700,13 @@ public class DelaSignService implements GuestFileHandoffService.ClaimedFileListe
 
     /** Для ru — {@code dd.MM.yyyy HH:mm:ss UTC}, для остальных языков — их формат. */
     private static String when(String lang, Instant at) {
-        // Other languages use the MEDIUM localized style in the LoopP1Texts locale with " UTC"
+        // Other languages use the MEDIUM localized style in the LoopMailTexts locale with " UTC"
         // appended. Both branches format at offset zero.
         if (lang.equals("ru")) {
             return WHEN.format(at);
         }
         return DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
-                .withLocale(LoopP1Texts.locale(lang)).withZone(ZoneOffset.UTC)
+                .withLocale(LoopMailTexts.locale(lang)).withZone(ZoneOffset.UTC)
                 .format(at) + " UTC";
     }
 

@@ -99,9 +99,9 @@ public final class MentionDigestLetter {
 
     /** The locale a mention letter renders in: a built-in or generated locale, else English. */
     static String language(String preferred) {
-        String l = LoopP1Texts.lang(preferred);
+        String l = LoopMailTexts.lang(preferred);
         // An unknown or unsupported tag resolves to "en".
-        return (STRINGS.containsKey(l) || LoopP1Texts.has(l)) ? l : "en";
+        return (STRINGS.containsKey(l) || LoopMailTexts.has(l)) ? l : "en";
     }
 
     /**
@@ -113,7 +113,7 @@ public final class MentionDigestLetter {
         String l = language(lang);
         Map<String, String> m = STRINGS.get(l);
         if (m != null) return m.getOrDefault(key, m.get("other"));
-        String v = LoopP1Texts.get(l, "mentions." + key);
+        String v = LoopMailTexts.get(l, "mentions." + key);
         if (v != null) return v;
         return key.startsWith("MENTION_") ? "" : STRINGS.get("en").getOrDefault(key, "");
     }

@@ -129,9 +129,9 @@ public final class TaskLetter {
 
   /** A language the letter can render: its own strings, the shared texts, or English. */
   public static String language(String preferred) {
-    var code = LoopP1Texts.lang(preferred);
+    var code = LoopMailTexts.lang(preferred);
     // Anything neither table knows renders in English.
-    return STRINGS.containsKey(code) || LoopP1Texts.has(code) ? code : "en";
+    return STRINGS.containsKey(code) || LoopMailTexts.has(code) ? code : "en";
   }
 
   static String string(String lang, String key) {
@@ -141,7 +141,7 @@ public final class TaskLetter {
     if (STRINGS.containsKey(code)) return STRINGS.get(code).get(key);
     // Shared texts are looked up under a "task." prefix, and each missing key falls back to its
     // English string.
-    var fromShared = LoopP1Texts.get(code, "task." + key);
+    var fromShared = LoopMailTexts.get(code, "task." + key);
     return fromShared != null ? fromShared : STRINGS.get("en").get(key);
   }
 
@@ -213,7 +213,7 @@ public final class TaskLetter {
     // by "(GMT+3)".
     var as = context.dueHasTime() ? zone : ZoneId.of("UTC");
     var text =
-        DateTimeFormatter.ofPattern(pattern, LoopP1Texts.locale(lang))
+        DateTimeFormatter.ofPattern(pattern, LoopMailTexts.locale(lang))
             .format(context.due().atZone(as));
     return context.dueHasTime()
         ? text

@@ -77,7 +77,7 @@ public class TaskMailDoneController {
     var strings = new String[KEYS.length];
     // Languages without their own array take shared texts under a "taskdone." prefix, in KEYS
     // order.
-    for (var i = 0; i < KEYS.length; i++) strings[i] = LoopP1Texts.f(lang, "taskdone." + KEYS[i]);
+    for (var i = 0; i < KEYS.length; i++) strings[i] = LoopMailTexts.f(lang, "taskdone." + KEYS[i]);
     return strings;
   }
 

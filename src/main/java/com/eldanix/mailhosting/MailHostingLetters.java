@@ -1,6 +1,6 @@
 package com.eldanix.mailhosting;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
 
@@ -23,22 +23,22 @@ final class MailHostingLetters {
 
     /**
      * Null or blank input yields "ru", not the English fallback below. Any other value goes
-     * through LoopP1Texts.lang first, so the checks below see its normalized code.
+     * through LoopMailTexts.lang first, so the checks below see its normalized code.
      */
     static String lang(String requested) {
         if (requested == null || requested.isBlank()) {
             return "ru";
         }
-        String code = LoopP1Texts.lang(requested);
+        String code = LoopMailTexts.lang(requested);
         // Languages with no texts of their own fall back to English.
-        return code.equals("ru") || code.equals("es") || LoopP1Texts.has(code) ? code : "en";
+        return code.equals("ru") || code.equals("es") || LoopMailTexts.has(code) ? code : "en";
     }
 
     /**
      * Callers pass vars as alternating name and value, e.g. "address", address.
      */
     private static String localized(String lang, String key, String... vars) {
-        return LoopP1Texts.f(lang, key, vars);
+        return LoopMailTexts.f(lang, key, vars);
     }
 
     /**
@@ -112,7 +112,7 @@ final class MailHostingLetters {
                             + address
                             + " en " + product + "."};
             // Languages other than ru, en and es reach this branch only if lang() kept them, which
-            // needs LoopP1Texts.has to be true. The keys below must exist for every such language.
+            // needs LoopMailTexts.has to be true. The keys below must exist for every such language.
             default -> new String[]{localized(l, "mailbox.subject"),
                     localized(l, "mailbox.heading", "address", address),
                     who.isEmpty() ? localized(l, "common.hi") : localized(l, "common.hiName", "name", who),

@@ -2,7 +2,7 @@ package com.eldanix.meetingshare;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
 
@@ -86,7 +86,7 @@ public final class MinutesLetter {
         var m = ReminderTexts.MailBuilder.loop(lang, LETTER, c.brand())
                 .person(organizer).subject(new ReminderTexts.Subject(subject[0], subject[1]));
         m.heading(t(lang, "heading"));
-        if (c.meetingDate() != null) m.small(String.format(t(lang, "date"), LoopP1Texts.date(lang, c.meetingDate())));
+        if (c.meetingDate() != null) m.small(String.format(t(lang, "date"), LoopMailTexts.date(lang, c.meetingDate())));
 
         var lines = summaryLines(c.decisions(), c.summary());
         if (!lines.isEmpty()) {

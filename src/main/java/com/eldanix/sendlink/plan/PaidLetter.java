@@ -1,12 +1,12 @@
 package com.eldanix.sendlink.plan;
 
-import com.eldanix.loopmail.LoopP1Texts;
+import com.eldanix.loopmail.LoopMailTexts;
 import com.eldanix.reminders.ReminderTexts;
 import com.eldanix.sendlink.SendLinkMail;
 
 /**
  * The payment receipt letter: built-in ru/es/en texts, other languages from the
- * loop-P1 tables.
+ * loop mail tables.
  */
 final class PaidLetter {
 
@@ -15,16 +15,16 @@ final class PaidLetter {
 
     /**
      * The letter language: {@link RenewalLetter#lang}, and where that falls back to "en",
-     * the loop-P1 tables' language if they have it.
+     * the loop mail tables' language if they have it.
      */
     static String lang(String raw) {
-        // Only a raw value that RenewalLetter maps to "en" is retried against the loop-P1 tables.
+        // Only a raw value that RenewalLetter maps to "en" is retried against the loop mail tables.
         // It is used only if they have that language, so null or unknown values still read in
         // English.
         String base = RenewalLetter.lang(raw);
         if (base.equals("en") && raw != null) {
-            String p1 = LoopP1Texts.lang(raw);
-            return LoopP1Texts.has(p1) ? p1 : "en";
+            String p1 = LoopMailTexts.lang(raw);
+            return LoopMailTexts.has(p1) ? p1 : "en";
         }
         return base;
     }
@@ -33,12 +33,12 @@ final class PaidLetter {
     static String subject(boolean firstActivation, String lang) {
         String code = lang(lang);
         // Only "en", "es" and "ru" are built in. Any other code reaching here came from the
-        // loop-P1 tables through lang().
+        // loop mail tables through lang().
         return switch (code) {
             case "ru" -> firstActivation ? "Layers Pro включён" : "Layers Pro: оплата получена";
             case "es" -> firstActivation ? "Layers Pro está activado" : "Layers Pro: pago recibido";
             case "en" -> firstActivation ? "Layers Pro is on" : "Layers Pro: payment received";
-            default -> LoopP1Texts.f(code,
+            default -> LoopMailTexts.f(code,
                     firstActivation ? "paid.subjectFirst" : "paid.subjectRenewed");
         };
     }
@@ -90,7 +90,7 @@ final class PaidLetter {
             default -> null;
         };
         if (text == null) {
-            // Languages that are not built in are read from loop-P1 keys. The normalized invoice
+            // Languages that are not built in are read from loop mail keys. The normalized invoice
             // URL is passed on.
             return other(firstActivation, amount, invoice, settingsUrl, code, brand);
         }
@@ -116,24 +116,24 @@ final class PaidLetter {
     private static ReminderTexts.Letter other(boolean firstActivation, String amount,
                                               String invoiceUrl, String settingsUrl,
                                               String lang, SendLinkMail.Brand brand) {
-        // Here the amount is formatted per language by the loop-P1 tables, unlike the built-in
+        // Here the amount is formatted per language by the loop mail tables, unlike the built-in
         // letters, which use it raw.
-        String sum = LoopP1Texts.amount(lang, amount);
+        String sum = LoopMailTexts.amount(lang, amount);
         var b = ReminderTexts.MailBuilder.loop(lang, RenewalLetter.LETTER, brand).service()
                 .subject(ReminderTexts.Subject.of(subject(firstActivation, lang)))
-                .heading(LoopP1Texts.f(lang,
+                .heading(LoopMailTexts.f(lang,
                         firstActivation ? "paid.headingFirst" : "paid.headingRenewed", "amount", sum));
         for (String k : new String[]{"paid.clean", "paid.unlimited", "paid.analytics",
                 "paid.reminders"}) {
-            b.p("• " + LoopP1Texts.f(lang, k));
+            b.p("• " + LoopMailTexts.f(lang, k));
         }
-        String settings = LoopP1Texts.f(lang, "paid.settings");
-        b.button(invoiceUrl != null ? LoopP1Texts.f(lang, "paid.invoice") : settings,
+        String settings = LoopMailTexts.f(lang, "paid.settings");
+        b.button(invoiceUrl != null ? LoopMailTexts.f(lang, "paid.invoice") : settings,
                 invoiceUrl != null ? invoiceUrl : settingsUrl);
-        b.small(LoopP1Texts.f(lang, "paid.cancel"));
+        b.small(LoopMailTexts.f(lang, "paid.cancel"));
         if (invoiceUrl != null) {
             b.link(settings, settingsUrl);
         }
-        return b.why(LoopP1Texts.f(lang, "paid.why")).letter();
+        return b.why(LoopMailTexts.f(lang, "paid.why")).letter();
     }
 }

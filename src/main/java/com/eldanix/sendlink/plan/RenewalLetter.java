@@ -20,7 +20,7 @@ final class RenewalLetter {
     /**
      * Prefix match after trimming and lowercasing. For example, "RU_ru" gives "ru" and "es-MX"
      * gives "es"; null, blank or anything else gives "en". PaidLetter treats "en" as the signal to
-     * try the loop-P1 tables.
+     * try the loop mail tables.
      */
     static String lang(String raw) {
         if (raw == null) {

@@ -18,11 +18,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Localised strings for the Loop mail loop, loaded from {@code /loopmail/texts-p1.json}, plus
+ * Localised strings for the Loop mail loop, loaded from {@code /loopmail/texts.json}, plus
  * locale-aware amount and date formatting.
  */
-public final class LoopP1Texts {
-    private LoopP1Texts() {}
+public final class LoopMailTexts {
+    private LoopMailTexts() {}
 
     /** Normalises a raw language tag the same way reminders do. */
     public static String lang(String raw) {
@@ -37,7 +37,7 @@ public final class LoopP1Texts {
 
     private static Map<String, Map<String, String>> load() {
         try (InputStream in =
-                LoopP1Texts.class.getResourceAsStream("/loopmail/texts-p1.json")) {
+                LoopMailTexts.class.getResourceAsStream("/loopmail/texts.json")) {
             if (in == null) throw new IllegalStateException("loopmail/texts-p1.json is missing");
             return new ObjectMapper()
                     .readValue(in, new TypeReference<Map<String, Map<String, String>>>() {});

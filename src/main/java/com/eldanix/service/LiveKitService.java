@@ -1313,7 +1313,7 @@ public class LiveKitService {
         String trimmed = displayName == null ? "" : displayName.trim();
         // A null, empty or all-whitespace name becomes "Guest", so the stored name is never blank.
         if (trimmed.isEmpty()) trimmed = "Guest";
-        if (trimmed.length() > 64) trimmed = trimmed.substring(0, 64);
+        if (trimmed.length() > JOIN_REQUEST_DISPLAY_NAME_MAX) trimmed = trimmed.substring(0, JOIN_REQUEST_DISPLAY_NAME_MAX);
         // one row per (room, sessionId): a live request is the answer, not a conflict
         com.eldanix.model.ChannelJoinRequest existing = joinRequestRepository
                 .findByRequesterSessionIdAndRoomId(sessionId, room.getId()).orElse(null);
@@ -1860,7 +1860,7 @@ public class LiveKitService {
     @org.springframework.transaction.annotation.Transactional
     public int closeExpiredCallSessions() {
         // 60_000 ms is the one-minute leave grace.
-        java.util.Date cutoff = new java.util.Date(System.currentTimeMillis() - 60_000L);
+        java.util.Date cutoff = new java.util.Date(System.currentTimeMillis() - CALL_SESSION_GRACE_MS);
         java.util.List<com.eldanix.model.LiveKitCallSession> expired = callSessionRepository.findGraceExpired(cutoff);
         if (expired.isEmpty()) return 0;
         java.util.Date now = new java.util.Date();
@@ -2380,7 +2380,7 @@ public class LiveKitService {
     ParticipantsCacheEntry cached = participantsCache.get(livekitRoomName);
     // The window includes exactly 1000 ms. Failures are never cached and return an empty list, so
     // callers cannot tell an unreachable LiveKit from an empty room.
-    if (cached != null && now - cached.capturedAtMs() <= 1000L) {
+    if (cached != null && now - cached.capturedAtMs() <= PARTICIPANTS_CACHE_TTL_MS) {
       return cached.participants();
     }
     try {
@@ -2433,7 +2433,7 @@ public class LiveKitService {
     long now = System.currentTimeMillis();
     LiveAudienceCacheEntry cached = liveAudienceCache.get(cacheKey);
     // On a failed call, any earlier snapshot is returned no matter how old it is.
-    if (cached != null && (now - cached.capturedAtMs()) <= 2000L) {
+    if (cached != null && (now - cached.capturedAtMs()) <= LIVE_AUDIENCE_CACHE_TTL_MS) {
       return cached.snapshot();
     }
     try {
@@ -4681,9 +4681,9 @@ public class LiveKitService {
      */
     private int roomCompositeTrackReadyRetries(String reason) {
         if ("track_published".equals(reason)) {
-            return 4;
+            return ROOM_COMPOSITE_TRACK_PUBLISHED_READY_RETRIES;
         }
-        return 12;
+        return ROOM_COMPOSITE_TRACK_READY_RETRIES;
     }
 
     private void maybeAutoStartRecordingDelayed(UUID roomId,
@@ -4730,7 +4730,7 @@ public class LiveKitService {
                         () -> maybeAutoStartRecordingDelayed(roomId, workspaceId, startedBy,
                             participantIdentity, originalReason, livekitRoomName,
                             trackReadyRetriesRemaining - 1),
-                        Instant.now().plusMillis(15000L)
+                        Instant.now().plusMillis(ROOM_COMPOSITE_TRACK_READY_RETRY_MS)
                     );
                     loggingService.logInfo("[livekit-egress] auto-start delayed waiting media-track "
                         + originalReason + " roomId=" + roomId
@@ -4889,7 +4889,7 @@ public class LiveKitService {
         if (endedAt == null) {
             return true;
         }
-        return now.getTime() - endedAt.getTime() < 60_000L;
+        return now.getTime() - endedAt.getTime() < ENDING_GRACE_MS;
     }
 
     /**
@@ -5419,7 +5419,7 @@ public class LiveKitService {
                 long prospectiveTotal = distinct.stream()
                         .filter(e -> !freedEmojis.contains(e))
                         .count() + 1L;
-                if (prospectiveTotal > 5L) {
+                if (prospectiveTotal > MAX_DISTINCT_REACTIONS) {
                     return new ReactionToggleResult(ReactionToggleAction.LIMIT_REACHED, List.of(), null);
                 }
             }

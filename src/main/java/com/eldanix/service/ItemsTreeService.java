@@ -979,7 +979,7 @@ public class ItemsTreeService {
             throws IllegalAccessException, NoSuchElementException {
 
         ParentType leafType = parseOrDetectParentType(leafId, parentTypeParam);
-        WorkspaceItem leaf = (WorkspaceItem) entityManager.findWorkspaceItemById(leafId, leafType)
+        WorkspaceItem leaf = entityManager.findWorkspaceItemById(leafId, leafType)
                 .orElseThrow(() -> new NoSuchElementException("Item not found: " + leafId));
         if (!accessManager.hasPermissionNoPublicNoPin(currentUser.getId(), leaf.getId()))
             throw new IllegalAccessException("No access");

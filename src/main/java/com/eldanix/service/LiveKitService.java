@@ -555,7 +555,7 @@ public class LiveKitService {
         if (cachedEgressService == null || !normalized.equals(cachedEgressServiceUrl)) {
             synchronized (this) {
                 if (cachedEgressService == null || !normalized.equals(cachedEgressServiceUrl)) {
-                    cachedEgressService = (io.livekit.server.EgressService) new retrofit2.Retrofit.Builder()
+                    cachedEgressService = new retrofit2.Retrofit.Builder()
                         .baseUrl(normalized)
                         .addConverterFactory(retrofit2.converter.protobuf.ProtoConverterFactory.create())
                         .build()

@@ -949,8 +949,7 @@ public class AccessManager {
     public Role upsertRoleForGroup(UUID itemId, UUID groupId, RoleType roleType, UUID initiatorId, UUID deviceId) {
         List<Role> existing = roleRepository.findByWorkspaceItemIdAndGroupIdAndDeletedFalse(itemId, groupId);
         if (existing.isEmpty()) {
-            Role created = createRole(itemId, null, groupId, roleType, deviceId);
-            return created;
+            return createRole(itemId, null, groupId, roleType, deviceId);
         }
         Role keep = existing.get(0);
         for (int i = 1; i < existing.size(); i++) deleteRole(existing.get(i).getId(), initiatorId, deviceId);

@@ -39,8 +39,7 @@ public class CommentReactionService {
                 .createdAt(new Date())
                 .build();
 
-        CommentReaction result = reactionRepository.save(commentReaction);
-        return result;
+        return reactionRepository.save(commentReaction);
     }
 
     /**

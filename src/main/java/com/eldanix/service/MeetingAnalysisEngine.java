@@ -98,7 +98,7 @@ private final ObjectMapper mapper = new ObjectMapper();
  * This initializer runs before Spring injects the read timeout, so it uses the 300 s default.
  * applyAiReadTimeout replaces it once the configured value is known.
  */
-private RestTemplate restTemplate = createAiRestTemplate(300_000);
+private RestTemplate restTemplate = createAiRestTemplate(DEFAULT_AI_READ_TIMEOUT_MS);
 /**
  * A single permit means at most one summary pass runs at a time on this engine. Fairness makes
  * timed waiters acquire in arrival order.

@@ -918,7 +918,7 @@ public class LiveKitService {
         }
         // The cutoff is 12 h (43,200,000 ms) before now. A recurring or open-ended event counts
         // however old it is.
-        Date cutoff = new Date(System.currentTimeMillis() - 12L * 3_600_000L);
+        Date cutoff = new Date(System.currentTimeMillis() - CALENDAR_ROOM_GRACE_MS);
         return calendarEventRepository.findByRoomId(room.getId()).stream()
                 .anyMatch(event -> event.getDeletedAt() == null
                         && event.getCancelledAt() == null
@@ -1339,7 +1339,7 @@ public class LiveKitService {
             req.setDecidedAt(null);
             req.setCreatedAt(now);
             // The new admit window is 300_000 ms, which is five minutes from now.
-            req.setExpiresAt(new java.util.Date(now.getTime() + 300_000L));
+            req.setExpiresAt(new java.util.Date(now.getTime() + JOIN_REQUEST_TTL_MS));
         } else {
             req = com.eldanix.model.ChannelJoinRequest.builder()
                     .id(java.util.UUID.randomUUID())
@@ -1349,7 +1349,7 @@ public class LiveKitService {
                     .displayName(trimmed)
                     .status(com.eldanix.model.JoinRequestStatus.PENDING)
                     .createdAt(now)
-                    .expiresAt(new java.util.Date(now.getTime() + 300_000L))
+                    .expiresAt(new java.util.Date(now.getTime() + JOIN_REQUEST_TTL_MS))
                     .build();
         }
         // A signed-in requester skips the lobby when allowed: INVITE rooms ask
@@ -1498,18 +1498,18 @@ public class LiveKitService {
         }
         // Renewal starts only when 4 minutes (240_000 ms) or less remain. Frequent polling
         // therefore does not rewrite the row on every read.
-        if (expires.getTime() - now.getTime() > 240_000L) {
+        if (expires.getTime() - now.getTime() > JOIN_REQUEST_EXTEND_WHEN_LEFT_MS) {
             return req;
         }
         // Without createdAt, the cap equals the renewal target, so the one-hour ceiling does not
         // apply.
         long cap = req.getCreatedAt() == null
-                ? now.getTime() + 300_000L
-                : req.getCreatedAt().getTime() + 3_600_000L;
+                ? now.getTime() + JOIN_REQUEST_TTL_MS
+                : req.getCreatedAt().getTime() + JOIN_REQUEST_MAX_WAIT_MS;
         // Example: created at 0, expires at 5:00, read at 1:30. 3:30 remain, so next = min(6:30,
         // 60:00) = 6:30. Near the end: expiry 59:00, read at 58:00, next = min(63:00, 60:00) =
         // 60:00.
-        long next = Math.min(now.getTime() + 300_000L, cap);
+        long next = Math.min(now.getTime() + JOIN_REQUEST_TTL_MS, cap);
         // Once the expiry sits at the cap (createdAt + 1 h), next equals it, so the request lapses
         // at that ceiling no matter how often the guest polls.
         if (next <= expires.getTime()) return req; // hit the hard ceiling — no further renewal
@@ -1639,7 +1639,7 @@ public class LiveKitService {
     @org.springframework.transaction.annotation.Transactional
     public int pruneSettledJoinRequests() {
         // 3_600_000 ms is one hour before now.
-        java.util.Date cutoff = new java.util.Date(System.currentTimeMillis() - 3_600_000L);
+        java.util.Date cutoff = new java.util.Date(System.currentTimeMillis() - JOIN_REQUEST_RETENTION_MS);
         return joinRequestRepository.deleteSettledBefore(cutoff);
     }
 

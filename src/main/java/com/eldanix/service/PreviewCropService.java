@@ -110,8 +110,7 @@ public class PreviewCropService {
         if (aspect == null) return "";
         String v = aspect.trim();
         // Replaces every x, in either case. For example, "16X9" becomes "16:9".
-        v = v.replace('x', ':').replace('X', ':');
-        return v;
+        return v.replace('x', ':').replace('X', ':');
     }
 
     private static long epoch(Date d) {

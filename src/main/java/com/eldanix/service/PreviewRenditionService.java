@@ -177,8 +177,7 @@ public class PreviewRenditionService {
     private static String normalizeAspect(String aspect) {
         if (aspect == null || aspect.isBlank()) return "16:9";
         String v = aspect.trim();
-        v = v.replace('x', ':').replace('X', ':');
-        return v;
+        return v.replace('x', ':').replace('X', ':');
     }
 
     private static String normalizeFormat(String fmt) {

@@ -1351,15 +1351,13 @@ public class WorkspaceService {
      * No public check.
      */
     public Workspace findAnyWorkspaceByIdOrThrow(UUID workspaceId) {
-        Workspace w = workspaceRepository.findById(workspaceId)
+        return workspaceRepository.findById(workspaceId)
                 .orElseThrow(() -> new NoSuchElementException("Workspace not found: " + workspaceId));
-        return w;
     }
 
     public Workspace cutWorkspaceByIdOrThrow(UUID workspaceId) {
-        Workspace w = workspaceRepository.findById(workspaceId)
+        return workspaceRepository.findById(workspaceId)
                 .orElseThrow(() -> new NoSuchElementException("Workspace not found: " + workspaceId));
-        return w;
     }
 
     public Optional<Workspace> findWorkspaceById(UUID workspaceId) {

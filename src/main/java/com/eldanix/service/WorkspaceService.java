@@ -1355,7 +1355,7 @@ public class WorkspaceService {
                 .orElseThrow(() -> new NoSuchElementException("Workspace not found: " + workspaceId));
     }
 
-    public Workspace cutWorkspaceByIdOrThrow(UUID workspaceId) {
+    public Workspace getWorkspaceByIdOrThrow(UUID workspaceId) {
         return workspaceRepository.findById(workspaceId)
                 .orElseThrow(() -> new NoSuchElementException("Workspace not found: " + workspaceId));
     }

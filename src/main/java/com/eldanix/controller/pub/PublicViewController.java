@@ -101,7 +101,7 @@ public class PublicViewController {
      *
      *  - Si aliasOne n’est pas un UUID :
      *      1) On cherche PublicAlias par aliasValue=aliasOne
-     *      2) Si parentTypeValue == 1 → workspace → cutWorkspaceByIdOrThrow(alias.workspaceId)
+     *      2) Si parentTypeValue == 1 → workspace → getWorkspaceByIdOrThrow(alias.workspaceId)
      *      3) Sinon → item → findItemOrThrow(alias.itemId), vérifier isPublic, puis getPublicItemHierarchy
      *
      * @param aliasOne UUID ou alias
@@ -161,7 +161,7 @@ public class PublicViewController {
                     // → si l’item a un rootId ≠ son propre id, on prépend le noeud workspace
                     UUID pubRoot = item.getRootId();
                     if (pubRoot != null && !pubRoot.equals(item.getId())) {
-                        Workspace rootWs = workspaceService.cutWorkspaceByIdOrThrow(pubRoot);
+                        Workspace rootWs = workspaceService.getWorkspaceByIdOrThrow(pubRoot);
                         HierarchyNodeResponse wsNode = buildWorkspaceNode(rootWs);
                         wsNode.getChildren().addAll(itemHierarchy);
 
@@ -214,7 +214,7 @@ public class PublicViewController {
             if (ptValue == 1) {
                 // L’alias cible un workspace
                 UUID wsId = pa.getWorkspaceId();
-                Workspace w = workspaceService.cutWorkspaceByIdOrThrow(wsId);
+                Workspace w = workspaceService.getWorkspaceByIdOrThrow(wsId);
 
                 List<HierarchyNodeResponse> hierarchy =
                         workspaceService.getPublicWorkspaceHierarchy(wsId, depth);
@@ -248,7 +248,7 @@ public class PublicViewController {
 
                 UUID pubRoot = item.getRootId();
                 if (pubRoot != null && !pubRoot.equals(item.getId())) {
-                    Workspace rootWs = workspaceService.cutWorkspaceByIdOrThrow(pubRoot);
+                    Workspace rootWs = workspaceService.getWorkspaceByIdOrThrow(pubRoot);
                     HierarchyNodeResponse wsNode = buildWorkspaceNode(rootWs);
                     wsNode.getChildren().addAll(itemHierarchy);
 
@@ -386,7 +386,7 @@ public class PublicViewController {
             
             // If item is a child → prepend workspace node
             if (itemRoot != null && !itemRoot.equals(item.getId())) {
-                Workspace rootWs = workspaceService.cutWorkspaceByIdOrThrow(itemRoot);
+                Workspace rootWs = workspaceService.getWorkspaceByIdOrThrow(itemRoot);
                 HierarchyNodeResponse wsNode = buildWorkspaceNode(rootWs);
                 wsNode.getChildren().addAll(itemHierarchy);
 

@@ -3793,7 +3793,7 @@ public class EntityManager {
 	private Map<UUID, Boolean> computeSharedFlags(List<UUID> uniqueIds, Map<UUID, UUID> ownerById, Set<UUID> knownIds) {
 		List<Permission> perms = new ArrayList<>();
 		// Query in chunks to keep IN (...) parameter lists small.
-		final int chunkSize = 900;
+		final int chunkSize = SHARED_FLAGS_IN_CHUNK;
 		for (int i = 0; i < uniqueIds.size(); i += chunkSize) {
 			List<UUID> chunk = uniqueIds.subList(i, Math.min(i + chunkSize, uniqueIds.size()));
 			for (Permission p : this.permissionRepository.findByWorkspaceItemIdIn(new ArrayList<>(chunk))) {

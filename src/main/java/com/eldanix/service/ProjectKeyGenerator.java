@@ -60,7 +60,7 @@ public final class ProjectKeyGenerator {
         // locale, and null entries are skipped.
         Set<String> lower = takenKeys.stream().filter(Objects::nonNull).map(s -> s.toUpperCase(Locale.ROOT)).collect(Collectors.toSet());
         if (!lower.contains(base.toUpperCase(Locale.ROOT))) return base;
-        for (int i = 2; i <= 999; i++) {
+        for (int i = 2; i <= MAX_SUFFIX; i++) {
             // With "ABCD" taken this tries "ABCD2" first, and the suffix keeps the base's own
             // case.
             String candidate = base + i;

@@ -173,14 +173,14 @@ public class VideoWaveformService {
         if (!enabled || videoId == null) return Optional.empty();
         // Materialize a recording that exists either as a file (local path or s3:// URL) or in the
         // attachment store. Without one source there is nothing to measure.
-        boolean hasFttFile = fileUrl != null && !fileUrl.isBlank();
-        if (!hasFttFile && (sourceAttachmentId == null || attachmentService == null)) return Optional.empty();
+        boolean hasFileUrl = fileUrl != null && !fileUrl.isBlank();
+        if (!hasFileUrl && (sourceAttachmentId == null || attachmentService == null)) return Optional.empty();
         Optional<VideoWaveform> existing = find(videoId);
         if (existing.isPresent()) return existing;
 
         Path input = null;
         try {
-            input = hasFttFile ? materialize(fileUrl) : materializeAttachment(sourceAttachmentId);
+            input = hasFileUrl ? materialize(fileUrl) : materializeAttachment(sourceAttachmentId);
             Measurement measured = measure(input);
             byte[] peaks = measured.peaks();
             if (peaks.length == 0) return Optional.empty();

@@ -58,13 +58,13 @@ public final class ProjectKeyGenerator {
         if (takenKeys == null || takenKeys.isEmpty()) return base;
         // Matching ignores case: taken keys and candidates are both uppercased with the root
         // locale, and null entries are skipped.
-        Set<String> lower = takenKeys.stream().filter(Objects::nonNull).map(s -> s.toUpperCase(Locale.ROOT)).collect(Collectors.toSet());
-        if (!lower.contains(base.toUpperCase(Locale.ROOT))) return base;
+        Set<String> upperTakenKeys = takenKeys.stream().filter(Objects::nonNull).map(s -> s.toUpperCase(Locale.ROOT)).collect(Collectors.toSet());
+        if (!upperTakenKeys.contains(base.toUpperCase(Locale.ROOT))) return base;
         for (int i = 2; i <= MAX_SUFFIX; i++) {
             // With "ABCD" taken this tries "ABCD2" first, and the suffix keeps the base's own
             // case.
             String candidate = base + i;
-            if (!lower.contains(candidate.toUpperCase(Locale.ROOT))) {
+            if (!upperTakenKeys.contains(candidate.toUpperCase(Locale.ROOT))) {
                 return candidate;
             }
         }

@@ -3203,7 +3203,7 @@ public class LiveKitController {
         }
         // The cap of 50 matches the text of PIN_LIMIT_REACHED. The whole pin list is loaded just
         // to be counted.
-        if (pinnedChatMessageRepository.findByRoomIdOrderByPinnedAtDesc(roomId).size() >= 50) {
+        if (pinnedChatMessageRepository.findByRoomIdOrderByPinnedAtDesc(roomId).size() >= CHAT_MAX_PINNED_MESSAGES_PER_ROOM) {
             return PIN_LIMIT_REACHED;
         }
 
@@ -4190,8 +4190,8 @@ public class LiveKitController {
         String oneLine = message.replaceAll("\\s+", " ").strip();
         // Counts code points, not chars, so a surrogate pair is never split. A 201-code-point text
         // becomes its first 200 code points plus an ellipsis.
-        if (oneLine.codePointCount(0, oneLine.length()) <= 200) return oneLine;
-        int end = oneLine.offsetByCodePoints(0, 200);
+        if (oneLine.codePointCount(0, oneLine.length()) <= LAST_MESSAGE_PREVIEW_CHARS) return oneLine;
+        int end = oneLine.offsetByCodePoints(0, LAST_MESSAGE_PREVIEW_CHARS);
         return oneLine.substring(0, end) + "\u2026";
     }
 
@@ -4418,7 +4418,7 @@ public class LiveKitController {
                         "Avatar image is required", "INVALID_GROUP_AVATAR"));
             }
             // 10485760 bytes is 10 * 1024 * 1024, i.e. 10 MiB. Larger files get 413.
-            if (file.getSize() > 10485760L) {
+            if (file.getSize() > CHANNEL_AVATAR_MAX_BYTES) {
                 return ResponseEntity.status(HttpStatus.PAYLOAD_TOO_LARGE).body(new ApiErrorResponse(false,
                         "Avatar image is too large", "GROUP_AVATAR_TOO_LARGE"));
             }
@@ -6901,13 +6901,13 @@ private String buildUserMetadataJson(User user, ClientKind clientKind) {
             // The cap of 1000 counts only members newly added by @all. Explicit mentions, the
             // actor and null ids do not count toward it. With 1500 members, the first 1000 new
             // ones in listing order are kept, and the rest are dropped after this log line.
-            if (roomMembers.size() > 1000) {
+            if (roomMembers.size() > MENTION_ALL_MAX_RECIPIENTS) {
                 loggingService.logInfo("@all expansion capped for room " + roomId
                         + ": " + roomMembers.size() + " members > cap 1000");
             }
             int added = 0;
             for (UUID member : roomMembers) {
-                if (added >= 1000) break;
+                if (added >= MENTION_ALL_MAX_RECIPIENTS) break;
                 if (member == null || member.equals(actorId)) continue;
                 if (requested.add(member)) added++;
             }
@@ -7627,7 +7627,7 @@ private String buildUserMetadataJson(User user, ClientKind clientKind) {
     // Steps the cursor back five seconds so changes close to the snapshot time are picked up again.
     static long nextChangesSince(long snapshotAt) {
         // Clamped at zero, so 3_000 gives 0 and 12_000 gives 7_000.
-        return Math.max(0L, snapshotAt - 5_000L);
+        return Math.max(0L, snapshotAt - CHAT_CHANGES_OVERLAP_MS);
     }
 
 

@@ -228,7 +228,7 @@ public class FavoriteManager {
             return;
           }
 
-          WorkspaceItem parentItem = (WorkspaceItem) entityManager
+          WorkspaceItem parentItem = entityManager
               .findWorkspaceItemById(parentId, parentEnum).orElse(null);
           // A missing parent still yields an entry, with the public flag false and no icon.
           boolean publicFlag = parentItem != null && parentItem.isPublic();

@@ -47,8 +47,7 @@ public class ItemSeoController {
      * Returns null when the reference resolves to no item; every caller turns that into a 404.
      */
     private UUID resolveItemIdOr404(String itemRef) {
-        UUID id = seoSettingsService.resolveItemId(itemRef);
-        return id;
+        return seoSettingsService.resolveItemId(itemRef);
     }
 
     private boolean canView(UserPrincipal user, UUID itemId) {

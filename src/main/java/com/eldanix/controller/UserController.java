@@ -838,8 +838,7 @@ public class UserController {
 
         // 2) Codifica in Base32
         org.apache.commons.codec.binary.Base32 base32 = new org.apache.commons.codec.binary.Base32();
-        String encoded = base32.encodeToString(randomBytes);
-        return encoded;
+        return base32.encodeToString(randomBytes);
     }
 
     // ==========================

@@ -1671,11 +1671,11 @@ public class LiveKitController {
         // Reactions are not loaded for search results; this map stays empty.
         var reactionsByMsg = new HashMap<UUID, List<Map<String, Object>>>();
         var attachments = loadAttachmentsForMessages(messages);
-        var meetingVideoIds = loadMeetingLinksForMessages(messages);
+        var meetingLinksByPage = loadMeetingLinksForMessages(messages);
 
         return ResponseEntity.ok(
                 messages.stream()
-                        .map(msg -> chatMessageToDto(msg, senderAvatars, reactionsByMsg, attachments, Map.of(), meetingVideoIds))
+                        .map(msg -> chatMessageToDto(msg, senderAvatars, reactionsByMsg, attachments, Map.of(), meetingLinksByPage))
                         .toList());
     }
 
@@ -2482,12 +2482,12 @@ public class LiveKitController {
         Map<UUID, List<Map<String, Object>>> reactions = loadReactionsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> attachments = loadAttachmentsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> receipts = loadReceiptsForMessages(messages);
-        Map<UUID, MeetingPageLink> meetingVideoIds = loadMeetingLinksForMessages(messages);
+        Map<UUID, MeetingPageLink> meetingLinksByPage = loadMeetingLinksForMessages(messages);
 
         // Stream.toList returns an unmodifiable list. Wrapping it in an ArrayList gives the enrich
         // methods a mutable list.
         List<Map<String, Object>> dtos = new ArrayList<>(messages.stream()
-                .map(msg -> chatMessageToDto(msg, senderAvatars, reactions, attachments, receipts, meetingVideoIds))
+                .map(msg -> chatMessageToDto(msg, senderAvatars, reactions, attachments, receipts, meetingLinksByPage))
                 .toList());
         enrichThreadSummaries(dtos, messages);
         enrichCallMetadata(dtos, messages);
@@ -2591,9 +2591,9 @@ public class LiveKitController {
         Map<UUID, List<Map<String, Object>>> reactionsMap = loadReactionsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> attachmentsMap = loadAttachmentsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> receiptsMap = loadReceiptsForMessages(messages);
-        Map<UUID, MeetingPageLink> meetingPageIds = loadMeetingLinksForMessages(messages);
+        Map<UUID, MeetingPageLink> meetingLinksByPage = loadMeetingLinksForMessages(messages);
         return ResponseEntity.ok(messages.stream()
-                .map(m -> chatMessageToDto(m, senderAvatars, reactionsMap, attachmentsMap, receiptsMap, meetingPageIds))
+                .map(m -> chatMessageToDto(m, senderAvatars, reactionsMap, attachmentsMap, receiptsMap, meetingLinksByPage))
                 .toList());
     }
 
@@ -2759,10 +2759,10 @@ public class LiveKitController {
         Map<UUID, List<Map<String, Object>>> reactionsMap = loadReactionsForMessages(msgs);
         Map<UUID, List<Map<String, Object>>> attachmentsMap = loadAttachmentsForMessages(msgs);
         Map<UUID, List<Map<String, Object>>> receiptsMap = loadReceiptsForMessages(msgs);
-        Map<UUID, MeetingPageLink> meetingPageIds = loadMeetingLinksForMessages(msgs);
+        Map<UUID, MeetingPageLink> meetingLinksByPage = loadMeetingLinksForMessages(msgs);
         return msgs.stream()
                 .map(m -> chatMessageToDto(m, senderAvatars, reactionsMap, attachmentsMap, receiptsMap,
-                        meetingPageIds))
+                        meetingLinksByPage))
                 .toList();
     }
 
@@ -3509,9 +3509,9 @@ public class LiveKitController {
         Map<UUID, List<Map<String, Object>>> reactions   = loadReactionsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> attachments = loadAttachmentsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> receipts    = loadReceiptsForMessages(messages);
-        Map<UUID, MeetingPageLink> meetingVideoIds = loadMeetingLinksForMessages(messages);
+        Map<UUID, MeetingPageLink> meetingLinksByPage = loadMeetingLinksForMessages(messages);
         return ResponseEntity.ok(messages.stream()
-                .map(msg -> chatMessageToDto(msg, senderAvatars, reactions, attachments, receipts, meetingVideoIds))
+                .map(msg -> chatMessageToDto(msg, senderAvatars, reactions, attachments, receipts, meetingLinksByPage))
                 .toList());
     }
 
@@ -7610,10 +7610,10 @@ private String buildUserMetadataJson(User user, ClientKind clientKind) {
         Map<UUID, List<Map<String, Object>>> reactions = loadReactionsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> attachments = loadAttachmentsForMessages(messages);
         Map<UUID, List<Map<String, Object>>> receipts = loadReceiptsForMessages(messages);
-        Map<UUID, MeetingPageLink> meetingVideoIds = loadMeetingLinksForMessages(messages);
+        Map<UUID, MeetingPageLink> meetingLinksByPage = loadMeetingLinksForMessages(messages);
         List<Map<String, Object>> dtos = new ArrayList<>(messages.stream()
                 .map(msg -> chatMessageToDto(
-                        msg, senderAvatars, reactions, attachments, receipts, meetingVideoIds))
+                        msg, senderAvatars, reactions, attachments, receipts, meetingLinksByPage))
                 .toList());
         if (feed) {
             enrichThreadSummaries(dtos, messages);

@@ -46,7 +46,7 @@ public class ItemSeoController {
     /**
      * Returns null when the reference resolves to no item; every caller turns that into a 404.
      */
-    private UUID resolveItemIdOr404(String itemRef) {
+    private UUID resolveItemIdOrNull(String itemRef) {
         return seoSettingsService.resolveItemId(itemRef);
     }
 
@@ -73,7 +73,7 @@ public class ItemSeoController {
             @RequestParam(value = "compact", defaultValue = "false") boolean compact,
             @io.swagger.v3.oas.annotations.Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
         try {
-            UUID itemId = resolveItemIdOr404(itemRef);
+            UUID itemId = resolveItemIdOrNull(itemRef);
             if (itemId == null) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ApiErrorResponse(false, "Item not found", "ERR_ITEM_NOT_FOUND"));
@@ -131,7 +131,7 @@ public class ItemSeoController {
             @RequestBody @Valid UpdateSeoRequest req,
             @io.swagger.v3.oas.annotations.Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
         try {
-            UUID itemId = resolveItemIdOr404(itemRef);
+            UUID itemId = resolveItemIdOrNull(itemRef);
             if (itemId == null) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ApiErrorResponse(false, "Item not found", "ERR_ITEM_NOT_FOUND"));
@@ -168,7 +168,7 @@ public class ItemSeoController {
             @RequestParam(value = "effectiveSeo", defaultValue = "false") boolean effectiveSeo,
             @io.swagger.v3.oas.annotations.Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
         try {
-            UUID itemId = resolveItemIdOr404(itemRef);
+            UUID itemId = resolveItemIdOrNull(itemRef);
             if (itemId == null) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ApiErrorResponse(false, "Item not found", "ERR_ITEM_NOT_FOUND"));

@@ -151,7 +151,7 @@ public class GroupGuestJoinController {
     @PostMapping(value = "/{slug}/call-chat/messages",
                  consumes = MediaType.APPLICATION_JSON_VALUE,
                  produces = MediaType.APPLICATION_JSON_VALUE)
-    @Operation(summary = "Persist an anonymous guest's in-call chat message into the call thread (LK8)")
+    @Operation(summary = "Persist an anonymous guest's in-call chat message into the call thread")
     public ResponseEntity<Object> sendGuestCallChatMessage(@PathVariable String slug,
                                                            @RequestBody Map<String, Object> body,
                                                            HttpServletRequest request) {

@@ -3340,7 +3340,7 @@ public class LiveKitController {
 
     @PostMapping("/rooms/{roomId}/call-chat/messages")
     @PreAuthorize("isAuthenticated()")
-    @Operation(summary = "Send an in-call chat message (LK8)")
+    @Operation(summary = "Send an in-call chat message")
     public ResponseEntity<Object> sendCallChatMessage(
             @PathVariable UUID roomId,
             @RequestBody Map<String, Object> body,
@@ -3491,7 +3491,7 @@ public class LiveKitController {
 
     @GetMapping("/rooms/{roomId}/call-chat/messages")
     @PreAuthorize("isAuthenticated()")
-    @Operation(summary = "Get in-call chat history across all past sessions of the room (LK8)")
+    @Operation(summary = "Get in-call chat history across all past sessions of the room")
     public ResponseEntity<Object> getCallChatHistory(
             @PathVariable UUID roomId,
             @RequestParam(defaultValue = "200") int limit,

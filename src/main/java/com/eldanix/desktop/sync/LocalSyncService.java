@@ -883,7 +883,7 @@ public class LocalSyncService {
 
                 Integer rec = getServerRecommendedLimit(serverUrl);
                 // Without a server recommendation a page is assumed full at 500.
-                int effectiveLimit = rec != null ? clampLimit(rec) : 500;
+                int effectiveLimit = rec != null ? clampLimit(rec) : CHANGES_PULL_LIMIT;
 
                 // During bootstrap catch-up a short page does not end the run. Only zero applied
                 // changes or maxIterations stop it. A full page falls through to the next
@@ -1824,7 +1824,7 @@ public class LocalSyncService {
         Integer rec = getServerRecommendedLimit(serverUrl);
         // The server recommendation is clamped and then capped at 200. Without a recommendation
         // the batch size is 200.
-        int eff = (rec != null) ? Math.min(200, clampLimit(rec)) : 200;
+        int eff = (rec != null) ? Math.min(CHANGES_PUSH_LIMIT, clampLimit(rec)) : CHANGES_PUSH_LIMIT;
         Set<UUID> pushQuarantinedEntities = loadPushQuarantinedEntityIds(serverUrl);
         // Fetch up to five times the batch size, capped at 1000, when some entities are
         // quarantined, so enough entries remain after filtering to fill a batch. For example,
@@ -2474,7 +2474,7 @@ public class LocalSyncService {
         Long effectiveCursorSeq = baselineSeq != null ? baselineSeq : lastSeq;
         boolean baselineUsed = baselineSeq != null;
         Integer rec = getServerRecommendedLimit(serverUrl);
-        int limit = rec != null ? clampLimit(rec) : 500;
+        int limit = rec != null ? clampLimit(rec) : CHANGES_PULL_LIMIT;
         var builder = UriComponentsBuilder.fromUriString(serverUrl + "/v1/sync/changes")
                 .queryParam("userId", userUUID)
                 .queryParam("deviceId", deviceUUID)
@@ -2903,7 +2903,7 @@ public class LocalSyncService {
                 // after the first try. Sleeps grow linearly: 150, 300, 450, 600, 750 ms, about
                 // 2.25 s in total. The sixth failure, or any non-retriable one, is rethrown
                 // wrapped in a RuntimeException.
-                if (isSqliteRetriable(e) && attempts++ < 5) {
+                if (isSqliteRetriable(e) && attempts++ < SQLITE_MAX_RETRIES) {
                     try { Thread.sleep(150L * attempts); } catch (InterruptedException e1) {
                         Thread.currentThread().interrupt();
                         throw new RuntimeException(e);

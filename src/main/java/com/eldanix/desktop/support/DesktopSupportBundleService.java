@@ -16,7 +16,6 @@ import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -293,8 +292,7 @@ public class DesktopSupportBundleService {
 
     private Instant safeLastModified(Path file) {
         try {
-            FileTime modifiedAt = Files.getLastModifiedTime(file);
-            return modifiedAt.toInstant();
+            return Files.getLastModifiedTime(file).toInstant();
         } catch (IOException e) {
             // The epoch stands in for an unreadable time, so the manifest and sorting never see
             // null.

@@ -43,8 +43,7 @@ public class DesktopWorkspacesFocusController {
                 && serverUrl != null && !serverUrl.isBlank()) {
             req.setServerUrl(serverUrl.trim());
         }
-        DesktopFocusStateDTO dto = focusService.update(req);
-        return ResponseEntity.ok(dto);
+        return ResponseEntity.ok(focusService.update(req));
     }
 
     @DeleteMapping

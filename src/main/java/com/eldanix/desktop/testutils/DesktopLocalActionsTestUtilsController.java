@@ -201,8 +201,7 @@ public class DesktopLocalActionsTestUtilsController {
     private int toParentTypeValue(String parentType) {
         if (parentType == null || parentType.isBlank()) return ParentType.WORKSPACE.getValue();
         try {
-            ParentType pt = ParentType.valueOf(parentType.trim().toUpperCase(Locale.ROOT));
-            return pt.getValue();
+            return ParentType.valueOf(parentType.trim().toUpperCase(Locale.ROOT)).getValue();
         } catch (Exception ignore) {
             return ParentType.WORKSPACE.getValue();
         }

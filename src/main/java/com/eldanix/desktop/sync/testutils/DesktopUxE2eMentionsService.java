@@ -35,7 +35,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
@@ -289,13 +288,11 @@ public class DesktopUxE2eMentionsService {
 
   private static <T> T get(RestTemplate rest, String token, String url, Class<T> type) {
     HttpEntity<Void> entity = new HttpEntity<>(authHeaders(token));
-    ResponseEntity<T> resp = rest.exchange(url, HttpMethod.GET, entity, type);
-    return resp.getBody();
+    return rest.exchange(url, HttpMethod.GET, entity, type).getBody();
   }
 
   private static <T> T post(RestTemplate rest, String token, String url, Object body, Class<T> type) {
     HttpEntity<Object> entity = new HttpEntity<>(body, authHeaders(token));
-    ResponseEntity<T> resp = rest.exchange(url, HttpMethod.POST, entity, type);
-    return resp.getBody();
+    return rest.exchange(url, HttpMethod.POST, entity, type).getBody();
   }
 }

@@ -503,10 +503,8 @@ public class TalksPollController {
 		return poll;
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> onePoll(TalksPoll poll, UUID me) {
-		// The cast relies on dtos producing a map for each poll it is given.
-		return (Map<String, Object>) service.dtos(List.of(poll), me).get(0);
+		return service.dtos(List.of(poll), me).get(0);
 	}
 
 	private static ResponseEntity<Object> pollNotFound() {

@@ -61,7 +61,7 @@ public class MailComposingController {
         // 404.
         return composing.pick(user.getId(), accountId, from, reply)
                 .map(s -> ResponseEntity.ok().cacheControl(CacheControl.noStore())
-                        .body((Map<String, Object>) Map.<String, Object>of("signature", s)))
+                        .body(Map.<String, Object>of("signature", s)))
                 .orElseGet(() -> ResponseEntity.ok(Map.<String, Object>of()));
     }
 

@@ -72,10 +72,8 @@ public class AdminSyncController {
         out.put("streamRateLimit", syncStreamConnectRateLimitFilter.snapshot());
         out.put("singleFlight", syncSingleFlightFilter.snapshot());
 
-        Optional<SyncRuntimeWatchdogService> watchdogService = syncRuntimeWatchdogService;
-        out.put("watchdog", watchdogService.map(SyncRuntimeWatchdogService::snapshot).orElse(null));
-        Optional<SyncPokeService> pokeService = syncPokeService;
-        out.put("sse", pokeService.map(SyncPokeService::runtimeSnapshot).orElse(null));
+        out.put("watchdog", syncRuntimeWatchdogService.map(SyncRuntimeWatchdogService::snapshot).orElse(null));
+        out.put("sse", syncPokeService.map(SyncPokeService::runtimeSnapshot).orElse(null));
         out.put("generatedAt", Instant.now().toString());
         return ResponseEntity.ok(out);
     }

@@ -213,7 +213,6 @@ public class MailComposingService {
 
     /** 返回列表的可变副本。*/
     public static List<MailSignature> visible(List<MailSignature> rows) {
-        List<MailSignature> out = new ArrayList<>(rows);
-        return out;
+        return new ArrayList<>(rows);
     }
 }

@@ -452,8 +452,7 @@ public final class SigningCertificatePage {
      * getResourceAsStream returns null when the resource is not on the classpath.
      */
     private static InputStream latinFont() {
-        InputStream in = SigningCertificatePage.class.getResourceAsStream(FONT_RESOURCE);
-        return in;
+        return SigningCertificatePage.class.getResourceAsStream(FONT_RESOURCE);
     }
 
     /**

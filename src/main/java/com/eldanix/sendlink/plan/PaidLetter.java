@@ -23,8 +23,8 @@ final class PaidLetter {
         // English.
         String base = RenewalLetter.lang(raw);
         if (base.equals("en") && raw != null) {
-            String p1 = LoopMailTexts.lang(raw);
-            return LoopMailTexts.has(p1) ? p1 : "en";
+            String loopLang = LoopMailTexts.lang(raw);
+            return LoopMailTexts.has(loopLang) ? loopLang : "en";
         }
         return base;
     }

@@ -734,16 +734,16 @@ public class SignEnvelopeService {
         fill.forEach((fid, v) -> store.fill(fid, v, now));
         // DOCX envelopes also get the values written into the document's own fields.
         store.docx(e.id()).ifPresent(docx -> {
-            Map<UUID, DocxSignFields.Value> values2 = new LinkedHashMap<>();
+            Map<UUID, DocxSignFields.Value> docxValues = new LinkedHashMap<>();
             for (var f : mine) {
                 if (!"docx".equals(f.source())) continue;
                 // DOCX signature fields receive the signature PNG. Every other DOCX field receives
                 // the same text that was stored for it.
-                values2.put(f.id(), "signature".equals(f.kind())
+                docxValues.put(f.id(), "signature".equals(f.kind())
                         ? DocxSignFields.Value.signature(png)
                         : DocxSignFields.Value.text(fill.get(f.id())));
             }
-            if (!values2.isEmpty()) store.setDocx(e.id(), DocxSignFields.fill(docx, values2));
+            if (!docxValues.isEmpty()) store.setDocx(e.id(), DocxSignFields.fill(docx, docxValues));
         });
         docSigned(e, g, signatureKind, ua);
         finishSafely(e);

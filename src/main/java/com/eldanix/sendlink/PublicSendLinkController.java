@@ -227,21 +227,21 @@ public class PublicSendLinkController {
         };
         // Тексты и имя приложения экранируются перед вставкой в разметку.
         for (int i = 0; i < x.length; i++) x[i] = HtmlUtils.htmlEscape(x[i], "UTF-8");
-        String a1 = x[0];
-        String a2 = x[1];
-        String a3 = x[2];
-        String a4 = x[3];
+        String askText = x[0];
+        String buttonText = x[1];
+        String doneText = x[2];
+        String invalidText = x[3];
         String body =
                 switch (state) {
                     // The token is URL-encoded and then HTML-escaped for the attribute, which is
                     // why "&" is written as "&amp;". The action is a literal path that must stay
                     // equal to PATH + "/unsubscribe".
-                    case 0 -> "<p>" + a1 + "</p>"
+                    case 0 -> "<p>" + askText + "</p>"
                             + "<form method=\"post\" action=\"/v1/public/send-links/unsubscribe?t="
                             + HtmlUtils.htmlEscape(enc(t)) + "&amp;l=" + lang + "\">"
-                            + "<button type=\"submit\">" + a2 + "</button></form>";
-                    case 1 -> "<p>" + a3 + "</p>";
-                    default -> "<p>" + a4 + "</p>";
+                            + "<button type=\"submit\">" + buttonText + "</button></form>";
+                    case 1 -> "<p>" + doneText + "</p>";
+                    default -> "<p>" + invalidText + "</p>";
                 };
         String html =
                 "<!doctype html><html lang=\"" + lang + (OptOutPageTexts.rtl(lang) ? "\" dir=\"rtl" : "")

@@ -212,7 +212,7 @@ public class MailComposingService {
     }
 
     /** 返回列表的可变副本。*/
-    public static List<MailSignature> visible(List<MailSignature> rows) {
+    public static List<MailSignature> mutableCopy(List<MailSignature> rows) {
         return new ArrayList<>(rows);
     }
 }

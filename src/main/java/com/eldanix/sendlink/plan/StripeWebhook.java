@@ -290,12 +290,11 @@ public class StripeWebhook {
 		data.remove("amount_cents");
 		data.remove("currency");
 		String sid = text(session.path("metadata").path("sid"));
-		String ws0 = ws;
 		GuestSid.with(sid, () -> {
 			event("checkout_expired", data);
 			return null;
 		});
-		log.info("[SendPlan] Checkout брошен: пространство {}, продукт {}", ws0, product);
+		log.info("[SendPlan] Checkout брошен: пространство {}, продукт {}", ws, product);
 		return recoveryLetter(session, ws, product) ? "checkout_expired_letter" : "checkout_expired";
 	}
 

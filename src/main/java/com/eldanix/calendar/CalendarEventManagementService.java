@@ -1041,7 +1041,7 @@ public class CalendarEventManagementService {
             throw new CalendarError(CalendarErrorCode.ROOM_FORBIDDEN);
         }
         return liveKit.createRoom(r.workspaceId(), requireTitle(r.title()), actor,
-                null, null, 100, 600, LiveKitRoomType.INVITE);
+                null, null, CALL_CAPACITY_DEFAULT, CALL_IDLE_WAIT_DEFAULT_SEC, LiveKitRoomType.INVITE);
     }
 
     static Integer reminder(Integer minutes) {

@@ -355,8 +355,7 @@ public class AppointmentReminderService {
         if (value != null && !value.isBlank()) {
             // Trailing slashes are stripped so appended paths never double them. Example:
             // "…/app//" becomes "…/app".
-            String base = value.replaceAll("/+$", "");
-            return base;
+            return value.replaceAll("/+$", "");
         }
         return "https://app.nimbo.example";
     }

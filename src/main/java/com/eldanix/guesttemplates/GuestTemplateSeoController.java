@@ -274,8 +274,7 @@ public class GuestTemplateSeoController {
                 s = "free template";
                 break;
         }
-        String phrase = s;
-        String suffix = " \u2014 " + phrase + " | " + brandName;
+        String suffix = " \u2014 " + s + " | " + brandName;
         return limit(name, 60 - suffix.codePointCount(0, suffix.length())) + suffix;
     }
 

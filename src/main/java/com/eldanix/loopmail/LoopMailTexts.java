@@ -38,7 +38,7 @@ public final class LoopMailTexts {
     private static Map<String, Map<String, String>> load() {
         try (InputStream in =
                 LoopMailTexts.class.getResourceAsStream("/loopmail/texts.json")) {
-            if (in == null) throw new IllegalStateException("loopmail/texts-p1.json is missing");
+            if (in == null) throw new IllegalStateException("loopmail/texts.json is missing");
             return new ObjectMapper()
                     .readValue(in, new TypeReference<Map<String, Map<String, String>>>() {});
         } catch (IOException e) {

@@ -119,7 +119,7 @@ public class IcapClient {
         try {
             // Each scan costs two connections: one for OPTIONS and one for RESPMOD.
             Capabilities caps = options();
-            Response response = resmod(bytes, fileName, caps.previewBytes());
+            Response response = respmod(bytes, fileName, caps.previewBytes());
             String engine = caps.engine();
             String threat = first(response.headers, "x-virus-id", "x-infection-found", "x-violations-found");
             // A 200 with a body means the server rewrote the content. It counts as infected even
@@ -140,7 +140,7 @@ public class IcapClient {
         }
     }
 
-    private Response resmod(byte[] bytes, String fileName, int previewBytes) throws IOException {
+    private Response respmod(byte[] bytes, String fileName, int previewBytes) throws IOException {
         try (Socket socket = connect()) {
             OutputStream out = socket.getOutputStream();
             String httpHeaders = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"

@@ -175,10 +175,10 @@ public class ActivityThreadReviewController {
             return badRequest("Не указано, какое направление сливать");
         }
         try {
-            // The caller must be able to view both the surviving and the absorbed thread's
+            // The caller must be able to edit both the surviving and the absorbed thread's
             // workspace. If either id is unknown, the answer is 404.
-            if (!canView(service.thread(threadId).getWorkspaceId(), currentUser)
-                    || !canView(service.thread(request.absorbedThreadId()).getWorkspaceId(), currentUser)) {
+            if (!canEdit(service.thread(threadId).getWorkspaceId(), currentUser)
+                    || !canEdit(service.thread(request.absorbedThreadId()).getWorkspaceId(), currentUser)) {
                 return forbidden();
             }
             ActivityThreadReconciliationService.MergeOutcome outcome =
@@ -212,7 +212,7 @@ public class ActivityThreadReviewController {
             return badRequest("Нужно рабочее название нового направления");
         }
         try {
-            if (!canView(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
+            if (!canEdit(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
             ActivityProjectThread created = service.split(threadId,
                     new ActivityThreadReconciliationService.SplitRequest(
                             body.workingTitle(), body.problemStatement(), body.desiredChange(),
@@ -239,7 +239,7 @@ public class ActivityThreadReviewController {
         // A missing body is not rejected. It becomes a Wording with all fields null, and the
         // service decides what that means.
         try {
-            if (!canView(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
+            if (!canEdit(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
             ActivityProjectThread saved = service.editWording(threadId,
                     new ActivityThreadReconciliationService.Wording(
                             body == null ? null : body.workingTitle(),
@@ -266,7 +266,7 @@ public class ActivityThreadReviewController {
         // confirmed is a primitive boolean, so once a body exists it cannot carry a null decision.
         if (body == null) return badRequest("Не сказано, подтверждено направление или отклонено");
         try {
-            if (!canView(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
+            if (!canEdit(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
             ActivityProjectThread saved = service.decide(threadId, body.confirmed(),
                     currentUser.getId());
             return ResponseEntity.ok(describe(saved));
@@ -293,7 +293,7 @@ public class ActivityThreadReviewController {
             return badRequest("Не указана находка");
         }
         try {
-            if (!canView(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
+            if (!canEdit(service.thread(threadId).getWorkspaceId(), currentUser)) return forbidden();
             MeetingFindingActivityProjectLink link = service.assignFinding(
                     body.findingId(), threadId, body.reason(), currentUser.getId());
             return ResponseEntity.ok(describeFindingLink(link));
@@ -324,9 +324,9 @@ public class ActivityThreadReviewController {
             return badRequest("Не указано, что и куда переносить");
         }
         try {
-            // Moving a finding needs view rights on both the source and the target workspace.
-            if (!canView(service.thread(body.fromThreadId()).getWorkspaceId(), currentUser)
-                    || !canView(service.thread(body.toThreadId()).getWorkspaceId(), currentUser)) {
+            // Moving a finding needs edit rights on both the source and the target workspace.
+            if (!canEdit(service.thread(body.fromThreadId()).getWorkspaceId(), currentUser)
+                    || !canEdit(service.thread(body.toThreadId()).getWorkspaceId(), currentUser)) {
                 return forbidden();
             }
             MeetingFindingActivityProjectLink link = service.moveFinding(
@@ -345,10 +345,15 @@ public class ActivityThreadReviewController {
     // ========== служебное ==========
 
     private boolean canView(UUID scopeId, UserPrincipal currentUser) {
-        // Every endpoint here, including the commands, is gated on the VIEW right of the thread's
-        // workspace. The user id is passed as a string.
+        // Reading is gated on the VIEW right of the thread's workspace, the commands on EDIT
+        // (canEdit). The user id is passed as a string.
         return scopeId != null && accessManager.hasPermission(
                 currentUser.getId().toString(), scopeId, AccessRight.VIEW);
+    }
+
+    private boolean canEdit(UUID scopeId, UserPrincipal currentUser) {
+        return scopeId != null && accessManager.hasPermission(
+                currentUser.getId().toString(), scopeId, AccessRight.EDIT);
     }
 
     /**

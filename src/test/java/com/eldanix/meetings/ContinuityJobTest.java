@@ -5,16 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.UUID;
 
+import com.eldanix.chat.ChatStubs;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Project continuity (switched on by project.continuity.enabled): a project's continuity line, state
  * integrity and projections, the workspace activity map, the portfolio and the project's network identity.
  */
 class ContinuityJobTest extends MeetingsJobs {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @Test
     void projectLineProjectionsMapAndIdentity() throws Exception {
@@ -63,6 +70,24 @@ class ContinuityJobTest extends MeetingsJobs {
         }
         assertTrue(frame.path("hasFrame").asBoolean(), frame.toString());
         assertTrue(frame.path("oneSentence").asText().contains("by=Carol kind=DECISION"), frame.toString());
+    }
+
+    @Test
+    void viewersCannotRewordThreads() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        // a thread as the continuity run proposes one from a meeting
+        String thread = UUID.randomUUID().toString();
+        jdbc.update("insert into activity_project_thread (id, workspace_id, working_title, status, origin,"
+                + " human_confirmation_status, review_status, created_at, updated_at)"
+                + " values (?, ?, 'Release notes', 'EMERGING', 'HYPOTHESIS', 'PROPOSED', 'UNREVIEWED', now(), now())", thread, ws);
+        String bob = signUp("Bob");
+        ok(call("POST", "/v1/access/add-user?workspaceItemId=" + ws + "&userId=" + ChatStubs.userId(bob)
+                + "&role=mG&accessRight=VIEW", alice, null));
+        String path = "/v1/continuity/threads/" + thread;
+        assertEquals("Release notes", ok(call("GET", path, bob, null)).path("workingTitle").asText());
+        assertEquals(403, call("POST", path + "/wording", bob, Map.of("workingTitle", "Renamed")).statusCode());
+        assertEquals("Release notes", ok(call("GET", path, alice, null)).path("workingTitle").asText());
     }
 
     @Test

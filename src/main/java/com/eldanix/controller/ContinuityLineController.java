@@ -3,6 +3,7 @@ package com.eldanix.controller;
 import com.eldanix.model.AccessRight;
 import com.eldanix.model.projectcontinuity.ProjectStateTransition;
 import com.eldanix.payload.response.ApiErrorResponse;
+import com.eldanix.repository.projectcontinuity.ProjectStateTransitionRepository;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
 import com.eldanix.service.AccessManager;
@@ -52,6 +53,7 @@ public class ContinuityLineController {
     private final ProjectStateReplayService replayService;
     private final TransitionReviewService transitionReviewService;
     private final AccessManager accessManager;
+    private final ProjectStateTransitionRepository transitionRepository;
 
     @GetMapping("/projects/{projectId}/line")
     @PreAuthorize("isAuthenticated()")
@@ -116,15 +118,16 @@ public class ContinuityLineController {
         @CurrentUser UserPrincipal currentUser
     ) {
         try {
-            ProjectStateTransition transition = transitionReviewService.decide(
-                transitionId, decision.confirmed(), currentUser.getId());
-            // Переход по проекту без права просмотра не выдаём, даже если
-            // решение уже применено.
+            ProjectStateTransition transition = transitionRepository.findById(transitionId)
+                .orElseThrow(() -> new NoSuchElementException("Переход не найден"));
+            // Без права просмотра проекта решение не применяем.
             if (transition.getProjectId() != null
                 && !accessManager.hasPermission(currentUser.getId().toString(), transition.getProjectId(), AccessRight.VIEW)) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body(new ApiErrorResponse(false, "Forbidden", "ERR_FORBIDDEN"));
             }
+            transition = transitionReviewService.decide(
+                transitionId, decision.confirmed(), currentUser.getId());
             return ResponseEntity.ok(Map.of(
                 "id", transition.getId(),
                 "reviewStatus", transition.getReviewStatus()

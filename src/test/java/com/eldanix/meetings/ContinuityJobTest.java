@@ -91,6 +91,23 @@ class ContinuityJobTest extends MeetingsJobs {
     }
 
     @Test
+    void strangersCannotDecideTransitions() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspaceOf(alice);
+        String project = ok(call("POST", "/v1/project", alice, Map.of("name", "Lineage", "workspaceId", ws, "key", "LIN"))).path("id").asText();
+        // a predecessor transition as the continuity run proposes one
+        String transition = UUID.randomUUID().toString();
+        jdbc.update("insert into project_state_transition (id, project_id, workspace_id, predecessor_item_id, successor_item_id,"
+                + " relation, ground, grounding_text, source_label, review_status, status, created_at, updated_at)"
+                + " values (?, ?, ?, ?, ?, 'REFINES', 'SHARED_OBJECT', 'same release', 'HYPOTHESIS', 'UNREVIEWED', 'ACTIVE', now(), now())",
+                transition, project, ws, UUID.randomUUID().toString(), UUID.randomUUID().toString());
+        String decide = "/v1/continuity/transitions/" + transition + "/decision";
+        assertEquals(403, call("POST", decide, signUp("Bob"), Map.of("confirmed", false)).statusCode());
+        assertEquals("REJECTED", ok(call("POST", decide, alice, Map.of("confirmed", false))).path("reviewStatus").asText(),
+                "the stranger's refused decision left the transition undecided");
+    }
+
+    @Test
     void strangersSeeNoContinuity() throws Exception {
         String alice = signUp("Alice");
         String ws = workspaceOf(alice);

@@ -120,9 +120,9 @@ public class ContinuityLineController {
         try {
             ProjectStateTransition transition = transitionRepository.findById(transitionId)
                 .orElseThrow(() -> new NoSuchElementException("Переход не найден"));
-            // Без права просмотра проекта решение не применяем.
+            // Без права правки проекта решение не применяем.
             if (transition.getProjectId() != null
-                && !accessManager.hasPermission(currentUser.getId().toString(), transition.getProjectId(), AccessRight.VIEW)) {
+                && !accessManager.hasPermission(currentUser.getId().toString(), transition.getProjectId(), AccessRight.EDIT)) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body(new ApiErrorResponse(false, "Forbidden", "ERR_FORBIDDEN"));
             }

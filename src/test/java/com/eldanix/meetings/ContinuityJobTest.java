@@ -103,8 +103,13 @@ class ContinuityJobTest extends MeetingsJobs {
                 transition, project, ws, UUID.randomUUID().toString(), UUID.randomUUID().toString());
         String decide = "/v1/continuity/transitions/" + transition + "/decision";
         assertEquals(403, call("POST", decide, signUp("Bob"), Map.of("confirmed", false)).statusCode());
+        String carol = signUp("Carol");
+        ok(call("POST", "/v1/access/add-user?workspaceItemId=" + project + "&userId=" + ChatStubs.userId(carol)
+                + "&role=mG&accessRight=VIEW", alice, null));
+        ok(call("GET", "/v1/continuity/projects/" + project + "/line", carol, null));
+        assertEquals(403, call("POST", decide, carol, Map.of("confirmed", false)).statusCode(), "a viewer does not decide");
         assertEquals("REJECTED", ok(call("POST", decide, alice, Map.of("confirmed", false))).path("reviewStatus").asText(),
-                "the stranger's refused decision left the transition undecided");
+                "the refused decisions left the transition undecided");
     }
 
     @Test

@@ -10,11 +10,14 @@ import com.eldanix.model.WorkspaceItem;
 import com.eldanix.payload.response.ApiErrorResponse;
 import com.eldanix.repository.CommentRepository;
 import com.eldanix.repository.EntityManager;
+import com.eldanix.security.CurrentUser;
+import com.eldanix.security.UserPrincipal;
 import com.eldanix.service.CommentReactionService;
 import com.eldanix.service.NotificationService;
 import com.eldanix.service.NotificationSseService;
 
 import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.util.Optional;
@@ -65,9 +68,14 @@ public class CommentReactionController {
             @PathVariable UUID parentId,
             @RequestParam("parentType") String parentTypeStr,
             @RequestParam UUID userId,
-            @RequestParam String reaction) {
+            @RequestParam String reaction,
+            @Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
 
         UUID devId = resolveDeviceIdForThisRequest();
+        if (currentUser == null || !userId.equals(currentUser.getId())) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                    .body(new ApiErrorResponse(false, "No permission", "ERR_NO_PERMISSION"));
+        }
 
         try {
             CommentReaction saved = reactionService.addReaction(parentId, parentTypeStr, userId, reaction);

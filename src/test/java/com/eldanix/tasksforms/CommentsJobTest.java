@@ -29,6 +29,8 @@ class CommentsJobTest extends TasksFormsSupport {
 
         ok(call("POST", "/v1/comments/" + c1Id + "/reactions?parentType=COMMENT&userId=" + userId + "&reaction=like",
                 token, null));
+        assertEquals(403, call("POST", "/v1/comments/" + c1Id + "/reactions?parentType=COMMENT&userId=" + userId + "&reaction=like",
+                signUp("Dana"), null).statusCode(), "no one reacts in another user's name");
         assertEquals(1, ok(call("GET", "/v1/comments/" + c1Id + "/reactions/byComment", token, null))
                 .path("content").size());
 

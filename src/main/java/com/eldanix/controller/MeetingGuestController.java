@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Meeting guests — speakers of a workspace's meetings that are not resolved to a user.
- * Every endpoint is scoped to a workspace the signed-in user can view.
+ * Every endpoint is scoped to a workspace the signed-in user can view; changes need the edit right.
  */
 @RestController
 @RequestMapping("/v1/meetings/guests")
@@ -178,7 +178,7 @@ public class MeetingGuestController {
         com.eldanix.model.MeetingGuest guest = guestRepository.findById(guestId).orElse(null);
         if (guest == null) return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new ApiErrorResponse(false, "Guest not found", "ERR_NOT_FOUND"));
-        if (!canSee(guest.getWorkspaceId(), currentUser)) return forbidden();
+        if (!canEdit(guest.getWorkspaceId(), currentUser)) return forbidden();
         if (speakerGuestService == null) return ResponseEntity.status(HttpStatus.NOT_IMPLEMENTED)
                 .body(new ApiErrorResponse(false, "Linking a guest is not available", "ERR_UNAVAILABLE"));
 
@@ -215,7 +215,7 @@ public class MeetingGuestController {
         com.eldanix.model.MeetingGuest guest = guestRepository.findById(guestId).orElse(null);
         if (guest == null) return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new ApiErrorResponse(false, "Guest not found", "ERR_NOT_FOUND"));
-        if (!canSee(guest.getWorkspaceId(), currentUser)) return forbidden();
+        if (!canEdit(guest.getWorkspaceId(), currentUser)) return forbidden();
 
         String name = body == null ? null : body.get("name");
         // The name is checked before service availability, so a missing name gives 400 even when
@@ -253,9 +253,9 @@ public class MeetingGuestController {
         if (recording == null) return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new ApiErrorResponse(false, "Meeting not found", "ERR_NOT_FOUND"));
         // The workspace comes from the recording, never from the caller. If it cannot be resolved,
-        // canSee refuses, so the Map.of below never sees a null workspaceId.
+        // canEdit refuses, so the Map.of below never sees a null workspaceId.
         UUID workspaceId = workspaceResolver.resolve(recording);
-        if (!canSee(workspaceId, currentUser)) return forbidden();
+        if (!canEdit(workspaceId, currentUser)) return forbidden();
         int remembered = speakerGuestService.rememberSpeakers(recording, workspaceId);
         return ResponseEntity.ok(java.util.Map.of(
                 "success", true, "workspaceId", workspaceId, "guests", remembered));
@@ -268,7 +268,7 @@ public class MeetingGuestController {
                                        @CurrentUser UserPrincipal currentUser) {
         if (speakerGuestService == null) return ResponseEntity.status(HttpStatus.NOT_IMPLEMENTED)
                 .body(new ApiErrorResponse(false, "Reconciling guests is not available", "ERR_UNAVAILABLE"));
-        if (!canSee(workspaceId, currentUser)) return forbidden();
+        if (!canEdit(workspaceId, currentUser)) return forbidden();
         return ResponseEntity.ok(java.util.Map.of(
                 "success", true, "workspaceId", workspaceId,
                 "retired", speakerGuestService.reconcileWorkspace(workspaceId)));
@@ -338,7 +338,7 @@ public class MeetingGuestController {
         com.eldanix.model.MeetingGuest guest = guestRepository.findById(guestId).orElse(null);
         if (guest == null) return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new ApiErrorResponse(false, "Guest not found", "ERR_NOT_FOUND"));
-        if (!canSee(guest.getWorkspaceId(), currentUser)) return forbidden();
+        if (!canEdit(guest.getWorkspaceId(), currentUser)) return forbidden();
 
         String email = body == null ? null : body.get("email");
         // Only the presence of "@" is checked. The address is passed on as given.
@@ -361,14 +361,21 @@ public class MeetingGuestController {
     }
 
     /**
-     * A missing user or workspace is refused without asking the access manager. VIEW is the only
-     * right checked, and it also guards the naming, email, linking, scan and reconcile endpoints.
+     * A missing user or workspace is refused without asking the access manager. VIEW guards the
+     * list; the naming, email, linking, scan and reconcile endpoints need EDIT (canEdit).
      */
     private boolean canSee(UUID workspaceId, UserPrincipal currentUser) {
         return currentUser != null && workspaceId != null
                 && accessManager.hasPermission(currentUser.getId().toString(),
                         workspaceId,
                         AccessRight.VIEW);
+    }
+
+    private boolean canEdit(UUID workspaceId, UserPrincipal currentUser) {
+        return currentUser != null && workspaceId != null
+                && accessManager.hasPermission(currentUser.getId().toString(),
+                        workspaceId,
+                        AccessRight.EDIT);
     }
 
     private static ResponseEntity<ApiErrorResponse> forbidden() {

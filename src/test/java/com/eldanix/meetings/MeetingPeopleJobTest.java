@@ -1,6 +1,7 @@
 package com.eldanix.meetings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +48,16 @@ class MeetingPeopleJobTest extends MeetingsJobs {
         ok(call("POST", "/v1/meetings/guests/scan?recordingId=" + recordingId, alice, null));
         JsonNode guests = ok(call("GET", "/v1/meetings/guests?workspaceId=" + ws, alice, null)).path("guests");
         assertEquals("Alice", guests.get(0).path("name").asText());
+
+        // a person who may only view the workspace sees its guests but cannot rename them
+        String vera = signUp("Vera");
+        String veraId = json(call("GET", "/v1/profile/me", vera, null)).path("id").asText();
+        assertEquals(200, call("POST", "/v1/access/permissions", alice, Map.of("workspaceItemId", ws, "userId", veraId,
+                "accessRight", "VIEW", "accessType", "PRIVATE")).statusCode());
+        assertEquals(200, call("GET", "/v1/meetings/guests?workspaceId=" + ws, vera, null).statusCode());
+        assertEquals(403, call("POST", "/v1/meetings/guests/" + guests.get(0).path("id").asText() + "/name", vera,
+                Map.of("name", "Mallory")).statusCode());
+        assertFalse(ok(call("GET", "/v1/meetings/guests?workspaceId=" + ws, alice, null)).toString().contains("Mallory"));
     }
 
     @Test

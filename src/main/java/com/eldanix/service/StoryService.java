@@ -396,6 +396,13 @@ public class StoryService {
                         if (publicLink == null && trimToNull(liveRoom.getInviteSlug()) != null) {
                                 publicLink = "/i/" + liveRoom.getInviteSlug();
                         }
+                } else {
+                        // A given channel must be that room, and one the author may use.
+                        LiveKitRoom liveRoom = liveKitService.findRoomByLivekitName(livekitRoomName).orElse(null);
+                        if (liveRoom == null || !liveRoom.getId().toString().equals(channelId)
+                                || !liveKitService.canAccessRoom(currentUserId, liveRoom)) {
+                                throw storyError(HttpStatus.FORBIDDEN, "STORY_ACCESS_DENIED", "You cannot go live in this channel");
+                        }
                 }
 
                 Map<String, Object> live = new LinkedHashMap<>();

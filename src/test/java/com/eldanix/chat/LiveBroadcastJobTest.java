@@ -55,6 +55,10 @@ class LiveBroadcastJobTest extends ServerJobTest {
         JsonNode story = json(call("POST", "/v1/stories/live", alice, Map.of("title", "On air", "expiresInHours", 2, "privacy", "public")));
         String storyId = story.path("id").asText();
         String itemId = story.path("items").get(0).path("id").asText();
+        JsonNode room = story.path("items").get(0).path("live");
+        assertEquals(403, call("POST", "/v1/stories/live", bob, Map.of("title", "Mine", "expiresInHours", 2, "privacy", "public",
+                "channelId", room.path("channelId").asText(), "livekitRoomName", room.path("livekitRoomName").asText())).statusCode(),
+                "no story in someone else's room");
         assertTrue(json(call("GET", "/v1/stories/live/now", bob, null)).toString().contains(storyId));
         assertTrue(json(call("GET", "/v1/stories/feed", bob, null)).toString().contains(storyId));
 

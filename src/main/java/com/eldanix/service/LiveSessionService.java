@@ -276,9 +276,10 @@ public class LiveSessionService {
     @Transactional
     public LiveSession end(UUID userId, UUID id, String reason, boolean adminOverride) {
         LiveSession session = load(id);
-        // For an already-terminal session this returns before the owner check, so any caller gets
-        // the session back unchanged.
-        if (session.getStatus().isTerminal()) return session; // idempotent
+        // An already-terminal session comes back unchanged to its owner (or an admin override);
+        // any other caller is refused by the owner check below.
+        if (session.getStatus().isTerminal()
+                && (adminOverride || session.getOwnerId().equals(userId))) return session; // idempotent
         if (!adminOverride && !session.getOwnerId().equals(userId)) {
             throw new LiveSessionException(HttpStatus.FORBIDDEN, "FORBIDDEN",
                 "Only the owner may end");

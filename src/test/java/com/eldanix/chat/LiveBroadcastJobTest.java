@@ -45,6 +45,7 @@ class LiveBroadcastJobTest extends ServerJobTest {
 
         assertEquals(403, call("POST", "/v1/live-sessions/" + id + "/end", bob, null).statusCode());
         assertEquals("ENDED", json(call("POST", "/v1/live-sessions/" + id + "/end", alice, null)).path("status").asText());
+        assertEquals(403, call("POST", "/v1/live-sessions/" + id + "/end", bob, null).statusCode(), "an ended session stays the owner's");
         assertEquals(409, call("POST", "/v1/live-sessions/" + id + "/join", bob, null).statusCode());
     }
 

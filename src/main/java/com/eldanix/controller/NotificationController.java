@@ -29,6 +29,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -88,6 +89,10 @@ public class NotificationController {
 	private final LoggingService loggingService;
 	private final DeviceIdResolver deviceIdResolver;
 	private final UserRepository userRepository;
+
+	/** The dev / staging test endpoint answers 404 unless this is set. */
+	@Value("${notifications.test-utils.enabled:false}")
+	private boolean testUtilsEnabled;
 
 	private UUID resolveDeviceId(String deviceIdCandidate) {
 		return deviceIdResolver.resolve(deviceIdCandidate);
@@ -303,7 +308,8 @@ public class NotificationController {
 	// ── Dev / staging test endpoint ──────────────────────────────────────────────
 
 	/**
-	 * POST /test — create a realistic test notification (DEV / staging only).
+	 * POST /test — create a realistic test notification (DEV / staging only, when
+	 * {@code notifications.test-utils.enabled} is set; otherwise 404).
 	 *
 	 * <p>Body (all fields optional):
 	 * <pre>{
@@ -327,6 +333,10 @@ public class NotificationController {
 	public ResponseEntity<Object> createTestNotification(
 			@RequestBody java.util.Map<String, Object> body,
 			@CurrentUser UserPrincipal currentUser) {
+		if (!testUtilsEnabled) {
+			return ResponseEntity.status(HttpStatus.NOT_FOUND)
+					.body(new ApiErrorResponse(false, "Test notifications are disabled", "ERR_DISABLED"));
+		}
 		try {
 			// ── Resolve body fields ──────────────────────────────────────────────
 			String type       = body.getOrDefault("type",       "PAGE_CREATED").toString();

@@ -1,5 +1,6 @@
 package com.eldanix.booking;
 
+import com.eldanix.repository.UserWorkspaceMembershipRepository;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
 
@@ -41,22 +42,25 @@ public class BookingController {
     private final CustomerService customers;
     private final AppointmentRepository appointments;
     private final AppointmentSlotService slots;
+    private final UserWorkspaceMembershipRepository memberships;
 
     public BookingController(ServiceCatalog catalog, BookingService booking,
                              CustomerService customers, AppointmentRepository appointments,
-                             AppointmentSlotService slots) {
+                             AppointmentSlotService slots, UserWorkspaceMembershipRepository memberships) {
         this.catalog = catalog;
         this.booking = booking;
         this.customers = customers;
         this.appointments = appointments;
         this.slots = slots;
+        this.memberships = memberships;
     }
 
     // ---- Услуги ----
 
     @GetMapping("/offerings")
-    public ResponseEntity<?> offerings(@RequestParam UUID workspaceId,
+    public ResponseEntity<?> offerings(@CurrentUser UserPrincipal user, @RequestParam UUID workspaceId,
                                        @RequestParam(defaultValue = "false") boolean includeArchived) {
+        if (foreign(user, workspaceId)) return forbidden();
         return ResponseEntity.ok(catalog.list(workspaceId, !includeArchived));
     }
 
@@ -71,6 +75,7 @@ public class BookingController {
     @PostMapping("/offerings")
     public ResponseEntity<?> createOffering(@CurrentUser UserPrincipal user,
                                             @RequestBody OfferingRequest request) {
+        if (foreign(user, request.workspaceId())) return forbidden();
         if (request.name() == null || request.name().isBlank()) {
             return refusal(HttpStatus.BAD_REQUEST, "NAME_REQUIRED", "У услуги должно быть название");
         }
@@ -102,9 +107,10 @@ public class BookingController {
     }
 
     @PatchMapping("/offerings/{offeringId}")
-    public ResponseEntity<?> updateOffering(@PathVariable UUID offeringId,
+    public ResponseEntity<?> updateOffering(@CurrentUser UserPrincipal user, @PathVariable UUID offeringId,
                                             @RequestBody OfferingRequest request) {
         return catalog.find(offeringId).<ResponseEntity<?>>map(offering -> {
+            if (foreign(user, offering.getWorkspaceId())) return forbidden();
             if (request.name() != null && !request.name().isBlank()) offering.setName(request.name().trim());
             if (request.description() != null) offering.setDescription(request.description());
             if (request.durationMinutes() != null && request.durationMinutes() > 0)
@@ -128,24 +134,30 @@ public class BookingController {
     }
 
     @DeleteMapping("/offerings/{offeringId}")
-    public ResponseEntity<?> archiveOffering(@PathVariable UUID offeringId) {
+    public ResponseEntity<?> archiveOffering(@CurrentUser UserPrincipal user, @PathVariable UUID offeringId) {
+        if (foreign(user, offeringWorkspace(offeringId))) return forbidden();
         catalog.archive(offeringId);
         return ResponseEntity.ok(Map.of("archived", true));
     }
 
     @GetMapping("/offerings/{offeringId}/staff")
-    public ResponseEntity<?> staff(@PathVariable UUID offeringId) {
+    public ResponseEntity<?> staff(@CurrentUser UserPrincipal user, @PathVariable UUID offeringId) {
+        if (foreign(user, offeringWorkspace(offeringId))) return forbidden();
         return ResponseEntity.ok(catalog.performersOf(offeringId));
     }
 
     @PostMapping("/offerings/{offeringId}/staff/{userId}")
-    public ResponseEntity<?> assign(@PathVariable UUID offeringId, @PathVariable UUID userId) {
+    public ResponseEntity<?> assign(@CurrentUser UserPrincipal user, @PathVariable UUID offeringId,
+                                    @PathVariable UUID userId) {
+        if (foreign(user, offeringWorkspace(offeringId))) return forbidden();
         catalog.assign(offeringId, userId);
         return ResponseEntity.ok(catalog.performersOf(offeringId));
     }
 
     @DeleteMapping("/offerings/{offeringId}/staff/{userId}")
-    public ResponseEntity<?> unassign(@PathVariable UUID offeringId, @PathVariable UUID userId) {
+    public ResponseEntity<?> unassign(@CurrentUser UserPrincipal user, @PathVariable UUID offeringId,
+                                      @PathVariable UUID userId) {
+        if (foreign(user, offeringWorkspace(offeringId))) return forbidden();
         catalog.unassign(offeringId, userId);
         return ResponseEntity.ok(catalog.performersOf(offeringId));
     }
@@ -161,8 +173,9 @@ public class BookingController {
                               Long priceMinor, Long paidMinor, String currency) {}
 
     @GetMapping("/appointments")
-    public ResponseEntity<?> appointments(@RequestParam UUID workspaceId,
+    public ResponseEntity<?> appointments(@CurrentUser UserPrincipal user, @RequestParam UUID workspaceId,
                                           @RequestParam String from, @RequestParam String to) {
+        if (foreign(user, workspaceId)) return forbidden();
         Date windowFrom;
         Date windowTo;
         try {
@@ -219,6 +232,7 @@ public class BookingController {
         } catch (Exception badTime) {
             return refusal(HttpStatus.BAD_REQUEST, "BAD_TIME", "Неверное время");
         }
+        if (foreign(user, offeringWorkspace(request.offeringId()))) return forbidden();
         try {
             Appointment held = booking.hold(request.offeringId(), request.staffId(),
                     startAt, "STAFF", null);
@@ -244,12 +258,14 @@ public class BookingController {
     public ResponseEntity<?> cancel(@CurrentUser UserPrincipal user,
                                     @PathVariable UUID appointmentId,
                                     @RequestBody(required = false) CancelRequest request) {
+        if (foreign(user, appointmentWorkspace(appointmentId))) return forbidden();
         String reason = request == null ? null : request.reason();
         return ResponseEntity.ok(booking.cancel(appointmentId, reason, user.getId()));
     }
 
     @PostMapping("/appointments/{appointmentId}/done")
-    public ResponseEntity<?> done(@PathVariable UUID appointmentId) {
+    public ResponseEntity<?> done(@CurrentUser UserPrincipal user, @PathVariable UUID appointmentId) {
+        if (foreign(user, appointmentWorkspace(appointmentId))) return forbidden();
         return ResponseEntity.ok(booking.markDone(appointmentId));
     }
 
@@ -262,6 +278,7 @@ public class BookingController {
     public ResponseEntity<?> paid(@CurrentUser UserPrincipal user,
                                   @PathVariable UUID appointmentId,
                                   @RequestBody(required = false) PaidRequest request) {
+        if (foreign(user, appointmentWorkspace(appointmentId))) return forbidden();
         try {
             return ResponseEntity.ok(booking.markPaid(appointmentId,
                     request == null ? null : request.paidMinor(), user.getId()));
@@ -271,7 +288,8 @@ public class BookingController {
     }
 
     @PostMapping("/appointments/{appointmentId}/no-show")
-    public ResponseEntity<?> noShow(@PathVariable UUID appointmentId) {
+    public ResponseEntity<?> noShow(@CurrentUser UserPrincipal user, @PathVariable UUID appointmentId) {
+        if (foreign(user, appointmentWorkspace(appointmentId))) return forbidden();
         return ResponseEntity.ok(booking.markNoShow(appointmentId));
     }
 
@@ -287,6 +305,7 @@ public class BookingController {
         } catch (Exception badTime) {
             return refusal(HttpStatus.BAD_REQUEST, "BAD_TIME", "Неверное время");
         }
+        if (foreign(user, appointmentWorkspace(appointmentId))) return forbidden();
         try {
             return ResponseEntity.ok(booking.reschedule(appointmentId, startAt, user.getId()));
         } catch (BookingService.SlotTakenException taken) {
@@ -299,23 +318,48 @@ public class BookingController {
     // ---- Клиенты ----
 
     @GetMapping("/customers")
-    public ResponseEntity<?> searchCustomers(@RequestParam UUID workspaceId,
+    public ResponseEntity<?> searchCustomers(@CurrentUser UserPrincipal user, @RequestParam UUID workspaceId,
                                              @RequestParam String query,
                                              @RequestParam(defaultValue = "20") int limit) {
+        if (foreign(user, workspaceId)) return forbidden();
         return ResponseEntity.ok(customers.search(workspaceId, query, limit));
     }
 
     @GetMapping("/customers/{customerId}/appointments")
-    public ResponseEntity<?> customerHistory(@PathVariable UUID customerId) {
+    public ResponseEntity<?> customerHistory(@CurrentUser UserPrincipal user, @PathVariable UUID customerId) {
+        if (foreign(user, customerWorkspace(customerId))) return forbidden();
         return ResponseEntity.ok(appointments.findByCustomerIdOrderByStartAtDesc(customerId));
     }
 
     public record CustomerRequest(String name, String email, String notes) {}
 
     @PatchMapping("/customers/{customerId}")
-    public ResponseEntity<?> updateCustomer(@PathVariable UUID customerId,
+    public ResponseEntity<?> updateCustomer(@CurrentUser UserPrincipal user, @PathVariable UUID customerId,
                                             @RequestBody CustomerRequest request) {
+        if (foreign(user, customerWorkspace(customerId))) return forbidden();
         return ResponseEntity.ok(customers.update(customerId, request.name(), request.email(), request.notes()));
+    }
+
+    /** Пространство есть, но пользователь в нём не состоит; без пространства (не найдено) решает сам вызов. */
+    private boolean foreign(UserPrincipal user, UUID workspaceId) {
+        return workspaceId != null && !memberships.existsByUserIdAndWorkspaceIdAndDeletedFalse(user.getId(), workspaceId);
+    }
+
+    private UUID offeringWorkspace(UUID offeringId) {
+        return catalog.find(offeringId).map(ServiceOffering::getWorkspaceId).orElse(null);
+    }
+
+    private UUID appointmentWorkspace(UUID appointmentId) {
+        return appointments.findById(appointmentId).map(Appointment::getWorkspaceId).orElse(null);
+    }
+
+    private UUID customerWorkspace(UUID customerId) {
+        Customer customer = customers.byIds(List.of(customerId)).get(customerId);
+        return customer == null ? null : customer.getWorkspaceId();
+    }
+
+    private ResponseEntity<?> forbidden() {
+        return refusal(HttpStatus.FORBIDDEN, "WORKSPACE_FORBIDDEN", "Нет доступа к этому рабочему пространству");
     }
 
     private ResponseEntity<?> refusal(HttpStatus status, String code, String message) {

@@ -126,6 +126,30 @@ class BookingJobTest extends ServerJobTest {
     }
 
     @Test
+    void anotherWorkspaceCannotReadOrChangeTheBooking() throws Exception {
+        String owner = signUp("Dentist");
+        String ws = workspace(owner);
+        allWeek(owner);
+        String offering = offering(owner, ws, 30, 30);
+        Instant from = Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.DAYS);
+        String window = "&from=" + from + "&to=" + from.plus(1, ChronoUnit.DAYS);
+        JsonNode slots = json(call("GET", "/v1/booking/slots?offeringId=" + offering + window, owner, null));
+        HttpResponse<String> booked = call("POST", "/v1/booking/appointments", owner, Map.of("offeringId", offering,
+                "startAt", slots.get(0).path("startAt").asText(), "name", "Patient", "phone", "+79990000001"));
+        assertEquals(200, booked.statusCode(), booked.body());
+        String appointment = json(booked).path("id").asText();
+
+        String stranger = signUp("Stranger");
+        assertEquals(403, call("GET", "/v1/booking/appointments?workspaceId=" + ws + window, stranger, null).statusCode());
+        assertEquals(403, call("POST", "/v1/booking/appointments/" + appointment + "/cancel", stranger, null).statusCode());
+        assertEquals(403, call("PATCH", "/v1/booking/offerings/" + offering, stranger, Map.of("name", "Taken")).statusCode());
+
+        JsonNode schedule = json(call("GET", "/v1/booking/appointments?workspaceId=" + ws + window, owner, null));
+        assertEquals("CONFIRMED", schedule.get(0).path("status").asText());
+        assertEquals("Haircut", json(call("GET", "/v1/public/booking/" + ws + "/offerings", null, null)).get(0).path("name").asText());
+    }
+
+    @Test
     void offeringsAndWindowsAreChecked() throws Exception {
         String owner = signUp("Checker");
         String ws = workspace(owner);

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Job flows: a flow whose node is bound to an object kind, its graph edit, object counts, lookup by kind. */
+/** Job flows: a flow whose node is bound to an object kind, its graph edit, object counts, lookup by kind, hidden from other workspaces. */
 class FlowsJobTest extends TasksFormsSupport {
 
     @Test
@@ -36,5 +36,10 @@ class FlowsJobTest extends TasksFormsSupport {
         assertEquals(flow, using.get(0).path("id").asText());
 
         assertEquals(400, call("GET", "/v1/flow/" + flow + "/object-counts?from=yesterday&to=today", token, null).statusCode());
+
+        // a user of another workspace does not see the counts of this one's flow
+        String stranger = signUp("Stranger");
+        assertEquals(403, call("GET", "/v1/flow/" + flow + "/object-counts?from=2026-01-01T00:00:00Z&to=2027-01-01T00:00:00Z",
+                stranger, null).statusCode());
     }
 }

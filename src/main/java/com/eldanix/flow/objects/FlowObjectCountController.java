@@ -1,9 +1,11 @@
 package com.eldanix.flow.objects;
 
+import com.eldanix.model.AccessRight;
 import com.eldanix.model.Flow;
 import com.eldanix.repository.FlowRepository;
 import com.eldanix.security.CurrentUser;
 import com.eldanix.security.UserPrincipal;
+import com.eldanix.service.AccessManager;
 import com.eldanix.service.FlowService;
 
 import java.time.Instant;
@@ -34,12 +36,14 @@ public class FlowObjectCountController {
     private final FlowService flows;
     private final FlowRepository flowRepository;
     private final FlowObjectCountService counts;
+    private final AccessManager accessManager;
 
     public FlowObjectCountController(FlowService flows, FlowRepository flowRepository,
-                                     FlowObjectCountService counts) {
+                                     FlowObjectCountService counts, AccessManager accessManager) {
         this.flows = flows;
         this.flowRepository = flowRepository;
         this.counts = counts;
+        this.accessManager = accessManager;
     }
 
     /** Виды объектов, которые сервер умеет считать, и состояния каждого вида. */
@@ -87,6 +91,10 @@ public class FlowObjectCountController {
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of(
                     "code", "NOT_FOUND", "message", "Схема не найдена"));
+        }
+        if (!accessManager.hasPermission(user.getId().toString(), flow.getId(), AccessRight.VIEW)) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(Map.of(
+                    "code", "FORBIDDEN", "message", "Нет доступа к схеме"));
         }
         UUID workspaceId = flow.getRootId() != null ? flow.getRootId() : flow.getParentId();
         return ResponseEntity.ok(counts.countFor(workspaceId, flow.getNodes(), fromTs, toTs));

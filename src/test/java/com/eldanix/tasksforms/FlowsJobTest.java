@@ -37,9 +37,10 @@ class FlowsJobTest extends TasksFormsSupport {
 
         assertEquals(400, call("GET", "/v1/flow/" + flow + "/object-counts?from=yesterday&to=today", token, null).statusCode());
 
-        // a user of another workspace does not see the counts of this one's flow
+        // a user of another workspace sees neither the counts nor the flows of this one
         String stranger = signUp("Stranger");
         assertEquals(403, call("GET", "/v1/flow/" + flow + "/object-counts?from=2026-01-01T00:00:00Z&to=2027-01-01T00:00:00Z",
                 stranger, null).statusCode());
+        assertEquals(403, call("GET", "/v1/flow/object-kinds/customer/flows?workspaceId=" + workspaceId, stranger, null).statusCode());
     }
 }

@@ -57,8 +57,13 @@ public class FlowObjectCountController {
      * Возвращает краткий список {@code id + name}.
      */
     @GetMapping("/object-kinds/{kind}/flows")
-    public ResponseEntity<?> flowsUsing(@RequestParam UUID workspaceId,
+    public ResponseEntity<?> flowsUsing(@CurrentUser UserPrincipal user,
+                                        @RequestParam UUID workspaceId,
                                         @PathVariable String kind) {
+        if (!accessManager.hasPermission(user.getId().toString(), workspaceId, AccessRight.VIEW)) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(Map.of(
+                    "code", "FORBIDDEN", "message", "Нет доступа к пространству"));
+        }
         return ResponseEntity.ok(
                 flowRepository.findReferencingObjectKind(workspaceId, kind.toUpperCase(Locale.ROOT))
                         .stream()

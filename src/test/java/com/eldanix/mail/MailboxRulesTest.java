@@ -3,10 +3,13 @@ package com.eldanix.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
@@ -18,6 +21,11 @@ import org.junit.jupiter.api.Test;
 
 /** The rules the mailbox rests on: mail rules, auto-reply settings, shared access, invitations. */
 class MailboxRulesTest extends MailSupport {
+
+    static {
+        // calendar events get their call rooms from the LiveKit stand-in
+        com.eldanix.chat.ChatStubs.init();
+    }
 
     @Test
     void ruleMovesAndLabelsOnlyMatchingMail() throws Exception {
@@ -138,5 +146,43 @@ class MailboxRulesTest extends MailSupport {
         await(() -> inbox(bob).length == 1);
         String reply = new String(inbox(bob)[0].getInputStream().readAllBytes());
         assertTrue(reply.contains("METHOD:REPLY") && reply.contains("PARTSTAT=ACCEPTED"), reply);
+    }
+
+    @Test
+    void calendarCancelMovesTheEventOnlyWhenItsOrganizerSendsIt() throws Exception {
+        String[] ann = confirmedUser("Ann");
+        String ws = ok(call("GET", "/v1/workspaces", ann[1], null)).get(0).path("workspaceId").asText();
+        Instant start = Instant.now().plus(3, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS);
+        String event = ok(call("POST", "/v1/calendar/events", ann[1], Map.of("workspaceId", ws, "title", "Board",
+                "startAt", start.toString(), "endAt", start.plus(1, ChronoUnit.HOURS).toString()))).path("id").asText();
+        String ines = mailUser("ines", "ines-pw");
+        ok(call("POST", "/v1/calendar/events/" + event + "/invitees", ann[1],
+                Map.of("users", List.of(), "emails", List.of(Map.of("email", ines)))));
+        await(() -> MAIL.getReceivedMessagesForDomain(ines).length == 1);
+        String uid = find(GreenMailUtil.getWholeMessage(MAIL.getReceivedMessagesForDomain(ines)[0]), "UID:(\\S+)");
+        String calendar = "/v1/me/calendar?from=" + start.minus(1, ChronoUnit.DAYS) + "&to=" + start.plus(1, ChronoUnit.DAYS);
+
+        // A CANCEL from someone other than the organizer leaves the event as it was.
+        String token = signUp("Ines");
+        deliverCancel(mailUser("bob", "x"), ines, uid);
+        String account = connect(token, ines, "ines-pw");
+        assertEquals(1, sync(token, account).path("calendarProcessed").asInt());
+        assertEquals("UPCOMING", ok(call("GET", calendar, ann[1], null)).get(0).path("status").asText());
+
+        deliverCancel(ann[0], ines, uid);
+        sync(token, account);
+        assertEquals("CANCELLED", ok(call("GET", calendar, ann[1], null)).get(0).path("status").asText());
+    }
+
+    private static void deliverCancel(String from, String to, String uid) throws Exception {
+        MimeMessage letter = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        letter.setFrom(new InternetAddress(from));
+        letter.setRecipients(MimeMessage.RecipientType.TO, to);
+        letter.setSubject("Cancelled: Board");
+        letter.setContent(String.join("\r\n", "BEGIN:VCALENDAR", "PRODID:-//Test//EN", "VERSION:2.0", "METHOD:CANCEL",
+                "BEGIN:VEVENT", "UID:" + uid, "DTSTAMP:20261217T031000Z", "SEQUENCE:5", "STATUS:CANCELLED",
+                "END:VEVENT", "END:VCALENDAR"), "text/calendar; charset=UTF-8; method=CANCEL");
+        letter.saveChanges();
+        PROVIDER.getManagers().getUserManager().getUserByEmail(to).deliver(letter);
     }
 }

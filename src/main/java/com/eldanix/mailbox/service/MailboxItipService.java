@@ -9,10 +9,12 @@ import com.eldanix.mailbox.model.MailboxMessage;
 import com.eldanix.mailbox.repository.MailboxAccountRepository;
 import com.eldanix.mailbox.repository.MailboxCalendarInvitationRepository;
 import com.eldanix.model.EmailType;
+import com.eldanix.model.User;
 import com.eldanix.model.calendar.CalendarEventInvitee;
 import com.eldanix.model.calendar.CalendarInviteeResponse;
 import com.eldanix.repository.CalendarEventInviteeRepository;
 import com.eldanix.repository.CalendarEventRepository;
+import com.eldanix.repository.UserRepository;
 import com.eldanix.service.EmailDeliveryQueueService;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +74,7 @@ public class MailboxItipService {
     private final CalendarEventInviteeRepository invitees;
     private final EmailDeliveryQueueService queue;
     private final MailboxAccountRepository accounts;
+    private final UserRepository users;
 
     private static Map<String, String> loadWindowsZones() {
         var table = new Properties();
@@ -92,13 +95,15 @@ public class MailboxItipService {
             CalendarEventRepository events,
             CalendarEventInviteeRepository invitees,
             EmailDeliveryQueueService queue,
-            MailboxAccountRepository accounts
+            MailboxAccountRepository accounts,
+            UserRepository users
     ) {
         this.invitations = invitations;
         this.events = events;
         this.invitees = invitees;
         this.queue = queue;
         this.accounts = accounts;
+        this.users = users;
     }
 
     @Transactional
@@ -129,8 +134,9 @@ public class MailboxItipService {
         if ("REPLY".equals(parsed.method())) return applyReply(parsed, messageSenders);
         if (!"REQUEST".equals(parsed.method()) && !"CANCEL".equals(parsed.method())) return false;
         boolean applied = applyInvitation(account, message, parsed);
-        // A newer CANCEL must move the internal event too; a stale CANCEL changes nothing.
-        if (applied && "CANCEL".equals(parsed.method())) applyInternalCancel(parsed);
+        // A newer CANCEL from the event's organizer must move the internal event too; a stale CANCEL
+        // or one from anyone else changes nothing.
+        if (applied && "CANCEL".equals(parsed.method())) applyInternalCancel(parsed, messageSenders);
         return true;
     }
 
@@ -231,10 +237,16 @@ public class MailboxItipService {
     }
 
     /** CANCEL приглашения отменяет и внутреннее событие с тем же UID: иначе
-     *  приглашение было бы отменено, а событие в сетке осталось бы активным. */
-    private void applyInternalCancel(Parsed parsed) {
+     *  приглашение было бы отменено, а событие в сетке осталось бы активным.
+     *  Как и REPLY, принимается только от того, кто вправе: отправитель должен быть организатором события. */
+    private void applyInternalCancel(Parsed parsed, List<MailboxResponses.Address> messageSenders) {
         events.findByCalendarUid(parsed.uid()).ifPresent(event -> {
             if (event.getCancelledAt() != null) return;
+            // Привязка «отправитель = организатор события».
+            String organizer = event.getScheduledBy() == null ? null
+                    : users.findById(event.getScheduledBy()).map(User::getEmail).orElse(null);
+            if (organizer == null || messageSenders == null || messageSenders.stream().noneMatch(sender ->
+                    sender != null && sender.email() != null && sender.email().trim().equalsIgnoreCase(organizer.trim()))) return;
             // Устаревший CANCEL (меньший SEQUENCE) событие не трогает.
             if (parsed.sequence() < event.getCalendarSequence()) return;
             event.setCancelledAt(new Date());

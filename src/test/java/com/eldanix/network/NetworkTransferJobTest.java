@@ -44,6 +44,12 @@ class NetworkTransferJobTest extends TwoNodes {
         JsonNode atB = ok(send(B, "GET", "/v1/network/shares/public/" + token, null, null));
         assertEquals("Price list", atB.path("title").asText(), atB.toString());
         assertEquals("Alpha Org", atB.path("sourceNodeName").asText());
+        // Only A's card is signed, not the snapshot, so B does not hold the copy as signature-verified.
+        JsonNode held = null;
+        for (JsonNode m : ok(send(B, "GET", "/v1/network/shares/mirrors", NetworkNodes.admin(B), null)).path("mirrors")) {
+            if (m.path("snapshotId").asText().equals(id)) held = m;
+        }
+        assertEquals("UNVERIFIED", held.path("verification").asText(), String.valueOf(held));
         ok(send(url(""), "POST", "/v1/network/shares/" + id + "/revoke", admin, null));
         HttpAssert.status(404, call("GET", "/v1/network/shares/public/" + token, null, null));
     }

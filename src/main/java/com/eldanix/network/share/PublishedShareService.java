@@ -319,9 +319,9 @@ public class PublishedShareService {
         m.setClassification(cls.name());
         m.setSourceCardJson(toJson(sourceNodeCard));
         m.setSourceCardSignature(cardSignature);
-        // This status is set only because `verifyForeign` accepted the card above; the stored card
-        // and signature are the ones that were checked.
-        m.setVerification(VerificationStatus.SIGNATURE_VERIFIED.name());
+        // `verifyForeign` accepted the card above, but its signature covers the card alone, not the
+        // snapshot fields stored here, so the content stays unverified.
+        m.setVerification(VerificationStatus.UNVERIFIED.name());
         // `expiresAt` and `revokedAt` are taken exactly as sent. A later push therefore replaces
         // them in either direction, including setting them back to null.
         m.setExpiresAt(parseInstant(snapshot.get("expiresAt")));

@@ -84,14 +84,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                 try {
                     userDetails = customUserDetailsService.loadUserById(userId);
                 } catch (Exception e) {
-                    // Desktop fallback: if token's userId doesn't exist locally, use active desktop user
-                    List<String> profiles = Arrays.asList(springEnv.getActiveProfiles());
-                    boolean isDesktop = profiles.contains("desktop");
-                    boolean isLocalServer = profiles.contains("server") && profiles.contains("sqlite");
-                    if (isDesktop || isLocalServer) {
-                        UUID desktopUserId = customUserDetailsService.getActiveDesktopUserId();
-                        userDetails = desktopUserId != null ? customUserDetailsService.loadUserById(desktopUserId) : null;
-                    }
+                    // A token whose user does not exist here (or is closed) leaves the request unauthenticated
                 }
 
                 if(userDetails != null) {

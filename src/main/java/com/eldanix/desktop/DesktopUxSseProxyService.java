@@ -149,12 +149,8 @@ public class DesktopUxSseProxyService {
 
             } catch (IOException e) {
                 String msg = safeShort(e.getMessage());
-                // A client disconnect is recognised only by these message substrings; any other
-                // I/O error leads to a retry.
-                if (isClientGone(msg)) {
-                    loggingService.logInfo("[SSE-PROXY] client disconnected -> stop. err=" + msg);
-                    return;
-                }
+                // Client writes catch their own errors, so an I/O error here comes from the remote
+                // and leads to a retry.
                 loggingService.logInfo("[SSE-PROXY] io: " + msg + " (reconnect in " + backoffMs + "ms)");
                 // The error is reported as an SSE comment so the client keeps its stream; if that
                 // write fails, the loop stops.

@@ -2,7 +2,21 @@ package com.eldanix.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Stream;
+
+import com.eldanix.desktop.model.AuthData;
+import com.eldanix.desktop.model.AuthDataRepository;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +59,35 @@ class DesktopProxyJobTest extends DesktopJobs {
         HttpResponse<String> put = desktop("PUT", "/v1/ui-prefs/board%20view", token, "{\"zoom\":2}");
         assertEquals(200, put.statusCode(), put.body());
         assertEquals(2, json(call("GET", "/v1/ui-prefs", token, null)).path("board view").path("zoom").asInt());
+    }
+
+    @Test
+    void theServersEventStreamIsJoinedAgainAfterTheServerResetsIt() throws Exception {
+        String token = signInDesktop(desktopAccount()).path("token").asText();
+        AuthDataRepository auths = DesktopProgram.bean(AuthDataRepository.class);
+        try (ServerSocket remote = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String srv = "http://127.0.0.1:" + remote.getLocalPort();
+            AuthData auth = auths.save(new AuthData(srv, "stream", "", "remote-token"));
+            // The stand-in server sends one event and resets the connection, then sends a second one.
+            Thread.ofVirtual().start(() -> {
+                for (String event : new String[] {"one", "two"}) {
+                    try (Socket s = remote.accept()) {
+                        new BufferedReader(new InputStreamReader(s.getInputStream())).lines().takeWhile(l -> !l.isEmpty()).count();
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\ndata: " + event + "\n\n")
+                                .getBytes(StandardCharsets.UTF_8));
+                        if ("one".equals(event)) s.setSoLinger(true, 0);
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+            HttpResponse<Stream<String>> r = HTTP.send(HttpRequest.newBuilder(URI.create(DesktopProgram.url(
+                    "/desktop/ux/old/stream?serverUrl=" + enc(srv)))).header("Authorization", "Bearer " + token).build(),
+                    HttpResponse.BodyHandlers.ofLines());
+            try (Stream<String> lines = r.body()) {
+                assertTrue(lines.anyMatch("data: two"::equals));
+            } finally {
+                auths.delete(auth);
+            }
+        }
     }
 }

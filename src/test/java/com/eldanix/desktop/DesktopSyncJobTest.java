@@ -1,6 +1,7 @@
 package com.eldanix.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -64,6 +65,21 @@ class DesktopSyncJobTest extends DesktopJobs {
             Thread.sleep(300);
         }
         throw new AssertionError(page + " -> " + r.statusCode() + " " + r.body());
+    }
+
+    @Test
+    void aDeepSyncTheServerRefusesIsNotLeftRunning() throws Exception {
+        String email = desktopAccount();
+        syncedDesktop(email);
+        String q = "?serverUrl=" + enc(server());
+        pollDesktop("/desktop/sync/status" + q, null, r -> "BOOTSTRAP_DONE".equals(body(r).path("phase").asText()));
+        String stored = json(desktop("GET", "/desktop/auth-data/get" + q, null, null)).path("token").asText();
+        assertEquals(200, call("POST", "/v1/auth/logout", stored, null).statusCode());
+        HttpResponse<String> deep = desktop("GET", "/desktop/sync/deep-sync" + q, null, null);
+        String phase = json(desktop("GET", "/desktop/sync/status" + q, null, null)).path("phase").asText();
+        signInDesktop(email);
+        assertTrue(deep.statusCode() >= 400, deep.body());
+        assertNotEquals("DEEP_SYNC_RUNNING", phase);
     }
 
     @Test

@@ -712,6 +712,8 @@ public class DesktopSyncController {
             @RequestParam String serverUrl,
             @RequestParam(value = "includeRelated", defaultValue = "true") boolean includeRelated,
             @RequestParam(value = "downloadFiles", defaultValue = "false") boolean downloadFiles) {
+        UUID runningUserUUID = null;
+        String runningServerUrl = null, phaseBeforeDeepSync = null;
         try {
             String validServerUrl = validateAndNormalizeServerUrl(serverUrl);
             AuthData authData = getAuthenticatedAuthData(validServerUrl);
@@ -722,7 +724,11 @@ public class DesktopSyncController {
             UUID deviceUUID = deviceIdResolver.resolve(null);
             HttpEntity<Void> request = buildRequestWithToken(authData);
 
+            phaseBeforeDeepSync = localSyncStateRepository.findByUserIdAndServerUrl(userUUID, validServerUrl)
+                    .map(LocalSyncState::getLastSyncPhase).orElse(null);
             updateLocalSyncState(userUUID, validServerUrl, "DEEP_SYNC_RUNNING");
+            runningUserUUID = userUUID;
+            runningServerUrl = validServerUrl;
 
             final UUID[] deepWorkspaceIdHolder = new UUID[1];
             final int[] deepSkippedHolder = new int[1];
@@ -796,6 +802,8 @@ public class DesktopSyncController {
             loggingService.logException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "Error during deep sync: " + e.getMessage(), "ERR_DESKTOP_DEEP_SYNC"));
+        } finally {
+            restorePhaseAfterFailedDeepSync(runningUserUUID, runningServerUrl, phaseBeforeDeepSync);
         }
     }
 
@@ -1038,6 +1046,25 @@ public class DesktopSyncController {
             UUID userUUID = UUID.fromString(authData.getUserId());
             upsertWorkspaceSyncState(userUUID, normalizedUrl, workspaceId, "ERROR");
         } catch (Exception ignore) {}
+    }
+
+    /**
+     * A deep sync that ended without writing a later phase puts back the phase stored before it,
+     * so workspace syncs are not deferred behind a run that is over. Errors are logged and
+     * swallowed.
+     */
+    private void restorePhaseAfterFailedDeepSync(UUID userUUID, String serverUrl, String phaseBefore) {
+        if (userUUID == null) return;
+        try {
+            localSyncStateRepository.findByUserIdAndServerUrl(userUUID, serverUrl)
+                    .filter(state -> "DEEP_SYNC_RUNNING".equals(state.getLastSyncPhase()))
+                    .ifPresent(state -> {
+                        state.setLastSyncPhase(phaseBefore);
+                        localSyncStateRepository.save(state);
+                    });
+        } catch (Exception e) {
+            loggingService.logException(e);
+        }
     }
 
     private static boolean isSuccessfulWorkspaceSyncPhase(String phase) {

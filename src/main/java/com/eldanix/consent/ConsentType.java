@@ -16,10 +16,10 @@ public enum ConsentType {
     USER_AGREEMENT(true, true, true),
 
     /** Consent to personal data processing. Mandatory. */
-    PERSONAL_DATA(true, false, true),
+    PERSONAL_DATA(true, true, true),
 
     /** Consent to receiving marketing. Optional. */
-    MARKETING(false, false, true),
+    MARKETING(false, true, true),
 
     /** Consent to meeting recording; not asked for at registration. */
     MEETING_RECORDING(false, false, false),
@@ -33,7 +33,7 @@ public enum ConsentType {
 
     /**
      * The arguments are, in order, mandatory, bundledText and atRegistration; for example, only
-     * USER_AGREEMENT has a bundled edition.
+     * the meeting types have no bundled edition.
      */
     ConsentType(boolean mandatory, boolean bundledText, boolean atRegistration) {
         this.mandatory = mandatory;

@@ -37,8 +37,13 @@ class AccountPrefsJobTest extends ServerJobTest {
         assertEquals(false, json(call("PUT", "/v1/me/voiceprint-consent", t, Map.of("accepted", false))).path("consented").asBoolean());
         JsonNode consents = json(call("GET", "/v1/consents/me", t, null)).path("consents");
         boolean voice = false;
-        for (JsonNode c : consents) voice |= "MEETING_VOICEPRINT".equals(c.path("consentType").asText());
+        String personalData = null;
+        for (JsonNode c : consents) {
+            voice |= "MEETING_VOICEPRINT".equals(c.path("consentType").asText());
+            if ("PERSONAL_DATA".equals(c.path("consentType").asText())) personalData = c.path("documentVersion").asText();
+        }
         assertTrue(voice, consents.toString());
+        assertEquals("builtin:1.0", personalData, "the configured edition is recorded: " + consents);
 
         assertTrue(json(call("PUT", "/v1/users/me/ai-profile", t, Map.of("openAiApiKey", "sk-test-0123456789abcdef0123456789")))
                 .path("hasOpenAiKey").asBoolean());

@@ -1,6 +1,7 @@
 package com.eldanix.people;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -45,5 +46,23 @@ class AttentionJobTest extends ServerJobTest {
         assertEquals(400, call("POST", "/v1/attention/" + java.util.UUID.randomUUID() + "/ack", f[0], null).statusCode());
         assertEquals(204, call("POST", "/v1/attention/" + f[1] + "/resolve", f[0], null).statusCode());
         assertEquals(0, json(call("GET", "/v1/attention/snapshot", f[0], null)).path("inboxInfo").size());
+    }
+
+    @Test
+    void theOverallPulseCountsChangesInOnesOwnWorkspacesOnly() throws Exception {
+        String quiet = signUp("Quiet");
+        assertEquals(204, call("POST", "/v1/attention/visit", quiet, null).statusCode());
+        String busy = signUp("Busy");
+        assertEquals(204, call("POST", "/v1/attention/visit", busy, null).statusCode());
+        String ws = json(call("GET", "/v1/workspaces", busy, null)).get(0).path("workspaceId").asText();
+        assertEquals(201, call("POST", "/v1/pages", busy, Map.of("title", "Elsewhere", "workspaceId", ws, "content", "hi"))
+                .statusCode());
+        long busyChanges = 0;
+        for (int i = 0; i < 50 && busyChanges == 0; i++, Thread.sleep(200)) {
+            busyChanges = json(call("GET", "/v1/attention/snapshot", busy, null)).path("pulse").path("changesCount").asLong();
+        }
+        assertTrue(busyChanges > 0, "the page shows in its author's pulse");
+        assertEquals(0, json(call("GET", "/v1/attention/snapshot", quiet, null)).path("pulse").path("changesCount").asLong(),
+                "another account's page is no change of this one's");
     }
 }

@@ -11,6 +11,7 @@ import com.eldanix.attention.repo.AttentionBaselineRepository;
 import com.eldanix.attention.repo.AttentionFactRepository;
 import com.eldanix.audit.AccessEventRepo;
 import com.eldanix.desktop.sync.attention.DesktopServerAttentionSnapshotDTO;
+import com.eldanix.repository.UserWorkspaceMembershipRepository;
 import com.eldanix.security.UserPrincipal;
 
 import java.time.Instant;
@@ -25,6 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -56,6 +58,7 @@ public class AttentionSnapshotService {
     private final AccessEventRepo accessEventRepo;
     private final ObjectMapper objectMapper;
     private final AttentionMetrics metrics;
+    private final UserWorkspaceMembershipRepository memberships;
 
     /**
      * Builds one snapshot: a pulse plus up to lim OPEN action cards and up to lim ACKED/SNOOZED
@@ -408,9 +411,13 @@ public class AttentionSnapshotService {
             // counted.
             return accessEventRepo.countByWorkspaceIdAndChainSeqGreaterThanAndChangeSeqIsNotNull(workspaceId, seq);
         }
-        // The global baseline counts changed events by time only, with no workspace or user filter
-        // in this call.
-        return accessEventRepo.countByEventTimeAfterAndChangeSeqIsNotNull(baseline.getBaselineAt());
+        // The global baseline counts changed events by time, in the workspaces the user belongs to.
+        List<UUID> workspaceIds = memberships.findAliveWorkspaceIdsForUser(baseline.getUserId());
+        Specification<com.eldanix.audit.AccessEvent> changedInOwnWorkspaces = (root, query, cb) -> cb.and(
+                root.get("workspaceId").in(workspaceIds),
+                cb.greaterThan(root.<Instant>get("eventTime"), baseline.getBaselineAt()),
+                cb.isNotNull(root.get("changeSeq")));
+        return accessEventRepo.count(changedInOwnWorkspaces);
     }
 
     /**

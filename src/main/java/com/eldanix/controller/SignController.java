@@ -1190,6 +1190,8 @@ public class SignController {
                 if (loginAttemptRecorder != null) {
                     loginAttemptRecorder.recordTwoFactorRequired(user.getId(), user.getEmail(), request);
                 }
+                // The contact invite waits for the second step, which accepts it once the code passes.
+                ContactInviteSecondStep.carry(response, user.getId(), loginRequest.getContactInvite());
                 loggingService.logInfo("User " + user.getEmail() + " requires 2FA code to complete login");
                 return ResponseEntity.ok(resp);
             }

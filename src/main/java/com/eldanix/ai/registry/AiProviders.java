@@ -100,8 +100,8 @@ public class AiProviders {
 
     /** Переносит подключение как есть, без сетевой проверки. */
     public AiProvider carryOver(ProviderDraft draft) {
-        // verifiedAt stays as the row had it, or null for a new row. verifyPending later checks
-        // such rows if they are enabled.
+        // verifiedAt stays as the row had it unless type, url or key changed, and is null for a new
+        // row. verifyPending later checks such rows if they are enabled.
         return write(draft, false);
     }
 
@@ -126,7 +126,8 @@ public class AiProviders {
 
         Date verifiedAt = row.getVerifiedAt();
         // Only enabled drafts are checked, and only when type, url or key changed or the row was
-        // never verified. A disabled draft or an unchanged verified row is saved as is.
+        // never verified. An unchanged verified row keeps its date; a type, url or key change that
+        // is not checked here clears it, so the row is checked once it is enabled.
         if (checkBeforeSaving && draft.enabled() && (changed || verifiedAt == null)) {
             // The row id goes into the draft so verify can use the stored key when no fresh one is
             // typed, and so sampleModel can prefer models already on this provider. For a new row
@@ -137,6 +138,8 @@ public class AiProviders {
                 throw new IllegalStateException("Подключение не прошло проверку: " + check.error());
             }
             verifiedAt = new Date();
+        } else if (changed) {
+            verifiedAt = null;
         }
 
         row.setType(type);

@@ -44,6 +44,9 @@ public class LiveKitSseOutboxPoller {
     @Value("${livekit.sse.outbox.retention-seconds:600}")
     private long retentionSeconds;
 
+    @Value("${livekit.sse.outbox.gap-wait-ms:5000}")
+    private long gapWaitMs;
+
     public LiveKitSseOutboxPoller(LiveKitSseOutboxEventRepository outboxRepository,
                                   LiveKitSseOutboxCursorRepository cursorRepository,
                                   InstanceIdProvider instanceIdProvider,
@@ -94,7 +97,14 @@ public class LiveKitSseOutboxPoller {
         }
 
         long maxId = afterId;
+        Instant settled = Instant.now().minusMillis(gapWaitMs);
         for (LiveKitSseOutboxEvent event : events) {
+            // A missing id below a row newer than gap-wait-ms may belong to a transaction that has
+            // not committed yet, so the batch stops there and reads from the gap again next tick.
+            // An older gap is a rolled-back or deleted row and is passed.
+            if (event.getId() != null && event.getId() > maxId + 1 && event.getCreatedAt().isAfter(settled)) {
+                break;
+            }
             // Rows with a null id are still published but never move the cursor, and the cursor
             // only moves forward.
             if (event.getId() != null && event.getId() > maxId) {
@@ -108,8 +118,8 @@ public class LiveKitSseOutboxPoller {
                     event.getDataJson()
             );
         }
-        // The cursor is saved only after the whole batch is published, so a failed save
-        // republishes that batch on the next tick.
+        // The cursor is saved only after the batch is published up to any gap, so a failed save
+        // republishes those events on the next tick.
         cursor.setLastId(maxId);
         cursor.setUpdatedAt(Instant.now());
         cursorRepository.save(cursor);

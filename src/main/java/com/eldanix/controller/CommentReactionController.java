@@ -8,6 +8,7 @@ import com.eldanix.model.ParentType;
 import com.eldanix.model.ProjectTask;
 import com.eldanix.model.WorkspaceItem;
 import com.eldanix.payload.response.ApiErrorResponse;
+import com.eldanix.repository.CommentReactionRepository;
 import com.eldanix.repository.CommentRepository;
 import com.eldanix.repository.EntityManager;
 import com.eldanix.security.CurrentUser;
@@ -59,6 +60,9 @@ public class CommentReactionController {
     @Autowired
     private EntityManager entityManager;
 
+    @Autowired
+    private CommentReactionRepository reactionRepository;
+
     /**
      * Add a reaction to a comment
      */
@@ -100,8 +104,14 @@ public class CommentReactionController {
      */
     @DeleteMapping("/reactions/{reactionId}")
     @Operation(summary = "Remove a reaction by ID")
-    public ResponseEntity<?> removeReaction(@PathVariable UUID reactionId) {
+    public ResponseEntity<?> removeReaction(@PathVariable UUID reactionId,
+            @Parameter(hidden = true) @CurrentUser UserPrincipal currentUser) {
         UUID devId = resolveDeviceIdForThisRequest();
+        if (reactionRepository.findById(reactionId)
+                .filter(r -> currentUser == null || !currentUser.getId().equals(r.getUserId())).isPresent()) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                    .body(new ApiErrorResponse(false, "No permission", "ERR_NO_PERMISSION"));
+        }
 
         try {
             reactionService.removeReaction(reactionId);

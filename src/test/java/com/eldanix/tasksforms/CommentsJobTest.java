@@ -27,10 +27,13 @@ class CommentsJobTest extends TasksFormsSupport {
         JsonNode tree = ok(call("GET", "/v1/comments/tree2?parentType=PROJECTTASK&parentId=" + task, token, null));
         assertEquals(2, tree.path("items").size());
 
-        ok(call("POST", "/v1/comments/" + c1Id + "/reactions?parentType=COMMENT&userId=" + userId + "&reaction=like",
-                token, null));
+        String reactionId = ok(call("POST", "/v1/comments/" + c1Id + "/reactions?parentType=COMMENT&userId=" + userId
+                + "&reaction=like", token, null)).path("id").asText();
+        String dana = signUp("Dana");
         assertEquals(403, call("POST", "/v1/comments/" + c1Id + "/reactions?parentType=COMMENT&userId=" + userId + "&reaction=like",
-                signUp("Dana"), null).statusCode(), "no one reacts in another user's name");
+                dana, null).statusCode(), "no one reacts in another user's name");
+        assertEquals(403, call("DELETE", "/v1/comments/reactions/" + reactionId, dana, null).statusCode(),
+                "no one removes another user's reaction");
         assertEquals(1, ok(call("GET", "/v1/comments/" + c1Id + "/reactions/byComment", token, null))
                 .path("content").size());
 

@@ -39,6 +39,9 @@ public class NotificationSseOutboxPoller {
     @Value("${notifications.sse.outbox.initial-replay:100}")
     private long initialReplay;
 
+    @Value("${notifications.sse.outbox.gap-wait-ms:5000}")
+    private long gapWaitMs;
+
     @Value("${notifications.sse.outbox.retention-seconds:600}")
     private long retentionSeconds;
 
@@ -95,7 +98,14 @@ public class NotificationSseOutboxPoller {
         }
 
         long maxId = afterId;
+        Instant settled = Instant.now().minusMillis(gapWaitMs);
         for (NotificationSseOutboxEvent event : events) {
+            // A missing id below a row newer than gap-wait-ms may belong to a transaction that has
+            // not committed yet, so the batch stops there and reads from the gap again next poll.
+            // An older gap is a rolled-back or deleted row and is passed.
+            if (event.getId() != null && event.getId() > maxId + 1 && event.getCreatedAt().isAfter(settled)) {
+                break;
+            }
             // The cursor only moves forward. Events with a null id are delivered but never advance
             // it.
             if (event.getId() != null && event.getId() > maxId) {
@@ -107,7 +117,7 @@ public class NotificationSseOutboxPoller {
                     event.getDataJson());
         }
 
-        // Saved only after the whole batch is delivered. If delivery throws partway, the next poll
+        // Saved only after the batch is delivered up to any gap. If delivery throws partway, the next poll
         // reads the batch again and repeats the earlier events.
         cursor.setLastId(maxId);
         cursor.setUpdatedAt(Instant.now());

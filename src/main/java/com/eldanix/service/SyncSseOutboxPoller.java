@@ -54,6 +54,9 @@ public class SyncSseOutboxPoller {
     @Value("${sync.sse.bus:local}")
     private String busMode;
 
+    @Value("${sync.sse.outbox.gap-wait-ms:5000}")
+    private long gapWaitMs;
+
     @Value("${sync.sse.outbox.retention-seconds:600}")
     private long retentionSeconds;
 
@@ -150,7 +153,12 @@ public class SyncSseOutboxPoller {
         pollBackoffMs.set(0);
         nextAllowedPollAtMs = 0;
         long maxId = afterId;
+        Instant settled = Instant.now().minusMillis(gapWaitMs);
         for (SyncSseOutboxEvent e : events) {
+            // A missing id below a row newer than gap-wait-ms may belong to a transaction that has
+            // not committed yet, so the batch stops there and reads from the gap again next run.
+            // An older gap is a rolled-back or deleted row and is passed.
+            if (e.getId() != null && e.getId() > maxId + 1 && e.getCreatedAt().isAfter(settled)) break;
             // The cursor advances past every event with an id, including skipped ones and
             // workspace pokes with no workspace. Events with a null id never move it.
             if (e.getId() != null && e.getId() > maxId) maxId = e.getId();
@@ -172,7 +180,7 @@ public class SyncSseOutboxPoller {
                 pokeService.bufferWorkspacePoke(e.getWorkspaceId(), dto, e.getOriginUserId(), e.getOriginDeviceId());
             }
         }
-        // The cursor is saved only after the whole batch is buffered. If buffering throws midway,
+        // The cursor is saved only after the batch is buffered up to any gap. If buffering throws midway,
         // the batch is read again next run, so pokes may be delivered twice.
         cursor.setLastId(maxId);
         cursor.setUpdatedAt(Instant.now());

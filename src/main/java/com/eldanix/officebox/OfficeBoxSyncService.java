@@ -2,6 +2,7 @@ package com.eldanix.officebox;
 
 import com.eldanix.audit.AuditMutationEvent;
 import com.eldanix.model.ChangeLogEntry;
+import com.eldanix.service.ChangeLogSeqService;
 import com.eldanix.service.ExternalLargeTextStorageService;
 import com.eldanix.service.SyncServerService;
 import com.eldanix.sync.SyncManagerService;
@@ -30,12 +31,14 @@ public class OfficeBoxSyncService {
     private final SyncServerService syncServerService;
     private final SyncManagerService syncManagerService;
     private final ExternalLargeTextStorageService externalLargeTextStorageService;
+    private final ChangeLogSeqService changeLogSeqService;
 
     public OfficeBoxSyncService(OfficeBoxSyncProperties properties,
                                 JdbcTemplate jdbcTemplate,
                                 SyncServerService syncServerService,
                                 SyncManagerService syncManagerService,
-                                ExternalLargeTextStorageService externalLargeTextStorageService) {
+                                ExternalLargeTextStorageService externalLargeTextStorageService,
+                                ChangeLogSeqService changeLogSeqService) {
         // Validating here makes an enabled node with incomplete settings fail at startup.
         properties.validateEnabledConfiguration();
         this.properties = properties;
@@ -43,6 +46,7 @@ public class OfficeBoxSyncService {
         this.syncServerService = syncServerService;
         this.syncManagerService = syncManagerService;
         this.externalLargeTextStorageService = externalLargeTextStorageService;
+        this.changeLogSeqService = changeLogSeqService;
     }
 
     public record Cursor(String nodeId, long maxSeq, long minSeq) {
@@ -69,8 +73,7 @@ public class OfficeBoxSyncService {
         // Clamps into 1..maxBatchSize, e.g. limit 0 gives 1 and limit 5000 with a maximum of 200
         // gives 200; a negative afterSeq is read as 0.
         int safeLimit = Math.min(Math.max(limit, 1), properties.getMaxBatchSize());
-        // id breaks ties between rows with the same captured_seq, which push() can produce, so the
-        // order is stable.
+        // id breaks ties between rows with the same captured_seq, so the order is stable.
         return jdbcTemplate.query(
                 """
                 SELECT origin_node_id, origin_operation_id, captured_seq, actor_user_id,
@@ -143,8 +146,9 @@ public class OfficeBoxSyncService {
             // Applying the change may not have been captured; record the
             // operation so it is still forwarded under its origin id.
             if (!exists(operation.originNodeId(), operation.originOperationId())) {
-                // At least 1 so the row is returned by changes() with the default afterSeq of 0.
-                store(operation, Math.max(1L, syncManagerService.getCurrentMaxSeq()));
+                // A fresh change-log number, so a peer that has already read up to the current
+                // maximum still gets the row.
+                store(operation, changeLogSeqService.nextSeq());
             }
             accepted++;
         }

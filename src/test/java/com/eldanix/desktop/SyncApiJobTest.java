@@ -189,6 +189,20 @@ class SyncApiJobTest extends ServerJobTest {
     }
 
     @Test
+    void officeBoxPeerReadsAPushedOperationThatChangedNothingHere() throws Exception {
+        String key = "office-box-test-shared-secret-0123456789";
+        String user = json(call("GET", "/v1/sync/init", signUp("BoxBob"), null)).path("user").path("id").asText();
+        long after = json(officeBox("GET", "/cursor", key, null)).path("maxSeq").asLong();
+        String gone = UUID.randomUUID().toString();
+        Map<String, Object> op = Map.of("originNodeId", "office-box-b", "originOperationId", "op-" + gone, "cursorSeq", 1,
+                "actorUserId", user, "entityType", "FOLDER", "entityId", gone, "operation", "DELETE",
+                "timestamp", System.currentTimeMillis());
+        assertEquals(1, json(officeBox("POST", "/push", key, List.of(op))).path("accepted").asInt());
+        JsonNode changes = json(officeBox("GET", "/changes?afterSeq=" + after + "&limit=200", key, null));
+        assertTrue(changes.toString().contains("op-" + gone), changes.toString());
+    }
+
+    @Test
     void streamPokesTheUsersDeviceWhenItsWorkspaceChanges() throws Exception {
         String alice = signUp("StreamAlice");
         String ws = json(call("GET", "/v1/sync/init", alice, null)).path("workspace").path("id").asText();

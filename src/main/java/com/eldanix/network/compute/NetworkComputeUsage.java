@@ -31,7 +31,8 @@ import org.hibernate.type.SqlTypes;
 public class NetworkComputeUsage {
 
     // Each row is one slot: one node, one kind of work, one day. Counters for a slot are found
-    // with findByNodeIdAndKindAndUsageDay, which the idx_ncu_slot index serves.
+    // with findFirstByNodeIdAndKindAndUsageDayOrderByCreatedAtAsc, which the idx_ncu_slot index
+    // serves.
     @Id
     @JdbcTypeCode(SqlTypes.CHAR)
     @Column(columnDefinition = "CHAR(36)", nullable = false, unique = true)

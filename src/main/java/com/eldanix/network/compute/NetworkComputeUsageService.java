@@ -68,8 +68,8 @@ public class NetworkComputeUsageService {
     // Audio seconds count only on success; a failed job adds 0 seconds here and to the grant.
     final long seconds = succeeded ? job.audioSecondsOrZero() : 0L;
 
-    final NetworkComputeUsage row = usageRepository.findByNodeIdAndKindAndUsageDay(job.getNodeId(),
-        job.getKind(), day).orElseGet(() -> {
+    final NetworkComputeUsage row = usageRepository.findFirstByNodeIdAndKindAndUsageDayOrderByCreatedAtAsc(
+        job.getNodeId(), job.getKind(), day).orElseGet(() -> {
           final NetworkComputeUsage fresh = new NetworkComputeUsage();
           fresh.setId(UUID.randomUUID());
           fresh.setNodeId(job.getNodeId());

@@ -129,9 +129,8 @@ public class NetworkComputeDelegationJob {
             return;
         }
         try {
-            // request returns the existing row unless the latest one FAILED. A failed video
-            // therefore gets a fresh request on a later sweep while it stays in the window without
-            // a transcript.
+            // request returns the existing row, FAILED ones included, so a refused or given-up
+            // video is not asked again on a later sweep.
             delegationService.request(videoId, kind, null);
         } catch (Exception e) {
             // request throws for an unknown video. That is logged here so the other candidates are

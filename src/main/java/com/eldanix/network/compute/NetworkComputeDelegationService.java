@@ -67,13 +67,12 @@ public class NetworkComputeDelegationService {
         // A null kind falls back to the configured default before it is normalised.
         String kind = NetworkComputeJobService.normalizeKind(rawKind == null ? defaultKind : rawKind);
 
-        // Reuse the latest request for this video and kind unless it failed.
+        // Reuse the latest request for this video and kind.
         Optional<NetworkComputeDelegation> existing = delegationRepository
                 .findFirstByVideoIdAndKindOrderByCreatedAtDesc(videoId, kind);
-        // Reuses the latest row unless it FAILED. This includes APPLIED rows, so an applied video
-        // is not asked again through this method.
-        if (existing.isPresent()
-                && existing.get().stateOrPending() != NetworkComputeDelegationState.FAILED) {
+        // Reuses the latest row whatever its state. This includes APPLIED and FAILED rows, so a
+        // video is not asked again through this method once its request has ended.
+        if (existing.isPresent()) {
             return existing.get();
         }
 

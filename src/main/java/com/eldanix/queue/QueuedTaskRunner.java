@@ -70,11 +70,11 @@ public class QueuedTaskRunner {
                 handler.handle(task);
                 // If succeed throws after handle returned, the catch marks the finished task
                 // failed and it runs again.
-                service.succeed(task.getId());
+                service.succeed(task.getId(), task.getClaimToken());
             } catch (Exception workFailed) {
                 // Ошибку исполнителя отмечаем сразу с причиной, а не оставляем
                 // задачу висеть до конца аренды.
-                service.fail(task.getId(), describe(workFailed));
+                service.fail(task.getId(), task.getClaimToken(), describe(workFailed));
             }
         }
     }

@@ -86,9 +86,9 @@ public class QueuedTaskService {
     }
 
     @Transactional
-    public void succeed(UUID id) {
-        // An unknown id does nothing.
-        tasks.findById(id).ifPresent(task -> {
+    public void succeed(UUID id, String claimToken) {
+        // An unknown id, or a claim another runner has taken over since, does nothing.
+        tasks.findById(id).filter(task -> claimToken.equals(task.getClaimToken())).ifPresent(task -> {
             Date now = new Date();
             task.setStatus(QueuedTaskStatus.DONE.name());
             task.setClaimToken(null);
@@ -101,8 +101,9 @@ public class QueuedTaskService {
 
     // REQUIRES_NEW — неудача фиксируется в отдельной транзакции, даже если внешняя откатится.
     @Transactional(propagation = Propagation.REQUIRES_NEW)
-    public void fail(UUID id, String error) {
-        tasks.findById(id).ifPresent(task -> {
+    public void fail(UUID id, String claimToken, String error) {
+        // A claim another runner has taken over since is left to that runner.
+        tasks.findById(id).filter(task -> claimToken.equals(task.getClaimToken())).ifPresent(task -> {
             Date now = new Date();
             // The counter goes up before the check. With maxAttempts = 3, the third failure makes
             // the task DEAD.

@@ -73,6 +73,23 @@ class ContinuityJobTest extends MeetingsJobs {
     }
 
     @Test
+    void reanalysedMeetingKeepsOneQuotePerEvidence() throws Exception {
+        String alice = signUp("Alice");
+        String videoId = importMeeting(alice, workspaceOf(alice), "Reanalysed meeting", DECIDED).path("videoId").asText();
+        String video = "/v1/videos/" + videoId;
+        String firstRun = analyse(alice, videoId).path("analysisRunId").asText();
+        // the second run finds the same action again and updates its row
+        JsonNode progress = analyse(alice, videoId);
+        for (int i = 0; i < 50 && (firstRun.equals(progress.path("analysisRunId").asText())
+                || !"FINISHED".equals(progress.path("state").asText())); i++) {
+            Thread.sleep(100);
+            progress = ok(call("GET", video + "/meeting-analysis-v2/progress", alice, null));
+        }
+        JsonNode action = ok(call("GET", video + "/meeting-analysis-v2", alice, null)).path("findings").get(1);
+        assertEquals(1, action.path("evidence").size(), action.toString());
+    }
+
+    @Test
     void viewersCannotRewordThreads() throws Exception {
         String alice = signUp("Alice");
         String ws = workspaceOf(alice);

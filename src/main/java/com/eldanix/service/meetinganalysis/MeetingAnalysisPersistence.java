@@ -154,8 +154,12 @@ public class MeetingAnalysisPersistence {
             } else {
                 unverified++;
             }
-            // Evidence is added with order starting from 0 on each save. This method removes no
-            // earlier evidence of the same finding.
+            // Evidence is written again with order starting from 0 on each save, so an updated
+            // row first drops its earlier evidence.
+            if (existing != null) {
+                evidenceRepository.deleteAll(
+                        evidenceRepository.findByFindingIdInOrderByEvidenceOrderAsc(List.of(saved.getId())));
+            }
             saveEvidence(saved.getId(), anchored.evidence());
         }
 

@@ -83,16 +83,16 @@ public class MeetingChatAnnouncer {
         if (!enabled || room == null || announcement == null || announcement.pageId() == null) {
             return;
         }
-        // Broadcast channels get no announcement.
-        if (channelRoomRepository != null
-                && channelRoomRepository.findById(room.getId())
-                .map(c -> c.isBroadcast()).orElse(false)) {
-            return;
-        }
-        // One announcement per page: a regenerated summary finds its own
-        // message and posts nothing.
-        String rid = "meeting-summary:" + announcement.pageId();
         try {
+            // Broadcast channels get no announcement.
+            if (channelRoomRepository != null
+                    && channelRoomRepository.findById(room.getId())
+                    .map(c -> c.isBroadcast()).orElse(false)) {
+                return;
+            }
+            // One announcement per page: a regenerated summary finds its own
+            // message and posts nothing.
+            String rid = "meeting-summary:" + announcement.pageId();
             // Duplicates are detected per room by the client message id "meeting-summary:<page
             // id>". The same page announced in a different room posts there as well.
             if (chatMessageRepository.findFirstByRoomIdAndClientMessageId(room.getId(), rid).isPresent()) {

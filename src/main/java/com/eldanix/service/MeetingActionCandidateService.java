@@ -61,9 +61,10 @@ public class MeetingActionCandidateService {
 
     /**
      * Upserts one candidate per claim, keyed by recording and fingerprint, then marks superseded
-     * pending candidates stale. Any null argument makes it a silent no-op. For an existing row,
-     * every claim-derived field is overwritten and the status is reset to VALIDATED. Id, user
-     * decision, creator and creation time are kept.
+     * pending candidates stale. Any null argument makes it a silent no-op. For an existing
+     * pending row, every claim-derived field is overwritten and the status is reset to VALIDATED.
+     * Id, user decision, creator and creation time are kept. A row the user decided on is left
+     * as it is.
      */
     @Transactional
     void upsertValidated(
@@ -101,6 +102,9 @@ public class MeetingActionCandidateService {
                         created.setCreatedAt(now);
                         return created;
                     });
+            // A candidate the user confirmed or rejected, and so any that became a task, keeps
+            // its text, assignee, due date and status.
+            if (!PENDING.equals(candidate.getUserDecision())) continue;
             candidate.setSourceAttachmentId(recording.getSourceAttachmentId());
             candidate.setSourceRevisionId(currentRevisionId);
             candidate.setText(claim.text());

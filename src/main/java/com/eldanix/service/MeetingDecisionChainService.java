@@ -165,8 +165,12 @@ public class MeetingDecisionChainService {
                     link.getId(), sourceId, targetId, link.getRelation(),
                     link.getQuote(), link.getStartMs(), link.getEndMs()));
         }
-        // No link of this revision gives NOT_ANALYZED. Links whose accepted ends all fell away, or
-        // only UNSUPPORTED links (counted in unsupported), give NO_LINKS.
+        // A chain run of this revision that stored no link (EMPTY) still counts as analysed.
+        if (!analysed && context.revisionId() != null) {
+            analysed = runRepository.existsByTranscriptRevisionIdAndPromptVersion(context.revisionId(), CHAIN_PROMPT_VERSION);
+        }
+        // No link and no chain run of this revision gives NOT_ANALYZED. Links whose accepted ends
+        // all fell away, or only UNSUPPORTED links (counted in unsupported), give NO_LINKS.
         String state = !analysed ? "NOT_ANALYZED" : edges.isEmpty() ? "NO_LINKS" : "READY";
         return Optional.of(new MeetingDecisionChainResponse(
                 context.videoId(), context.recordingId(), context.pageId(),

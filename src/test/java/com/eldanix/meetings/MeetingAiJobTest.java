@@ -112,6 +112,21 @@ class MeetingAiJobTest extends MeetingsJobs {
     }
 
     @Test
+    void chainAskedButLeftWithoutLinksCountsAsAnalysed() throws Exception {
+        String alice = signUp("Alice");
+        String videoId = importMeeting(alice, workspaceOf(alice), "Unlinked decisions", """
+                Alice: Good morning, everyone.
+                Bob: Morning, all here.
+                Alice: We decided to ship the release on Friday.
+                Carol: We decided the budget stays as approved.""").path("videoId").asText();
+        analyse(alice, videoId);
+        String pageId = ok(call("POST", "/v1/videos/" + videoId + "/meeting-summary/rebuild", alice, null)).path("pageId").asText();
+        // the stand-in cites lines 2 and 3 as conclusions, but there are only C0 and C1: nothing is stored but the run
+        assertEquals(0, ok(call("POST", "/v1/videos/" + videoId + "/meeting-decision-chain/rebuild", alice, null)).path("links").asInt());
+        assertEquals("NO_LINKS", ok(call("GET", "/v1/pages/" + pageId + "/meeting-decision-chain", alice, null)).path("state").asText());
+    }
+
+    @Test
     void actionQuotedWithATabKeepsItsEvidence() throws Exception {
         String alice = signUp("Alice");
         String videoId = importMeeting(alice, workspaceOf(alice), "Tabbed notes", "Bob: Action: Bob writes\tthe notes.").path("videoId").asText();

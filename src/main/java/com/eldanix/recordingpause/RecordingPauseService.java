@@ -82,25 +82,24 @@ public class RecordingPauseService {
 
     /**
      * Stop the running egress and record the pause. {@code current} is the live recording
-     * (root or a segment). If the stop fails, the pause row is removed again.
+     * (root or a segment). If the stop fails, no pause row is left.
      */
     public RecordingPause pause(LiveKitRoom room, LiveKitRecording current, UUID userId) {
         // Resolving through the segment map means pausing a segment still parks the original root
         // as the handle.
         UUID root = rootOf(current.getId());
-        // The pause is keyed by room id, so a room holds at most one pause. It is saved before the
-        // stop call.
-        RecordingPause saved = pauses.save(new RecordingPause(
-                room.getId(), root, current.getId(), userId, new Date()));
         try {
             liveKitService.stopRecording(current.getEgressId());
         } catch (RuntimeException stopFailed) {
-            // This removes the pause just saved, so a failed stop leaves no pause behind. The
-            // original exception is rethrown.
+            // A failed stop leaves no pause behind. The original exception is rethrown.
             pauses.deleteById(room.getId());
             throw stopFailed;
         }
-        return saved;
+        // The pause is keyed by room id, so a room holds at most one pause. It is saved after the
+        // stop call, so a state read during the stop cannot take it as stale beside the recording
+        // that still runs and delete it.
+        return pauses.save(new RecordingPause(
+                room.getId(), root, current.getId(), userId, new Date()));
     }
 
     /**

@@ -182,6 +182,9 @@ public class LiveTableService {
             }
         }
         validate(file);
+        // The table now follows the file it was replaced with, or none, so a refresh does not load
+        // the old file back.
+        store.attach(table.codeHash(), attachment != null && owner ? attachment.toString() : null);
         updateIfChanged(table, file.content());
         LiveTableStore.Table latest = table(code);
         // This echoes the owner key the caller sent. No new key is issued.

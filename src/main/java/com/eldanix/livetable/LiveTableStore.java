@@ -83,6 +83,11 @@ public class LiveTableStore {
                 codeHash);
     }
 
+    /** Sets the Drive file the table is refreshed from, or none. */
+    public void attach(String codeHash, String attachmentId) {
+        jdbc.update("UPDATE live_table SET attachment_id = ? WHERE code_hash = ?", attachmentId, codeHash);
+    }
+
     /** New content with the merged pending change list; the version goes up by one. */
     public void replace(String codeHash, byte[] content, String contentSha, Instant now, String diffEnc,
                         int changedCells, Instant notifyAfter) {

@@ -3,6 +3,7 @@ package com.eldanix.documents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -10,6 +11,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /** A table published at /l/{code}: readers see it, subscribe by a confirmed address, and see new versions. */
@@ -43,6 +45,27 @@ class LiveTableJobTest extends DocumentsJobTest {
         assertEquals(2, json(replaced).path("version").asInt(), replaced.body());
         assertTrue(call("GET", "/l/" + code, null, null).body().contains("<td>4.5</td>"));
         assertEquals(404, call("GET", "/l/nosuchtable000000000000", null, null).statusCode());
+    }
+
+    @Test
+    void aDriveTableReplacedByAWorkbookKeepsTheWorkbook() throws Exception {
+        String token = signUp("Driver");
+        byte[] xlsx;
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            var sheet = book.createSheet("Q1");
+            sheet.createRow(0).createCell(0).setCellValue("Tea");
+            sheet.getRow(0).createCell(1).setCellValue(3.5);
+            book.write(out);
+            xlsx = out.toByteArray();
+        }
+        String file = upload(token, "prices.xlsx", xlsx);
+        HttpResponse<String> made = call("POST", "/v1/live-tables", token, Map.of("attachmentId", file));
+        assertEquals(201, made.statusCode(), made.body());
+        String code = json(made).path("code").asText();
+        HttpResponse<String> replaced = call("PUT", "/v1/live-tables/" + code, token, workbook(4.5));
+        assertEquals(200, replaced.statusCode(), replaced.body());
+        String page = call("GET", "/l/" + code, null, null).body();
+        assertTrue(page.contains("<td>4.5</td>") && !page.contains("<td>3.5</td>"), page);
     }
 
     @Test

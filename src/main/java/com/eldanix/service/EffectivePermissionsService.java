@@ -32,7 +32,6 @@ import java.util.UUID;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
 
 /**
@@ -522,18 +521,11 @@ public class EffectivePermissionsService {
         Optional<EffpermMutex> locked = lockRepo.lockById(itemId);
         if (locked.isPresent())
             return;
-        // create then lock
-        try {
-            EffpermMutex m = new EffpermMutex();
-            m.setItemId(itemId);
-            m.setUpdatedAt(new Date());
-            lockRepo.saveAndFlush(m);
-        } catch (DataIntegrityViolationException ignore) {
-            // someone else created; proceed
-        }
-        // The lock is taken again whether this insert won or a concurrent insert hit the unique
-        // constraint. If the row is still absent, orElseThrow throws and recomputeItem logs it
-        // without writing rows.
+        // create then lock; if someone else created it, the insert does nothing and we proceed
+        lockRepo.createIfAbsent(itemId.toString(), new Date());
+        // The lock is taken again whether this insert won or a concurrent insert had made the row.
+        // If the row is still absent, orElseThrow throws and recomputeItem logs it without writing
+        // rows.
         lockRepo.lockById(itemId).orElseThrow();
     }
 }

@@ -97,12 +97,9 @@ final class ZohoHttpApi implements ZohoApi {
 
     @Override
     public byte[] download(String apiDomain, String accessToken, String path) {
-        HttpResponse<byte[]> r = call(request(apiDomain, path, accessToken).GET().build());
-        // A body of exactly MAX_DOWNLOAD bytes (10,485,760) is accepted. One byte more fails with
-        // 413.
-        if (r.body().length > MAX_DOWNLOAD) {
-            throw new Failure(413, "TOO_LARGE");
-        }
+        // A body of exactly MAX_DOWNLOAD bytes (10,485,760) is accepted. One byte more stops the
+        // read and fails with 413.
+        HttpResponse<byte[]> r = call(request(apiDomain, path, accessToken).GET().build(), MAX_DOWNLOAD);
         return r.body();
     }
 
@@ -189,10 +186,17 @@ final class ZohoHttpApi implements ZohoApi {
     }
 
     private HttpResponse<byte[]> call(HttpRequest r) {
+        return call(r, Long.MAX_VALUE);
+    }
+
+    private HttpResponse<byte[]> call(HttpRequest r, long limit) {
         HttpResponse<byte[]> res;
         try {
-            res = http.send(r, HttpResponse.BodyHandlers.ofByteArray());
+            res = http.send(r, HttpResponse.BodyHandlers.limiting(HttpResponse.BodyHandlers.ofByteArray(), limit));
         } catch (IOException e) {
+            // A body past the limit is cut off with an IOException "body exceeds capacity: <limit>".
+            if (e.getMessage() != null && e.getMessage().startsWith("body exceeds capacity"))
+                throw new Failure(413, "TOO_LARGE");
             throw new Failure(0, "NETWORK");
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers up the stack can still see it.

@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Profile("server")
-@ConditionalOnProperty(name = "layers.loop.enabled", havingValue = "true")
+@ConditionalOnProperty(name = {"layers.loop.enabled", "layers.reminders.enabled"}, havingValue = "true")
 @RequestMapping("/v1/public/loop")
 public class LoopController {
 

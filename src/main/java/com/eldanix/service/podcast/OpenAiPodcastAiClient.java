@@ -100,6 +100,9 @@ public class OpenAiPodcastAiClient implements PodcastAiClient {
      */
     private static final AiSpend.Usage SILENT = AiSpend.Usage.tokens(0, 0);
 
+    /** The speech endpoint takes at most 4096 characters of input per request. */
+    private static final int TTS_MAX_INPUT_CHARS = 4096;
+
     private static final String DEFAULT_HOST_VOICE   = "nova";
     private static final String DEFAULT_EXPERT_VOICE = "onyx";
 
@@ -266,7 +269,7 @@ public class OpenAiPodcastAiClient implements PodcastAiClient {
         String input = text == null ? "" : text.trim();
         if (input.isBlank()) throw new IllegalArgumentException("Empty script");
         // Text past the limit is dropped silently, so a long single segment is cut short.
-        input = cap(input, openAiMaxInputChars);
+        input = cap(input, Math.min(openAiMaxInputChars, TTS_MAX_INPUT_CHARS));
 
         Map<String, Object> body = new HashMap<>();
         body.put("model", openAiTtsModel);

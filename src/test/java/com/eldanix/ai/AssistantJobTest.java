@@ -72,6 +72,29 @@ class AssistantJobTest extends ServerJobTest {
     }
 
     @Test
+    void anEditorWritingTheStateBackKeepsTheOwnersSkillsAndConnections() throws Exception {
+        String alice = signUp("Alice");
+        String ws = workspace(alice);
+        String chat = json(call("POST", "/v1/assistant/conversations", alice, Map.of("workspaceId", ws, "title", "Shared"))).path("id").asText();
+        String state = "/v1/assistant/conversations/" + chat + "/state";
+        String skill = json(call("POST", "/v1/assistant/skills", alice, Map.of("name", "Brief", "instructions", "One line"))).path("id").asText();
+        assertEquals(200, call("PUT", state, alice, Map.of("skillIds", List.of(skill), "disabledConnectionIds", List.of("builtin"))).statusCode());
+        String bob = signUp("Bob");
+        String bobId = json(call("GET", "/v1/profile/me", bob, null)).path("id").asText();
+        for (String item : List.of(ws, chat)) {
+            assertEquals(200, call("POST", "/v1/access/permissions", alice, Map.of("workspaceItemId", item, "userId", bobId,
+                    "accessRight", "EDIT", "accessType", "PRIVATE")).statusCode());
+        }
+        JsonNode read = json(call("GET", state, bob, null));
+        HttpResponse<String> back = call("PUT", state, bob, Map.of("skillIds", read.path("skillIds"),
+                "disabledConnectionIds", read.path("disabledConnectionIds")));
+        assertEquals(200, back.statusCode(), back.body());
+        JsonNode after = json(call("GET", state, alice, null));
+        assertEquals(skill, after.path("skillIds").path(0).asText(), after.toString());
+        assertEquals("[\"builtin\"]", after.path("disabledConnectionIds").toString(), after.toString());
+    }
+
+    @Test
     void turnsWithoutUserOrWithBadIdsAreRefused() throws Exception {
         HttpResponse<String> anonymous = call("POST", "/v1/assistant/chat/stream", null, ask("hi"));
         assertEquals(401, anonymous.statusCode());

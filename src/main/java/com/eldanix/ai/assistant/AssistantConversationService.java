@@ -542,8 +542,8 @@ public class AssistantConversationService {
             List<String> disabledConnectionIds,
             List<PageChange> changes) {
         AssistantChat chat = editable(userId, conversationId);
-        // A skill can only be attached if it is the caller's own.
-        java.util.Set<UUID> ownSkills = skills.findByUserIdOrderByPositionAscNameAsc(userId).stream()
+        // A skill can only be attached if it is the chat owner's own.
+        java.util.Set<UUID> ownSkills = skills.findByUserIdOrderByPositionAscNameAsc(chat.getUserId()).stream()
                 .map(AssistantSkill::getId)
                 .collect(java.util.stream.Collectors.toSet());
         // The cap applies before dedup and the ownership filter. So 100 copies of one id yield a
@@ -558,7 +558,7 @@ public class AssistantConversationService {
         // for example "builtin" and that row's UUID string.
         List<AssistantConversationDisabledConnection> connectionLinks = capped(disabledConnectionIds).stream()
                 .distinct()
-                .map(alias -> connectionId(userId, chat, alias))
+                .map(alias -> connectionId(chat.getUserId(), chat, alias))
                 .filter(java.util.Objects::nonNull)
                 .distinct()
                 .map(id -> new AssistantConversationDisabledConnection(chat.getId(), id))
@@ -580,8 +580,8 @@ public class AssistantConversationService {
             chat.setChangesJson(serializeChanges(journal));
             chats.save(chat);
         }
-        // The echoed aliases are mapped against the caller's builtin row.
-        UUID builtinId = builtinId(userId, chat);
+        // The echoed aliases are mapped against the chat owner's builtin row, as state reads them.
+        UUID builtinId = builtinId(chat.getUserId(), chat);
         return new ConversationState(
                 skillLinks.stream().map(link -> link.getId().getSkillId()).toList(),
                 connectionLinks.stream()
@@ -668,7 +668,7 @@ public class AssistantConversationService {
         } catch (IllegalArgumentException malformed) {
             return null;
         }
-        // The connection must belong to the caller and sit in the chat's workspace. A foreign or
+        // The connection must belong to the chat owner and sit in the chat's workspace. A foreign or
         // cross-workspace id resolves to null and is filtered out.
         return connections.findByIdAndUserId(id, userId)
                 .filter(connection -> connection.getWorkspaceId().equals(chat.getWorkspaceId()))

@@ -67,6 +67,24 @@ class MailboxJobTest extends MailSupport {
     }
 
     @Test
+    void brokenBase64TextPastTheLimitIsNotKeptCutShort() throws Exception {
+        String token = signUp("Ivo");
+        String ivo = mailUser("ivo", "ivo-pw");
+        // 6 MiB of text, past the 5 MiB text limit, as base64 with one stray character at the end,
+        // so the strict read fails and the part is decoded by hand.
+        String body = java.util.Base64.getMimeEncoder().encodeToString("plan ".repeat(6 * 1024 * 1024 / 5).getBytes()) + "A";
+        String raw = "From: bob@example.com\r\nTo: " + ivo + "\r\nSubject: Long plan\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\nContent-Transfer-Encoding: base64\r\n\r\n" + body + "\r\n";
+        PROVIDER.getManagers().getUserManager().getUserByEmail(ivo).deliver(new jakarta.mail.internet.MimeMessage(
+                jakarta.mail.Session.getInstance(new java.util.Properties()), new java.io.ByteArrayInputStream(raw.getBytes())));
+        String account = connect(token, ivo, "ivo-pw");
+        assertEquals(1, sync(token, account).path("created").asInt());
+        String id = ok(call("GET", "/v1/mailbox/accounts/" + account + "/messages", token, null)).get(0).path("messageId").asText();
+        // Like any text part past the limit, it is refused rather than shown cut off.
+        refused(call("GET", "/v1/mailbox/messages/" + id, token, null), 413, "MAILBOX_MESSAGE_TOO_LARGE");
+    }
+
+    @Test
     void scriptTypeWithParametersIsRefusedAsComposeAttachment() throws Exception {
         String token = signUp("Hedda");
         String boundary = "----compose" + System.nanoTime();

@@ -37,7 +37,8 @@ final class MailboxLenientMime {
      * Decoded bytes of a leaf part, read from its raw section and decoded by
      * its Content-Transfer-Encoding. When no raw section is available, reads
      * {@code getInputStream()} instead. Reading stops once more than
-     * {@code max} bytes have been read.
+     * {@code max} bytes (four times {@code max} of a base64 or quoted-printable
+     * raw section) have been read.
      */
     static byte[] decodedBytes(Part part, int max) throws MessagingException, IOException {
         // A null raw stream means no section to decode by hand, so the part's own decoding is used
@@ -48,13 +49,14 @@ final class MailboxLenientMime {
                 return read(in, max);
             }
         }
+        String encoding = encodingOf(part);
         byte[] bytes;
         try (InputStream in = raw) {
-            // Raw bytes are bounded by max before decoding, and decoding never grows them, so the
-            // result stays bounded too.
-            bytes = read(in, max);
+            // Decoding shrinks the bytes: base64 takes about 1.4 raw bytes and quoted-printable up
+            // to about 3.1 for each decoded one. So an encoded section is read up to four times max,
+            // enough for its decoded bytes to pass max whenever the part's do.
+            bytes = read(in, "base64".equals(encoding) || "quoted-printable".equals(encoding) ? 4 * max : max);
         }
-        String encoding = encodingOf(part);
         // Any other encoding, such as 7bit, 8bit, binary or none, is returned undecoded.
         if ("base64".equals(encoding)) {
             return decodeBase64(bytes);

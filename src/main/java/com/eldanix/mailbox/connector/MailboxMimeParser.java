@@ -473,7 +473,8 @@ public final class MailboxMimeParser {
 
     private static String reportText(Part part) throws MessagingException, IOException {
         byte[] bytes = MailboxLenientMime.decodedBytes(part, MAX_REPORT_BYTES);
-        // Report text is always read as UTF-8, up to MAX_REPORT_BYTES before decoding.
+        // Report text is always read as UTF-8, up to MAX_REPORT_BYTES before decoding (four times
+        // that of a base64 or quoted-printable section).
         return new String(bytes, StandardCharsets.UTF_8);
     }
 

@@ -355,7 +355,7 @@ public class AccountMailer {
         // A null or unknown inviter is never confirmed, so it always gets MANUAL.
         if (!sender.confirmed()) return new ContactInvite("MANUAL", null, link);
         CalendarMailOptOuts off = optOuts.getIfAvailable();
-        // MAIL_DISABLED carries no link, unlike MANUAL and OPTED_OUT.
+        // This MAIL_DISABLED carries no link, unlike MANUAL, OPTED_OUT and an unsent mail below.
         if (off == null || appBase().isEmpty()) {
             return new ContactInvite(EmailInviteOutcome.MAIL_DISABLED.name(),
                     EmailInviteOutcome.MAIL_DISABLED, null);
@@ -378,7 +378,7 @@ public class AccountMailer {
                 "contact-invite:" + inviterId + ":"
                         + address.toLowerCase(Locale.ROOT) + ":"
                         + LocalDate.now(clock.withZone(ZoneOffset.UTC)));
-        return new ContactInvite(outcome.name(), outcome, null);
+        return new ContactInvite(outcome.name(), outcome, outcome == EmailInviteOutcome.SENT ? null : link);
     }
 
     /** The sign-up link for a contact invite, carrying an issued invite token

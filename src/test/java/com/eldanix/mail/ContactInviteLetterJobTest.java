@@ -1,6 +1,7 @@
 package com.eldanix.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -32,5 +33,15 @@ class ContactInviteLetterJobTest extends MailSupport {
                 .path("result").asText());
         assertEquals("ALREADY", ok(call("POST", "/v1/me/contacts/invite/accept", joined, Map.of("token", token)))
                 .path("result").asText());
+    }
+
+    @Test
+    void inviteThatCouldNotBeSentStillGivesItsLink() throws Exception {
+        String[] inviter = confirmedUser("Mark");
+        // The address passes the form check, but the mail library refuses it, so the letter is not sent.
+        JsonNode invite = ok(call("POST", "/v1/me/invitations/email", inviter[1],
+                Map.of("email", "no..dot-" + java.util.UUID.randomUUID().toString().substring(0, 8) + "@example.com")));
+        assertEquals(false, invite.path("sent").asBoolean(), invite.toString());
+        assertTrue(invite.path("inviteLink").asText().contains("contact_invite="), invite.toString());
     }
 }

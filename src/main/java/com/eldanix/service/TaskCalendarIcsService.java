@@ -13,6 +13,7 @@ import com.eldanix.repository.TaskRepository;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +40,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
+
+import net.fortuna.ical4j.model.TimeZone;
+import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
 
 import org.jsoup.Jsoup;
 import org.springframework.stereotype.Service;
@@ -51,6 +56,7 @@ public class TaskCalendarIcsService {
     private static final DateTimeFormatter UTC_DATE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
             .withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter LOCAL_DATE = DateTimeFormatter.BASIC_ISO_DATE.withZone(ZoneId.systemDefault());
+    private static final DateTimeFormatter LOCAL_DATE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss");
     private static final String STATUS_GROUP_NOT_STARTED = "not_started";
     private static final String STATUS_GROUP_PLANNED = "planned";
     private static final String STATUS_GROUP_STARTED = "started";
@@ -233,9 +239,16 @@ public class TaskCalendarIcsService {
         // is also written as its own VEVENT with a RECURRENCE-ID, so the occurrence is not shown
         // twice.
         Map<UUID, List<Date>> overridden = overriddenDates(meetings);
+        Map<String, TimeZone> zones = new LinkedHashMap<>();
         for (CalendarEvent meeting : meetings) {
             appendMeeting(out, meeting, overridden.getOrDefault(meeting.getId(), List.of()));
+            TimeZone zone = meetingZone(meeting);
+            if (zone != null) {
+                zones.putIfAbsent(zone.getID(), zone);
+            }
         }
+        // Each TZID written above gets its VTIMEZONE, as RFC 5545 requires.
+        zones.values().forEach(zone -> out.append(zone.getVTimeZone()));
         appendLine(out, "END:VCALENDAR");
         String body = out.toString();
         long lastModified = tasksOnly.lastModifiedEpochMillis();
@@ -296,13 +309,14 @@ public class TaskCalendarIcsService {
         }
         // Occurrence overrides share their series' UID and identify themselves with RECURRENCE-ID.
         UUID uidSource = meeting.getSeriesId() == null ? meeting.getId() : meeting.getSeriesId();
+        TimeZone zone = meetingZone(meeting);
         appendLine(out, "BEGIN:VEVENT");
         appendProperty(out, "UID", "layers-meeting-" + uidSource + "@calendar.example");
         if (meeting.getRecurrenceId() != null) {
             if (meeting.isAllDay()) {
                 appendRawProperty(out, "RECURRENCE-ID;VALUE=DATE", formatDateStamp(meeting.getRecurrenceId()));
             } else {
-                appendRawProperty(out, "RECURRENCE-ID", formatUtc(meeting.getRecurrenceId()));
+                appendMeetingTime(out, "RECURRENCE-ID", meeting.getRecurrenceId(), zone);
             }
         }
         if (meeting.getRecurrenceRule() != null) {
@@ -313,7 +327,7 @@ public class TaskCalendarIcsService {
                 if (meeting.isAllDay()) {
                     appendRawProperty(out, "EXDATE;VALUE=DATE", formatDateStamp(exception));
                 } else {
-                    appendRawProperty(out, "EXDATE", formatUtc(exception));
+                    appendMeetingTime(out, "EXDATE", exception, zone);
                 }
             }
         }
@@ -331,12 +345,40 @@ public class TaskCalendarIcsService {
             appendRawProperty(out, "DTSTART;VALUE=DATE", formatDateStamp(meeting.getStartAt()));
             appendRawProperty(out, "DTEND;VALUE=DATE", formatDateStamp(meeting.getEndAt()));
         } else {
-            appendProperty(out, "DTSTART", formatUtc(meeting.getStartAt()));
-            appendProperty(out, "DTEND", formatUtc(meeting.getEndAt()));
+            appendMeetingTime(out, "DTSTART", meeting.getStartAt(), zone);
+            appendMeetingTime(out, "DTEND", meeting.getEndAt(), zone);
         }
         appendProperty(out, "CATEGORIES", "LayersMeeting");
         appendProperty(out, "X-LAYERS-EVENT-ID", meeting.getId().toString());
         appendLine(out, "END:VEVENT");
+    }
+
+    /**
+     * The zone a timed meeting of a series is written in, so its rule expands in the meeting's
+     * local time across daylight saving changes. Single, all-day and fixed-offset meetings, and
+     * zones unknown here, keep UTC times (null).
+     */
+    private TimeZone meetingZone(CalendarEvent meeting) {
+        if (meeting.isAllDay() || meeting.getTimeZone() == null
+                || (meeting.getRecurrenceRule() == null && meeting.getRecurrenceId() == null)) {
+            return null;
+        }
+        try {
+            ZoneId zone = ZoneId.of(meeting.getTimeZone().trim());
+            return zone.normalized() instanceof ZoneOffset ? null
+                    : TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(zone.getId());
+        } catch (DateTimeException unknownZone) {
+            return null;
+        }
+    }
+
+    /** A timed meeting value: local time with its TZID, or UTC when the zone is null. */
+    private void appendMeetingTime(StringBuilder out, String name, Date at, TimeZone zone) {
+        if (zone == null) {
+            appendRawProperty(out, name, formatUtc(at));
+        } else {
+            appendRawProperty(out, name + ";TZID=" + zone.getID(), LOCAL_DATE_TIME.withZone(zone.toZoneId()).format(at.toInstant()));
+        }
     }
 
     @Transactional(readOnly = true)

@@ -11,6 +11,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Map;
@@ -142,5 +145,26 @@ class DavAndTaskFeedJobTest extends ServerJobTest {
         assertEquals(200, call("GET", "/public/task-calendar/" + rotated + ".ics", null, null).statusCode());
         assertEquals(204, call("DELETE", "/v1/me/task-calendar-feed", ann, null).statusCode());
         assertEquals(404, call("GET", "/public/task-calendar/" + rotated + ".ics", null, null).statusCode());
+    }
+
+    @Test
+    void aWeeklyMeetingKeepsItsLocalTimeAcrossADaylightSavingChange() throws Exception {
+        String ann = signUp("Weekly");
+        String ws = json(call("GET", "/v1/workspaces", ann, null)).get(0).path("workspaceId").asText();
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        // 09:00 in Berlin a week before the next clock change, so the third meeting falls after it
+        Instant change = berlin.getRules().nextTransition(Instant.now().plus(14, ChronoUnit.DAYS)).getInstant();
+        ZonedDateTime start = change.atZone(berlin).minusDays(7).withHour(9).truncatedTo(ChronoUnit.HOURS);
+        assertEquals(200, call("POST", "/v1/calendar/events", ann, Map.of("workspaceId", ws, "title", "Weekly sync",
+                "startAt", start.toInstant().toString(), "endAt", start.plusHours(1).toInstant().toString(),
+                "recurrenceRule", "FREQ=WEEKLY;COUNT=3", "timeZone", "Europe/Berlin")).statusCode());
+        String token = json(call("POST", "/v1/me/task-calendar-feed/enable", ann, null)).path("caldavAppPassword").asText();
+        call("PATCH", "/v1/me/task-calendar-feed", ann, Map.of("includeMeetings", true));
+
+        String body = call("GET", "/public/task-calendar/" + token + ".ics", null, null).body();
+        DateTimeFormatter local = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss");
+        assertTrue(body.contains("DTSTART;TZID=Europe/Berlin:" + local.format(start) + "\r\n")
+                && body.contains("DTEND;TZID=Europe/Berlin:" + local.format(start.plusHours(1)) + "\r\n")
+                && body.contains("BEGIN:VTIMEZONE\r\nTZID:Europe/Berlin\r\n"), body);
     }
 }

@@ -23,10 +23,13 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import net.fortuna.ical4j.model.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +49,7 @@ public class CalendarEmailDeliveryService {
     private static final Logger log = LoggerFactory.getLogger(CalendarEmailDeliveryService.class);
     private static final DateTimeFormatter ICS_UTC =
             DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter ICS_LOCAL = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss");
 
     private final EmailDeliveryQueueService queue;
     private final EmailDeliveryTaskRepository tasks;
@@ -223,17 +227,23 @@ public class CalendarEmailDeliveryService {
         }
     }
 
-    /** RFC 5545 / iTIP (RFC 5546) calendar object for the event, in UTC times. */
+    /**
+     * RFC 5545 / iTIP (RFC 5546) calendar object for the event, in UTC times; a timed series is
+     * written in its own zone (TZID and VTIMEZONE), so its rule keeps the local time across DST.
+     */
     static byte[] ics(CalendarEvent event, List<CalendarEventInvitee> all, User organizer, String method) {
+        ZoneId local = event.isAllDay() || (event.getRecurrenceRule() == null && event.getRecurrenceId() == null)
+                ? null : zone(event.getTimeZone());
+        TimeZone tz = local == null || local.normalized() instanceof ZoneOffset ? null : CalendarRecurrence.icalZoneOf(local.getId());
         StringBuilder v = new StringBuilder();
         v.append("BEGIN:VCALENDAR\r\nPRODID:-//Layers//Calendar//EN\r\nVERSION:2.0\r\nCALSCALE:GREGORIAN\r\n")
                 .append("METHOD:").append(method).append("\r\nBEGIN:VEVENT\r\n");
         fold(v, "UID:" + event.getCalendarUid());
         fold(v, "SEQUENCE:" + (event.getCalendarSequence() == null ? 0 : event.getCalendarSequence()));
         fold(v, "DTSTAMP:" + ICS_UTC.format(Instant.now()));
-        if (event.getRecurrenceId() != null) fold(v, "RECURRENCE-ID:" + ICS_UTC.format(event.getRecurrenceId().toInstant()));
-        fold(v, "DTSTART:" + ICS_UTC.format(event.getStartAt().toInstant()));
-        fold(v, "DTEND:" + ICS_UTC.format(event.getEndAt().toInstant()));
+        if (event.getRecurrenceId() != null) fold(v, "RECURRENCE-ID" + time(event.getRecurrenceId(), tz));
+        fold(v, "DTSTART" + time(event.getStartAt(), tz));
+        fold(v, "DTEND" + time(event.getEndAt(), tz));
         if (event.getRecurrenceRule() != null && event.getRecurrenceId() == null) {
             fold(v, "RRULE:" + event.getRecurrenceRule());
         }
@@ -250,8 +260,14 @@ public class CalendarEmailDeliveryService {
                     + ";ROLE=" + role + ";PARTSTAT=" + partstat + ";RSVP=TRUE:mailto:" + i.getEmail().trim());
         }
         v.append("CANCEL".equals(method) ? "STATUS:CANCELLED\r\n" : "STATUS:CONFIRMED\r\n")
-                .append("END:VEVENT\r\nEND:VCALENDAR\r\n");
+                .append("END:VEVENT\r\n").append(tz == null ? "" : tz.getVTimeZone()).append("END:VCALENDAR\r\n");
         return v.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The value part of a time: ":" and UTC, or ";TZID=" and the local time in the zone. */
+    private static String time(Date at, TimeZone tz) {
+        return tz == null ? ":" + ICS_UTC.format(at.toInstant())
+                : ";TZID=" + tz.getID() + ":" + ICS_LOCAL.withZone(tz.toZoneId()).format(at.toInstant());
     }
 
     /** TEXT value escaping (RFC 5545 §3.3.11). */

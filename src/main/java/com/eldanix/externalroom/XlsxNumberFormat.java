@@ -388,8 +388,8 @@ final class XlsxNumberFormat {
                         }
                     }
                 }
-                // Literals between placeholders are collected and emitted after the whole number
-                // body, not at their own position.
+                // Literals between placeholders are collected. A fixed-decimal body places them at
+                // their own position below; a scientific or general body gets them after it.
                 case LITERAL -> mid.add(t);
                 default -> {
                 }
@@ -429,6 +429,24 @@ final class XlsxNumberFormat {
             // With no required integer digit, 0.5 under "#.00" prints .50.
             if ("0".equals(intPart) && intMin == 0) intPart = "";
             while (intPart.length() < intMin) intPart = "0" + intPart;
+            // Literals between placeholders keep their place, walked from the right: an integer one
+            // goes before the digits of the placeholders after it, so extra digits stay with the
+            // leftmost placeholder, and a decimal one after the digits of the placeholders before
+            // it. "000-000-0000" on 5551234567 prints 555-123-4567, and "00-00" on 123 prints 01-23.
+            StringBuilder ints = new StringBuilder(intPart);
+            StringBuilder fracs = new StringBuilder(fracPart);
+            boolean inFrac = afterPoint;
+            for (int k = last, after = 0, before = decMax; k >= first; k--) {
+                Token t = tokens.get(k);
+                if (t.kind == Kind.POINT) inFrac = false;
+                else if (t.kind == Kind.DIGIT && inFrac) before--;
+                else if (t.kind == Kind.DIGIT) after++;
+                else if (t.kind == Kind.LITERAL && inFrac) fracs.insert(Math.min(before, fracPart.length()), t.text);
+                else if (t.kind == Kind.LITERAL) ints.insert(Math.max(intPart.length() - after, 0), t.text);
+            }
+            intPart = ints.toString();
+            fracPart = fracs.toString();
+            mid.clear(); // placed above, so none is added after the body
             if (thousands) intPart = group(intPart);
             body = fracPart.isEmpty() ? intPart : intPart + "." + fracPart;
             // -0.001 under "0.00" prints 0.00, not -0.00.

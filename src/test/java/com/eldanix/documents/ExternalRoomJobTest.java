@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -18,6 +19,9 @@ import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /** An owner opens a room for a guest of another company; both comment, agree, and the document is frozen. */
@@ -83,5 +87,35 @@ class ExternalRoomJobTest extends DocumentsJobTest {
             assertEquals(401, call("POST", invite + "/exchange", null, Map.of("code", wrongCode)).statusCode());
         }
         assertEquals(404, call("POST", invite + "/exchange", null, Map.of("code", code)).statusCode());
+    }
+
+    @Test
+    void guestReadsSheetNumbersWithSeparatorsBetweenDigits() throws Exception {
+        byte[] xlsx;
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Row row = book.createSheet("Contacts").createRow(0);
+            CellStyle phone = book.createCellStyle();
+            phone.setDataFormat(book.createDataFormat().getFormat("000-000-0000"));
+            row.createCell(0).setCellValue(5551234567d);
+            row.getCell(0).setCellStyle(phone);
+            CellStyle code = book.createCellStyle();
+            code.setDataFormat(book.createDataFormat().getFormat("00-00"));
+            row.createCell(1).setCellValue(123);
+            row.getCell(1).setCellStyle(code);
+            book.write(out);
+            xlsx = out.toByteArray();
+        }
+        String token = signUp("Owner");
+        HttpResponse<String> made = call("POST", "/v1/external-rooms", token, Map.of("attachmentId",
+                upload(token, "contacts.xlsx", xlsx), "ownerOrganization", "Acme", "guestEmail", address("guest"),
+                "guestOrganization", "Beta", "permission", "COMMENT", "expiresAt", Instant.now().plus(Duration.ofDays(30)).toString()));
+        assertEquals(201, made.statusCode(), made.body());
+        String id = json(made).path("id").asText();
+        String invite = json(made).path("invitationUrl").asText().replaceAll(".*/", "");
+        String session = json(call("POST", "/v1/external-rooms/public/invitations/" + invite + "/open", null,
+                Map.of("browser", "browser-one-0123456789"))).path("session").asText();
+
+        String html = json(guest("GET", id + "/reading", session, null)).path("html").asText();
+        assertTrue(html.contains(">555-123-4567<") && html.contains(">01-23<"), html);
     }
 }

@@ -9,6 +9,7 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -69,12 +70,17 @@ public class FcmPushHttpGateway implements FcmPushGateway {
         if (message == null || blank(message.token())) {
             return NativePushResult.permanent("FCM_BAD_REQUEST", "FCM token is empty");
         }
-        JsonNode account;
+        JsonNode account = null;
         String token;
         try {
             account = serviceAccount();
             token = accessToken(account);
         } catch (Exception e) {
+            // The key was read; only the token request itself throws IOException (network, timeout, 429, 5xx).
+            if (account != null && e instanceof IOException) {
+                loggingService.logException(e);
+                return NativePushResult.temporary("FCM_UNAVAILABLE", "FCM token request failed");
+            }
             String problem = credentialProblem();
             return NativePushResult.permanent("FCM_CONFIG_UNREADABLE",
                     problem != null ? problem : PushKeyFiles.problem("FCM", serviceAccountFile, e.getClass().getSimpleName()));
@@ -171,6 +177,9 @@ public class FcmPushHttpGateway implements FcmPushGateway {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
         JsonNode body = readTree(response.body());
+        if (response.statusCode() == 429 || response.statusCode() >= 500) {
+            throw new IOException("FCM token exchange returned HTTP " + response.statusCode());
+        }
         if (response.statusCode() / 100 != 2 || blank(body.path("access_token").asText(null))) {
             throw new IllegalStateException("FCM token exchange returned HTTP " + response.statusCode());
         }

@@ -143,7 +143,7 @@ public final class CalendarRecurrence {
     }
 
     /** @return the ical4j registry zone for {@code zoneId}, or null for UTC fallback. */
-    static TimeZone icalZoneOf(String zoneId) {
+    public static TimeZone icalZoneOf(String zoneId) {
         if (zoneId == null || zoneId.isBlank()) {
             return null;
         }

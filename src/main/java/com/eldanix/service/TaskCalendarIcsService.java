@@ -1,5 +1,6 @@
 package com.eldanix.service;
 
+import com.eldanix.calendar.CalendarRecurrence;
 import com.eldanix.model.AccessRight;
 import com.eldanix.model.ItemStatus;
 import com.eldanix.model.ProjectTask;
@@ -13,7 +14,6 @@ import com.eldanix.repository.TaskRepository;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -42,7 +42,6 @@ import java.util.UUID;
 import lombok.RequiredArgsConstructor;
 
 import net.fortuna.ical4j.model.TimeZone;
-import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
 
 import org.jsoup.Jsoup;
 import org.springframework.stereotype.Service;
@@ -359,17 +358,11 @@ public class TaskCalendarIcsService {
      * zones unknown here, keep UTC times (null).
      */
     private TimeZone meetingZone(CalendarEvent meeting) {
-        if (meeting.isAllDay() || meeting.getTimeZone() == null
-                || (meeting.getRecurrenceRule() == null && meeting.getRecurrenceId() == null)) {
+        if (meeting.isAllDay() || (meeting.getRecurrenceRule() == null && meeting.getRecurrenceId() == null)) {
             return null;
         }
-        try {
-            ZoneId zone = ZoneId.of(meeting.getTimeZone().trim());
-            return zone.normalized() instanceof ZoneOffset ? null
-                    : TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(zone.getId());
-        } catch (DateTimeException unknownZone) {
-            return null;
-        }
+        TimeZone zone = CalendarRecurrence.icalZoneOf(meeting.getTimeZone());
+        return zone == null || zone.toZoneId().normalized() instanceof ZoneOffset ? null : zone;
     }
 
     /** A timed meeting value: local time with its TZID, or UTC when the zone is null. */
